@@ -1,0 +1,590 @@
+package app.api;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import app.backup.request.DataCategory;
+import app.backup.request.ErrorMessages;
+import app.backup.request.TransferError;
+import app.progress.ProgressListener;
+import app.util.Logger;
+import app.util.MigrationSettings;
+
+import P0.i_2;
+import P0.r_2;
+import P0.s_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ApiHandlerクラス
+ * 各APIに対する処理を行うクラス
+ */
+public abstract class ApiHandler {
+
+    /** ステータスコード */
+    private int statusCode;
+    /** エラーメッセージ */
+    private String errorMessage = "";
+    /** 日本語エラーメッセージ */
+    private String localizedErrorMessage = "";
+
+    /**
+     * Percent and byte count of the latest upload read. notifyProgress refreshes both before it
+     * calls the listener.
+     */
+    private long transferPercent;
+    private long progressPercent;
+    private long totalBytes;
+    private long bytesRead;
+    private boolean hasFile;
+    private ProgressListener listener;
+    /**
+     * Stays null until a response, an error or an explicit set assigns it. cancel and
+     * getResponseCodeNumber test for that null.
+     */
+    private a0.a_2.n_2.d_2 responseCode;
+    private boolean finished;
+    /**
+     * Once cancel sets it, nothing here clears it, so every later upload or response from this
+     * instance reports the cancellation.
+     */
+    private boolean cancelled;
+    private String requestId = "";
+    private long processedBytes;
+
+    private int retryAttempt;
+    private int timeoutSeconds;
+    private boolean available;
+    private final Context context;
+    private DataCategory fileCategory = DataCategory.NONE;
+    private String platform = "Android";
+    private String responseMessage = "";
+
+    /**
+     * コンストラクタ
+     */
+    public ApiHandler(Context context) {
+        i_2.d(context, "context");
+        this.context = context;
+    }
+
+    protected final void attachListener(ProgressListener progressListener) {
+        this.listener = progressListener;
+    }
+
+    public final Context getContext() {
+        return this.context;
+    }
+
+    /**
+     * Base flow: attach the listener first so progress and errors raised while the response is
+     * built reach it, then build the response from the session's input stream.
+     */
+    public a0.a_2.n_2 handleApi(a0.a_2.l_2 httpSession, ProgressListener progressListener) throws InterruptedException, JSONException {
+        i_2.d(httpSession, "session");
+        i_2.d(progressListener, "listener");
+        Logger.Companion.logDebug(new O0.a_2<String>() {
+            @Override
+            public final String a() {
+                return "base handleApi()";
+            }
+        });
+        attachListener(progressListener);
+        InputStream inputStream = httpSession.a();
+        i_2.c(inputStream, "session.inputStream");
+        return createResponse(inputStream);
+    }
+
+    public final boolean isFileReady() {
+        return this.hasFile;
+    }
+
+    public boolean isAvailableFlag() {
+        return this.available;
+    }
+
+    /**
+     * The base response is JSON with a "message" field, plus "id" with the request id when not
+     * cancelled. A cancelled handler answers INTERNAL_ERROR.
+     */
+    public a0.a_2.n_2 createResponse(InputStream inputStream) throws InterruptedException, JSONException {
+        i_2.d(inputStream, "inputStream");
+        Logger.Companion.logDebug(new O0.a_2<String>() {
+            @Override
+            public final String a() {
+                return "Base createResponse()";
+            }
+        });
+        String message;
+        JSONObject msgJson = new JSONObject();
+        if (this.cancelled) {
+            this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+            message = "Error : canceled by user operation";
+        } else {
+            this.responseCode = a0.a_2.n_2.d_2.OK;
+            msgJson.put("id", this.requestId);
+            message = "Default response message";
+        }
+        msgJson.put("message", message);
+        a0.a_2.n_2 response = a0.a_2.p(this.responseCode, "application/json", msgJson.toString());
+        i_2.c(response, "newFixedLengthResponse(r…JSON, msgJson.toString())");
+        return response;
+    }
+
+    /**
+     * Only an octet-stream body with a content-length header is saved to the file. A JSON body is
+     * read and logged but not saved, and any other type gives INTERNAL_ERROR. A cancel seen after
+     * the branch overrides its result.
+     */
+    public a0.a_2.n_2 handleUploadRequest(final a0.a_2.l_2 httpSession, final File file) throws JSONException {
+        i_2.d(httpSession, "session");
+        i_2.d(file, "file");
+        final String contentLength = httpSession.c().get("content-length");
+        final String contentType = httpSession.c().get("content-type");
+        JSONObject msgJson = new JSONObject();
+        try {
+            Logger.Companion.logDebug(new O0.a_2<String>() {
+                @Override
+                public final String a() {
+                    return "saveDataToFile with contentLength[" + contentLength + "] type:[" + contentType + "] File[" + file.getPath() + "]";
+                }
+            });
+            // Both headers must be present. A length that Long.parseLong rejects lands in the
+            // catch block with the content-type error message.
+            if (contentLength != null && contentType != null && i_2.a(contentType, "application/octet-stream")) {
+                // Parent directories are created first so that createNewFile works on a fresh
+                // path.
+                if (!file.exists()) {
+                    new File(file.getParent()).mkdirs();
+                    file.createNewFile();
+                }
+                Logger.Companion.logDebug(new O0.a_2<String>() {
+                    @Override
+                    public final String a() {
+                        return "check session info : header[" + httpSession.c() + "]";
+                    }
+                });
+                saveStreamToFile(httpSession, Long.parseLong(contentLength), file);
+                Logger.Companion.logDebug(new O0.a_2<String>() {
+                    @Override
+                    public final String a() {
+                        return "Uploaded file saved to : " + file.getPath();
+                    }
+                });
+                this.responseCode = a0.a_2.n_2.d_2.OK;
+                msgJson.put("id", this.requestId);
+                msgJson.put("message", "Get upload data to File[" + file.getPath() + ']');
+            } else if (i_2.a(contentType, "application/json")) {
+                final String jsonData = readStreamAsString(httpSession.a());
+                Logger.Companion.logDebug(new O0.a_2<String>() {
+                    @Override
+                    public final String a() {
+                        return "Invalid file reading by receiving json data :" + jsonData;
+                    }
+                });
+            } else {
+                this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+                msgJson.put("message", "Error : unknown content-type [" + contentType + ']');
+            }
+            // Checked after the save, so a cancel during the transfer replaces the success
+            // message.
+            if (this.cancelled) {
+                this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+                msgJson.put("message", "Error : canceled by user operation");
+            }
+        } catch (Exception e) {
+            this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+            msgJson.put("message", "Error : unknown content-type [" + contentType + ']');
+        }
+        a0.a_2.n_2 response = a0.a_2.p(this.responseCode, "application/json", msgJson.toString());
+        i_2.c(response, "newFixedLengthResponse(r…JSON, msgJson.toString())");
+        return response;
+    }
+
+    /**
+     * Copies contentLength bytes unless the stream ends or cancel is set. Returns the file path,
+     * or "" on failure or cancel. In both of those cases the file is deleted unless the settings
+     * keep files.
+     */
+    private final String saveStreamToFile(a0.a_2.l_2 httpSession, final long contentLength, final File file) {
+        final s_2 outputPath = new s_2();
+        outputPath.d = "";
+        InputStream inputStream = httpSession.a();
+        // 512 KiB buffer; no single read asks for more than this.
+        byte[] buffer = new byte[524288];
+        final r_2 readBytes = new r_2();
+        FileOutputStream fileOutputStream = null;
+        try {
+            fileOutputStream = new FileOutputStream(file);
+            int readCount = 0;
+            // Each pass writes the previous read before the next one, so the first pass writes
+            // zero bytes and a -1 from read is never written.
+            while (readBytes.d < contentLength && readCount != -1 && !this.cancelled) {
+                fileOutputStream.write(buffer, 0, readCount);
+                long total = readBytes.d + readCount;
+                readBytes.d = total;
+                long remaining = contentLength - total;
+                // Asks for min(remaining, 524288). The Integer.MAX_VALUE check keeps the int cast
+                // from overflowing. For 1,000,000 bytes the reads ask for 524288, then 475712,
+                // then 0 once all bytes are in, and the loop ends.
+                readCount = inputStream.read(buffer, 0, remaining > ((long) Integer.MAX_VALUE) ? 524288 : Math.min((int) remaining, 524288));
+                // The count excludes the chunk just read, so progress trails by one chunk until
+                // the final zero-length read reports 100. A zero contentLength skips the loop, so
+                // this never divides by zero.
+                notifyProgress((100 * readBytes.d) / contentLength, readBytes.d, contentLength);
+            }
+            String path = file.getPath();
+            i_2.c(path, "outputFile.path");
+            outputPath.d = path;
+        } catch (final Exception e) {
+            Logger.Companion.logError(new O0.a_2<String>() {
+                @Override
+                public final String a() {
+                    return "failed to load file : " + e;
+                }
+            });
+            Logger.Companion.logDebug(new O0.a_2<String>() {
+                @Override
+                public final String a() {
+                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.Companion.shouldKeepFiles(getContext());
+                }
+            });
+            // Partial output is removed on failure unless the settings keep files.
+            if (!MigrationSettings.Companion.shouldKeepFiles(this.context)) {
+                file.delete();
+            }
+            // Reports 503 with both an English and a Japanese message.
+            reportErrorWithMessages(503, "failed to load file : " + e, "ファイルの読み込みに失敗しました : " + e);
+            outputPath.d = "";
+        } finally {
+            // Flush and close errors are only printed, so they cannot change the result.
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            Logger.Companion.logDebug(new O0.a_2<String>() {
+                @Override
+                public final String a() {
+                    return "out data to " + ((String) outputPath.d) + " [read:" + readBytes.d + "/contentLength:" + contentLength + "]";
+                }
+            });
+        }
+        // A cancel, whether it stopped the loop or came during it, discards the file and reports
+        // 9902 instead of returning the path.
+        if (!this.cancelled) {
+            return (String) outputPath.d;
+        }
+        Logger.Companion.logDebug(new O0.a_2<String>() {
+            @Override
+            public final String a() {
+                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.Companion.shouldKeepFiles(getContext());
+            }
+        });
+        if (!MigrationSettings.Companion.shouldKeepFiles(this.context)) {
+            file.delete();
+        }
+        reportError(9902);
+        return "";
+    }
+
+    /**
+     * A null stream gives "". A read failure reports 501 for IOException and 503 for anything
+     * else, and also gives "". The stream is always closed, and a failing close propagates as
+     * IOException.
+     */
+    private final String readStreamAsString(InputStream inputStream) throws IOException {
+        String emptyResult = "";
+        if (inputStream == null) {
+            return "";
+        }
+        try {
+            StringBuilder sb = new StringBuilder();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            Iterator it = M0.m_2.c(bufferedReader).iterator();
+            while (it.hasNext()) {
+                sb.append((String) it.next());
+            }
+            String result = sb.toString();
+            i_2.c(result, "sb.toString()");
+            return result;
+        } catch (IOException e) {
+            reportError(501);
+            return emptyResult;
+        } catch (Exception e) {
+            reportError(503);
+            return emptyResult;
+        } finally {
+            inputStream.close();
+        }
+    }
+
+    /**
+     * Values are stored before the listener is called, so the getters already match what it
+     * receives. Without a listener they are only stored.
+     */
+    public final void notifyProgress(long percent, long bytes, long total) {
+        this.bytesRead = bytes;
+        this.transferPercent = percent;
+        if (this.listener != null) {
+            ProgressListener progressListener = this.listener;
+            i_2.b(progressListener);
+            progressListener.onProgress(percent, bytes, total);
+        }
+    }
+
+    public final long getTransferPercent() {
+        return this.transferPercent;
+    }
+
+    /**
+     * Forwards any value to onContentLength, including -1, which subclasses use as a failure
+     * marker.
+     */
+    protected final void notifyListenerProgress(long value) {
+        if (this.listener != null) {
+            ProgressListener progressListener = this.listener;
+            i_2.b(progressListener);
+            progressListener.onContentLength(value);
+        }
+    }
+
+    /**
+     * The code is recorded even when there is no listener.
+     */
+    protected final void reportError(int errorCode) {
+        this.statusCode = errorCode;
+        if (this.listener != null) {
+            ProgressListener progressListener = this.listener;
+            i_2.b(progressListener);
+            progressListener.onStatus(errorCode);
+        }
+    }
+
+    /**
+     * Sets the response level, the code and both messages from the error table. An unknown code
+     * falls back to the blank text. Code 0 updates state but does not notify the listener.
+     */
+    public void applyError(a0.a_2.n_2.d_2 statusLevel, int errorCode) {
+        i_2.d(statusLevel, "responseCode");
+        this.responseCode = statusLevel;
+        this.statusCode = errorCode;
+        TransferError transferErrorFromCode = ErrorMessages.fromCode(errorCode);
+        String string = this.context.getString(transferErrorFromCode != null ? transferErrorFromCode.getActionResId() : R.string.error_text_blank);
+        i_2.c(string, "context.getString(error?….string.error_text_blank)");
+        this.errorMessage = string;
+        this.localizedErrorMessage = ErrorMessages.getMessageForErrorOrDefault$default(this.context, ErrorMessages.fromCode(errorCode), 0, 4, null);
+        if (errorCode != 0) {
+            reportError(errorCode);
+        }
+    }
+
+    protected final void reportErrorWithMessages(int errorCode, String errorMsg, String japaneseErrorMsg) {
+        i_2.d(errorMsg, "errorMsg");
+        i_2.d(japaneseErrorMsg, "japaneseErrorMsg");
+        this.errorMessage = errorMsg;
+        this.localizedErrorMessage = japaneseErrorMsg;
+        reportError(errorCode);
+    }
+
+    /**
+     * Reports 9902 only if no response code has been set yet, then sets the flag that stops
+     * uploads.
+     */
+    public void cancel() {
+        if (this.responseCode == null) {
+            reportError(9902);
+        }
+        this.cancelled = true;
+    }
+
+    public final void setTimeoutSeconds(int seconds) {
+        this.timeoutSeconds = seconds;
+    }
+
+    public final void setApiType(DataCategory dataCategory) {
+        i_2.d(dataCategory, "<set-?>");
+        this.fileCategory = dataCategory;
+    }
+
+    public final long getTotalBytes() {
+        return this.totalBytes;
+    }
+
+    protected final void setProgressPercent(long percent) {
+        this.progressPercent = percent;
+    }
+
+    public void onSessionStart() {
+    }
+
+    public final String getPlatform() {
+        return this.platform;
+    }
+
+    public final void setPlatform(String str) {
+        i_2.d(str, "<set-?>");
+        this.platform = str;
+    }
+
+    public void onAccountChecked(boolean z, Account account) {
+    }
+
+    protected final boolean isFileAvailable() {
+        return this.hasFile;
+    }
+
+    protected final boolean isCompleted() {
+        return this.finished;
+    }
+
+    public final boolean isFinished() {
+        return this.finished;
+    }
+
+    protected final boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public final void setTotalBytes(long total) {
+        this.totalBytes = total;
+    }
+
+    protected final void setFinished(boolean z) {
+        this.finished = z;
+    }
+
+    public final void setListener(ProgressListener progressListener) {
+        i_2.d(progressListener, "listener");
+        this.listener = progressListener;
+    }
+
+    protected final ProgressListener getListener() {
+        return this.listener;
+    }
+
+    protected final void setHasFile(boolean z) {
+        this.hasFile = z;
+    }
+
+    protected final long getProgressValue() {
+        return this.progressPercent;
+    }
+
+    public final long getProgressPercent() {
+        return this.progressPercent;
+    }
+
+    public final void setProcessedBytes(long bytes) {
+        this.processedBytes = bytes;
+    }
+
+    public final long getProcessedBytes() {
+        return this.processedBytes;
+    }
+
+    public final String getRequestId() {
+        return this.requestId;
+    }
+
+    public final void setRequestId(String str) {
+        i_2.d(str, "<set-?>");
+        this.requestId = str;
+    }
+
+    public final void setRetryAttempt(int attempt) {
+        this.retryAttempt = attempt;
+    }
+
+    public void setAvailable(boolean z) {
+        this.available = z;
+    }
+
+    /**
+     * The base class accepts any stream.
+     */
+    public boolean acceptsInput(InputStream inputStream) {
+        i_2.d(inputStream, "inputStream");
+        return true;
+    }
+
+    public final void setStatusCode(int code) {
+        this.statusCode = code;
+    }
+
+    public final void setErrorMessage(String str) {
+        i_2.d(str, "<set-?>");
+        this.errorMessage = str;
+    }
+
+    public final void setLocalizedErrorMessage(String str) {
+        i_2.d(str, "<set-?>");
+        this.localizedErrorMessage = str;
+    }
+
+    public final long getBytesRead() {
+        return this.bytesRead;
+    }
+
+    protected final long getCurrentBytes() {
+        return this.bytesRead;
+    }
+
+    protected final void setBytesRead(long bytes) {
+        this.bytesRead = bytes;
+    }
+
+    public final DataCategory getApiType() {
+        return this.fileCategory;
+    }
+
+    public final void setResponseMessage(String str) {
+        i_2.d(str, "<set-?>");
+        this.responseMessage = str;
+    }
+
+    public final int getStatusCode() {
+        return this.statusCode;
+    }
+
+    public final String getErrorMessage() {
+        return this.errorMessage;
+    }
+
+    public final String getLocalizedErrorMessage() {
+        return this.localizedErrorMessage;
+    }
+
+    protected final a0.a_2.n_2.d_2 getResponseCode() {
+        return this.responseCode;
+    }
+
+    protected final void setResponseCode(a0.a_2.n_2.d_2 statusLevel) {
+        this.responseCode = statusLevel;
+    }
+
+    /**
+     * Returns 0 while no response code exists.
+     */
+    public final int getResponseCodeNumber() {
+        a0.a_2.n_2.d_2 statusLevel = this.responseCode;
+        if (statusLevel != null) {
+            i_2.b(statusLevel);
+            return statusLevel.b();
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,254 @@
+package app.api;
+
+import app.backup.request.CompletionCallback;
+import app.backup.request.DataCategory;
+import app.backup.request.ErrorMessages;
+import app.progress.ProgressListener;
+import app.util.Logger;
+import app.util.MigrationSettings;
+
+import P0.g_2;
+import P0.i_2;
+
+import calllog.CallLogParser;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.File;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * CallLogApiHandler
+ * 通話履歴のインポート処理を行うハンドラ
+ */
+public final class CallLogApiHandler extends ApiHandler {
+
+    public static final Companion Companion = new Companion(null);
+    private final CompletionCallback parserListener;
+    private String callLogPath;
+    private CallLogParser parser;
+    private static final String tag = CallLogApiHandler.class.getSimpleName();
+    /**
+     * Parser error codes that have their own message text. For other codes the status is still
+     * set, but the messages are left unchanged.
+     */
+    private static final Map<Integer, Integer> errorMessages = E0.z_2.e(
+            D0.p_2.a(1011, R.string.error_call_log_process_data),
+            D0.p_2.a(1012, R.string.error_call_log_nosdcard),
+            D0.p_2.a(1013, R.string.error_call_log_unsupported_os),
+            D0.p_2.a(1014, R.string.calllog_error_openfile),
+            D0.p_2.a(1015, R.string.calllog_error_readfile),
+            D0.p_2.a(1016, R.string.calllog_error_contentprovider),
+            D0.p_2.a(1099, R.string.error_call_log_unknown)
+    );
+
+    public CallLogApiHandler(final Context context) {
+        super(context);
+        i_2.d(context, "context");
+        // Fixed path in the app's files directory, shared by the upload and the parse.
+        this.callLogPath = context.getFilesDir().getPath() + File.separator + "call_log.json";
+
+        this.parserListener = new CompletionCallback() {
+            @Override
+            public void onStateChanged(final int errorCode) {
+                final Logger.LoggerCompanion loggerCompanion = Logger.Companion;
+                final String TAG = CallLogApiHandler.getTag();
+                i_2.c(TAG, "TAG");
+                loggerCompanion.logDebugWithTag(TAG, new O0.a_2<String>() {
+
+                    @Override
+                    public final String a() {
+                        return "Parsing call log occurred error by errorCode : " + errorCode;
+                    }
+                });
+                // Any state change from the parser is treated as a final failure: messages are
+                // set, progress becomes -1, the handler is finished, the temp file is removed, and
+                // the listener gets -1 and then the code.
+                CallLogApiHandler.this.setStatusCode(errorCode);
+                if (CallLogApiHandler.getErrorMessages().containsKey(errorCode)) {
+                    CallLogApiHandler callLogApiHandler = CallLogApiHandler.this;
+                    String string = context.getResources().getString(CallLogApiHandler.getErrorMessages().get(errorCode).intValue());
+                    i_2.c(string, "context.resources.getString(errorMap[errorCode]!!)");
+                    callLogApiHandler.setErrorMessage(string);
+
+                    CallLogApiHandler callLogApiHandler2 = CallLogApiHandler.this;
+                    callLogApiHandler2.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault$default(context,
+                            ErrorMessages.fromCode(errorCode), 0, 4, null));
+                }
+                // -1 is the failure marker passed on to the listener.
+                CallLogApiHandler.this.setProgressPercent(-1L);
+                CallLogApiHandler.this.setFinished(true);
+                CallLogApiHandler.cleanupTempFile(CallLogApiHandler.this);
+                CallLogApiHandler.this.notifyListenerProgress(-1L);
+                CallLogApiHandler.this.reportError(errorCode);
+            }
+
+            @Override
+            public void onProgress(final long bytes) {
+                CallLogApiHandler.this.setProcessedBytes(bytes);
+                // Percent of totalBytes, or 0 while the total is unknown, which avoids dividing by
+                // zero. 1000 of 2000 bytes gives 50.
+                CallLogApiHandler.this.setProgressPercent(CallLogApiHandler.this.getTotalBytes() > 0 ? (long) ((bytes * 100) / CallLogApiHandler.this.getTotalBytes()) : 0L);
+
+                final Logger.LoggerCompanion loggerCompanion = Logger.Companion;
+                final String TAG2 = CallLogApiHandler.getTag();
+                i_2.c(TAG2, "TAG");
+                loggerCompanion.logDebugWithTag(TAG2, new O0.a_2<String>() {
+
+                    @Override
+                    public final String a() {
+                        return "Parsing call log progress : " + bytes + " / " + CallLogApiHandler.this.getTotalBytes();
+                    }
+                });
+                // 100 is held back as 99 until the handler is finished, so the listener sees 100
+                // only from completion.
+                if (CallLogApiHandler.this.getProgressValue() == 100L && !CallLogApiHandler.this.isCompleted()) {
+                    CallLogApiHandler.this.setProgressPercent(99L);
+                }
+                CallLogApiHandler.this.notifyListenerProgress(CallLogApiHandler.this.getProgressValue());
+            }
+
+            @Override
+            public void onCompleted(final boolean isParsing, final long bytes) {
+                // If processed plus final bytes fall short of the total, completion becomes error
+                // 1099. For example, 1500 + 300 of 2000 fails.
+                if (CallLogApiHandler.this.getProcessedBytes() + bytes < CallLogApiHandler.this.getTotalBytes()) {
+                    onStateChanged(1099);
+                } else {
+                    final Logger.LoggerCompanion loggerCompanion = Logger.Companion;
+                    final String TAG3 = CallLogApiHandler.getTag();
+                    i_2.c(TAG3, "TAG");
+                    loggerCompanion.logDebugWithTag(TAG3, new O0.a_2<String>() {
+
+                        @Override
+                        public final String a() {
+                            return "Parsing call log is completed";
+                        }
+                    });
+                    CallLogApiHandler.this.setFinished(true);
+                    CallLogApiHandler.cleanupTempFile(CallLogApiHandler.this);
+                    CallLogApiHandler.this.setProgressPercent(100L);
+                    // The 100 is sent after 500 ms on the main looper. The progress value is read
+                    // when the post runs, not when it is scheduled.
+                    new Handler(context.getMainLooper()).postDelayed(() -> notifyCurrentProgress(CallLogApiHandler.this), 500L);
+                }
+            }
+
+            private static final void notifyCurrentProgress(CallLogApiHandler this$0) {
+                i_2.d(this$0, "this$0");
+                this$0.notifyListenerProgress(this$0.getProgressValue());
+            }
+        };
+        // Marks this handler as the call-log category.
+        setApiType(DataCategory.CALL_LOG);
+    }
+
+    public static final String getTag() {
+        return tag;
+    }
+
+    public static final Map<Integer, Integer> getErrorMessages() {
+        return errorMessages;
+    }
+
+    public final String getCallLogPath() {
+        return this.callLogPath;
+    }
+
+    /**
+     * セッション開始時に呼ばれ、通話履歴のインポート処理を開始する
+     */
+    @Override
+    public void onSessionStart() {
+        // Parsing starts from the file uploaded to the fixed path.
+        startParsing(this.callLogPath);
+    }
+
+    @Override
+    public void cancel() {
+        // Cancellation reaches only the parser. The base cancel is not called, so the base flag
+        // stays unset and no 9902 is reported here. Before parsing starts this does nothing.
+        CallLogParser callLogParser = this.parser;
+        if (callLogParser != null) {
+            callLogParser.cancel();
+        }
+    }
+
+    @Override
+    public void applyError(a0.a_2.n_2.d_2 statusLevel, int errorCode) {
+        i_2.d(statusLevel, "responseCode");
+        super.applyError(statusLevel, errorCode);
+        // File presence is refreshed after each error.
+        setHasFile(new File(this.callLogPath).exists());
+    }
+
+    @Override
+    public a0.a_2.n_2 handleApi(a0.a_2.l_2 httpSession, ProgressListener progressListener) throws InterruptedException, JSONException {
+        a0.a_2.n_2 uploadResponse;
+
+        i_2.d(httpSession, "session");
+        i_2.d(progressListener, "listener");
+        // The base call attaches the listener; its default response is discarded.
+        super.handleApi(httpSession, progressListener);
+
+        File file = new File(this.callLogPath);
+        // The upload's response is returned, and the file's presence is recorded.
+        uploadResponse = handleUploadRequest(httpSession, file);
+
+        setHasFile(file.exists());
+
+        return uploadResponse;
+    }
+
+    /**
+     * Parserを実行する
+     * @param callLogPath インポートするファイルのパス
+     */
+    private final void startParsing(final String callLogPath) {
+        // Kept in a field so that cancel can reach the running parser.
+        this.parser = new CallLogParser(getContext(), this.parserListener);
+        i_2.b(this.parser);
+        boolean blnOpen = this.parser.open(callLogPath);
+        // The restore runs only if the file opened.
+        if (blnOpen) {
+            CallLogParser callLogParser = this.parser;
+            i_2.b(callLogParser);
+            callLogParser.restoreCallLog();
+        }
+    }
+
+    private final void deleteCallLogFile() {
+        File file = new File(this.callLogPath);
+        if (!file.exists()) {
+            return;
+        }
+        // The file stays when the settings keep files.
+        if (MigrationSettings.Companion.shouldKeepFiles(getContext())) {
+            return;
+        }
+        file.delete();
+    }
+
+    /**
+     * 通話履歴の一時ファイルを削除する
+     * @param callLogApiHandler CallLogApiHandlerインスタンス
+     */
+    public static final void cleanupTempFile(CallLogApiHandler callLogApiHandler) {
+        // Static access point used by the parser callback.
+        callLogApiHandler.deleteCallLogFile();
+    }
+
+    /**
+     * Companionオブジェクト
+     * CallLogApiHandlerのコンパニオンオブジェクト
+     */
+    public static final class Companion {
+        private Companion() {}
+        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.api;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class FileLoadFailedLogMessage extends Lambda implements Function0 {
+   public static final FileLoadFailedLogMessage INSTANCE = new FileLoadFailedLogMessage();
+
+   FileLoadFailedLogMessage() {
+      super(0);
+   }
+
+   @Override
+   public final String invoke() {
+      return "failed to load file";
+   }
+}

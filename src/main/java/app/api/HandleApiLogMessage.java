@@ -1,0 +1,17 @@
+package app.api;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class HandleApiLogMessage extends Lambda implements Function0 {
+   public static final HandleApiLogMessage INSTANCE = new HandleApiLogMessage();
+
+   HandleApiLogMessage() {
+      super(0);
+   }
+
+   @Override
+   public final String invoke() {
+      return "ResponseExchangeAppsManager#handleApi";
+   }
+}

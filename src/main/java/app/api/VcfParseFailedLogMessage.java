@@ -1,0 +1,17 @@
+package app.api;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class VcfParseFailedLogMessage extends Lambda implements Function0 {
+   public static final VcfParseFailedLogMessage INSTANCE = new VcfParseFailedLogMessage();
+
+   VcfParseFailedLogMessage() {
+      super(0);
+   }
+
+   @Override
+   public final String invoke() {
+      return "Failed to parsing vCard : ";
+   }
+}

@@ -1,0 +1,18 @@
+package app.api;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class VcfParsingErrorMessage extends Lambda implements Function0 {
+   final int $errorCode;
+
+   VcfParsingErrorMessage(int errorCode) {
+      super(0);
+      this.$errorCode = errorCode;
+   }
+
+   @Override
+   public final String invoke() {
+      return "Parsing vCard occurred error by errorCode : " + this.$errorCode;
+   }
+}

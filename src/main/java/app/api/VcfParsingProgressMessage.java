@@ -1,0 +1,20 @@
+package app.api;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class VcfParsingProgressMessage extends Lambda implements Function0 {
+   final long $processed;
+   final ContactsVcfResponse this$0;
+
+   VcfParsingProgressMessage(long processed, ContactsVcfResponse response) {
+      super(0);
+      this.$processed = processed;
+      this.this$0 = response;
+   }
+
+   @Override
+   public final String invoke() {
+      return "Parsing vCard progress : " + this.$processed + " / " + this.this$0.getTotalBytes();
+   }
+}

@@ -1,0 +1,21 @@
+package app.calendar.export;
+
+import kotlin.jvm.internal.Lambda;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Singleton supplier. The text ends with a separator but adds no detail.
+ */
+final class InsertCalendarErrorLog extends Lambda implements Function0 {
+    public static final InsertCalendarErrorLog INSTANCE = new InsertCalendarErrorLog();
+
+    InsertCalendarErrorLog() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "Insert calendar error : ";
+    }
+}

@@ -1,0 +1,104 @@
+package app.media;
+
+import android.content.Context;
+
+import app.util.MigrationSettings;
+
+public abstract class ApiFactory {
+    public static final Companion Companion = new Companion((P0.g_2)null);
+
+    public static final class Companion {
+        public Companion(P0.g_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public final ApiRequest create(Context context, String destAddr, String api, String token, int dataCategoryId) {
+            P0.i_2.d((Object)context, "context");
+            P0.i_2.d((Object)destAddr, "destAddr");
+            P0.i_2.d((Object)api, "api");
+            P0.i_2.d((Object)token, "token");
+            long startMS = System.currentTimeMillis();
+            ApiRequest request;
+            switch (api) {
+                case "storage":
+                case "decode":
+                case "start-session":
+                case "complete":
+                case "access_external":
+                case "close-session":
+                case "info":
+                case "abort":
+                case "is-job-running":
+                    request = new DeviceInfoTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "media-audio":
+                    request = new MediaTask(context, destAddr, api, token, dataCategoryId, "audio", false);
+                    break;
+                case "notice-contents":
+                    request = new NoticeContentsTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "media-image":
+                    request = new MediaTask(context, destAddr, api, token, dataCategoryId, "image", false);
+                    break;
+                case "media-video":
+                    request = new MediaTask(context, destAddr, api, token, dataCategoryId, "video", false);
+                    break;
+                case "icalendar":
+                    request = new CalendarTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "notice-result":
+                    request = new NoticeResultTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "call-log":
+                    request = new CallLogTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "external-media-audio":
+                    request = new MediaTask(context, destAddr, "media-audio", token, dataCategoryId, "audio", true);
+                    break;
+                case "external-media-image":
+                    request = new MediaTask(context, destAddr, "media-image", token, dataCategoryId, "image", true);
+                    break;
+                case "external-media-video":
+                    request = new MediaTask(context, destAddr, "media-video", token, dataCategoryId, "video", true);
+                    break;
+                case "mail":
+                    request = new MailTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "vcard":
+                    request = new VCardTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "speed-test":
+                    request = new SpeedTestTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                case "exchange-apps":
+                    request = new ExchangeAppsTask(context, destAddr, api, token, dataCategoryId);
+                    break;
+                default:
+                    request = null;
+                    break;
+            }
+            long endMS = System.currentTimeMillis();
+            MigrationSettings.companion.logProcessTime(context, new LogApiTime(api, endMS, startMS));
+            return request;
+        }
+
+        public final ApiRequest createWithQuery(Context context, String destAddr, String api, String token, int dataCategoryId, String firstQuery) {
+            P0.i_2.d((Object)context, "context");
+            P0.i_2.d((Object)destAddr, "destAddr");
+            P0.i_2.d((Object)api, "api");
+            P0.i_2.d((Object)token, "token");
+            P0.i_2.d((Object)firstQuery, "firstQuery");
+            switch (api) {
+                case "close-session":
+                case "decode":
+                case "process-status":
+                    return new DeviceInfoTask(context, destAddr, api, token, dataCategoryId, firstQuery);
+                default:
+                    return null;
+            }
+        }
+    }
+}

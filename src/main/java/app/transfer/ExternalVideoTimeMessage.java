@@ -1,0 +1,24 @@
+package app.transfer;
+
+import functions.Function0;
+
+import app.carrier.SpeedMeter;
+
+import app.util2.Lambda;
+
+/**
+ * External video duration is end minus start getTime(). For example, 2000 and 9000 give 7000.
+ */
+final class ExternalVideoTimeMessage extends Lambda implements Function0 {
+    final SpeedMeter transferReport;
+
+    ExternalVideoTimeMessage(SpeedMeter speedMeter) {
+        super(0);
+        this.transferReport = speedMeter;
+    }
+
+    @Override
+    public final String invoke() {
+        return "Video(External) transfer time: " + (this.transferReport.getEndTime().getTime() - this.transferReport.getStartTime().getTime());
+    }
+}

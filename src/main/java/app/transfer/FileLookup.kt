@@ -1,0 +1,42 @@
+package app.transfer
+
+import android.net.Uri
+import app.util.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import t.c_2
+
+// Walks the folders of the path below the tree uri, creating missing ones, and creates the file in the last folder
+internal fun createDocumentFile(clientHandler: ClientHandler, scope: CoroutineScope, uri: Uri, path: String): c_2? {
+    Logger.logDebugWithTag(tag,CreateDocumentMessage(clientHandler, uri,path))
+
+    val startFolder = c_2.f(clientHandler.context, uri)
+
+    // Example: "a//b/x.bin" gives folders a and b and file x.bin; empty segments from leading or
+    // doubled slashes are skipped.
+    val paths = path.split("/")
+    val filename = paths.last()
+    var targetFolder = startFolder
+    if(paths.count()>1) {
+        for (i in 0 until paths.count() - 1) {
+            if (paths[i].isNotEmpty()) {
+                // e is tried first, a only when e gives null; once targetFolder is null it stays
+                // null.
+                targetFolder = targetFolder?.e(paths[i]) ?: targetFolder?.a(paths[i])
+            }
+        }
+    }
+    if (targetFolder == null) {
+        return null
+    }
+    val writeFile = targetFolder.b("application/octet-stream",filename)
+
+    // Cancellation is checked only after creation.
+    if (!scope.isActive) {
+        // Cancelled meanwhile: the created file is removed again
+        writeFile?.c()
+        return null
+    }
+    Logger.logDebugWithTag(tag,CreateFileMessage(clientHandler, writeFile))
+    return writeFile
+}

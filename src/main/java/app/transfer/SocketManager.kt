@@ -1,0 +1,342 @@
+package app.transfer
+
+import android.content.Context
+import android.net.Uri
+import app.api.ApiHandler
+import app.api.CalendarIcsResponse
+import app.api.ContactsVcfResponse
+import app.api.FileUploadHandler
+import app.api.MessageRestoreHandler
+import app.backup.request.DataCategory
+import app.backup.request.ErrorMessages
+import app.carrier.SpeedMeter
+import app.progress.ProgressListener
+import app.util.Logger
+import app.util.MigrationSettings
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.util.Date
+import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
+
+class SocketManager {
+    class ClientHandler(
+        private val context: Context,
+        private val socketManager: SocketManager,
+        private val requestCode: Int,
+        private val transferId: String,
+        private val port: Int
+    )  {
+        /**
+         * This lock is shared by every ClientHandler, so all writes to receiveSizeMap are
+         * serialized across handlers.
+         */
+        companion object {
+            private val lock = Object()
+        }
+
+        suspend fun restoreCoroutine(api: ApiHandler?) {
+            val startTime = System.currentTimeMillis()
+            MigrationSettings.logTransferTime(context) { "[${api?.apiType}(port=$port)] restore start time: $startTime" }
+
+            // Contacts and calendar handlers receive the target account before restoring, and
+            // every other type just starts its session. A null api skips both branches and is
+            // logged as "null".
+            if (api is ContactsVcfResponse || api is CalendarIcsResponse) {
+                val sourceOsType = "sp"
+                if (sourceOsType == "nfp") {
+                    // check account with localContact account
+                    val mfpApp = context.applicationContext as DataMigrationApp
+                    val accountManager = mfpApp.accountManager
+                    if (api is ContactsVcfResponse) {
+                        (api as ContactsVcfResponse).onAccountChecked(
+                            socketManager.running,
+                            accountManager.phonebookAccount
+                        )
+                    } else {
+                        (api as CalendarIcsResponse).onAccountChecked(
+                            socketManager.running,
+                            accountManager.calendarAccount
+                        )
+                    }
+                } else {
+                    if (api is ContactsVcfResponse) {
+                        Logger.logDebugWithTag(
+                            TAG
+                        ) { "Contact account name: ${if (socketManager.ownerAccount != null) socketManager.ownerAccount!!.name else "null"}" }
+                        (api as ContactsVcfResponse).onAccountChecked(
+                            socketManager.running,
+                            socketManager.ownerAccount
+                        )
+                    } else {
+                        Logger.logDebugWithTag(
+                            TAG
+                        ) { "Calendar account name: ${if (socketManager.account != null) socketManager.account!!.name else "null"}" }
+                        (api as CalendarIcsResponse).onAccountChecked(
+                            socketManager.running,
+                            socketManager.account
+                        )
+                    }
+                }
+            } else {
+                api?.onSessionStart()
+            }
+
+            val endTime = System.currentTimeMillis()
+            MigrationSettings.logTransferTime(context) { "[${api?.apiType}(port=$port)] restore end time: $endTime" }
+
+            // Each restore run adds its duration to the elapsed time already stored in the
+            // category's speed meter, so repeated runs accumulate: 1200 ms stored plus a 300 ms
+            // run gives 1500. A missing speed meter counts as 0. With no progressMap entry the
+            // value is only logged, because the write below finds nothing to update.
+            val elapsedTime =
+                if (socketManager.progressMap[api?.apiType] == null) endTime - startTime else ((socketManager.progressMap[api?.apiType]!!.speedMeter?.elapsedTime
+                    ?: 0) + (endTime - startTime))
+            socketManager.progressMap[api?.apiType]?.speedMeter?.elapsedTime = elapsedTime
+            MigrationSettings.logTransferTime(context) { "[${api?.apiType}(port=$port)] restore time: $elapsedTime" }
+        }
+
+        /**
+         * Relays one handler's progress into socketManager.progressMap and receiveSizeMap, keyed
+         * by the handler's apiType.
+         */
+        class ResponseCallback(private val api: ApiHandler, private val clientHandler: ClientHandler) :
+            ProgressListener {
+
+            override fun onProgress(
+                bytesDone: Long, totalBytes: Long, timeElapsed: Long
+            ) {
+                if (api is FileUploadHandler) {
+                    var totalProcessBytes: Long = 0
+                    var totalProgress: Long = 0
+                    var count = 0
+                    // One category can have several response managers, so bytes are summed over
+                    // all managers with this apiType and their percentages are averaged. For
+                    // example, managers at 40 and 80 give 60. The list is locked while it is
+                    // walked so that it cannot change during the loop.
+                    synchronized(clientHandler.socketManager.responseManagers) {
+                        for (responseManager in clientHandler.socketManager.responseManagers) {
+                            if (responseManager.apiType == api.apiType) {
+                                totalProcessBytes += responseManager.bytesRead
+                                totalProgress += responseManager.progressPercent
+                                count++
+                            }
+                        }
+                    }
+                    // With no matching manager the maps are left untouched, which also avoids
+                    // dividing by zero.
+                    if (count > 0) {
+                        synchronized(lock) { clientHandler.socketManager.receiveSizeMap[api.apiType] = totalProcessBytes }
+                        clientHandler.socketManager.progressMap[api.apiType]?.setSizeHint(
+                            totalProcessBytes
+                        )
+                        clientHandler.socketManager.progressMap[api.apiType]?.setLastUpdate(
+                            totalProgress / count
+                        )
+                    }
+                } else {
+                    // A handler that is not a file upload reports only its own byte count and
+                    // percentage.
+                    synchronized(lock) { clientHandler.socketManager.receiveSizeMap[api.apiType] = api.bytesRead }
+                    clientHandler.socketManager.progressMap[api.apiType]
+                        ?.setSizeHint(
+                            totalBytes
+                        )
+                    clientHandler.socketManager.progressMap[api.apiType]?.setLastUpdate(
+                        api.progressPercent
+                    )
+                }
+
+                clientHandler.socketManager.notifyReceiveProgress()
+
+                // The summary is created on the first progress call for a real category and keeps
+                // that start date, because later calls find it already set.
+                if (api.apiType != DataCategory.NONE && clientHandler.socketManager.server.summary == null) {
+                    val summary = SpeedMeter()
+                    summary.startDate = Date()
+                    clientHandler.socketManager.server.summary = summary
+                }
+            }
+
+            /**
+             * This callback carries restore progress rather than an HTTP length. Upload handlers
+             * are aggregated from processedBytes and restoreProgress in the same way as
+             * onProgress.
+             */
+            override fun onContentLength(contentLength: Long) {
+                if (api is FileUploadHandler) {
+                    var totalBytes: Long = 0
+                    var totalProgress: Long = 0
+                    var count = 0
+                    synchronized(clientHandler.socketManager.responseManagers) {
+                        for (responseManager in clientHandler.socketManager.responseManagers) {
+                            if (responseManager.apiType == api.apiType) {
+                                totalBytes += responseManager.processedBytes
+                                totalProgress += responseManager.restoreProgress
+                                count++
+                            }
+                        }
+                    }
+                    Logger.logDebugWithTag(
+                        TAG
+                    ) {
+                        "Server[${clientHandler.port}](${clientHandler.requestCode})[${clientHandler.transferId}]: check restore progress callback: API[" +
+                                api.apiType + ", restoreCount:" + totalBytes + ", restoreProgress:" + totalProgress + ", restoreTasks:" + count + "]"
+                    }
+                    // The count guard keeps the division below from dividing by zero and leaves
+                    // progress unchanged when no manager matches.
+                    if (count > 0) {
+                        clientHandler.socketManager.progressMap[api.apiType]?.setTotalBytes(
+                            totalBytes
+                        )
+                        clientHandler.socketManager.progressMap[api.apiType]?.setBytesDone(
+                            totalProgress / count
+                        )
+                    }
+
+                } else {
+                    // for messages with a content length of 100 or more the recorded end value is kept
+                    clientHandler.socketManager.progressMap[api.apiType]?.setTotalBytes(
+                        if (api is MessageRestoreHandler && contentLength >= 100) clientHandler.socketManager.progressMap[api.apiType]?.endTime?: 0 else api.processedBytes
+                    )
+                    clientHandler.socketManager.progressMap[api.apiType]?.setBytesDone(
+                        api.restoreProgress
+                    )
+                }
+                // Remaining time is recomputed after the totals and done counts above have been
+                // written.
+                clientHandler.socketManager.notifyRemainingTime()
+            }
+
+            override fun onHeaders(resultMap: Map<*, *>) {
+
+            }
+
+            override fun onStatus(status: Int) {
+                Logger.logDebugWithTag(
+                    TAG
+                ) { "Server[${clientHandler.port}](${clientHandler.requestCode})[${clientHandler.transferId}]: onTaskError:$status" }
+                // Only the first non-zero status is kept. Once status is set, later errors no
+                // longer overwrite the status, label or remarks.
+                if (clientHandler.socketManager.progressMap[api.apiType]?.status == 0) {
+                    clientHandler.socketManager.progressMap[api.apiType]?.status =
+                        status
+                    // The label is replaced only when the handler supplies a message, so an empty
+                    // message keeps the existing label.
+                    if (api.errorMessage.isNotEmpty()) clientHandler.socketManager.progressMap[api.apiType]?.label = api.errorMessage
+
+                    val localizedErrorMessage = api.localizedErrorMessage
+                    // A localized message from the handler wins. Otherwise the status code is
+                    // mapped to a stock message through ErrorMessages.
+                    if (localizedErrorMessage.isNotEmpty()) {
+                        clientHandler.socketManager.progressMap[api.apiType]?.history?.remarks =
+                            api.localizedErrorMessage
+                    } else {
+                        clientHandler.socketManager.progressMap[api.apiType]?.history?.remarks =
+                            ErrorMessages.getMessageForErrorOrDefault(
+                                clientHandler.context, ErrorMessages.fromCode(status)
+                            )
+                    }
+                }
+            }
+        }
+        
+        /**
+         * Log messages are built as function objects, so the string is assembled only when invoke
+         * is called. Inner classes read port, requestCode and transferId from their enclosing
+         * handler at that moment.
+         */
+        inner class CreateDocumentMessage internal constructor(private val uri: Uri?, private val path: String?) : () -> String {
+            override fun invoke(): String {
+                return "Server[${port}](${requestCode})[${transferId}]: createDocumentFileWithCheckingDuplicate uri = ${uri}, path = ${path}"
+            }
+        }
+
+        inner class DuplicateCheckMessage internal constructor(private val file: File) : () -> String {
+            override fun invoke(): String {
+                return "Server[${port}](${requestCode})[${transferId}]: Check duplicate: ${file.path}"
+            }
+        }
+
+        inner class CreateFileMessage internal constructor(private val file: TargetFile?) : () -> String {
+            override fun invoke(): String {
+                return "Server[${port}](${requestCode})[${transferId}]: create file : ${file?.name}"
+            }
+        }
+
+        inner class GetFilesFailedMessage internal constructor() : () -> String {
+            override fun invoke(): String {
+                return "Server[${port}](${requestCode})[${transferId}]: Failed to getFiles\n"
+            }
+        }
+
+        inner class GetFilesFailedMessage2 internal constructor() : () -> String {
+            override fun invoke(): String {
+                return "Server[${port}](${requestCode})[${transferId}]: Failed to getFiles\n"
+            }
+        }
+
+        /**
+         * These messages need no handler fields, so they are singletons and need no instance.
+         */
+        object ServerSocketNotInitMessage : () -> String {
+            override fun invoke(): String {
+                return "Server socket is not initialized."
+            }
+        }
+
+        object ClientSocketNotInitMessage : () -> String {
+            override fun invoke(): String {
+                return "Client socket is not initialized."
+            }
+        }
+
+        inner class ServeListenerCountMessage internal constructor() : () -> String {
+            override fun invoke(): String {
+                return "ServeListener count: ${socketManager.connectionListeners.size}"
+            }
+        }
+
+        inner class RestoreStartMessage internal constructor() : () -> String {
+            override fun invoke(): String {
+                return "Server(${requestCode})[${transferId}]: start restore"
+            }
+        }
+
+        inner class ReadApiFailedMessage internal constructor() : () -> String {
+            override fun invoke(): String {
+                return "Server[${port}](${requestCode})[${transferId}]: Failed to readApi\n"
+            }
+        }
+
+        object ClosingRequestedMessage : () -> String {
+            override fun invoke(): String {
+                return "Closing is requested."
+            }
+        }
+
+        object ClosingRequestedMessage2 : () -> String {
+            override fun invoke(): String {
+                return "Closing is requested."
+            }
+        }
+
+        object CancelledMessage : () -> String {
+            override fun invoke(): String {
+                return "Cancelled."
+            }
+        }
+
+        object CancelledMessage2 : () -> String {
+            override fun invoke(): String {
+                return "Cancelled."
+            }
+        }
+
+
+        /**
+         * The TypeToken subclass keeps the full generic type, so Gson can deserialize into a
+         * MutableMap<String?, Any?> instead of an untyped map.
+         */
+        class ContentsMapTypeToken : TypeToken<MutableMap<String?, Any?>?>()
+    }
+}

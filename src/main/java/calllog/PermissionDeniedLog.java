@@ -1,0 +1,20 @@
+package calllog;
+
+import functions.Function0;
+import app.util2.Lambda;
+
+/**
+ * Debug message for when READ_CALL_LOG is denied at runtime.
+ */
+final class PermissionDeniedLog extends Lambda implements Function0 {
+    public static final PermissionDeniedLog INSTANCE = new PermissionDeniedLog();
+
+    PermissionDeniedLog() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "Cannot open call log because READ_CALL_LOG permission is not granted";
+    }
+}

@@ -1,0 +1,95 @@
+package jp.norvemex.mb.datamigration.presentation;
+
+import P0.i_2;
+import P0.o_2;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.window.SplashScreen;
+import android.window.SplashScreenView;
+
+import base.BaseActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class SplashActivity extends BaseActivity {
+
+    public Map<Integer, View> findViewCache = new LinkedHashMap<>();
+
+    private static final boolean isTimedOut(o_2 timeout) {
+        i_2.d(timeout, "$timeout");
+        return timeout.d;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // API 30 and below have no system splash screen, so a layout is shown and TopActivity is
+        // started after 2500 ms. From API 31 on, the system splash is held for the same time
+        // instead.
+        if (Build.VERSION.SDK_INT <= 30) {
+            setContentView(2131492900);
+            final SplashActivity splashActivity = this;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    SplashActivity.startTopActivity(splashActivity);
+                }
+            }, 2500L);
+            return;
+        }
+        View findViewById = findViewById(16908290);
+        i_2.c(findViewById, "findViewById(android.R.id.content)");
+        final o_2 timeout = new o_2();
+        // Hold the first frame, and so the system splash screen, until the timeout has passed
+        findViewById.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public final boolean onPreDraw() {
+                boolean ready;
+                ready = SplashActivity.isTimedOut(timeout);
+                return ready;
+            }
+        });
+        final SplashActivity splashActivity2 = this;
+        // TopActivity is started when the held splash begins its exit, so both API paths open it
+        // with the same transition.
+        getSplashScreen().setOnExitAnimationListener(new SplashScreen.OnExitAnimationListener() {
+            @Override
+            public final void onSplashScreenExit(SplashScreenView splashScreenView) {
+                SplashActivity.onSplashExit(splashActivity2, splashScreenView);
+            }
+        });
+        // Posted to the main looper, the thread that also runs onPreDraw, so setting and reading
+        // the timeout need no synchronization.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                SplashActivity.markTimedOut(timeout);
+            }
+        }, 2500L);
+    }
+
+    private static final void onSplashExit(SplashActivity splashActivity, SplashScreenView splashScreenView) {
+        i_2.d(splashActivity, "this$0");
+        i_2.d(splashScreenView, "it");
+        splashActivity.startActivity(new Intent(splashActivity, TopActivity.class));
+        splashActivity.overridePendingTransition(2130771980, 2130771981);
+    }
+
+    private static final void startTopActivity(SplashActivity splashActivity) {
+        i_2.d(splashActivity, "this$0");
+        splashActivity.startActivity(new Intent(splashActivity, TopActivity.class));
+        splashActivity.overridePendingTransition(2130771980, 2130771981);
+    }
+
+    private static final void markTimedOut(o_2 timeout) {
+        i_2.d(timeout, "$timeout");
+        timeout.d = true;
+    }
+}

@@ -1,0 +1,29 @@
+package jp.norvemex.mb.datamigration.presentation.client
+
+import app.media.ContentItemHolder
+import response.HttpResponseSupport.HttpResponse
+
+/**
+ * [ContentItemHolder]を処理するコールバック
+ */
+class ExecRequestSuccessCallback(private val service: ClientService) : (ContentItemHolder) -> Unit {
+
+    /**
+     * A missing source maps to -1, so only an OK status triggers onExecSuccess. Other codes are
+     * ignored.
+     */
+    fun handleResult(it: ContentItemHolder) {
+        val code = it.source?.resultCode ?: -1
+        if (code == HttpResponse.StatusLevel.OK.code) {
+            // ステータスがOKならコールバックを呼び出す
+            ClientService.onExecSuccess(service)
+        }
+    }
+
+    /**
+     * Being a function type lets this instance be passed wherever a result handler is expected.
+     */
+    override fun invoke(holder: ContentItemHolder) {
+        handleResult(holder)
+    }
+}

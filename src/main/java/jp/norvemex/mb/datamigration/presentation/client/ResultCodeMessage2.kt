@@ -1,0 +1,16 @@
+package jp.norvemex.mb.datamigration.presentation.client
+
+import task.TaskResult
+import kotlin.jvm.internal.Ref
+
+/**
+ * decodeSource is read on invoke, so later assignments to it appear in the text.
+ */
+class ResultCodeMessage2(
+    private val result: TaskResult?,
+    private val decodeSource: Ref.ObjectRef<String>,
+) : (() -> String) {
+    override fun invoke(): String {
+        return "result:${result?.resultCode} and ${decodeSource.element}"
+    }
+}

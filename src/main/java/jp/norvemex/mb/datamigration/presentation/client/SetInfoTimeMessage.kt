@@ -1,0 +1,10 @@
+package jp.norvemex.mb.datamigration.presentation.client
+
+/**
+ * Text is built only on invoke, from times fixed at construction.
+ */
+class SetInfoTimeMessage(private val startTime: Long, private val endTime: Long) : (() -> String) {
+    override fun invoke(): String {
+        return "Process time to set info: ${startTime - endTime}"
+    }
+}

@@ -1,0 +1,10 @@
+package jp.norvemex.mb.datamigration.presentation.client
+
+/**
+ * Fixed log text, a singleton since it holds no state.
+ */
+object StartServerMessage : () -> String {
+    override fun invoke(): String {
+        return "start MessagingServer"
+    }
+}

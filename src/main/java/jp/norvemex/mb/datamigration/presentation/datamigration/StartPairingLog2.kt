@@ -1,0 +1,8 @@
+package jp.norvemex.mb.datamigration.presentation.datamigration
+
+/**
+ * Constant text, so a single shared instance suffices.
+ */
+internal object StartPairingLog2 : () -> String {
+  override fun invoke(): String = "startPairing()"
+}

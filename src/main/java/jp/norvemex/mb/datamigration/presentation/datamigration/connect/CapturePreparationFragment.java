@@ -1,0 +1,68 @@
+package jp.norvemex.mb.datamigration.presentation.datamigration.connect;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import P0.i_2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import jp.norvemex.mb.datamigration.R;
+import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment;
+
+/**
+ * Static screen that only inflates fragment_capture_preparation. Nothing in this class adds to
+ * viewCache.
+ */
+public final class CapturePreparationFragment extends BaseFragment {
+
+    public Map viewCache = new LinkedHashMap();
+
+    @Override
+    public void clearEntries() {
+        this.viewCache.clear();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        i_2.d(context, "context");
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        i_2.d(inflater, "inflater");
+        return inflater.inflate(R.layout.fragment_capture_preparation, container, false);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Empties viewCache once the view hierarchy is gone, so entries from the old view are not
+        // kept after it is destroyed.
+        clearEntries();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        i_2.d(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+    }
+}

@@ -1,0 +1,43 @@
+package jp.norvemex.mb.datamigration.presentation.datamigration.connect.qr;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import P0.i_2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import jp.norvemex.mb.datamigration.R;
+
+/**
+ * Static help page that only inflates fragment_q_r_help3. Its cache is emptied when the view is
+ * destroyed.
+ */
+public final class BridaLia3Fragment extends Fragment {
+
+    public Map viewCache = new LinkedHashMap();
+
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        i_2.d(inflater, "inflater");
+        return inflater.inflate(R.layout.fragment_q_r_help3, container, false);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+}

@@ -1,0 +1,19 @@
+package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
+
+import app.util2.Lambda;
+
+/**
+ * Lazy debug message for a tap on the Android button while key_os is 0. It captures nothing.
+ */
+final class RequestDLFragment$OsNotSelectedOnAndroid extends Lambda implements functions.Function0<java.lang.String> {
+    public static final RequestDLFragment$OsNotSelectedOnAndroid INSTANCE = new RequestDLFragment$OsNotSelectedOnAndroid();
+
+    RequestDLFragment$OsNotSelectedOnAndroid() {
+        super(0);
+    }
+
+    @Override
+    public final java.lang.String invoke() {
+        return "OS is not selected.";
+    }
+}

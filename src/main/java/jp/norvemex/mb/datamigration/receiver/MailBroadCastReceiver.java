@@ -1,0 +1,45 @@
+package jp.norvemex.mb.datamigration.receiver;
+
+import util.Logger;
+
+import broadcast.LocalBroadcaster;
+
+import app.util2.DefaultConstructorMarker;
+import app.util2.Intrinsics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards every broadcast it receives to the app-local broadcaster so listeners inside the
+ * process can react.
+ */
+public final class MailBroadCastReceiver extends BroadcastReceiver {
+    private static final String tag = MailBroadCastReceiver.class.getSimpleName();
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        String tag2 = tag;
+        Intrinsics.checkNotNullExpressionValue(tag2, "TAG");
+        Logger.Companion.logDebugWithTag(tag2, new IntentInfoMessage(intent));
+        // Re-broadcast the received intent locally within the app
+        Intent intent2 = new Intent(intent.getAction());
+        // The copy keeps only the action and the extras. The data URI, type, categories and flags
+        // of the original are not carried over.
+        intent2.putExtras(intent);
+        LocalBroadcaster.getInstance(context).sendBroadcast(intent2);
+    }
+}
