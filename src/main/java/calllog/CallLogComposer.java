@@ -1,10 +1,9 @@
 package calllog;
 
 import app.backup.request.TransferListener;
-import util.Logger;
-import app.util2.DefaultConstructorMarker;
-import app.util2.Intrinsics;
-
+import app.util.Logger;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;

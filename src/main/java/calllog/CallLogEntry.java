@@ -1,7 +1,6 @@
 package calllog;
 
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.annotations.SerializedName;
 
 /**

@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Per-entry debug message built from toString, so it includes the phone number.
  */
-final class CallLogEntryLog extends Lambda implements Function0 {
+final class CallLogEntryLog extends Lambda<String> implements Function0<String> {
     final CallLogEntry entry;
 
     CallLogEntryLog(CallLogEntry callLogEntry) {

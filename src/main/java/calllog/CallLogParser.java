@@ -1,13 +1,12 @@
 package calllog;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import app.backup.request.CompletionCallback;
-import util.Logger;
-import app.util2.DefaultConstructorMarker;
-import app.util2.Intrinsics;
-import app.util2.Lambda;
-import app.util2.LongRef;
-
+import app.util.Logger;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.LongRef;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -273,7 +272,7 @@ public final class CallLogParser {
     public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
 
-    static final class NoInputDataLog extends Lambda implements Function0 {
+    static final class NoInputDataLog extends Lambda<String> implements Function0<String> {
         public static final NoInputDataLog INSTANCE = new NoInputDataLog();
 
         NoInputDataLog() {

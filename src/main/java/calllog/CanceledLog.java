@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Stateless supplier of the message logged when a read is canceled.
  */
-final class CanceledLog extends Lambda implements Function0 {
+final class CanceledLog extends Lambda<String> implements Function0<String> {
     public static final CanceledLog INSTANCE = new CanceledLog();
 
     CanceledLog() {

@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Stateless message supplier, shared as INSTANCE, for the missing-cursor log.
  */
-final class CursorNullLog extends Lambda implements Function0 {
+final class CursorNullLog extends Lambda<String> implements Function0<String> {
     public static final CursorNullLog INSTANCE = new CursorNullLog();
 
     CursorNullLog() {

@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Message logged with the exception when deleting the call log fails.
  */
-final class DeleteErrorLog extends Lambda implements Function0 {
+final class DeleteErrorLog extends Lambda<String> implements Function0<String> {
     public static final DeleteErrorLog INSTANCE = new DeleteErrorLog();
 
     DeleteErrorLog() {

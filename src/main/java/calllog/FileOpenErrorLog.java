@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Message logged with the exception when the input file cannot be opened.
  */
-final class FileOpenErrorLog extends Lambda implements Function0 {
+final class FileOpenErrorLog extends Lambda<String> implements Function0<String> {
     public static final FileOpenErrorLog INSTANCE = new FileOpenErrorLog();
 
     FileOpenErrorLog() {

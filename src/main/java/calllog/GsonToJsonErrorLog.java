@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Message logged together with the exception thrown by gson.toJson in compose.
  */
-final class GsonToJsonErrorLog extends Lambda implements Function0 {
+final class GsonToJsonErrorLog extends Lambda<String> implements Function0<String> {
     public static final GsonToJsonErrorLog INSTANCE = new GsonToJsonErrorLog();
 
     GsonToJsonErrorLog() {

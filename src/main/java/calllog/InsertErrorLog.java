@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Message logged with the exception when a provider insert fails.
  */
-final class InsertErrorLog extends Lambda implements Function0 {
+final class InsertErrorLog extends Lambda<String> implements Function0<String> {
     public static final InsertErrorLog INSTANCE = new InsertErrorLog();
 
     InsertErrorLog() {

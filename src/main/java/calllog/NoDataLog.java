@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message for when a required call log column is missing.
  */
-final class NoDataLog extends Lambda implements Function0 {
+final class NoDataLog extends Lambda<String> implements Function0<String> {
     public static final NoDataLog INSTANCE = new NoDataLog();
 
     NoDataLog() {

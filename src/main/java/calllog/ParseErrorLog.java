@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Message logged with the exception when the backup file cannot be parsed.
  */
-final class ParseErrorLog extends Lambda implements Function0 {
+final class ParseErrorLog extends Lambda<String> implements Function0<String> {
     public static final ParseErrorLog INSTANCE = new ParseErrorLog();
 
     ParseErrorLog() {

@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message for when deleteCallLog finds WRITE_CALL_LOG denied.
  */
-final class PermissionCheckLog extends Lambda implements Function0 {
+final class PermissionCheckLog extends Lambda<String> implements Function0<String> {
     public static final PermissionCheckLog INSTANCE = new PermissionCheckLog();
 
     PermissionCheckLog() {

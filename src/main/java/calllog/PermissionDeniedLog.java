@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message for when READ_CALL_LOG is denied at runtime.
  */
-final class PermissionDeniedLog extends Lambda implements Function0 {
+final class PermissionDeniedLog extends Lambda<String> implements Function0<String> {
     public static final PermissionDeniedLog INSTANCE = new PermissionDeniedLog();
 
     PermissionDeniedLog() {

@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message for when the call log query returns no cursor.
  */
-final class QueryFailedLog extends Lambda implements Function0 {
+final class QueryFailedLog extends Lambda<String> implements Function0<String> {
     public static final QueryFailedLog INSTANCE = new QueryFailedLog();
 
     QueryFailedLog() {

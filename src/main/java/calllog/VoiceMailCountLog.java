@@ -1,13 +1,12 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-import app.util2.LongRef;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.LongRef;
 /**
  * Keeps the counter itself, so the message shows its value whenever it is invoked.
  */
-final class VoiceMailCountLog extends Lambda implements Function0 {
+final class VoiceMailCountLog extends Lambda<String> implements Function0<String> {
     final LongRef voiceMailCount;
 
     VoiceMailCountLog(LongRef longRef) {

@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message for when opening or writing the output file throws an IOException.
  */
-final class WriteFailedLog extends Lambda implements Function0 {
+final class WriteFailedLog extends Lambda<String> implements Function0<String> {
     public static final WriteFailedLog INSTANCE = new WriteFailedLog();
 
     WriteFailedLog() {

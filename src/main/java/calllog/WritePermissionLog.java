@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message for when restoreCallLog finds WRITE_CALL_LOG denied, before parsing.
  */
-final class WritePermissionLog extends Lambda implements Function0 {
+final class WritePermissionLog extends Lambda<String> implements Function0<String> {
     public static final WritePermissionLog INSTANCE = new WritePermissionLog();
 
     WritePermissionLog() {

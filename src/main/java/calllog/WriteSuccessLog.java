@@ -1,12 +1,11 @@
 package calllog;
 
-import functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Debug message after the JSON is written, logged before the streams close.
  */
-final class WriteSuccessLog extends Lambda implements Function0 {
+final class WriteSuccessLog extends Lambda<String> implements Function0<String> {
     public static final WriteSuccessLog INSTANCE = new WriteSuccessLog();
 
     WriteSuccessLog() {

@@ -1,5 +1,9 @@
 package app.api;
 
+import fi.iki.elonen.NanoHTTPD;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+
 import android.accounts.Account;
 import android.content.Context;
 
@@ -10,9 +14,8 @@ import app.progress.ProgressListener;
 import app.util.Logger;
 import app.util.MigrationSettings;
 
-import P0.i_2;
-import P0.r_2;
-import P0.s_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +55,7 @@ public abstract class ApiHandler {
      * Stays null until a response, an error or an explicit set assigns it. cancel and
      * getResponseCodeNumber test for that null.
      */
-    private a0.a_2.n_2.d_2 responseCode;
+    private NanoHTTPD.Response.Status responseCode;
     private boolean finished;
     /**
      * Once cancel sets it, nothing here clears it, so every later upload or response from this
@@ -74,7 +77,7 @@ public abstract class ApiHandler {
      * コンストラクタ
      */
     public ApiHandler(Context context) {
-        i_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -90,18 +93,18 @@ public abstract class ApiHandler {
      * Base flow: attach the listener first so progress and errors raised while the response is
      * built reach it, then build the response from the session's input stream.
      */
-    public a0.a_2.n_2 handleApi(a0.a_2.l_2 httpSession, ProgressListener progressListener) throws InterruptedException, JSONException {
-        i_2.d(httpSession, "session");
-        i_2.d(progressListener, "listener");
-        Logger.Companion.logDebug(new O0.a_2<String>() {
+    public NanoHTTPD.Response handleApi(NanoHTTPD.IHTTPSession httpSession, ProgressListener progressListener) throws InterruptedException, JSONException {
+        Intrinsics.checkNotNullParameter(httpSession, "session");
+        Intrinsics.checkNotNullParameter(progressListener, "listener");
+        Logger.companion.logDebug(new Function0<String>() {
             @Override
-            public final String a() {
+            public final String invoke() {
                 return "base handleApi()";
             }
         });
         attachListener(progressListener);
         InputStream inputStream = httpSession.a();
-        i_2.c(inputStream, "session.inputStream");
+        Intrinsics.checkNotNullExpressionValue(inputStream, "session.inputStream");
         return createResponse(inputStream);
     }
 
@@ -117,27 +120,27 @@ public abstract class ApiHandler {
      * The base response is JSON with a "message" field, plus "id" with the request id when not
      * cancelled. A cancelled handler answers INTERNAL_ERROR.
      */
-    public a0.a_2.n_2 createResponse(InputStream inputStream) throws InterruptedException, JSONException {
-        i_2.d(inputStream, "inputStream");
-        Logger.Companion.logDebug(new O0.a_2<String>() {
+    public NanoHTTPD.Response createResponse(InputStream inputStream) throws InterruptedException, JSONException {
+        Intrinsics.checkNotNullParameter(inputStream, "inputStream");
+        Logger.companion.logDebug(new Function0<String>() {
             @Override
-            public final String a() {
+            public final String invoke() {
                 return "Base createResponse()";
             }
         });
         String message;
         JSONObject msgJson = new JSONObject();
         if (this.cancelled) {
-            this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+            this.responseCode = NanoHTTPD.Response.Status.INTERNAL_ERROR;
             message = "Error : canceled by user operation";
         } else {
-            this.responseCode = a0.a_2.n_2.d_2.OK;
+            this.responseCode = NanoHTTPD.Response.Status.OK;
             msgJson.put("id", this.requestId);
             message = "Default response message";
         }
         msgJson.put("message", message);
-        a0.a_2.n_2 response = a0.a_2.p(this.responseCode, "application/json", msgJson.toString());
-        i_2.c(response, "newFixedLengthResponse(r…JSON, msgJson.toString())");
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(this.responseCode, "application/json", msgJson.toString());
+        Intrinsics.checkNotNullExpressionValue(response, "newFixedLengthResponse(r…JSON, msgJson.toString())");
         return response;
     }
 
@@ -146,68 +149,68 @@ public abstract class ApiHandler {
      * read and logged but not saved, and any other type gives INTERNAL_ERROR. A cancel seen after
      * the branch overrides its result.
      */
-    public a0.a_2.n_2 handleUploadRequest(final a0.a_2.l_2 httpSession, final File file) throws JSONException {
-        i_2.d(httpSession, "session");
-        i_2.d(file, "file");
+    public NanoHTTPD.Response handleUploadRequest(final NanoHTTPD.IHTTPSession httpSession, final File file) throws JSONException {
+        Intrinsics.checkNotNullParameter(httpSession, "session");
+        Intrinsics.checkNotNullParameter(file, "file");
         final String contentLength = httpSession.c().get("content-length");
         final String contentType = httpSession.c().get("content-type");
         JSONObject msgJson = new JSONObject();
         try {
-            Logger.Companion.logDebug(new O0.a_2<String>() {
+            Logger.companion.logDebug(new Function0<String>() {
                 @Override
-                public final String a() {
+                public final String invoke() {
                     return "saveDataToFile with contentLength[" + contentLength + "] type:[" + contentType + "] File[" + file.getPath() + "]";
                 }
             });
             // Both headers must be present. A length that Long.parseLong rejects lands in the
             // catch block with the content-type error message.
-            if (contentLength != null && contentType != null && i_2.a(contentType, "application/octet-stream")) {
+            if (contentLength != null && contentType != null && Intrinsics.areEqual(contentType, "application/octet-stream")) {
                 // Parent directories are created first so that createNewFile works on a fresh
                 // path.
                 if (!file.exists()) {
                     new File(file.getParent()).mkdirs();
                     file.createNewFile();
                 }
-                Logger.Companion.logDebug(new O0.a_2<String>() {
+                Logger.companion.logDebug(new Function0<String>() {
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "check session info : header[" + httpSession.c() + "]";
                     }
                 });
                 saveStreamToFile(httpSession, Long.parseLong(contentLength), file);
-                Logger.Companion.logDebug(new O0.a_2<String>() {
+                Logger.companion.logDebug(new Function0<String>() {
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "Uploaded file saved to : " + file.getPath();
                     }
                 });
-                this.responseCode = a0.a_2.n_2.d_2.OK;
+                this.responseCode = NanoHTTPD.Response.Status.OK;
                 msgJson.put("id", this.requestId);
                 msgJson.put("message", "Get upload data to File[" + file.getPath() + ']');
-            } else if (i_2.a(contentType, "application/json")) {
+            } else if (Intrinsics.areEqual(contentType, "application/json")) {
                 final String jsonData = readStreamAsString(httpSession.a());
-                Logger.Companion.logDebug(new O0.a_2<String>() {
+                Logger.companion.logDebug(new Function0<String>() {
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "Invalid file reading by receiving json data :" + jsonData;
                     }
                 });
             } else {
-                this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+                this.responseCode = NanoHTTPD.Response.Status.INTERNAL_ERROR;
                 msgJson.put("message", "Error : unknown content-type [" + contentType + ']');
             }
             // Checked after the save, so a cancel during the transfer replaces the success
             // message.
             if (this.cancelled) {
-                this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+                this.responseCode = NanoHTTPD.Response.Status.INTERNAL_ERROR;
                 msgJson.put("message", "Error : canceled by user operation");
             }
         } catch (Exception e) {
-            this.responseCode = a0.a_2.n_2.d_2.INTERNAL_ERROR;
+            this.responseCode = NanoHTTPD.Response.Status.INTERNAL_ERROR;
             msgJson.put("message", "Error : unknown content-type [" + contentType + ']');
         }
-        a0.a_2.n_2 response = a0.a_2.p(this.responseCode, "application/json", msgJson.toString());
-        i_2.c(response, "newFixedLengthResponse(r…JSON, msgJson.toString())");
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(this.responseCode, "application/json", msgJson.toString());
+        Intrinsics.checkNotNullExpressionValue(response, "newFixedLengthResponse(r…JSON, msgJson.toString())");
         return response;
     }
 
@@ -216,23 +219,23 @@ public abstract class ApiHandler {
      * or "" on failure or cancel. In both of those cases the file is deleted unless the settings
      * keep files.
      */
-    private final String saveStreamToFile(a0.a_2.l_2 httpSession, final long contentLength, final File file) {
-        final s_2 outputPath = new s_2();
-        outputPath.d = "";
+    private final String saveStreamToFile(NanoHTTPD.IHTTPSession httpSession, final long contentLength, final File file) {
+        final Ref.ObjectRef outputPath = new Ref.ObjectRef();
+        outputPath.element = "";
         InputStream inputStream = httpSession.a();
         // 512 KiB buffer; no single read asks for more than this.
         byte[] buffer = new byte[524288];
-        final r_2 readBytes = new r_2();
+        final Ref.LongRef readBytes = new Ref.LongRef();
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
             int readCount = 0;
             // Each pass writes the previous read before the next one, so the first pass writes
             // zero bytes and a -1 from read is never written.
-            while (readBytes.d < contentLength && readCount != -1 && !this.cancelled) {
+            while (readBytes.element < contentLength && readCount != -1 && !this.cancelled) {
                 fileOutputStream.write(buffer, 0, readCount);
-                long total = readBytes.d + readCount;
-                readBytes.d = total;
+                long total = readBytes.element + readCount;
+                readBytes.element = total;
                 long remaining = contentLength - total;
                 // Asks for min(remaining, 524288). The Integer.MAX_VALUE check keeps the int cast
                 // from overflowing. For 1,000,000 bytes the reads ask for 524288, then 475712,
@@ -241,31 +244,31 @@ public abstract class ApiHandler {
                 // The count excludes the chunk just read, so progress trails by one chunk until
                 // the final zero-length read reports 100. A zero contentLength skips the loop, so
                 // this never divides by zero.
-                notifyProgress((100 * readBytes.d) / contentLength, readBytes.d, contentLength);
+                notifyProgress((100 * readBytes.element) / contentLength, readBytes.element, contentLength);
             }
             String path = file.getPath();
-            i_2.c(path, "outputFile.path");
-            outputPath.d = path;
+            Intrinsics.checkNotNullExpressionValue(path, "outputFile.path");
+            outputPath.element = path;
         } catch (final Exception e) {
-            Logger.Companion.logError(new O0.a_2<String>() {
+            Logger.companion.logError(new Function0<String>() {
                 @Override
-                public final String a() {
+                public final String invoke() {
                     return "failed to load file : " + e;
                 }
             });
-            Logger.Companion.logDebug(new O0.a_2<String>() {
+            Logger.companion.logDebug(new Function0<String>() {
                 @Override
-                public final String a() {
-                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.Companion.shouldKeepFiles(getContext());
+                public final String invoke() {
+                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.shouldKeepFiles(getContext());
                 }
             });
             // Partial output is removed on failure unless the settings keep files.
-            if (!MigrationSettings.Companion.shouldKeepFiles(this.context)) {
+            if (!MigrationSettings.companion.shouldKeepFiles(this.context)) {
                 file.delete();
             }
             // Reports 503 with both an English and a Japanese message.
             reportErrorWithMessages(503, "failed to load file : " + e, "ファイルの読み込みに失敗しました : " + e);
-            outputPath.d = "";
+            outputPath.element = "";
         } finally {
             // Flush and close errors are only printed, so they cannot change the result.
             if (fileOutputStream != null) {
@@ -276,25 +279,25 @@ public abstract class ApiHandler {
                     closeError.printStackTrace();
                 }
             }
-            Logger.Companion.logDebug(new O0.a_2<String>() {
+            Logger.companion.logDebug(new Function0<String>() {
                 @Override
-                public final String a() {
-                    return "out data to " + ((String) outputPath.d) + " [read:" + readBytes.d + "/contentLength:" + contentLength + "]";
+                public final String invoke() {
+                    return "out data to " + ((String) outputPath.element) + " [read:" + readBytes.element + "/contentLength:" + contentLength + "]";
                 }
             });
         }
         // A cancel, whether it stopped the loop or came during it, discards the file and reports
         // 9902 instead of returning the path.
         if (!this.cancelled) {
-            return (String) outputPath.d;
+            return (String) outputPath.element;
         }
-        Logger.Companion.logDebug(new O0.a_2<String>() {
+        Logger.companion.logDebug(new Function0<String>() {
             @Override
-            public final String a() {
-                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.Companion.shouldKeepFiles(getContext());
+            public final String invoke() {
+                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.shouldKeepFiles(getContext());
             }
         });
-        if (!MigrationSettings.Companion.shouldKeepFiles(this.context)) {
+        if (!MigrationSettings.companion.shouldKeepFiles(this.context)) {
             file.delete();
         }
         reportError(9902);
@@ -314,12 +317,12 @@ public abstract class ApiHandler {
         try {
             StringBuilder sb = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-            Iterator it = M0.m_2.c(bufferedReader).iterator();
+            Iterator it = TextStreamsKt.readLines(bufferedReader).iterator();
             while (it.hasNext()) {
                 sb.append((String) it.next());
             }
             String result = sb.toString();
-            i_2.c(result, "sb.toString()");
+            Intrinsics.checkNotNullExpressionValue(result, "sb.toString()");
             return result;
         } catch (IOException e) {
             reportError(501);
@@ -341,7 +344,7 @@ public abstract class ApiHandler {
         this.transferPercent = percent;
         if (this.listener != null) {
             ProgressListener progressListener = this.listener;
-            i_2.b(progressListener);
+            Intrinsics.checkNotNull(progressListener);
             progressListener.onProgress(percent, bytes, total);
         }
     }
@@ -357,7 +360,7 @@ public abstract class ApiHandler {
     protected final void notifyListenerProgress(long value) {
         if (this.listener != null) {
             ProgressListener progressListener = this.listener;
-            i_2.b(progressListener);
+            Intrinsics.checkNotNull(progressListener);
             progressListener.onContentLength(value);
         }
     }
@@ -369,7 +372,7 @@ public abstract class ApiHandler {
         this.statusCode = errorCode;
         if (this.listener != null) {
             ProgressListener progressListener = this.listener;
-            i_2.b(progressListener);
+            Intrinsics.checkNotNull(progressListener);
             progressListener.onStatus(errorCode);
         }
     }
@@ -378,13 +381,13 @@ public abstract class ApiHandler {
      * Sets the response level, the code and both messages from the error table. An unknown code
      * falls back to the blank text. Code 0 updates state but does not notify the listener.
      */
-    public void applyError(a0.a_2.n_2.d_2 statusLevel, int errorCode) {
-        i_2.d(statusLevel, "responseCode");
+    public void applyError(NanoHTTPD.Response.Status statusLevel, int errorCode) {
+        Intrinsics.checkNotNullParameter(statusLevel, "responseCode");
         this.responseCode = statusLevel;
         this.statusCode = errorCode;
         TransferError transferErrorFromCode = ErrorMessages.fromCode(errorCode);
         String string = this.context.getString(transferErrorFromCode != null ? transferErrorFromCode.getActionResId() : R.string.error_text_blank);
-        i_2.c(string, "context.getString(error?….string.error_text_blank)");
+        Intrinsics.checkNotNullExpressionValue(string, "context.getString(error?….string.error_text_blank)");
         this.errorMessage = string;
         this.localizedErrorMessage = ErrorMessages.getMessageForErrorOrDefault$default(this.context, ErrorMessages.fromCode(errorCode), 0, 4, null);
         if (errorCode != 0) {
@@ -393,8 +396,8 @@ public abstract class ApiHandler {
     }
 
     protected final void reportErrorWithMessages(int errorCode, String errorMsg, String japaneseErrorMsg) {
-        i_2.d(errorMsg, "errorMsg");
-        i_2.d(japaneseErrorMsg, "japaneseErrorMsg");
+        Intrinsics.checkNotNullParameter(errorMsg, "errorMsg");
+        Intrinsics.checkNotNullParameter(japaneseErrorMsg, "japaneseErrorMsg");
         this.errorMessage = errorMsg;
         this.localizedErrorMessage = japaneseErrorMsg;
         reportError(errorCode);
@@ -416,7 +419,7 @@ public abstract class ApiHandler {
     }
 
     public final void setApiType(DataCategory dataCategory) {
-        i_2.d(dataCategory, "<set-?>");
+        Intrinsics.checkNotNullParameter(dataCategory, "<set-?>");
         this.fileCategory = dataCategory;
     }
 
@@ -436,7 +439,7 @@ public abstract class ApiHandler {
     }
 
     public final void setPlatform(String str) {
-        i_2.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.platform = str;
     }
 
@@ -468,7 +471,7 @@ public abstract class ApiHandler {
     }
 
     public final void setListener(ProgressListener progressListener) {
-        i_2.d(progressListener, "listener");
+        Intrinsics.checkNotNullParameter(progressListener, "listener");
         this.listener = progressListener;
     }
 
@@ -501,7 +504,7 @@ public abstract class ApiHandler {
     }
 
     public final void setRequestId(String str) {
-        i_2.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.requestId = str;
     }
 
@@ -517,7 +520,7 @@ public abstract class ApiHandler {
      * The base class accepts any stream.
      */
     public boolean acceptsInput(InputStream inputStream) {
-        i_2.d(inputStream, "inputStream");
+        Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         return true;
     }
 
@@ -526,12 +529,12 @@ public abstract class ApiHandler {
     }
 
     public final void setErrorMessage(String str) {
-        i_2.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.errorMessage = str;
     }
 
     public final void setLocalizedErrorMessage(String str) {
-        i_2.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.localizedErrorMessage = str;
     }
 
@@ -552,7 +555,7 @@ public abstract class ApiHandler {
     }
 
     public final void setResponseMessage(String str) {
-        i_2.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.responseMessage = str;
     }
 
@@ -568,11 +571,11 @@ public abstract class ApiHandler {
         return this.localizedErrorMessage;
     }
 
-    protected final a0.a_2.n_2.d_2 getResponseCode() {
+    protected final NanoHTTPD.Response.Status getResponseCode() {
         return this.responseCode;
     }
 
-    protected final void setResponseCode(a0.a_2.n_2.d_2 statusLevel) {
+    protected final void setResponseCode(NanoHTTPD.Response.Status statusLevel) {
         this.responseCode = statusLevel;
     }
 
@@ -580,9 +583,9 @@ public abstract class ApiHandler {
      * Returns 0 while no response code exists.
      */
     public final int getResponseCodeNumber() {
-        a0.a_2.n_2.d_2 statusLevel = this.responseCode;
+        NanoHTTPD.Response.Status statusLevel = this.responseCode;
         if (statusLevel != null) {
-            i_2.b(statusLevel);
+            Intrinsics.checkNotNull(statusLevel);
             return statusLevel.b();
         }
         return 0;

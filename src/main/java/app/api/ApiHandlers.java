@@ -1,9 +1,11 @@
 package app.api;
 
+import kotlin.jvm.functions.Function0;
+
 import app.util.Logger;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -31,8 +33,8 @@ public abstract class ApiHandlers {
          * @return 生成されたApiHandler、または不明なAPIの場合はnull
          */
         public final ApiHandler createHandler(Context context, final String api) {
-            i_2.d(context, "context");
-            i_2.d(api, "api");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(api, "api");
             // Several API names share one handler. DeviceInfoApi is given the name to tell them
             // apart, while the three media types share one upload handler without it. Unknown
             // names are logged and return null, so callers must handle null.
@@ -62,9 +64,9 @@ public abstract class ApiHandlers {
                 case "exchange-apps":
                     return new ResponseExchangeAppsManager(context);
                 default:
-                    Logger.Companion.logDebug(new O0.a_2<String>() {
+                    Logger.companion.logDebug(new Function0<String>() {
                         @Override
-                        public final String a() {
+                        public final String invoke() {
                             return "unknown api [" + api + "] received";
                         }
                     });
@@ -74,7 +76,7 @@ public abstract class ApiHandlers {
         /**
          * Only delegates to the private constructor.
          */
-        public /* synthetic */ ApiHandlerFactory(g_2 defaultConstructorMarker) {
+        public /* synthetic */ ApiHandlerFactory(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

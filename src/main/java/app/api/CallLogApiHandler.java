@@ -1,5 +1,10 @@
 package app.api;
 
+import fi.iki.elonen.NanoHTTPD;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
 import app.backup.request.CompletionCallback;
 import app.backup.request.DataCategory;
 import app.backup.request.ErrorMessages;
@@ -7,8 +12,8 @@ import app.progress.ProgressListener;
 import app.util.Logger;
 import app.util.MigrationSettings;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import calllog.CallLogParser;
 
@@ -35,32 +40,32 @@ public final class CallLogApiHandler extends ApiHandler {
      * Parser error codes that have their own message text. For other codes the status is still
      * set, but the messages are left unchanged.
      */
-    private static final Map<Integer, Integer> errorMessages = E0.z_2.e(
-            D0.p_2.a(1011, R.string.error_call_log_process_data),
-            D0.p_2.a(1012, R.string.error_call_log_nosdcard),
-            D0.p_2.a(1013, R.string.error_call_log_unsupported_os),
-            D0.p_2.a(1014, R.string.calllog_error_openfile),
-            D0.p_2.a(1015, R.string.calllog_error_readfile),
-            D0.p_2.a(1016, R.string.calllog_error_contentprovider),
-            D0.p_2.a(1099, R.string.error_call_log_unknown)
+    private static final Map<Integer, Integer> errorMessages = MapsKt.mapOf(
+            TuplesKt.to(1011, R.string.error_call_log_process_data),
+            TuplesKt.to(1012, R.string.error_call_log_nosdcard),
+            TuplesKt.to(1013, R.string.error_call_log_unsupported_os),
+            TuplesKt.to(1014, R.string.calllog_error_openfile),
+            TuplesKt.to(1015, R.string.calllog_error_readfile),
+            TuplesKt.to(1016, R.string.calllog_error_contentprovider),
+            TuplesKt.to(1099, R.string.error_call_log_unknown)
     );
 
     public CallLogApiHandler(final Context context) {
         super(context);
-        i_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Fixed path in the app's files directory, shared by the upload and the parse.
         this.callLogPath = context.getFilesDir().getPath() + File.separator + "call_log.json";
 
         this.parserListener = new CompletionCallback() {
             @Override
             public void onStateChanged(final int errorCode) {
-                final Logger.LoggerCompanion loggerCompanion = Logger.Companion;
+                final Logger.LoggerCompanion loggerCompanion = Logger.LoggerCompanion;
                 final String TAG = CallLogApiHandler.getTag();
-                i_2.c(TAG, "TAG");
-                loggerCompanion.logDebugWithTag(TAG, new O0.a_2<String>() {
+                Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
+                loggerCompanion.logDebugWithTag(TAG, new Function0<String>() {
 
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "Parsing call log occurred error by errorCode : " + errorCode;
                     }
                 });
@@ -71,7 +76,7 @@ public final class CallLogApiHandler extends ApiHandler {
                 if (CallLogApiHandler.getErrorMessages().containsKey(errorCode)) {
                     CallLogApiHandler callLogApiHandler = CallLogApiHandler.this;
                     String string = context.getResources().getString(CallLogApiHandler.getErrorMessages().get(errorCode).intValue());
-                    i_2.c(string, "context.resources.getString(errorMap[errorCode]!!)");
+                    Intrinsics.checkNotNullExpressionValue(string, "context.resources.getString(errorMap[errorCode]!!)");
                     callLogApiHandler.setErrorMessage(string);
 
                     CallLogApiHandler callLogApiHandler2 = CallLogApiHandler.this;
@@ -93,13 +98,13 @@ public final class CallLogApiHandler extends ApiHandler {
                 // zero. 1000 of 2000 bytes gives 50.
                 CallLogApiHandler.this.setProgressPercent(CallLogApiHandler.this.getTotalBytes() > 0 ? (long) ((bytes * 100) / CallLogApiHandler.this.getTotalBytes()) : 0L);
 
-                final Logger.LoggerCompanion loggerCompanion = Logger.Companion;
+                final Logger.LoggerCompanion loggerCompanion = Logger.LoggerCompanion;
                 final String TAG2 = CallLogApiHandler.getTag();
-                i_2.c(TAG2, "TAG");
-                loggerCompanion.logDebugWithTag(TAG2, new O0.a_2<String>() {
+                Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
+                loggerCompanion.logDebugWithTag(TAG2, new Function0<String>() {
 
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "Parsing call log progress : " + bytes + " / " + CallLogApiHandler.this.getTotalBytes();
                     }
                 });
@@ -118,13 +123,13 @@ public final class CallLogApiHandler extends ApiHandler {
                 if (CallLogApiHandler.this.getProcessedBytes() + bytes < CallLogApiHandler.this.getTotalBytes()) {
                     onStateChanged(1099);
                 } else {
-                    final Logger.LoggerCompanion loggerCompanion = Logger.Companion;
+                    final Logger.LoggerCompanion loggerCompanion = Logger.LoggerCompanion;
                     final String TAG3 = CallLogApiHandler.getTag();
-                    i_2.c(TAG3, "TAG");
-                    loggerCompanion.logDebugWithTag(TAG3, new O0.a_2<String>() {
+                    Intrinsics.checkNotNullExpressionValue(TAG3, "TAG");
+                    loggerCompanion.logDebugWithTag(TAG3, new Function0<String>() {
 
                         @Override
-                        public final String a() {
+                        public final String invoke() {
                             return "Parsing call log is completed";
                         }
                     });
@@ -138,7 +143,7 @@ public final class CallLogApiHandler extends ApiHandler {
             }
 
             private static final void notifyCurrentProgress(CallLogApiHandler this$0) {
-                i_2.d(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.notifyListenerProgress(this$0.getProgressValue());
             }
         };
@@ -178,19 +183,19 @@ public final class CallLogApiHandler extends ApiHandler {
     }
 
     @Override
-    public void applyError(a0.a_2.n_2.d_2 statusLevel, int errorCode) {
-        i_2.d(statusLevel, "responseCode");
+    public void applyError(NanoHTTPD.Response.Status statusLevel, int errorCode) {
+        Intrinsics.checkNotNullParameter(statusLevel, "responseCode");
         super.applyError(statusLevel, errorCode);
         // File presence is refreshed after each error.
         setHasFile(new File(this.callLogPath).exists());
     }
 
     @Override
-    public a0.a_2.n_2 handleApi(a0.a_2.l_2 httpSession, ProgressListener progressListener) throws InterruptedException, JSONException {
-        a0.a_2.n_2 uploadResponse;
+    public NanoHTTPD.Response handleApi(NanoHTTPD.IHTTPSession httpSession, ProgressListener progressListener) throws InterruptedException, JSONException {
+        NanoHTTPD.Response uploadResponse;
 
-        i_2.d(httpSession, "session");
-        i_2.d(progressListener, "listener");
+        Intrinsics.checkNotNullParameter(httpSession, "session");
+        Intrinsics.checkNotNullParameter(progressListener, "listener");
         // The base call attaches the listener; its default response is discarded.
         super.handleApi(httpSession, progressListener);
 
@@ -210,12 +215,12 @@ public final class CallLogApiHandler extends ApiHandler {
     private final void startParsing(final String callLogPath) {
         // Kept in a field so that cancel can reach the running parser.
         this.parser = new CallLogParser(getContext(), this.parserListener);
-        i_2.b(this.parser);
+        Intrinsics.checkNotNull(this.parser);
         boolean blnOpen = this.parser.open(callLogPath);
         // The restore runs only if the file opened.
         if (blnOpen) {
             CallLogParser callLogParser = this.parser;
-            i_2.b(callLogParser);
+            Intrinsics.checkNotNull(callLogParser);
             callLogParser.restoreCallLog();
         }
     }
@@ -226,7 +231,7 @@ public final class CallLogApiHandler extends ApiHandler {
             return;
         }
         // The file stays when the settings keep files.
-        if (MigrationSettings.Companion.shouldKeepFiles(getContext())) {
+        if (MigrationSettings.companion.shouldKeepFiles(getContext())) {
             return;
         }
         file.delete();
@@ -247,7 +252,7 @@ public final class CallLogApiHandler extends ApiHandler {
      */
     public static final class Companion {
         private Companion() {}
-        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class FileLoadFailedLogMessage extends Lambda implements Function0 {
+final class FileLoadFailedLogMessage extends Lambda<String> implements Function0<String> {
    public static final FileLoadFailedLogMessage INSTANCE = new FileLoadFailedLogMessage();
 
    FileLoadFailedLogMessage() {

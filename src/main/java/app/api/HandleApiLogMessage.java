@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class HandleApiLogMessage extends Lambda implements Function0 {
+final class HandleApiLogMessage extends Lambda<String> implements Function0<String> {
    public static final HandleApiLogMessage INSTANCE = new HandleApiLogMessage();
 
    HandleApiLogMessage() {

@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class IcsParsingCompletedMessage extends Lambda implements Function0 {
+final class IcsParsingCompletedMessage extends Lambda<String> implements Function0<String> {
    public static final IcsParsingCompletedMessage INSTANCE = new IcsParsingCompletedMessage();
 
    IcsParsingCompletedMessage() {

@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class IcsParsingErrorMessage extends Lambda implements Function0 {
+final class IcsParsingErrorMessage extends Lambda<String> implements Function0<String> {
    final int $errorCode;
 
    IcsParsingErrorMessage(int errorCode) {

@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class IcsParsingProgressMessage extends Lambda implements Function0 {
+final class IcsParsingProgressMessage extends Lambda<String> implements Function0<String> {
    final long $processed;
    final CalendarIcsResponse this$0;
 

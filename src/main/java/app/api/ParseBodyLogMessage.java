@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
-final class ParseBodyLogMessage extends Lambda implements Function0 {
+final class ParseBodyLogMessage extends Lambda<String> implements Function0<String> {
    final Ref.IntRef $readCounter;
    final ResponseExchangeAppsManager this$0;
 

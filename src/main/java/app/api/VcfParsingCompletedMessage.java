@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class VcfParsingCompletedMessage extends Lambda implements Function0 {
+final class VcfParsingCompletedMessage extends Lambda<String> implements Function0<String> {
    public static final VcfParsingCompletedMessage INSTANCE = new VcfParsingCompletedMessage();
 
    VcfParsingCompletedMessage() {

@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class VcfParsingErrorMessage extends Lambda implements Function0 {
+final class VcfParsingErrorMessage extends Lambda<String> implements Function0<String> {
    final int $errorCode;
 
    VcfParsingErrorMessage(int errorCode) {

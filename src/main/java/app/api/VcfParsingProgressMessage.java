@@ -3,7 +3,7 @@ package app.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class VcfParsingProgressMessage extends Lambda implements Function0 {
+final class VcfParsingProgressMessage extends Lambda<String> implements Function0<String> {
    final long $processed;
    final ContactsVcfResponse this$0;
 

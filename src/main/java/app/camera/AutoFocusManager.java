@@ -1,5 +1,7 @@
 package app.camera;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import app.util.Logger;
 
 import android.content.Context;
@@ -19,7 +21,7 @@ public final class AutoFocusManager implements Camera.AutoFocusCallback {
 
     public static final class Companion {
 
-        public Companion(P0.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

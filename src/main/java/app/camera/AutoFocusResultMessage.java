@@ -1,13 +1,13 @@
 package app.camera;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class AutoFocusResultMessage extends j_2 implements a_2 {
+final class AutoFocusResultMessage extends Lambda<String> implements Function0<String> {
     final boolean success;
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Auto focus success: " + this.success;
     }
 

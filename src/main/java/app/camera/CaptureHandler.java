@@ -1,5 +1,7 @@
 package app.camera;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import app.camera.DecodeHandler.DecodeCallback;
 
 import android.os.Handler;
@@ -15,7 +17,7 @@ public final class CaptureHandler extends Handler {
     
     public static final class Companion {
 
-        public Companion(P0.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
         

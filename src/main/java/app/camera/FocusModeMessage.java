@@ -1,14 +1,14 @@
 package app.camera;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class FocusModeMessage extends j_2 implements a_2 {
+final class FocusModeMessage extends Lambda<String> implements Function0<String> {
 
     final String focusMode;
 
     @Override
-    public final String a() {
+    public final String invoke() {
         // The text is built only when a() runs. useAutoFocus is already set when this message is
         // created.
         return "Current focus mode '" + this.focusMode + "'; use auto focus? " + AutoFocusManager.shouldUseAutoFocus(this.manager);

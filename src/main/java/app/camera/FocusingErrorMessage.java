@@ -1,12 +1,12 @@
 package app.camera;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class FocusingErrorMessage extends j_2 implements a_2 {
+final class FocusingErrorMessage extends Lambda<String> implements Function0<String> {
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Unexpected exception while focusing";
     }
     

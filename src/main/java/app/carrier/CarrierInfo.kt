@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
-import app.util.Logger
+import app.util.Logger.companion as Logger
 
 /**
  * Holds one transfer's result fields and builds Bundles from them. The key strings are the field

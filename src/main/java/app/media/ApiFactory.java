@@ -1,14 +1,17 @@
 package app.media;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import app.util.MigrationSettings;
 
 public abstract class ApiFactory {
-    public static final Companion Companion = new Companion((P0.g_2)null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     public static final class Companion {
-        public Companion(P0.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -16,10 +19,10 @@ public abstract class ApiFactory {
         }
 
         public final ApiRequest create(Context context, String destAddr, String api, String token, int dataCategoryId) {
-            P0.i_2.d((Object)context, "context");
-            P0.i_2.d((Object)destAddr, "destAddr");
-            P0.i_2.d((Object)api, "api");
-            P0.i_2.d((Object)token, "token");
+            Intrinsics.checkNotNullParameter((Object)context, "context");
+            Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
+            Intrinsics.checkNotNullParameter((Object)api, "api");
+            Intrinsics.checkNotNullParameter((Object)token, "token");
             long startMS = System.currentTimeMillis();
             ApiRequest request;
             switch (api) {
@@ -86,11 +89,11 @@ public abstract class ApiFactory {
         }
 
         public final ApiRequest createWithQuery(Context context, String destAddr, String api, String token, int dataCategoryId, String firstQuery) {
-            P0.i_2.d((Object)context, "context");
-            P0.i_2.d((Object)destAddr, "destAddr");
-            P0.i_2.d((Object)api, "api");
-            P0.i_2.d((Object)token, "token");
-            P0.i_2.d((Object)firstQuery, "firstQuery");
+            Intrinsics.checkNotNullParameter((Object)context, "context");
+            Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
+            Intrinsics.checkNotNullParameter((Object)api, "api");
+            Intrinsics.checkNotNullParameter((Object)token, "token");
+            Intrinsics.checkNotNullParameter((Object)firstQuery, "firstQuery");
             switch (api) {
                 case "close-session":
                 case "decode":

@@ -1,15 +1,21 @@
 package app.media;
 
-import a1.A_2;
-import a1.d_2;
-import a1.p_2;
-import a1.s_2;
-import a1.t_2;
-import a1.u_2;
-import a1.v_2;
-import a1.x_2;
-import a1.y_2;
-import a1.z_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -19,7 +25,7 @@ import app.backup.request.ErrorMessages;
 import app.backup.request.TransferError;
 import app.progress.ProgressListener;
 import app.transfer.MediaPathFinder;
-import util.Logger;
+import app.util.Logger;
 import app.util.MigrationSettings;
 
 import java.io.File;
@@ -37,12 +43,12 @@ public abstract class ApiRequest {
     private final String destAddr;
     private final String token;
     private boolean canceled;
-    private d_2 call;
+    private Call call;
     private final Context context;
     private int errorCode;
     private boolean executing;
     private int responseCode;
-    private z_2 response;
+    private Response response;
     private ProgressListener progressListener;
     private long progress;
     private long progressTotal;
@@ -61,15 +67,15 @@ public abstract class ApiRequest {
 
 
     static {
-        Companion = new Companion((P0.g_2)null);
+        Companion = new Companion((DefaultConstructorMarker)null);
         logTag = ApiRequest.class.getSimpleName();
     }
 
     public ApiRequest(Context context, String destAddr, String api, String token, int apiId) {
-        P0.i_2.d((Object)context, "context");
-        P0.i_2.d((Object)destAddr, "destAddr");
-        P0.i_2.d((Object)api, "api");
-        P0.i_2.d((Object)token, "token");
+        Intrinsics.checkNotNullParameter((Object)context, "context");
+        Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
+        Intrinsics.checkNotNullParameter((Object)api, "api");
+        Intrinsics.checkNotNullParameter((Object)token, "token");
         this.destAddr = (String)destAddr;
         this.api = (String)api;
         this.token = (String)token;
@@ -109,13 +115,13 @@ public abstract class ApiRequest {
         return this.canceled;
     }
 
-    public z_2 execute(String api, u_2 okhttp) {
-        P0.i_2.d((Object)api, "api");
-        P0.i_2.d((Object)okhttp, "okhttp");
+    public Response execute(String api, OkHttpClient okhttp) {
+        Intrinsics.checkNotNullParameter((Object)api, "api");
+        Intrinsics.checkNotNullParameter((Object)okhttp, "okhttp");
         this.executing = true;
         long startMS = System.currentTimeMillis();
         try {
-            x_2 request = this.createRequest();
+            Request request = this.createRequest();
             call = okhttp.p(request);
             response = call != null ? call.execute() : null;
             responseCode = response != null ? response.i() : -1;
@@ -146,7 +152,7 @@ public abstract class ApiRequest {
     }
 
     public final void setConnectionType(DataCategory type) {
-        P0.i_2.d((Object)type, "<set-?>");
+        Intrinsics.checkNotNullParameter((Object)type, "<set-?>");
         this.connectionType = type;
     }
 
@@ -155,12 +161,12 @@ public abstract class ApiRequest {
     }
 
     public final void setErrorMessage(String errorMessage) {
-        P0.i_2.d((Object)errorMessage, "<set-?>");
+        Intrinsics.checkNotNullParameter((Object)errorMessage, "<set-?>");
         this.errorMessage = errorMessage;
     }
 
     public final void setErrorDetail(String errorDetail) {
-        P0.i_2.d((Object)errorDetail, "<set-?>");
+        Intrinsics.checkNotNullParameter((Object)errorDetail, "<set-?>");
         this.errorDetail = errorDetail;
     }
 
@@ -169,12 +175,12 @@ public abstract class ApiRequest {
     }
 
     public final void setLabel(String label) {
-        P0.i_2.d((Object)label, "<set-?>");
+        Intrinsics.checkNotNullParameter((Object)label, "<set-?>");
         this.label = label;
     }
 
     public final void setProgressListener(ProgressListener listener) {
-        P0.i_2.d((Object)listener, "listener");
+        Intrinsics.checkNotNullParameter((Object)listener, "listener");
         this.progressListener = listener;
     }
 
@@ -183,7 +189,7 @@ public abstract class ApiRequest {
     }
 
     public final void setPlatform(String platform) {
-        P0.i_2.d((Object)platform, "<set-?>");
+        Intrinsics.checkNotNullParameter((Object)platform, "<set-?>");
         this.platform = platform;
     }
 
@@ -207,8 +213,8 @@ public abstract class ApiRequest {
      * Appends the key in double quotes, percent-encoding line breaks, quotes and '='.
      */
     protected final StringBuilder appendQuotedValue(StringBuilder target, String key) {
-        P0.i_2.d((Object)target, "target");
-        P0.i_2.d((Object)key, "key");
+        Intrinsics.checkNotNullParameter((Object)target, "target");
+        Intrinsics.checkNotNullParameter((Object)key, "key");
         target.append('"');
         int length = key.length();
         for (int i = 0; i < length; ++i) {
@@ -237,39 +243,39 @@ public abstract class ApiRequest {
     }
 
     public void cancel() {
-        d_2 call = this.call;
+        Call call = this.call;
         if(call != null) {
             call.cancel();
         }
         this.canceled = true;
     }
 
-    public y_2 createBody() throws IOException, JSONException {
-        y_2 requestBody = y_2.d(s_2.d("text/plain"), "not implemented api");
-        P0.i_2.c((Object)requestBody, "create(MediaType.parse(S\u2026), \"not implemented api\")");
+    public RequestBody createBody() throws IOException, JSONException {
+        RequestBody requestBody = RequestBody.d(MediaType.d("text/plain"), "not implemented api");
+        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026), \"not implemented api\")");
         return requestBody;
     }
 
-    public abstract x_2 createRequest() throws IOException, JSONException;
+    public abstract Request createRequest() throws IOException, JSONException;
 
-    public final y_2 createFileBody(File file) {
-        P0.i_2.d((Object)file, "file");
+    public final RequestBody createFileBody(File file) {
+        Intrinsics.checkNotNullParameter((Object)file, "file");
         Logger.companion.logDebug(new LogFileSize(file));
-        y_2 requestBody = y_2.c(s_2.d("application/octet-stream"), file);
-        P0.i_2.c((Object)requestBody, "create(MediaType.parse(S\u2026TYPE_OCTET_STREAM), file)");
+        RequestBody requestBody = RequestBody.c(MediaType.d("application/octet-stream"), file);
+        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026TYPE_OCTET_STREAM), file)");
         return requestBody;
     }
 
-    public final x_2 createGetRequest() {
+    public final Request createGetRequest() {
         final String querys = getQueryParams();
 
-        final class GetRequestLog extends P0.j_2 implements O0.a_2 {
+        final class GetRequestLog extends Lambda<String> implements Function0<String> {
             GetRequestLog() {
                 super(0);
             }
 
             @Override
-            public final String a() {
+            public final String invoke() {
                 return new StringBuilder().append("get request token[***] http://")
                         .append(ApiRequest.this.getDestAddr()).append(":40080/v1/").append(ApiRequest.this.getApi())
                         .append(ApiRequest.this.getApiId() == 0 ? "" : "/" + ApiRequest.this.getApiId())
@@ -278,21 +284,21 @@ public abstract class ApiRequest {
         }
 
         Logger.companion.logDebugWithTag(logTag, new GetRequestLog());
-        x_2 request = (new x_2.a_2()).j(new StringBuilder().append("http://").append(destAddr).append(":").append("40080").append("/v1/").append(api).append(apiId == 0 ? "" : "/" + apiId).append(!TextUtils.isEmpty((CharSequence)querys) ? "?" : "").append(querys).toString()).a("token", token).c().b();
-        P0.i_2.c((Object)request, "Builder()\n            .u\u2026et()\n            .build()");
+        Request request = (new Request.Builder()).j(new StringBuilder().append("http://").append(destAddr).append(":").append("40080").append("/v1/").append(api).append(apiId == 0 ? "" : "/" + apiId).append(!TextUtils.isEmpty((CharSequence)querys) ? "?" : "").append(querys).toString()).a("token", token).c().b();
+        Intrinsics.checkNotNullExpressionValue((Object)request, "Builder()\n            .u\u2026et()\n            .build()");
         return request;
     }
 
-    public final y_2 createJsonBody(String jsonStr) {
-        P0.i_2.d((Object)jsonStr, "jsonStr");
-        y_2 requestBody = y_2.d(s_2.d("application/json"), jsonStr);
-        P0.i_2.c((Object)requestBody, "create(MediaType.parse(S\u2026MIME_TYPE_JSON), jsonStr)");
+    public final RequestBody createJsonBody(String jsonStr) {
+        Intrinsics.checkNotNullParameter((Object)jsonStr, "jsonStr");
+        RequestBody requestBody = RequestBody.d(MediaType.d("application/json"), jsonStr);
+        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026MIME_TYPE_JSON), jsonStr)");
         return requestBody;
     }
 
-    public y_2 createMultipartBody(String[] files, Map extras) {
-        P0.i_2.d((Object)files, "files");
-        t_2.a_2 multipartBuilder = (new t_2.a_2()).d(t_2.j);
+    public RequestBody createMultipartBody(String[] files, Map extras) {
+        Intrinsics.checkNotNullParameter((Object)files, "files");
+        MultipartBody.Builder multipartBuilder = (new MultipartBody.Builder()).d(MultipartBody.FORM);
         int count = files.length;
         for (int i = 0; i < count; ++i) {
             String removeableStoragePath;
@@ -306,12 +312,12 @@ public abstract class ApiRequest {
 
                 internalStoragePath = MediaPathFinder.Companion.getRemovableStorageRoot(context);
                 removeableStoragePath = MediaPathFinder.Companion.getExternalStorageRoot();
-                if(internalStoragePath.length() > 0 && X0.m_2.l(filePath, internalStoragePath, false, 2, null)) {
+                if(internalStoragePath.length() > 0 && StringsKt.l(filePath, internalStoragePath, false, 2, null)) {
                     Logger.companion.logDebug(new LogExternalPath(internalStoragePath));
-                    appendQuotedValue(builder, X0.m_2.j(filePath, internalStoragePath + "/", "", false, 4, null));
-                } else if(removeableStoragePath.length() > 0 && X0.m_2.l(filePath, removeableStoragePath, false, 2, null)) {
+                    appendQuotedValue(builder, StringsKt.j(filePath, internalStoragePath + "/", "", false, 4, null));
+                } else if(removeableStoragePath.length() > 0 && StringsKt.l(filePath, removeableStoragePath, false, 2, null)) {
                     Logger.companion.logDebug(new LogInternalPath(removeableStoragePath));
-                    appendQuotedValue(builder, X0.m_2.j(filePath, removeableStoragePath + "/", "", false, 4, null));
+                    appendQuotedValue(builder, StringsKt.j(filePath, removeableStoragePath + "/", "", false, 4, null));
                 } else {
                     appendQuotedValue(builder, filePath);
                 }
@@ -322,23 +328,23 @@ public abstract class ApiRequest {
                 }
                 File file = new File(filePath);
                 if(file.exists()) {
-                    y_2 requestBody = y_2.c(s_2.d("application/octet-stream"), file);
-                    multipartBuilder.a(p_2.e("Content-Disposition", builder.toString()), requestBody);
+                    RequestBody requestBody = RequestBody.c(MediaType.d("application/octet-stream"), file);
+                    multipartBuilder.a(Headers.e("Content-Disposition", builder.toString()), requestBody);
                 } else {
                     errorCode = fallbackErrorCode;
                 }
             }
         }
-        t_2 requestBody = multipartBuilder.c();
-        P0.i_2.c((Object)requestBody, "multipartBuilder.build()");
+        MultipartBody requestBody = multipartBuilder.c();
+        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "multipartBuilder.build()");
         return requestBody;
     }
 
-    public final x_2 createPostRequest() throws IOException, JSONException {
+    public final Request createPostRequest() throws IOException, JSONException {
         return createPostRequestWith((Map)null);
     }
 
-    public final x_2 createPostRequestWith(Map extraHeaders) throws IOException, JSONException {
+    public final Request createPostRequestWith(Map extraHeaders) throws IOException, JSONException {
         Logger.companion.logDebug(LogPostRequest.INSTANCE);
         ProgressRequestBody uploadProgressRequestBody = new ProgressRequestBody(createBody(), new CountingSink.ByteCountListener() {
             @Override
@@ -349,14 +355,14 @@ public abstract class ApiRequest {
 
         });
         requestLength = uploadProgressRequestBody.a();
-        x_2.a_2 request = (new x_2.a_2()).j("http://" + destAddr + ":" + "40080" + "/v1/" + api + "/" + apiId).a("token", token).g((y_2)uploadProgressRequestBody);
+        Request.Builder request = (new Request.Builder()).j("http://" + destAddr + ":" + "40080" + "/v1/" + api + "/" + apiId).a("token", token).g((RequestBody)uploadProgressRequestBody);
         if(extraHeaders != null) {
             for (Map.Entry element : (Set<Map.Entry>) extraHeaders.entrySet()) {
                 request.a((String)element.getKey(), (String)element.getValue());
             }
         }
-        x_2 result = request.b();
-        P0.i_2.c((Object)result, "builder.build()");
+        Request result = request.b();
+        Intrinsics.checkNotNullExpressionValue((Object)result, "builder.build()");
         return result;
     }
 
@@ -364,9 +370,9 @@ public abstract class ApiRequest {
         return "";
     }
 
-    public final z_2 createErrorResponse(int errorCode, int responseCode, String message) {
+    public final Response createErrorResponse(int errorCode, int responseCode, String message) {
         try {
-            P0.i_2.d((Object)message, "message");
+            Intrinsics.checkNotNullParameter((Object)message, "message");
             Logger.companion.logDebugWithTag(logTag, new LogSocketResult(errorCode, responseCode, message));
             JSONObject resultJson = new JSONObject();
             this.responseCode = responseCode;
@@ -375,21 +381,21 @@ public abstract class ApiRequest {
                 TransferError errorSurvey = ErrorMessages.fromCode(errorCode);
                 int errorMessageStringResId = errorSurvey != null ? errorSurvey.getActionResId() : 2131755231;
                 String RString = context.getResources().getString(errorMessageStringResId);
-                P0.i_2.c((Object)RString, "context.resources.getStr\u2026.string.error_text_blank)");
+                Intrinsics.checkNotNullExpressionValue((Object)RString, "context.resources.getStr\u2026.string.error_text_blank)");
                 errorMessage = RString;
                 errorDetail = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
             }
-            z_2.a_2 resultBuilder = new z_2.a_2();
-            x_2.a_2 request = (new x_2.a_2()).j("http://" + destAddr + ":" + "40080");
+            Response.Builder resultBuilder = new Response.Builder();
+            Request.Builder request = (new Request.Builder()).j("http://" + destAddr + ":" + "40080");
             resultBuilder.o(request.b());
             resultBuilder.g(responseCode);
-            resultBuilder.b(A_2.m(s_2.d("application/json"), resultJson.put("message", message).toString()));
+            resultBuilder.b(ResponseBody.m(MediaType.d("application/json"), resultJson.put("message", message).toString()));
             resultBuilder.j(message);
-            resultBuilder.m(v_2.HTTP_2);
-            z_2 result = resultBuilder.c();
+            resultBuilder.m(Protocol.HTTP_2);
+            Response result = resultBuilder.c();
 
             response = result;
-            P0.i_2.c((Object)result, "result");
+            Intrinsics.checkNotNullExpressionValue((Object)result, "result");
             return result;
         } catch (JSONException exception) {
             throw sneakyThrow(exception);
@@ -451,7 +457,7 @@ public abstract class ApiRequest {
     }
 
     public static final class Companion {
-        public Companion(P0.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package app.media;
 
-import a1.x_2;
-import a1.y_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.pm.ResolveInfo;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class AppListTask extends ApiRequest {
     @Override
-    public y_2 createBody() throws JSONException {
+    public RequestBody createBody() throws JSONException {
         List installedApps = DeviceStateChecker.Companion.queryInstalledApps(this.getContext());
 
         JSONObject json = new JSONObject();
@@ -38,11 +38,11 @@ public final class AppListTask extends ApiRequest {
         json.put("apps", array);
         // These four values describe the configured message application and are sent beside the
         // app list.
-        json.put("mail_package_name", MigrationSettings.Companion.getMessageApplication(this.getContext()));
-        json.put("mail_version_name", MigrationSettings.Companion.getMessageApplicationVersionName(this.getContext()));
-        json.put("mail_version_code", MigrationSettings.Companion.getMessageApplicationVersionCode(this.getContext()));
-        json.put("mail_disabled", MigrationSettings.Companion.isMessageApplicationDisabled(this.getContext()));
-        Logger.Companion.logDebug(() -> "check installed app list : " + String.valueOf(json));
+        json.put("mail_package_name", MigrationSettings.companion.getMessageApplication(this.getContext()));
+        json.put("mail_version_name", MigrationSettings.companion.getMessageApplicationVersionName(this.getContext()));
+        json.put("mail_version_code", MigrationSettings.companion.getMessageApplicationVersionCode(this.getContext()));
+        json.put("mail_disabled", MigrationSettings.companion.isMessageApplicationDisabled(this.getContext()));
+        Logger.companion.logDebug(() -> "check installed app list : " + String.valueOf(json));
 
         String body = json.toString();
 
@@ -50,7 +50,7 @@ public final class AppListTask extends ApiRequest {
     }
 
     @Override
-    public x_2 createRequest() throws IOException, JSONException {
+    public Request createRequest() throws IOException, JSONException {
         return this.createPostRequest();
     }
 

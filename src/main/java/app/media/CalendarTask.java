@@ -1,9 +1,11 @@
 package app.media;
 
-import E0.z_2;
+import kotlin.TuplesKt;
 
-import a1.x_2;
-import a1.y_2;
+import kotlin.collections.MapsKt;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -44,7 +46,7 @@ public final class CalendarTask extends ApiRequest {
      */
     public final void deleteTempFile() {
         File file = new File(this.filePath);
-        if (file.exists() && !MigrationSettings.Companion.shouldKeepTempFiles(this.getContext())) {
+        if (file.exists() && !MigrationSettings.companion.shouldKeepTempFiles(this.getContext())) {
             file.delete();
         }
     }
@@ -90,13 +92,13 @@ public final class CalendarTask extends ApiRequest {
     }
 
     @Override
-    public y_2 createBody() {
+    public RequestBody createBody() {
         File file = new File(this.filePath);
         return this.createFileBody(file);
     }
 
     @Override
-    public x_2 createRequest() throws IOException, JSONException {
+    public Request createRequest() throws IOException, JSONException {
         // recordCount stays 0 until onEntry has run, so the request must be built after exporting
         // has completed.
         Map<String, String> jsonBody = new HashMap<>();
@@ -112,7 +114,7 @@ public final class CalendarTask extends ApiRequest {
         this.callback = new TransferListener() {
             @Override
             public void onProgress(int errorCode) {
-                Logger.Companion.logDebug(() -> "Composing iCalendar occurred error by errorCode : " + errorCode);
+                Logger.companion.logDebug(() -> "Composing iCalendar occurred error by errorCode : " + errorCode);
                 CalendarTask.this.setErrorCode(errorCode);
                 if (errorMessages.containsKey(errorCode)) {
                     Resources resources = context.getResources();
@@ -135,7 +137,7 @@ public final class CalendarTask extends ApiRequest {
                 // getFileSize then read that file.
                 CalendarTask.this.filePath = path;
                 CalendarTask.this.recordCount = count;
-                Logger.Companion.logDebug(() -> "Composing iCalendar is completed: [path=" + path + ", count=" + count + "]");
+                Logger.companion.logDebug(() -> "Composing iCalendar is completed: [path=" + path + ", count=" + count + "]");
                 Callback listener = CalendarTask.this.listener;
                 if (listener != null) {
                     listener.onCompleted();
@@ -148,9 +150,9 @@ public final class CalendarTask extends ApiRequest {
         Companion = new CalendarTask.Companion();
         TAG = CalendarTask.class.getSimpleName();
         // Codes 1101 to 1106 and 1198 have user messages. Any other code sets only the error code.
-        errorMessages = z_2.e(D0.p_2.a(1101, 2131755116), D0.p_2.a(1102, 2131755115),
-                D0.p_2.a(1103, 2131755117), D0.p_2.a(1104, 2131755114), D0.p_2.a(1105, 2131755118),
-                D0.p_2.a(1106, 2131755119), D0.p_2.a(1198, 2131755120));
+        errorMessages = MapsKt.mapOf(TuplesKt.to(1101, 2131755116), TuplesKt.to(1102, 2131755115),
+                TuplesKt.to(1103, 2131755117), TuplesKt.to(1104, 2131755114), TuplesKt.to(1105, 2131755118),
+                TuplesKt.to(1106, 2131755119), TuplesKt.to(1198, 2131755120));
     }
 
     public static final class Companion {

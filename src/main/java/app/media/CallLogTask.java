@@ -1,9 +1,11 @@
 package app.media;
 
-import E0.z_2;
+import kotlin.TuplesKt;
 
-import a1.x_2;
-import a1.y_2;
+import kotlin.collections.MapsKt;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -44,7 +46,7 @@ public final class CallLogTask extends ApiRequest {
      */
     public final void deleteTempFile() {
         File file = new File(this.filePath);
-        if (file.exists() && !MigrationSettings.Companion.shouldKeepTempFiles(this.getContext())) {
+        if (file.exists() && !MigrationSettings.companion.shouldKeepTempFiles(this.getContext())) {
             file.delete();
         }
     }
@@ -90,13 +92,13 @@ public final class CallLogTask extends ApiRequest {
     }
 
     @Override
-    public y_2 createBody() {
+    public RequestBody createBody() {
         File file = new File(this.filePath);
         return this.createFileBody(file);
     }
 
     @Override
-    public x_2 createRequest() throws IOException, JSONException {
+    public Request createRequest() throws IOException, JSONException {
         // recordCount stays 0 until onEntry has run, so the request must be built after composing
         // has completed.
         Map<String, String> jsonBody = new HashMap<>();
@@ -112,7 +114,7 @@ public final class CallLogTask extends ApiRequest {
         this.callback = new TransferListener() {
             @Override
             public void onProgress(int errorCode) {
-                Logger.Companion.logWithTag(TAG, () -> "Composing call log occurred error by errorCode : " + errorCode);
+                Logger.companion.logWithTag(TAG, () -> "Composing call log occurred error by errorCode : " + errorCode);
                 CallLogTask.this.setErrorCode(errorCode);
                 if (errorMessages.containsKey(errorCode)) {
                     Resources resources = context.getResources();
@@ -135,7 +137,7 @@ public final class CallLogTask extends ApiRequest {
                 // then read that file.
                 CallLogTask.this.filePath = path;
                 CallLogTask.this.recordCount = count;
-                Logger.Companion.logWithTag(TAG, () -> "Composing call log is completed: [path=" + path + ", count=" + count + "]");
+                Logger.companion.logWithTag(TAG, () -> "Composing call log is completed: [path=" + path + ", count=" + count + "]");
                 Callback listener = CallLogTask.this.listener;
                 if (listener != null) {
                     listener.onCompleted();
@@ -148,9 +150,9 @@ public final class CallLogTask extends ApiRequest {
         Companion = new CallLogTask.Companion();
         TAG = CallLogTask.class.getSimpleName();
         // Codes 1001 to 1006 and 1098 have user messages. Any other code sets only the error code.
-        errorMessages = z_2.e(D0.p_2.a(1001, 2131755144), D0.p_2.a(1002, 2131755140),
-                D0.p_2.a(1003, 2131755142), D0.p_2.a(1004, 2131755139), D0.p_2.a(1005, 2131755141),
-                D0.p_2.a(1006, 2131755143), D0.p_2.a(1098, 2131755145));
+        errorMessages = MapsKt.mapOf(TuplesKt.to(1001, 2131755144), TuplesKt.to(1002, 2131755140),
+                TuplesKt.to(1003, 2131755142), TuplesKt.to(1004, 2131755139), TuplesKt.to(1005, 2131755141),
+                TuplesKt.to(1006, 2131755143), TuplesKt.to(1098, 2131755145));
     }
 
     public static final class Companion {

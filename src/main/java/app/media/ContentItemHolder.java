@@ -1,13 +1,13 @@
 package app.media;
 
-import a1.z_2;
+import okhttp3.Response;
 
 /**
  * Holds a source with editable display text.
  */
 public final class ContentItemHolder {
     private String text;
-    private final z_2 source;
+    private final Response source;
 
     public final String getText() {
         return this.text;
@@ -17,18 +17,18 @@ public final class ContentItemHolder {
         this.text = text;
     }
 
-    public final z_2 getSource() {
+    public final Response getSource() {
         return this.source;
     }
 
     /**
      * Returns the same field as getSource.
      */
-    public final z_2 source() {
+    public final Response source() {
         return this.source;
     }
 
-    public ContentItemHolder(z_2 source) {
+    public ContentItemHolder(Response source) {
         // The text starts empty, never null.
         this.text = "";
         this.source = source;

@@ -1,6 +1,6 @@
 package app.media;
 
-import a1.x_2;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.os.Build;
@@ -11,7 +11,7 @@ import app.util.MigrationSettings;
 public final class DeviceInfoTask extends ApiRequest {
     @Override
     public String getQueryParams() {
-        Logger.Companion.logDebug(() -> "create query of [" + this.getApi() + "]");
+        Logger.companion.logDebug(() -> "create query of [" + this.getApi() + "]");
         String api = this.getApi();
         // APIs in the first group, and any API not listed, use the base query. Only the cases
         // below build their own query.
@@ -40,7 +40,7 @@ public final class DeviceInfoTask extends ApiRequest {
     }
 
     @Override
-    public x_2 createRequest() {
+    public Request createRequest() {
         return this.createGetRequest();
     }
 
@@ -59,13 +59,13 @@ public final class DeviceInfoTask extends ApiRequest {
         queryBuilder.append("&app_version_name=1.10.0");
         queryBuilder.append("&app_version=36110000");
         // Sends one minimum version for each platform name passed to getDeviceLimit.
-        queryBuilder.append("&min_android_version=").append(MigrationSettings.Companion.getDeviceLimit(this.getContext(), "Android"));
-        queryBuilder.append("&min_ios_version=").append(MigrationSettings.Companion.getDeviceLimit(this.getContext(), "iOS"));
-        queryBuilder.append("&min_nfp_version=").append(MigrationSettings.Companion.getDeviceLimit(this.getContext(), "NFP"));
-        queryBuilder.append("&min_kids_version=").append(MigrationSettings.Companion.getDeviceLimit(this.getContext(), "KIDS"));
+        queryBuilder.append("&min_android_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "Android"));
+        queryBuilder.append("&min_ios_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "iOS"));
+        queryBuilder.append("&min_nfp_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "NFP"));
+        queryBuilder.append("&min_kids_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "KIDS"));
         String query = queryBuilder.toString();
         long endTime = System.currentTimeMillis();
-        MigrationSettings.Companion.logProcessTime(this.getContext(), () -> "Process time to getDeviceInfo: " + (endTime - startTime));
+        MigrationSettings.companion.logProcessTime(this.getContext(), () -> "Process time to getDeviceInfo: " + (endTime - startTime));
         return query;
     }
 

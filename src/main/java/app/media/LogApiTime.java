@@ -1,6 +1,9 @@
 package app.media;
 
-final class LogApiTime extends P0.j_2 implements O0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LogApiTime extends Lambda<String> implements Function0<String> {
     final String api;
     final long endTime;
     final long startTime;
@@ -14,7 +17,7 @@ final class LogApiTime extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Process time to getApiManager [" + this.api + "]: " + (this.endTime - this.startTime);
     }
 }

@@ -1,6 +1,9 @@
 package app.media;
 
-final class LogExternalPath extends P0.j_2 implements O0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LogExternalPath extends Lambda<String> implements Function0<String> {
     final String path;
 
 
@@ -10,7 +13,7 @@ final class LogExternalPath extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "check external root path : " + this.path;
     }
 }

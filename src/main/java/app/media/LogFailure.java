@@ -1,6 +1,9 @@
 package app.media;
 
-final class LogFailure extends P0.j_2 implements O0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LogFailure extends Lambda<String> implements Function0<String> {
     final Exception exception;
 
 
@@ -10,7 +13,7 @@ final class LogFailure extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "failed to request : " + this.exception;
     }
 }

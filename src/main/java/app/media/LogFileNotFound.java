@@ -1,8 +1,11 @@
 package app.media;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import java.io.FileNotFoundException;
 
-final class LogFileNotFound extends P0.j_2 implements O0.a_2 {
+final class LogFileNotFound extends Lambda<String> implements Function0<String> {
     final FileNotFoundException exception;
 
 
@@ -12,7 +15,7 @@ final class LogFileNotFound extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "failed to request : " + this.exception;
     }
 }

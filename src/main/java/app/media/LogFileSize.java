@@ -1,8 +1,11 @@
 package app.media;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import java.io.File;
 
-final class LogFileSize extends P0.j_2 implements O0.a_2 {
+final class LogFileSize extends Lambda<String> implements Function0<String> {
     final File file;
 
 
@@ -12,7 +15,7 @@ final class LogFileSize extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "File size: " + this.file.length();
     }
 }

@@ -1,6 +1,9 @@
 package app.media;
 
-final class LogInternalPath extends P0.j_2 implements O0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LogInternalPath extends Lambda<String> implements Function0<String> {
     final String path;
 
 
@@ -10,7 +13,7 @@ final class LogInternalPath extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "check internal root path : " + this.path;
     }
 }

@@ -1,6 +1,9 @@
 package app.media;
 
-final class LogPostRequest extends P0.j_2 implements O0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LogPostRequest extends Lambda<String> implements Function0<String> {
     public static final LogPostRequest INSTANCE;
 
 
@@ -9,7 +12,7 @@ final class LogPostRequest extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "createPostRequest()";
     }
 

@@ -1,6 +1,9 @@
 package app.media;
 
-final class LogSocketResult extends P0.j_2 implements O0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LogSocketResult extends Lambda<String> implements Function0<String> {
     final int errorCode;
     final int responseCode;
     final String message;
@@ -14,7 +17,7 @@ final class LogSocketResult extends P0.j_2 implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "createResultForSocket: errorCode=" + this.errorCode + ", " + "responseCode=" + this.responseCode + ", " + "message=" + this.message;
     }
 }

@@ -1,16 +1,20 @@
 package app.media;
 
-import a1.s_2;
-import a1.y_2;
+import kotlin.jvm.internal.Intrinsics;
+import okio.BufferedSink;
+import okio.Okio;
 
-public final class ProgressRequestBody extends y_2 {
-    private final y_2 body;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+public final class ProgressRequestBody extends RequestBody {
+    private final RequestBody body;
     private final CountingSink.ByteCountListener listener;
 
-    public ProgressRequestBody(y_2 body, CountingSink.ByteCountListener listener) {
+    public ProgressRequestBody(RequestBody body, CountingSink.ByteCountListener listener) {
         super();
-        P0.i_2.d(body, "body");
-        P0.i_2.d(listener, "listener");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.body = body;
         this.listener = listener;
     }
@@ -21,15 +25,15 @@ public final class ProgressRequestBody extends y_2 {
     }
 
     @Override
-    public s_2 b() {
+    public MediaType b() {
         return body.b();
     }
 
     @Override
-    public void g(j1.d_2 sink) {
-        P0.i_2.d(sink, "sink");
+    public void g(BufferedSink sink) {
+        Intrinsics.checkNotNullParameter(sink, "sink");
         CountingSink countingSink = new CountingSink(sink, listener, body.a());
-        j1.d_2 bufferedSink = j1.l_2.a(countingSink);
+        BufferedSink bufferedSink = Okio.a(countingSink);
         body.g(bufferedSink);
         bufferedSink.flush();
     }

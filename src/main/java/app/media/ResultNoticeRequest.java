@@ -1,7 +1,7 @@
 package app.media;
 
-import a1.x_2;
-import a1.y_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 
@@ -81,17 +81,17 @@ public final class ResultNoticeRequest extends ApiRequest {
         }
 
         this.payload.put("contents", this.contentsJson);
-        Logger.Companion.logDebug(() -> "prepare sending notice-result : " + this.getPayload());
+        Logger.companion.logDebug(() -> "prepare sending notice-result : " + this.getPayload());
     }
 
     @Override
-    public y_2 createBody() {
+    public RequestBody createBody() {
         String body = this.payload.toString();
         return this.createJsonBody(body);
     }
 
     @Override
-    public x_2 createRequest() throws IOException, JSONException {
+    public Request createRequest() throws IOException, JSONException {
         return this.createPostRequest();
     }
 

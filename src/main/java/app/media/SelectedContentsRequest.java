@@ -1,7 +1,7 @@
 package app.media;
 
-import a1.x_2;
-import a1.y_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 
@@ -102,13 +102,13 @@ public final class SelectedContentsRequest extends ApiRequest {
     }
 
     @Override
-    public y_2 createBody() {
+    public RequestBody createBody() {
         String body = this.summaryJson.toString();
         return this.createJsonBody(body);
     }
 
     @Override
-    public x_2 createRequest() throws IOException, JSONException {
+    public Request createRequest() throws IOException, JSONException {
         return this.createPostRequest();
     }
 

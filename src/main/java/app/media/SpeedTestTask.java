@@ -2,8 +2,8 @@ package app.media;
 
 import speedtest.SpeedTest;
 
-import a1.x_2;
-import a1.y_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 
@@ -53,7 +53,7 @@ public final class SpeedTestTask extends ApiRequest {
     }
 
     @Override
-    public y_2 createBody() throws IOException {
+    public RequestBody createBody() throws IOException {
         File file = this.dummyFile;
         // This is reached when setPattern was never called, because the constructor creates no
         // file.
@@ -64,7 +64,7 @@ public final class SpeedTestTask extends ApiRequest {
     }
 
     @Override
-    public x_2 createRequest() throws IOException, JSONException {
+    public Request createRequest() throws IOException, JSONException {
         Map<String, String> jsonBody = new HashMap<>();
         // The pattern is sent with the upload so it can be matched to the file size used.
         jsonBody.put("speed-test-pattern", String.valueOf(this.pattern));

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.J0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ColorStateListInflaterCompat;
 
@@ -82,7 +82,7 @@ public abstract class ThemedResources {
   }
 
   public static Drawable getDrawable(Context context, int i) {
-    return J0_2.h().j(context, i);
+    return ResourceManagerInternal.get().getDrawable(context, i);
   }
 
   /**

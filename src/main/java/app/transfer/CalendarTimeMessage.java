@@ -1,16 +1,14 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Calendar duration: end getTime() minus start getTime(). A start of 1000 and an end of 4500 give
  * 3500.
  */
-final class CalendarTimeMessage extends Lambda implements Function0 {
+final class CalendarTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     CalendarTimeMessage(SpeedMeter speedMeter) {

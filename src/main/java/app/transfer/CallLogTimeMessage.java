@@ -1,16 +1,14 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Call log duration is end minus start. The result is not clamped, so it is negative if end
  * precedes start.
  */
-final class CallLogTimeMessage extends Lambda implements Function0 {
+final class CallLogTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     CallLogTimeMessage(SpeedMeter speedMeter) {

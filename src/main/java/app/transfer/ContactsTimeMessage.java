@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Contacts duration is end getTime() minus start getTime(), computed only when invoke is called.
  */
-final class ContactsTimeMessage extends Lambda implements Function0 {
+final class ContactsTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     ContactsTimeMessage(SpeedMeter speedMeter) {

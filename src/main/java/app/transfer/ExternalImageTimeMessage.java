@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * External image duration is end minus start getTime(). It is computed only when invoke runs.
  */
-final class ExternalImageTimeMessage extends Lambda implements Function0 {
+final class ExternalImageTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     ExternalImageTimeMessage(SpeedMeter speedMeter) {

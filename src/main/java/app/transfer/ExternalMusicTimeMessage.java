@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * External music duration is end minus start getTime(). It is not clamped if end precedes start.
  */
-final class ExternalMusicTimeMessage extends Lambda implements Function0 {
+final class ExternalMusicTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     ExternalMusicTimeMessage(SpeedMeter speedMeter) {

@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * External video duration is end minus start getTime(). For example, 2000 and 9000 give 7000.
  */
-final class ExternalVideoTimeMessage extends Lambda implements Function0 {
+final class ExternalVideoTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     ExternalVideoTimeMessage(SpeedMeter speedMeter) {

@@ -4,13 +4,13 @@ import android.net.Uri
 import app.util.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import t.c_2
+import androidx.documentfile.provider.DocumentFile
 
 // Walks the folders of the path below the tree uri, creating missing ones, and creates the file in the last folder
-internal fun createDocumentFile(clientHandler: ClientHandler, scope: CoroutineScope, uri: Uri, path: String): c_2? {
+internal fun createDocumentFile(clientHandler: ClientHandler, scope: CoroutineScope, uri: Uri, path: String): DocumentFile? {
     Logger.logDebugWithTag(tag,CreateDocumentMessage(clientHandler, uri,path))
 
-    val startFolder = c_2.f(clientHandler.context, uri)
+    val startFolder = DocumentFile.fromTreeUri(clientHandler.context, uri)
 
     // Example: "a//b/x.bin" gives folders a and b and file x.bin; empty segments from leading or
     // doubled slashes are skipped.

@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Internal music duration is end minus start getTime(). It is not clamped if end precedes start.
  */
-final class InternalMusicTimeMessage extends Lambda implements Function0 {
+final class InternalMusicTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     InternalMusicTimeMessage(SpeedMeter speedMeter) {

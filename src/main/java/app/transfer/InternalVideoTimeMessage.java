@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Internal video duration is end minus start getTime(). For example, 500 and 1500 give 1000.
  */
-final class InternalVideoTimeMessage extends Lambda implements Function0 {
+final class InternalVideoTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     InternalVideoTimeMessage(SpeedMeter speedMeter) {

@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Mail duration is end getTime() minus start getTime(). A start of 100 and an end of 400 give 300.
  */
-final class MailTimeMessage extends Lambda implements Function0 {
+final class MailTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     MailTimeMessage(SpeedMeter speedMeter) {

@@ -10,7 +10,7 @@ import android.os.Environment
 import android.os.storage.StorageManager
 import android.provider.MediaStore
 import app.backup.request.FileBatch
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import java.io.File
 
 abstract class MediaPathFinder {

@@ -1,15 +1,13 @@
 package app.transfer;
 
-import functions.Function0;
-
+import kotlin.jvm.functions.Function0;
 import app.carrier.SpeedMeter;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Whole-transfer duration is end minus start getTime(), read when invoke is called.
  */
-final class TotalTimeMessage extends Lambda implements Function0 {
+final class TotalTimeMessage extends Lambda<String> implements Function0<String> {
     final SpeedMeter transferReport;
 
     TotalTimeMessage(SpeedMeter speedMeter) {

@@ -18,10 +18,8 @@ import android.telephony.TelephonyManager
 
 import androidx.core.content.ContextCompat
 
-import app.util.Logger.Companion.logDebug
-import app.util.Logger.Companion.logDebugWithTag
-import app.util.Logger.Companion.logDebugWithThrowable
-import app.util.Logger.Companion.logError
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 
 import java.io.BufferedReader
 import java.io.File
@@ -45,13 +43,13 @@ abstract class DeviceStateChecker
 
             dirs?.forEach {
                 it.also { dir ->
-                    logDebug { "check directory:${dir?.path}" }
+                    Logger.logDebug { "check directory:${dir?.path}" }
                     // The per-directory isExternalStorageRemovable(File) exists only from API 21,
                     // so older versions log nothing and fall through to 0.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         val isRemovable = dir?.let { Environment.isExternalStorageRemovable(it) } ?: false
-                        logDebug { "isExternalStorageRemovable of dir:$isRemovable" }
+                        Logger.logDebug { "isExternalStorageRemovable of dir:$isRemovable" }
                         if ((dir != null) && Environment.isExternalStorageRemovable(dir))
                         {
                             try {
@@ -69,7 +67,7 @@ abstract class DeviceStateChecker
                             {
                                 // A StatFs failure returns 0 at once; later directories are not
                                 // tried.
-                                logDebugWithThrowable(TAG, ex) { "invalid sd card state: " }
+                                Logger.logDebugWithThrowable(TAG, ex) { "invalid sd card state: " }
                                 return 0L
                             }
                         }
@@ -116,11 +114,11 @@ abstract class DeviceStateChecker
 
             if (found.not())
             {
-                logDebugWithTag(TAG) { "Not found 'dmwd_info' file" }
+                Logger.logDebugWithTag(TAG) { "Not found 'dmwd_info' file" }
                 return false
             }
 
-            logDebugWithTag(TAG) { "dmwd_info file path: ${dmwdInfoFilePath.path}" }
+            Logger.logDebugWithTag(TAG) { "dmwd_info file path: ${dmwdInfoFilePath.path}" }
 
             val settings = LinkedHashMap<String, String>()
             var reader: BufferedReader? = null
@@ -141,13 +139,13 @@ abstract class DeviceStateChecker
                     if (((tags != null) && (tags.size == 4) && (tags[1] == tags[3])))
                     {
                         settings[tags[1]] = tags[2]
-                        logDebugWithTag(TAG) { "dmwd_info: [${tags[1]} -> ${tags[2]}]" }
+                        Logger.logDebugWithTag(TAG) { "dmwd_info: [${tags[1]} -> ${tags[2]}]" }
                     }
                 }
             }
             catch (ex: IOException)
             {
-                logDebugWithThrowable(TAG, ex) { " ${dmwdInfoFilePath.path} open error :  " }
+                Logger.logDebugWithThrowable(TAG, ex) { " ${dmwdInfoFilePath.path} open error :  " }
                 return false
             }
             finally
@@ -181,9 +179,9 @@ abstract class DeviceStateChecker
             {
                 dirs?.forEach {
                     it.also { dir ->
-                        logDebug { "check directory:${dir?.path}" }
+                        Logger.logDebug { "check directory:${dir?.path}" }
                         val isRemovable = dir?.let { Environment.isExternalStorageRemovable(it) } ?: false
-                        logDebug { "isExternalStorageRemovable of dir:$isRemovable" }
+                        Logger.logDebug { "isExternalStorageRemovable of dir:$isRemovable" }
                         if ((dir != null) && Environment.isExternalStorageRemovable(dir))
                         {
                             // ret keeps the state of the last removable directory in the array,
@@ -256,7 +254,7 @@ abstract class DeviceStateChecker
             }
             catch (ex: Exception)
             {
-                logError { "jp.norvemex.mb.plusmessage : ${ex}" }
+                Logger.logError { "jp.norvemex.mb.plusmessage : ${ex}" }
             }
             try
             {
@@ -264,7 +262,7 @@ abstract class DeviceStateChecker
             }
             catch (ex: Exception)
             {
-                logError { "jp.norvemex.mb.mail : ${ex}" }
+                Logger.logError { "jp.norvemex.mb.mail : ${ex}" }
             }
 
             var isValidPackage = false
@@ -347,7 +345,7 @@ abstract class DeviceStateChecker
                 }
             }
 
-            logDebug {"MsgApp info[package:$packageName, versionName:$versionName, versionCode:$versionCode]"}
+            Logger.logDebug {"MsgApp info[package:$packageName, versionName:$versionName, versionCode:$versionCode]"}
 
             // All four values are written even when nothing was found: an empty package name, an
             // empty version name and code 0 overwrite any earlier values.
@@ -373,7 +371,7 @@ abstract class DeviceStateChecker
                     pdbkInfoFilePath = File("/oem/etc/", "pdbk_info")
                     if (pdbkInfoFilePath.exists().not())
                     {
-                        logDebug { "Not found 'pdbk_info' file" }
+                        Logger.logDebug { "Not found 'pdbk_info' file" }
                         return false
                     }
                 }
@@ -529,7 +527,7 @@ abstract class DeviceStateChecker
                     pm.getInstalledApplications(0).find { it.packageName == packageName }?.also { isInstalled = true }
                     if (isInstalled.not())
                     {
-                        logDebug{"$packageName is not installed"}
+                        Logger.logDebug{"$packageName is not installed"}
                         return false
                     }
 
@@ -538,7 +536,7 @@ abstract class DeviceStateChecker
                      // as disabled.
                      val isDisabled = (packageState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) && (packageState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
 
-                    logDebug {"MsgApp info[package:$packageName, receiverName:$receiverName"}
+                    Logger.logDebug {"MsgApp info[package:$packageName, receiverName:$receiverName"}
 
                     MigrationSettings.setOemMessageApplication(context, packageName)
                     MigrationSettings.setOemMessageApplicationReceiver(context, receiverName)

@@ -159,6 +159,13 @@ public abstract class MigrationSettings {
 			return context.getSharedPreferences("data_migration_preferences", 0).getBoolean("message_application_disabled", false);
 		}
 
+		public boolean isOemMessageApplicationDisabled(final Context context) {
+			if (context == null) {
+				return false;
+			}
+			return context.getSharedPreferences("data_migration_preferences", 0).getBoolean("oem_message_application_disabled", false);
+		}
+
 		public String getMessageApplicationVersionName(final Context context) {
 			if (context == null) {
 				return "";

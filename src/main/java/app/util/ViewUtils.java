@@ -45,15 +45,15 @@ public abstract class ViewUtils {
 				final TextView textView2, final TextView textView3, final int n) {
 			int n2;
 			if (enabled) {
-				n2 = app.R.color.text_dark;
+				n2 = jp.norvemex.mb.datamigration.R.color.text_dark;
 			} else {
-				n2 = app.R.color.text_disable;
+				n2 = jp.norvemex.mb.datamigration.R.color.text_disable;
 			}
 			int n3;
 			if (enabled) {
-				n3 = app.R.color.light_grey;
+				n3 = jp.norvemex.mb.datamigration.R.color.light_grey;
 			} else {
-				n3 = app.R.color.light_grey_30;
+				n3 = jp.norvemex.mb.datamigration.R.color.light_grey_30;
 			}
 			if (checkBox != null) {
 				checkBox.setEnabled(enabled);
@@ -84,7 +84,7 @@ public abstract class ViewUtils {
 			final long n3 = 1073741824L;
 			if (resources != null) {
 				if (textView2 != null) {
-					textView2.setText((CharSequence)resources.getString(app.R.string.backup_restore_total_transferred_size, Long.valueOf(n)));
+					textView2.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_total_transferred_size, Long.valueOf(n)));
 				}
 				if (n2 / n3 >= 1L) {
 					if (textView != null) {
@@ -92,7 +92,7 @@ public abstract class ViewUtils {
 						final double n6 = (double) n3;
 						Double.isNaN(n5);
 						Double.isNaN(n6);
-						textView.setText((CharSequence)resources.getString(app.R.string.backup_restore_gigabyte_size, Double.valueOf(n5 / n6)));
+						textView.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_gigabyte_size, Double.valueOf(n5 / n6)));
 					}
 				} else {
 					final long n7 = 1048576L;
@@ -102,7 +102,7 @@ public abstract class ViewUtils {
 							final double n9 = (double) n7;
 							Double.isNaN(n8);
 							Double.isNaN(n9);
-							textView.setText((CharSequence)resources.getString(app.R.string.backup_restore_megabyte_size, Double.valueOf(n8 / n9)));
+							textView.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_megabyte_size, Double.valueOf(n8 / n9)));
 						}
 					} else {
 						final long n10 = 1024L;
@@ -111,7 +111,7 @@ public abstract class ViewUtils {
 							final double n12 = (double) n10;
 							Double.isNaN(n11);
 							Double.isNaN(n12);
-							textView.setText((CharSequence)resources.getString(app.R.string.backup_restore_kilobyte_size, Double.valueOf(n11 / n12)));
+							textView.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_kilobyte_size, Double.valueOf(n11 / n12)));
 						}
 					}
 				}

@@ -1,5 +1,15 @@
 package app.backup.request;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 import app.mail.encoding.VmsgEncoder;
 import app.transfer.MediaPathFinder;
 import app.util.Logger;
@@ -46,21 +56,21 @@ public abstract class BackupRequests {
 	 * or a made-up timeout reply after 5000 ms.
 	 */
 	public static final void requestRcsStatus(final Context context, final BroadcastReceiver receiver) {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(receiver, "receiver");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(receiver, "receiver");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		// A null setting becomes empty, so every package check below fails instead of throwing.
 		final String packageName = messageApplication == null ? "" : messageApplication;
 		final long versionCode = settings.getMessageApplicationVersionCode(context);
-		Logger.Companion logger = Logger.companion;
-		final class CallLog extends P0.j_2 implements O0.a_2 {
+		Logger.LoggerCompanion logger = Logger.companion;
+		final class CallLog extends Lambda<String> implements Function0<String> {
 			CallLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "call getRcsStatus() to " + packageName + "(" + versionCode + ")";
 			}
 		}
@@ -71,22 +81,22 @@ public abstract class BackupRequests {
 			Handler handler = new Handler(context.getMainLooper());
 			// Shared once-only flag. The reply path and the timeout path both check it and then
 			// set it, so whichever runs first forwards to receiver and the other does nothing.
-			final P0.o_2 isReceived = new P0.o_2();
+			final Ref.BooleanRef isReceived = new Ref.BooleanRef();
 			final IntentFilter filter = new IntentFilter(packageName + ".action.RESPONSE_RCS_STATUS");
 			final BroadcastReceiver receiverWithTimeout = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context receivedContext, Intent intent) {
-					P0.i_2.d(receivedContext, "context");
-					P0.i_2.d(intent, "intent");
+					Intrinsics.checkNotNullParameter(receivedContext, "context");
+					Intrinsics.checkNotNullParameter(intent, "intent");
 					Logger.companion.logDebug(new RcsResponseCheckLog(isReceived));
-					z.a_2.b(receivedContext).e(this);
-					if (!isReceived.d) {
-						isReceived.d = true;
+					LocalBroadcastManager.getInstance(receivedContext).unregisterReceiver(this);
+					if (!isReceived.element) {
+						isReceived.element = true;
 						receiver.onReceive(receivedContext, intent);
 					}
 				}
 			};
-			z.a_2.b(context).c(receiverWithTimeout, filter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiverWithTimeout, filter);
 			logger.logDebug(RcsTimerLog.instance);
 			// The delay must stay in step with the RcsTimerLog text. This check also runs after a
 			// reply has arrived; by then the flag is set, so it sends nothing.
@@ -96,13 +106,13 @@ public abstract class BackupRequests {
 			// not to any app that matches the action.
 			intent.setComponent(new ComponentName(packageName, packageName + ".backup.api.receiver.BackupRestoreReceiver"));
 			intent.putExtra(packageName + ".EXTRA_PACKAGE_NAME", context.getApplicationContext().getPackageName());
-			final class IntentLog extends P0.j_2 implements O0.a_2 {
+			final class IntentLog extends Lambda<String> implements Function0<String> {
 				IntentLog() {
 					super(0);
 				}
 
 				@Override
-				public final String a() {
+				public final String invoke() {
 					return "request rcs status intent info : " + Logger.companion.describeIntent(intent);
 				}
 			}
@@ -113,28 +123,28 @@ public abstract class BackupRequests {
 	}
 
 	// Answers the status request with a timeout error if no response has arrived yet
-	private static final void checkRcsStatusTimeout(Context context, BroadcastReceiver receiverWithTimeout, final P0.o_2 isReceived,
+	private static final void checkRcsStatusTimeout(Context context, BroadcastReceiver receiverWithTimeout, final Ref.BooleanRef isReceived,
 			IntentFilter filter, String packageName, BroadcastReceiver receiver) {
-		P0.i_2.d(context, "$context");
-		P0.i_2.d(receiverWithTimeout, "$receiverWithTimeout");
-		P0.i_2.d(isReceived, "$isReceived");
-		P0.i_2.d(filter, "$filter");
-		P0.i_2.d(packageName, "$packageName");
-		P0.i_2.d(receiver, "$receiver");
-		final class TimeoutCheckLog extends P0.j_2 implements O0.a_2 {
+		Intrinsics.checkNotNullParameter(context, "$context");
+		Intrinsics.checkNotNullParameter(receiverWithTimeout, "$receiverWithTimeout");
+		Intrinsics.checkNotNullParameter(isReceived, "$isReceived");
+		Intrinsics.checkNotNullParameter(filter, "$filter");
+		Intrinsics.checkNotNullParameter(packageName, "$packageName");
+		Intrinsics.checkNotNullParameter(receiver, "$receiver");
+		final class TimeoutCheckLog extends Lambda<String> implements Function0<String> {
 			TimeoutCheckLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
-				return "check timeout, isReceived:" + isReceived.d;
+			public final String invoke() {
+				return "check timeout, isReceived:" + isReceived.element;
 			}
 		}
 		Logger.companion.logDebug(new TimeoutCheckLog());
-		z.a_2.b(context).e(receiverWithTimeout);
-		if (!isReceived.d) {
-			isReceived.d = true;
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiverWithTimeout);
+		if (!isReceived.element) {
+			isReceived.element = true;
 			// The made-up reply reuses the response action and puts 9999 in both status and error
 			// code. That is outside 2000/2001, so every caller treats a timeout as a failure.
 			Intent intent = new Intent(filter.getAction(0));
@@ -152,21 +162,21 @@ public abstract class BackupRequests {
 	 * returns without calling receiver.
 	 */
 	public static final void requestRestore2(final Context context, final String path, final boolean isVmsg, final BroadcastReceiver receiver, final int folderType) {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(path, "path");
-		P0.i_2.d(receiver, "receiver");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(path, "path");
+		Intrinsics.checkNotNullParameter(receiver, "receiver");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long versionCode = settings.getMessageApplicationVersionCode(context);
-		Logger.Companion logger = Logger.companion;
-		final class CallLog extends P0.j_2 implements O0.a_2 {
+		Logger.LoggerCompanion logger = Logger.companion;
+		final class CallLog extends Lambda<String> implements Function0<String> {
 			CallLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "call requestRestore() to " + pkgName + "(" + versionCode + ")";
 			}
 		}
@@ -176,13 +186,13 @@ public abstract class BackupRequests {
 			requestRcsStatus(context, new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context receivedContext, Intent intent) {
-					P0.i_2.d(receivedContext, "context");
-					P0.i_2.d(intent, "intent");
+					Intrinsics.checkNotNullParameter(receivedContext, "context");
+					Intrinsics.checkNotNullParameter(intent, "intent");
 					// A missing extra reads as -1, which counts as a failure below.
 					int intExtra = intent.getIntExtra(pkgName + ".EXTRA_RCS_STATUS", -1);
 					int intExtra2 = intent.getIntExtra(pkgName + ".EXTRA_RESPONSE_ERROR_CODE", -1);
 					String stringExtra = intent.getStringExtra(pkgName + ".EXTRA_RESPONSE_ERROR_MSG");
-					Logger.Companion log = Logger.companion;
+					Logger.LoggerCompanion log = Logger.companion;
 					log.logDebug(new RcsStatusResultLog(intExtra, intExtra2, stringExtra));
 					// Only status 2000 or 2001 goes on to the restore request. Any other status,
 					// the 9999 timeout included, is passed straight to the caller's receiver.
@@ -193,7 +203,7 @@ public abstract class BackupRequests {
 						restoreFilter.addAction(pkgName + ".action.NOTIFY_PROGRESS");
 						restoreFilter.addAction(pkgName + ".action.FINISH_RESTORE");
 						restoreFilter.addAction(pkgName + ".action.RESPONSE_START_ACTIVITY");
-						z.a_2.b(receivedContext).c(receiver, restoreFilter);
+						LocalBroadcastManager.getInstance(receivedContext).registerReceiver(receiver, restoreFilter);
 						File inFile = new File(path);
 						Intent intent0 = new Intent(pkgName + ".action.REQUEST_RESTORE");
 						intent0.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
@@ -212,10 +222,10 @@ public abstract class BackupRequests {
 						// A file sitting directly in the mail directory is copied into filesDir
 						// under the same name, and the copy is shared. Files anywhere else are
 						// shared in place. Example: <mail dir>/a.mbk is shared as filesDir/a.mbk.
-						if (!P0.i_2.a(inFile.getParent(), BackupRequests.getMailDirectoryPath(receivedContext))) {
+						if (!Intrinsics.areEqual(inFile.getParent(), BackupRequests.getMailDirectoryPath(receivedContext))) {
 							uri = FileProvider.getUriForFile(receivedContext, receivedContext.getPackageName() + ".provider", inFile);
 						} else {
-							File copiedFile = M0.f_2.b(inFile, new File(receivedContext.getFilesDir(), inFile.getName()), true, 0, 4, null);
+							File copiedFile = FilesKt.copyTo(inFile, new File(receivedContext.getFilesDir(), inFile.getName()), true, 8192);
 							uri = FileProvider.getUriForFile(receivedContext, receivedContext.getPackageName() + ".provider", copiedFile);
 						}
 						// Flag 3 grants both read and write URI permission to the target package.
@@ -228,7 +238,7 @@ public abstract class BackupRequests {
 			});
 		} else {
 			Intent intent;
-			O0.a_2 intentLog;
+			Function0 intentLog;
 			if (isLegacyMail(pkgName, versionCode)) {
 				logger.logDebug(SMailRestoreRequestLog.instance);
 				IntentFilter intentFilter2 = new IntentFilter(pkgName + ".action.FINISH_RESTORE_VMSG");
@@ -236,7 +246,7 @@ public abstract class BackupRequests {
 				intentFilter2.addAction(pkgName + ".action.NOTIFY_PROGRESS");
 				intentFilter2.addAction(pkgName + ".action.RESPONSE_RESTORE");
 				intentFilter2.addAction(pkgName + ".action.RESPONSE_START_ACTIVITY");
-				z.a_2.b(context).c(receiver, intentFilter2);
+				LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter2);
 				// path is not read on this branch. The shared file is getVmgFile(folderType) when
 				// isVmsg is true, otherwise getTempFile.
 				String b3 = isVmsg ? ".action.REQUEST_RESTORE_VMSG" : ".action.REQUEST_RESTORE";
@@ -253,13 +263,13 @@ public abstract class BackupRequests {
 				intent.putExtra(pkgName + ".extra.URI_FILE", uri.toString());
 				intent.setData(uri);
 				final Intent sMailIntent = intent;
-				final class SMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class SMailIntentLog extends Lambda<String> implements Function0<String> {
 					SMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request restore intent info : " + Logger.companion.describeIntent(sMailIntent);
 					}
 				}
@@ -267,7 +277,7 @@ public abstract class BackupRequests {
 			} else {
 				// A non-empty package that is not the OEM app ends here silently, and receiver is
 				// never called.
-				if (pkgName.length() <= 0 || !P0.i_2.a(pkgName, settings.getOemMessageApplication(context))) {
+				if (pkgName.length() <= 0 || !Intrinsics.areEqual(pkgName, settings.getOemMessageApplication(context))) {
 					return;
 				}
 				logger.logDebug(OemMailRestoreRequestLog.instance);
@@ -278,7 +288,7 @@ public abstract class BackupRequests {
 				}
 				IntentFilter intentFilter3 = new IntentFilter("jp.norvemex.mb.datamigration.action.MAIL_FINISH_RESTORE");
 				intentFilter3.addAction("jp.norvemex.mb.datamigration.action.MAIL_NOTIFY_PROGRESS");
-				z.a_2.b(context).c(receiver, intentFilter3);
+				LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter3);
 				intent = new Intent("jp.norvemex.mb.datamigration.action.MAIL_REQUEST_RESTORE");
 				intent.setComponent(new ComponentName(pkgName, oemMessageApplicationReceiver));
 				intent.putExtra("jp.norvemex.mb.datamigration.extra.PACKAGE_NAME",
@@ -289,13 +299,13 @@ public abstract class BackupRequests {
 				context.grantUriPermission(pkgName, uri2, 3);
 				intent.putExtra("jp.norvemex.mb.datamigration.extra.URI_FILE", uri2);
 				final Intent oemIntent = intent;
-				final class OemMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class OemMailIntentLog extends Lambda<String> implements Function0<String> {
 					OemMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request restore intent info : " + Logger.companion.describeIntent(oemIntent);
 					}
 				}
@@ -314,20 +324,20 @@ public abstract class BackupRequests {
 	 * nothing.
 	 */
 	public static final void requestRoomList2(final Context context, final BroadcastReceiver receiver) {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(receiver, "receiver");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(receiver, "receiver");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		final String packageName = messageApplication == null ? "" : messageApplication;
 		final long versionCode2 = settings.getMessageApplicationVersionCode(context);
-		Logger.Companion logger = Logger.companion;
-		final class CallLog extends P0.j_2 implements O0.a_2 {
+		Logger.LoggerCompanion logger = Logger.companion;
+		final class CallLog extends Lambda<String> implements Function0<String> {
 			CallLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "call requestRoomList() to " + packageName + "(" + versionCode2 + ")";
 			}
 		}
@@ -337,12 +347,12 @@ public abstract class BackupRequests {
 			requestRcsStatus(context, new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context receivedContext, Intent intent) {
-					P0.i_2.d(receivedContext, "context");
-					P0.i_2.d(intent, "intent");
+					Intrinsics.checkNotNullParameter(receivedContext, "context");
+					Intrinsics.checkNotNullParameter(intent, "intent");
 					int intExtra = intent.getIntExtra(packageName + ".EXTRA_RCS_STATUS", -1);
 					int intExtra2 = intent.getIntExtra(packageName + ".EXTRA_RESPONSE_ERROR_CODE", -1);
 					String stringExtra = intent.getStringExtra(packageName + ".EXTRA_RESPONSE_ERROR_MSG");
-					Logger.Companion log = Logger.companion;
+					Logger.LoggerCompanion log = Logger.companion;
 					log.logDebug(new RoomListStatusResultLog(intExtra, intExtra2, stringExtra));
 					// Any status other than 2000/2001, the 9999 timeout included, goes straight
 					// back to receiver.
@@ -351,7 +361,7 @@ public abstract class BackupRequests {
 					} else {
 						IntentFilter intentFilter = new IntentFilter(packageName + ".action.RESPONSE_ROOM_LIST");
 						intentFilter.addAction(packageName + ".action.RESPONSE_START_ACTIVITY");
-						z.a_2.b(receivedContext).c(receiver, intentFilter);
+						LocalBroadcastManager.getInstance(receivedContext).registerReceiver(receiver, intentFilter);
 						Intent intent2 = new Intent(packageName + ".action.GET_ROOM_LIST");
 						intent2.setComponent(new ComponentName(packageName, packageName + ".backup.api.receiver.BackupRestoreReceiver"));
 						intent2.putExtra(packageName + ".EXTRA_PACKAGE_NAME", receivedContext.getApplicationContext().getPackageName());
@@ -367,37 +377,37 @@ public abstract class BackupRequests {
 			});
 		} else {
 			Intent intent;
-			O0.a_2 intentLog;
+			Function0 intentLog;
 			if (isLegacyMail(packageName, versionCode2)) {
 				logger.logDebug(SMailStatusRequestLog.instance);
-				z.a_2.b(context).c(receiver, new IntentFilter(packageName + ".action.RESPONSE_MAIL_STATUS"));
+				LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(packageName + ".action.RESPONSE_MAIL_STATUS"));
 				intent = new Intent(packageName + ".action.GET_MAIL_STATUS");
 				intent.setComponent(new ComponentName(packageName, packageName + ".backup.api.receiver.BackupRestoreReceiver"));
 				intent.putExtra(packageName + ".extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
 				final Intent sMailIntent = intent;
-				final class SMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class SMailIntentLog extends Lambda<String> implements Function0<String> {
 					SMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request mail status intent info : " + Logger.companion.describeIntent(sMailIntent);
 					}
 				}
 				intentLog = new SMailIntentLog();
 			} else {
 				// Empty or non-OEM packages return without calling receiver.
-				if (packageName.length() <= 0 || !P0.i_2.a(packageName, settings.getOemMessageApplication(context))) {
+				if (packageName.length() <= 0 || !Intrinsics.areEqual(packageName, settings.getOemMessageApplication(context))) {
 					return;
 				}
-				final class OemRequestLog extends P0.j_2 implements O0.a_2 {
+				final class OemRequestLog extends Lambda<String> implements Function0<String> {
 					OemRequestLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request to OEM mail (" + packageName + ")";
 					}
 				}
@@ -407,18 +417,18 @@ public abstract class BackupRequests {
 					logger.logDebug(OemMailStatusMissingLog.instance);
 					return;
 				}
-				z.a_2.b(context).c(receiver, new IntentFilter("jp.norvemex.mb.datamigration.action.RESPONSE_MAIL_STATUS"));
+				LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("jp.norvemex.mb.datamigration.action.RESPONSE_MAIL_STATUS"));
 				intent = new Intent("jp.norvemex.mb.datamigration.action.GET_MAIL_STATUS");
 				intent.setComponent(new ComponentName(packageName, oemMessageApplicationReceiver));
 				intent.putExtra("jp.norvemex.mb.datamigration.extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
 				final Intent oemIntent = intent;
-				final class OemMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class OemMailIntentLog extends Lambda<String> implements Function0<String> {
 					OemMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request oem mail status intent info : " + Logger.companion.describeIntent(oemIntent);
 					}
 				}
@@ -435,8 +445,8 @@ public abstract class BackupRequests {
 	 * the intent with a null action.
 	 */
 	public static final void startActivityFromExtras(final Context context, final Bundle bundle) {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(bundle, "extras");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(bundle, "extras");
 		String messageApplication = MigrationSettings.companion.getMessageApplication(context);
 		if (messageApplication == null) {
 			messageApplication = "";
@@ -462,20 +472,20 @@ public abstract class BackupRequests {
 	 * matching none of the three targets gets nothing, and a missing OEM receiver name only logs.
 	 */
 	public static final void cancelExport2(final Context context, final BroadcastReceiver receiver) {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(receiver, "receiver");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(receiver, "receiver");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long version = settings.getMessageApplicationVersionCode(context);
-		Logger.Companion logger = Logger.companion;
-		final class CallLog extends P0.j_2 implements O0.a_2 {
+		Logger.LoggerCompanion logger = Logger.companion;
+		final class CallLog extends Lambda<String> implements Function0<String> {
 			CallLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "call cancelExport() to " + pkgName + "(" + version + ")";
 			}
 		}
@@ -483,17 +493,17 @@ public abstract class BackupRequests {
 		if (isPlusMessageApp(pkgName, version)) {
 			logger.logDebug(PlusMessageCancelExportLog.instance);
 			IntentFilter filter = new IntentFilter(pkgName + ".action.RESPONSE_CANCEL_EXPORT");
-			z.a_2.b(context).c(receiver, filter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 			final Intent sendIntent = new Intent(pkgName + ".action.CANCEL_EXPORT");
 			sendIntent.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 			sendIntent.putExtra(pkgName + ".EXTRA_PACKAGE_NAME", context.getApplicationContext().getPackageName());
-			final class PlusMessageIntentLog extends P0.j_2 implements O0.a_2 {
+			final class PlusMessageIntentLog extends Lambda<String> implements Function0<String> {
 				PlusMessageIntentLog() {
 					super(0);
 				}
 
 				@Override
-				public final String a() {
+				public final String invoke() {
 					return "request cancel export intent info : " + Logger.companion.describeIntent(sendIntent);
 				}
 			}
@@ -504,32 +514,32 @@ public abstract class BackupRequests {
 			final Intent intent = new Intent(pkgName + ".action.CANCEL_BACKUP");
 			intent.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 			intent.putExtra(pkgName + ".extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
-			final class SMailIntentLog extends P0.j_2 implements O0.a_2 {
+			final class SMailIntentLog extends Lambda<String> implements Function0<String> {
 				SMailIntentLog() {
 					super(0);
 				}
 
 				@Override
-				public final String a() {
+				public final String invoke() {
 					return "request cancel backup intent info : " + Logger.companion.describeIntent(intent);
 				}
 			}
 			logger.logDebug(new SMailIntentLog());
 			context.sendBroadcast(intent);
-		} else if (pkgName.length() > 0 && P0.i_2.a(pkgName, settings.getOemMessageApplication(context))) {
+		} else if (pkgName.length() > 0 && Intrinsics.areEqual(pkgName, settings.getOemMessageApplication(context))) {
 			logger.logDebug(OemMailCancelBackupLog.instance);
 			String oemMessageApplicationReceiver = settings.getOemMessageApplicationReceiver(context);
 			if (oemMessageApplicationReceiver != null && oemMessageApplicationReceiver.length() != 0) {
 				final Intent intent = new Intent("jp.norvemex.mb.datamigration.action.MAIL_CANCEL_BACKUP");
 				intent.setComponent(new ComponentName(pkgName, oemMessageApplicationReceiver));
 				intent.putExtra("jp.norvemex.mb.datamigration.extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
-				final class OemMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class OemMailIntentLog extends Lambda<String> implements Function0<String> {
 					OemMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request cancel backup intent info : " + Logger.companion.describeIntent(intent);
 					}
 				}
@@ -546,20 +556,20 @@ public abstract class BackupRequests {
 	 * requests ignore it.
 	 */
 	public static final void cancelRestore2(final Context context, final boolean isVmsg, final BroadcastReceiver receiver) {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(receiver, "receiver");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(receiver, "receiver");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long version = settings.getMessageApplicationVersionCode(context);
-		Logger.Companion logger = Logger.companion;
-		final class CallLog extends P0.j_2 implements O0.a_2 {
+		Logger.LoggerCompanion logger = Logger.companion;
+		final class CallLog extends Lambda<String> implements Function0<String> {
 			CallLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "call cancelRestore() to " + pkgName + "(" + version + ")";
 			}
 		}
@@ -571,16 +581,16 @@ public abstract class BackupRequests {
 		if (plusMessageApp) {
 			logger.logDebug(PlusMessageCancelRestoreLog.instance);
 			IntentFilter receiver2 = new IntentFilter(pkgName + ".action.RESPONSE_CANCEL_RESTORE");
-			z.a_2.b(context).c(receiver, receiver2);
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, receiver2);
 			final Intent intent2 = new Intent(pkgName + ".action.CANCEL_RESTORE");
 			intent2.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
-			final class PlusMessageIntentLog extends P0.j_2 implements O0.a_2 {
+			final class PlusMessageIntentLog extends Lambda<String> implements Function0<String> {
 				PlusMessageIntentLog() {
 					super(0);
 				}
 
 				@Override
-				public final String a() {
+				public final String invoke() {
 					return "request cancel restore intent info : " + Logger.companion.describeIntent(intent2);
 				}
 			}
@@ -592,32 +602,32 @@ public abstract class BackupRequests {
 			final Intent intent = new Intent(pkgName + s);
 			intent.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 			intent.putExtra(pkgName + ".extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
-			final class SMailIntentLog extends P0.j_2 implements O0.a_2 {
+			final class SMailIntentLog extends Lambda<String> implements Function0<String> {
 				SMailIntentLog() {
 					super(0);
 				}
 
 				@Override
-				public final String a() {
+				public final String invoke() {
 					return "request cancel restore intent info : " + Logger.companion.describeIntent(intent);
 				}
 			}
 			logger.logDebug(new SMailIntentLog());
 			context.sendBroadcast(intent);
-		} else if (pkgName.length() > 0 && P0.i_2.a(pkgName, settings.getOemMessageApplication(context))) {
+		} else if (pkgName.length() > 0 && Intrinsics.areEqual(pkgName, settings.getOemMessageApplication(context))) {
 			logger.logDebug(OemMailCancelRestoreLog.instance);
 			String oemMessageApplicationReceiver2 = settings.getOemMessageApplicationReceiver(context);
 			if (oemMessageApplicationReceiver2 != null && oemMessageApplicationReceiver2.length() != 0) {
 				final Intent intent3 = new Intent("jp.norvemex.mb.datamigration.action.MAIL_CANCEL_RESTORE");
 				intent3.setComponent(new ComponentName(pkgName, oemMessageApplicationReceiver2));
 				intent3.putExtra("jp.norvemex.mb.datamigration.extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
-				final class OemMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class OemMailIntentLog extends Lambda<String> implements Function0<String> {
 					OemMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request cancel restore intent info : " + Logger.companion.describeIntent(intent3);
 					}
 				}
@@ -636,29 +646,29 @@ public abstract class BackupRequests {
 	 * is below plusMessageMinVersion or 2401200.
 	 */
 	public static final boolean needsMailUpdate(final String srcPackageName, final long srcVersionCode, final String destPackageName, final long destVersionCode) {
-		P0.i_2.d(srcPackageName, "srcPackageName");
-		P0.i_2.d(destPackageName, "destPackageName");
-		final class CheckLog extends P0.j_2 implements O0.a_2 {
+		Intrinsics.checkNotNullParameter(srcPackageName, "srcPackageName");
+		Intrinsics.checkNotNullParameter(destPackageName, "destPackageName");
+		final class CheckLog extends Lambda<String> implements Function0<String> {
 			CheckLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "check mail application needs update src:" + srcPackageName + "[" + srcVersionCode + "] dest:" + destPackageName + "[" + destVersionCode + "]";
 			}
 		}
 		Logger.companion.logDebug(new CheckLog());
-		return P0.i_2.a(srcPackageName, destPackageName)
+		return Intrinsics.areEqual(srcPackageName, destPackageName)
 				? (isPlusMessageApp(srcPackageName, srcVersionCode) && isPlusMessageApp(destPackageName, destVersionCode)
 						? srcVersionCode > destVersionCode
 						: isLegacyMail(srcPackageName, srcVersionCode) && isLegacyMail(destPackageName, destVersionCode)
 								? srcVersionCode > destVersionCode
 								: isLegacyMail(srcPackageName, srcVersionCode) && isPlusMessageApp(destPackageName, destVersionCode))
 				: !isPlusMessageApp(srcPackageName, srcVersionCode) && !isLegacyMail(srcPackageName, srcVersionCode) && srcPackageName.length() > 0
-						? P0.i_2.a(destPackageName, "jp.norvemex.mb.plusmessage") && destVersionCode < plusMessageMinVersion
-								|| P0.i_2.a(destPackageName, "jp.norvemex.mb.mail") && isLegacyMail(destPackageName, destVersionCode) && destVersionCode < 2401200L
-						: P0.i_2.a(srcPackageName, "jp.norvemex.mb.mail") && P0.i_2.a(destPackageName, "jp.norvemex.mb.plusmessage")
+						? Intrinsics.areEqual(destPackageName, "jp.norvemex.mb.plusmessage") && destVersionCode < plusMessageMinVersion
+								|| Intrinsics.areEqual(destPackageName, "jp.norvemex.mb.mail") && isLegacyMail(destPackageName, destVersionCode) && destVersionCode < 2401200L
+						: Intrinsics.areEqual(srcPackageName, "jp.norvemex.mb.mail") && Intrinsics.areEqual(destPackageName, "jp.norvemex.mb.plusmessage")
 								&& destVersionCode < plusMessageMinVersion;
 	}
 
@@ -668,8 +678,8 @@ public abstract class BackupRequests {
 	 * source always gives false.
 	 */
 	public static final boolean canMigrate(final String srcPackageName, final long srcVersionCode, final String destPackageName, final long destVersionCode) {
-		P0.i_2.d(srcPackageName, "srcPackageName");
-		P0.i_2.d(destPackageName, "destPackageName");
+		Intrinsics.checkNotNullParameter(srcPackageName, "srcPackageName");
+		Intrinsics.checkNotNullParameter(destPackageName, "destPackageName");
 		return isPlusMessageApp(srcPackageName, srcVersionCode) ? isPlusMessageApp(destPackageName, destVersionCode)
 				: isLegacyMail(srcPackageName, srcVersionCode)
 						? isPlusMessageApp(destPackageName, destVersionCode) || isLegacyMail(destPackageName, destVersionCode) || destPackageName.length() > 0
@@ -681,19 +691,19 @@ public abstract class BackupRequests {
 	 * True only for the mail package with a version from 2511000 up to but not including 9000000.
 	 */
 	public static final boolean isUnsupportedMail(final String packageName, final long versionCode) {
-		P0.i_2.d(packageName, "packageName");
-		final class CheckLog extends P0.j_2 implements O0.a_2 {
+		Intrinsics.checkNotNullParameter(packageName, "packageName");
+		final class CheckLog extends Lambda<String> implements Function0<String> {
 			CheckLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "check if mail application is unsupported dest:" + packageName + "[" + versionCode + "]";
 			}
 		}
 		Logger.companion.logDebug(new CheckLog());
-		return P0.i_2.a(packageName, "jp.norvemex.mb.mail") && isPlusMessageApp(packageName, versionCode);
+		return Intrinsics.areEqual(packageName, "jp.norvemex.mb.mail") && isPlusMessageApp(packageName, versionCode);
 	}
 
 	/**
@@ -701,8 +711,8 @@ public abstract class BackupRequests {
 	 * that family's default resource. errorCode is always passed as the format argument.
 	 */
 	public static final String getErrorString(final Context context, final int errorCode) {
-		P0.i_2.d(context, "context");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		if (messageApplication == null) {
 			messageApplication = "";
@@ -713,7 +723,7 @@ public abstract class BackupRequests {
 			final Resources resources = context.getResources();
 			Integer resId = plusErrorStrings.get(errorCode);
 			string = resources.getString(resId != null ? resId : 2131755366, errorCode);
-			P0.i_2.c(string, "context.resources.getStr\u2026unknown_error, errorCode)");
+			Intrinsics.checkNotNullExpressionValue(string, "context.resources.getStr\u2026unknown_error, errorCode)");
 		} else {
 			boolean legacyMail = isLegacyMail(messageApplication, versionCode);
 			final Resources resources = context.getResources();
@@ -724,7 +734,7 @@ public abstract class BackupRequests {
 				Integer resId = commonErrorStrings.get(errorCode);
 				string = resources.getString(resId != null ? resId : 2131755316, errorCode);
 			}
-			P0.i_2.c(string, "context.resources.getStr\u2026rror_occurred, errorCode)");
+			Intrinsics.checkNotNullExpressionValue(string, "context.resources.getStr\u2026rror_occurred, errorCode)");
 		}
 		return string;
 	}
@@ -734,8 +744,8 @@ public abstract class BackupRequests {
 	 * ErrorMessages.
 	 */
 	public static final String getErrorMessage(final Context context, final int errorCode) {
-		P0.i_2.d(context, "context");
-		MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		if (messageApplication == null) {
 			messageApplication = "";
@@ -761,8 +771,8 @@ public abstract class BackupRequests {
 	 * legacy, 1800s for OEM, and 9901 when no target matches.
 	 */
 	public static final int mapErrorCode(final Context context, final int errorCode, final boolean primary) {
-		P0.i_2.d(context, "context");
-		final MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		final MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		if (messageApplication == null) {
 			messageApplication = "";
@@ -843,7 +853,7 @@ public abstract class BackupRequests {
 				return 800;
 			}
 		}
-		if (messageApplication.length() > 0 && P0.i_2.a(messageApplication, settings.getOemMessageApplication(context))) {
+		if (messageApplication.length() > 0 && Intrinsics.areEqual(messageApplication, settings.getOemMessageApplication(context))) {
 			switch (errorCode) {
 			case 0:
 			case 1801:
@@ -882,7 +892,7 @@ public abstract class BackupRequests {
 	 */
 	public static final File getTempFile(final Context context) {
 		try {
-			P0.i_2.d(context, "context");
+			Intrinsics.checkNotNullParameter(context, "context");
 			final File file = new File(getTempFilePath(context));
 			if (!file.exists()) {
 				final File parentFile = new File(file.getParent());
@@ -896,7 +906,7 @@ public abstract class BackupRequests {
 	}
 
 	public static final String getTempFilePath(final Context context) {
-		P0.i_2.d(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		final StringBuilder sb = new StringBuilder();
 		sb.append(context.getFilesDir().getPath());
 		sb.append("/MsgAppTempFile.mbk");
@@ -908,14 +918,14 @@ public abstract class BackupRequests {
 	}
 
 	public static final String getResultMessage(final Context context, final int n) {
-		P0.i_2.d(context, "context");
-		return ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(getResultResId(n)), 0, 4, null);
+		Intrinsics.checkNotNullParameter(context, "context");
+		return ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(getResultResId(n)), 0, 4, null);
 	}
 
 	public static final String getResultString(final Context context, final int n) {
-		P0.i_2.d(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		String string = context.getResources().getString(getResultResId(n));
-		P0.i_2.c(string, "context.resources.getStr\u2026orMessageCode(errorCode))");
+		Intrinsics.checkNotNullExpressionValue(string, "context.resources.getStr\u2026orMessageCode(errorCode))");
 		return string;
 	}
 
@@ -928,7 +938,7 @@ public abstract class BackupRequests {
 	}
 
 	public static final File getMailDirectory(final Context context) {
-		P0.i_2.d(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		final File file = new File(getMailDirectoryPath(context));
 		if (!file.exists()) {
 			file.mkdirs();
@@ -940,9 +950,9 @@ public abstract class BackupRequests {
 	 * No trailing slash. requestRestore2 compares File.getParent() to this exact string.
 	 */
 	public static final String getMailDirectoryPath(final Context context) {
-		P0.i_2.d(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		final StringBuilder sb = new StringBuilder();
-		sb.append(MediaPathFinder.Companion.getBasePath());
+		sb.append(MediaPathFinder.Companion.getExternalStorageRoot());
 		sb.append("/");
 		sb.append(context.getPackageName());
 		return sb.toString();
@@ -954,7 +964,7 @@ public abstract class BackupRequests {
 	 */
 	public static final File getBackupTempFile(final Context context) {
 		try {
-			P0.i_2.d(context, "context");
+			Intrinsics.checkNotNullParameter(context, "context");
 			final File backupTempFilePath = new File(getBackupTempFilePath(context));
 			if (!backupTempFilePath.exists()) {
 				final File parentFile = new File(backupTempFilePath.getParent());
@@ -968,7 +978,7 @@ public abstract class BackupRequests {
 	}
 
 	public static final String getBackupTempFilePath(final Context context) {
-		P0.i_2.d(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		final StringBuilder sb = new StringBuilder();
 		sb.append(context.getFilesDir().getPath());
 		sb.append("/PlusMsgAppTempFile.backup");
@@ -977,7 +987,7 @@ public abstract class BackupRequests {
 
 	public static final File getVmgFile(final Context context, final int n) {
 		try {
-			P0.i_2.d(context, "context");
+			Intrinsics.checkNotNullParameter(context, "context");
 			final File vmgFilePath = new File(getVmgFilePath(context, n));
 			if (!vmgFilePath.exists()) {
 				final File parentFile = new File(vmgFilePath.getParent());
@@ -995,7 +1005,7 @@ public abstract class BackupRequests {
 	 * maps to MsgAppTempReceivedFile.vmg.
 	 */
 	public static final String getVmgFilePath(final Context context, final int n) {
-		P0.i_2.d(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		final String s = n != 1 ? n != 2 ? "MsgAppTempReceivedFile.vmg" : "MsgAppTempDraftFile.vmg"
 				: "MsgAppTempSentFile.vmg";
 		final StringBuilder sb = new StringBuilder();
@@ -1010,9 +1020,9 @@ public abstract class BackupRequests {
 	 * not. The plusmessage package counts at any version.
 	 */
 	public static final boolean isPlusMessageApp(final String s, final long n) {
-		P0.i_2.d(s, "packageName");
-		return P0.i_2.a(s, "jp.norvemex.mb.plusmessage")
-				|| P0.i_2.a(s, "jp.norvemex.mb.mail") && 2511000L <= n && n < 9000000L;
+		Intrinsics.checkNotNullParameter(s, "packageName");
+		return Intrinsics.areEqual(s, "jp.norvemex.mb.plusmessage")
+				|| Intrinsics.areEqual(s, "jp.norvemex.mb.mail") && 2511000L <= n && n < 9000000L;
 	}
 
 	/**
@@ -1020,8 +1030,8 @@ public abstract class BackupRequests {
 	 * is never both.
 	 */
 	public static final boolean isLegacyMail(final String s, final long n) {
-		P0.i_2.d(s, "packageName");
-		return P0.i_2.a(s, "jp.norvemex.mb.mail") && (n < 2511000L || n >= 9000000L);
+		Intrinsics.checkNotNullParameter(s, "packageName");
+		return Intrinsics.areEqual(s, "jp.norvemex.mb.mail") && (n < 2511000L || n >= 9000000L);
 	}
 
 	/**
@@ -1029,20 +1039,20 @@ public abstract class BackupRequests {
 	 * no broadcast. The OEM app always gets n and the matching vmg file.
 	 */
 	public static final void requestBackup(final Context context, final NetworkReceiver networkReceiver, final int n) throws IOException {
-		P0.i_2.d(context, "context");
-		P0.i_2.d(networkReceiver, "receiver");
-		final MigrationSettings.Companion settings = MigrationSettings.companion;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(networkReceiver, "receiver");
+		final MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
 		String messageApplication = settings.getMessageApplication(context);
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long versionCode = settings.getMessageApplicationVersionCode(context);
-		final Logger.Companion companion2 = Logger.companion;
-		final class CallLog extends P0.j_2 implements O0.a_2 {
+		final Logger.LoggerCompanion companion2 = Logger.companion;
+		final class CallLog extends Lambda<String> implements Function0<String> {
 			CallLog() {
 				super(0);
 			}
 
 			@Override
-			public final String a() {
+			public final String invoke() {
 				return "call requestExport() to " + pkgName + "(" + versionCode + ")";
 			}
 		}
@@ -1052,12 +1062,12 @@ public abstract class BackupRequests {
 			requestRcsStatus(context, new BroadcastReceiver() {
 				@Override
 				public void onReceive(final Context receivedContext, final Intent intent) {
-					P0.i_2.d(receivedContext, "context");
-					P0.i_2.d(intent, "intent");
+					Intrinsics.checkNotNullParameter(receivedContext, "context");
+					Intrinsics.checkNotNullParameter(intent, "intent");
 					final int intExtra = intent.getIntExtra(pkgName + ".EXTRA_RCS_STATUS", -1);
 					final int intExtra2 = intent.getIntExtra(pkgName + ".EXTRA_RESPONSE_ERROR_CODE", -1);
 					final String stringExtra = intent.getStringExtra(pkgName + ".EXTRA_RESPONSE_ERROR_MSG");
-					Logger.Companion log = Logger.companion;
+					Logger.LoggerCompanion log = Logger.companion;
 					log.logDebug(new ExportRcsStatusResultLog(intExtra, intExtra2, stringExtra));
 					// A failed or timed-out RCS status is forwarded to networkReceiver as the raw
 					// status intent.
@@ -1069,7 +1079,7 @@ public abstract class BackupRequests {
 						exportFilter.addAction(pkgName + ".action.NOTIFY_PROGRESS");
 						exportFilter.addAction(pkgName + ".action.FINISH_EXPORT");
 						exportFilter.addAction(pkgName + ".action.RESPONSE_START_ACTIVITY");
-						z.a_2.b(receivedContext).c(networkReceiver, exportFilter);
+						LocalBroadcastManager.getInstance(receivedContext).registerReceiver(networkReceiver, exportFilter);
 						final Intent sendIntent = new Intent(pkgName + ".action.REQUEST_EXPORT");
 						sendIntent.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 						sendIntent.putExtra(pkgName + ".EXTRA_PACKAGE_NAME", receivedContext.getApplicationContext().getPackageName());
@@ -1088,7 +1098,7 @@ public abstract class BackupRequests {
 			});
 		} else {
 			Intent intent;
-			O0.a_2 intentLog;
+			Function0 intentLog;
 			if (isLegacyMail(pkgName, versionCode)) {
 				companion2.logDebug(SMailExportRequestLog.instance);
 				// The local vmsg encode is synchronous and is reported through onStatusChanged.
@@ -1097,21 +1107,21 @@ public abstract class BackupRequests {
 				if (n != -1) {
 					final ContentResolver contentResolver = context.getContentResolver();
 					final File vmgFile = getVmgFile(context, n);
-					P0.i_2.c(contentResolver, "contentResolver");
-					final D0.l_2 build = new VmsgEncoder(vmgFile, n, contentResolver, null, null, 24, null).build();
+					Intrinsics.checkNotNullExpressionValue(contentResolver, "contentResolver");
+					final Pair build = new VmsgEncoder(vmgFile, n, contentResolver, null, null, 24, null).build();
 					final Resources resources = context.getResources();
-					final Integer value2 = mailErrorStrings.get(build.d());
+					final Integer value2 = mailErrorStrings.get(build.getSecond());
 					// The second value of the result is the error code. It is looked up in
 					// mailErrorStrings, with the legacy default when absent.
-					final String string = resources.getString(value2 != null ? value2 : 2131755381, build.d());
-					P0.i_2.c(string, "context.resources.getStr\u2026ror_occurred, ret.second)");
-					networkReceiver.onStatusChanged((Boolean) build.c(), ((Number) build.d()).intValue(), string);
+					final String string = resources.getString(value2 != null ? value2 : 2131755381, build.getSecond());
+					Intrinsics.checkNotNullExpressionValue(string, "context.resources.getStr\u2026ror_occurred, ret.second)");
+					networkReceiver.onStatusChanged((Boolean) build.getFirst(), ((Number) build.getSecond()).intValue(), string);
 					return;
 				}
 				final IntentFilter intentFilter = new IntentFilter(pkgName + ".action.FINISH_BACKUP");
 				intentFilter.addAction(pkgName + ".action.NOTIFY_PROGRESS");
 				intentFilter.addAction(pkgName + ".action.RESPONSE_START_ACTIVITY");
-				z.a_2.b(context).c(networkReceiver, intentFilter);
+				LocalBroadcastManager.getInstance(context).registerReceiver(networkReceiver, intentFilter);
 				intent = new Intent(pkgName + ".action.REQUEST_BACKUP");
 				intent.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 				intent.putExtra(pkgName + ".extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
@@ -1124,19 +1134,19 @@ public abstract class BackupRequests {
 				context.grantUriPermission(pkgName, uri, 3);
 				intent.putExtra(pkgName + ".extra.URI_FILE", uri.toString());
 				final Intent sMailIntent = intent;
-				final class SMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class SMailIntentLog extends Lambda<String> implements Function0<String> {
 					SMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request backup intent info : " + Logger.companion.describeIntent(sMailIntent);
 					}
 				}
 				intentLog = new SMailIntentLog();
 			} else {
-				if (pkgName.length() <= 0 || !P0.i_2.a(pkgName, settings.getOemMessageApplication(context))) {
+				if (pkgName.length() <= 0 || !Intrinsics.areEqual(pkgName, settings.getOemMessageApplication(context))) {
 					return;
 				}
 				companion2.logDebug(OemMailBackupRequestLog.instance);
@@ -1147,7 +1157,7 @@ public abstract class BackupRequests {
 				}
 				final IntentFilter intentFilter2 = new IntentFilter("jp.norvemex.mb.datamigration.action.MAIL_FINISH_BACKUP");
 				intentFilter2.addAction("jp.norvemex.mb.datamigration.action.MAIL_NOTIFY_PROGRESS");
-				z.a_2.b(context).c(networkReceiver, intentFilter2);
+				LocalBroadcastManager.getInstance(context).registerReceiver(networkReceiver, intentFilter2);
 				intent = new Intent("jp.norvemex.mb.datamigration.action.MAIL_REQUEST_BACKUP");
 				intent.setComponent(new ComponentName(pkgName, oemMessageApplicationReceiver));
 				intent.putExtra("jp.norvemex.mb.datamigration.extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
@@ -1158,13 +1168,13 @@ public abstract class BackupRequests {
 				context.grantUriPermission(pkgName, uri2, 3);
 				intent.putExtra("jp.norvemex.mb.datamigration.extra.URI_FILE", uri2);
 				final Intent oemIntent = intent;
-				final class OemMailIntentLog extends P0.j_2 implements O0.a_2 {
+				final class OemMailIntentLog extends Lambda<String> implements Function0<String> {
 					OemMailIntentLog() {
 						super(0);
 					}
 
 					@Override
-					public final String a() {
+					public final String invoke() {
 						return "request backup intent info : " + Logger.companion.describeIntent(oemIntent);
 					}
 				}
@@ -1201,23 +1211,23 @@ public abstract class BackupRequests {
 		plusMessageMinVersion = sdkDependentVersion;
 		// Each map goes from an error code to a string resource id. Codes not present fall back to
 		// a per-family default in the callers.
-		mailErrorStrings = E0.z_2.e(
-			D0.p_2.a(1000, 2131755386), D0.p_2.a(1001, 2131755391), D0.p_2.a(1002, 2131755385), D0.p_2.a(1003, 2131755384), D0.p_2.a(1004, 2131755388), D0.p_2.a(1005, 2131755387), D0.p_2.a(1100, 2131755382), D0.p_2.a(1101, 2131755383), D0.p_2.a(9999, 2131755381), D0.p_2.a(801, 2131755389)
+		mailErrorStrings = MapsKt.mapOf(
+			TuplesKt.to(1000, 2131755386), TuplesKt.to(1001, 2131755391), TuplesKt.to(1002, 2131755385), TuplesKt.to(1003, 2131755384), TuplesKt.to(1004, 2131755388), TuplesKt.to(1005, 2131755387), TuplesKt.to(1100, 2131755382), TuplesKt.to(1101, 2131755383), TuplesKt.to(9999, 2131755381), TuplesKt.to(801, 2131755389)
 		);
-		plusErrorStrings = E0.z_2.e(
-			D0.p_2.a(1000, 2131755342), D0.p_2.a(1001, 2131755350), D0.p_2.a(1002, 2131755338), D0.p_2.a(1003, 2131755354), D0.p_2.a(1004, 2131755352), D0.p_2.a(1005, 2131755337), D0.p_2.a(2000, 2131755345), D0.p_2.a(2001, 2131755347), D0.p_2.a(2002, 2131755359), D0.p_2.a(2003, 2131755351), D0.p_2.a(3000, 2131755346), D0.p_2.a(3001, 2131755361), D0.p_2.a(3002, 2131755348), D0.p_2.a(3003, 2131755360), D0.p_2.a(3004, 2131755334), D0.p_2.a(4000, 2131755343), D0.p_2.a(4001, 2131755355), D0.p_2.a(4002, 2131755336), D0.p_2.a(4003, 2131755332), D0.p_2.a(4004, 2131755349), D0.p_2.a(4005, 2131755358), D0.p_2.a(4006, 2131755356), D0.p_2.a(4007, 2131755353), D0.p_2.a(4008, 2131755341), D0.p_2.a(5000, 2131755344), D0.p_2.a(5001, 2131755357), D0.p_2.a(5002, 2131755362), D0.p_2.a(5003, 2131755363), D0.p_2.a(5004, 2131755333),
-			D0.p_2.a(5005, 2131755339), D0.p_2.a(5006, 2131755365), D0.p_2.a(5007, 2131755340), D0.p_2.a(5008, 2131755335),
-			D0.p_2.a(901, 2131755364)
+		plusErrorStrings = MapsKt.mapOf(
+			TuplesKt.to(1000, 2131755342), TuplesKt.to(1001, 2131755350), TuplesKt.to(1002, 2131755338), TuplesKt.to(1003, 2131755354), TuplesKt.to(1004, 2131755352), TuplesKt.to(1005, 2131755337), TuplesKt.to(2000, 2131755345), TuplesKt.to(2001, 2131755347), TuplesKt.to(2002, 2131755359), TuplesKt.to(2003, 2131755351), TuplesKt.to(3000, 2131755346), TuplesKt.to(3001, 2131755361), TuplesKt.to(3002, 2131755348), TuplesKt.to(3003, 2131755360), TuplesKt.to(3004, 2131755334), TuplesKt.to(4000, 2131755343), TuplesKt.to(4001, 2131755355), TuplesKt.to(4002, 2131755336), TuplesKt.to(4003, 2131755332), TuplesKt.to(4004, 2131755349), TuplesKt.to(4005, 2131755358), TuplesKt.to(4006, 2131755356), TuplesKt.to(4007, 2131755353), TuplesKt.to(4008, 2131755341), TuplesKt.to(5000, 2131755344), TuplesKt.to(5001, 2131755357), TuplesKt.to(5002, 2131755362), TuplesKt.to(5003, 2131755363), TuplesKt.to(5004, 2131755333),
+			TuplesKt.to(5005, 2131755339), TuplesKt.to(5006, 2131755365), TuplesKt.to(5007, 2131755340), TuplesKt.to(5008, 2131755335),
+			TuplesKt.to(901, 2131755364)
 		);
-		messageCodeStrings = E0.z_2.e(
-			D0.p_2.a(2002, 2131755314), D0.p_2.a(2003, 2131755393), D0.p_2.a(2004, 2131755326)
+		messageCodeStrings = MapsKt.mapOf(
+			TuplesKt.to(2002, 2131755314), TuplesKt.to(2003, 2131755393), TuplesKt.to(2004, 2131755326)
 		);
-		commonErrorStrings = E0.z_2.e(
-			D0.p_2.a(1000, 2131755320), D0.p_2.a(1001, 2131755325),
-			D0.p_2.a(1002, 2131755319), D0.p_2.a(1003, 2131755318),
-			D0.p_2.a(1005, 2131755322), D0.p_2.a(1101, 2131755317),
-			D0.p_2.a(3000, 2131755321), D0.p_2.a(9999, 2131755316),
-			D0.p_2.a(1801, 2131755323)
+		commonErrorStrings = MapsKt.mapOf(
+			TuplesKt.to(1000, 2131755320), TuplesKt.to(1001, 2131755325),
+			TuplesKt.to(1002, 2131755319), TuplesKt.to(1003, 2131755318),
+			TuplesKt.to(1005, 2131755322), TuplesKt.to(1101, 2131755317),
+			TuplesKt.to(3000, 2131755321), TuplesKt.to(9999, 2131755316),
+			TuplesKt.to(1801, 2131755323)
 		);
 	}
 }

@@ -1,11 +1,14 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Logged when a backup cancel finds no OEM receiver name configured.
  */
 final class CancelBackupMissingLog
-extends P0.j_2
-implements O0.a_2 {
+extends Lambda<String>
+implements Function0<String> {
     public static final CancelBackupMissingLog instance = new CancelBackupMissingLog();
 
     CancelBackupMissingLog() {
@@ -13,7 +16,7 @@ implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Mail receiver is not defined.";
     }
 }

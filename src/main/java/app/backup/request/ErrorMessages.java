@@ -1,6 +1,7 @@
 package app.backup.request;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import jp.norvemex.mb.datamigration.R;
 
 import android.content.Context;
 import android.content.res.Configuration;

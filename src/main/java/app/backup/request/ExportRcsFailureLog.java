@@ -1,11 +1,14 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Logged when an export stops because RCS status was not 2000 or 2001.
  */
 final class ExportRcsFailureLog
-extends P0.j_2
-implements O0.a_2 {
+extends Lambda<String>
+implements Function0<String> {
     final int $status;
     final int $errorCode;
     final String $errorMessage;
@@ -18,7 +21,7 @@ implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "failed to get RCS status : reason(" + this.$status + "), errorCode(" + this.$errorCode + ")), errorMsg(" + this.$errorMessage + ")";
     }
 }

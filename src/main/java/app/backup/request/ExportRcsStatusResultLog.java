@@ -1,11 +1,14 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Logs status, error code and error message from the RCS reply before an export request.
  */
 final class ExportRcsStatusResultLog
-extends P0.j_2
-implements O0.a_2 {
+extends Lambda<String>
+implements Function0<String> {
     final int $status;
     final int $errorCode;
     final String $errorMessage;
@@ -18,7 +21,7 @@ implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "get RCS status result[status:" + this.$status + ", error:(" + this.$errorCode + ")" + this.$errorMessage + "]";
     }
 }

@@ -1,7 +1,6 @@
 package app.backup.request;
 
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**

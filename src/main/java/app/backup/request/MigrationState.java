@@ -2,8 +2,7 @@ package app.backup.request;
 
 import app.carrier.CarrierInfo;
 import app.carrier.SpeedMeter;
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Progress and outcome for one data category. Equality and hash use only contents, compared by
  * reference. Two states for the same category are therefore equal even when their counters differ.

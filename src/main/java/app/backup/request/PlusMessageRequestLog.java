@@ -1,11 +1,14 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Fixed debug text logged before a plus-message restore request.
  */
 final class PlusMessageRequestLog
-extends P0.j_2
-implements O0.a_2 {
+extends Lambda<String>
+implements Function0<String> {
     public static final PlusMessageRequestLog instance = new PlusMessageRequestLog();
 
     PlusMessageRequestLog() {
@@ -13,7 +16,7 @@ implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "request to plus message";
     }
 }

@@ -1,11 +1,10 @@
 package app.backup.request;
 
-import app.collections.MapBuilder;
-import app.lang.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 import app.util.Logger;
-import app.util2.DefaultConstructorMarker;
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 
 public abstract class RateTable {
@@ -66,7 +65,7 @@ public abstract class RateTable {
     }
 
     static {
-        sizeLimits = MapBuilder.mutableMapOf(
+        sizeLimits = MapsKt.mutableMapOf(
                 new Pair(1, 3125000L),
                 new Pair(2, 3125000L),
                 new Pair(3, 1250000L),
@@ -74,7 +73,7 @@ public abstract class RateTable {
                 new Pair(5, 2000000L),
                 new Pair(6, 1250000L));
         // Keys 7 to 21 do not overlap the size-limit keys, and their order here does not matter.
-        rates = MapBuilder.mapOf(
+        rates = MapsKt.mapOf(
                 new Pair(7, 0.05d),
                 new Pair(8, 0.075d),
                 new Pair(9, 0.008d),

@@ -1,20 +1,24 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Logs the once-only received flag each time a reply arrives.
  */
 final class RcsResponseCheckLog
-extends P0.j_2
-implements O0.a_2 {
-    final P0.o_2 $isReceived;
+extends Lambda<String>
+implements Function0<String> {
+    final Ref.BooleanRef $isReceived;
 
-    RcsResponseCheckLog(P0.o_2 receivedFlag) {
+    RcsResponseCheckLog(Ref.BooleanRef receivedFlag) {
         super(0);
         this.$isReceived = receivedFlag;
     }
 
     @Override
-    public final String a() {
-        return "check request RCS response, isReceived:" + this.$isReceived.d;
+    public final String invoke() {
+        return "check request RCS response, isReceived:" + this.$isReceived.element;
     }
 }

@@ -1,11 +1,14 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Fixed debug text for the RCS timeout, which must state 5000.
  */
 final class RcsTimerLog
-extends P0.j_2
-implements O0.a_2 {
+extends Lambda<String>
+implements Function0<String> {
     public static final RcsTimerLog instance = new RcsTimerLog();
 
     RcsTimerLog() {
@@ -13,7 +16,7 @@ implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "set requesting RCS timer : delay(5000)";
     }
 }

@@ -1,5 +1,8 @@
 package app.backup.request;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.content.Intent;
 import app.util.Logger;
 
@@ -7,8 +10,8 @@ import app.util.Logger;
  * Logs the full plus-message restore intent just before it is sent.
  */
 final class RestoreIntentLog
-extends P0.j_2
-implements O0.a_2 {
+extends Lambda<String>
+implements Function0<String> {
     final Intent $intent;
 
     RestoreIntentLog(Intent intent) {
@@ -17,7 +20,7 @@ implements O0.a_2 {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "request restore intent info : " + Logger.companion.describeIntent(this.$intent);
     }
 }

@@ -1,12 +1,11 @@
 package app.backup.request;
 
-import app.functions.Function0;
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 /**
  * Builds the debug text only when invoked, e.g. pattern 99 gives "pattern[99] is not defined."
  */
-final class UndefinedPatternMessage extends Lambda implements Function0 {
+final class UndefinedPatternMessage extends Lambda<String> implements Function0<String> {
     final int pattern;
 
     UndefinedPatternMessage(int pattern) {

@@ -2,23 +2,23 @@ package app.calendar.export;
 
 import kotlin.jvm.internal.Lambda;
 
-import P0.q_2;
+import kotlin.jvm.internal.Ref;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * Prints cursorInfo.d, the same field QueryLimitLog shows as the offset.
+ * Prints cursorInfo.element, the same field QueryLimitLog shows as the offset.
  */
-final class CursorCountLog extends Lambda implements Function0 {
-    final q_2 cursorInfo;
+final class CursorCountLog extends Lambda<String> implements Function0<String> {
+    final Ref.IntRef cursorInfo;
 
-    CursorCountLog(q_2 cursorInfo) {
+    CursorCountLog(Ref.IntRef cursorInfo) {
         super(0);
         this.cursorInfo = cursorInfo;
     }
 
     @Override
     public final String invoke() {
-        return "cursor count: " + this.cursorInfo.d;
+        return "cursor count: " + this.cursorInfo.element;
     }
 }

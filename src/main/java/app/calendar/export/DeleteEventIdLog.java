@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Captures the event id when constructed. The text is built on invoke.
  */
-final class DeleteEventIdLog extends Lambda implements Function0 {
+final class DeleteEventIdLog extends Lambda<String> implements Function0<String> {
     final long eventId;
 
     DeleteEventIdLog(long j) {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Message supplier used when parseDuration meets an unknown character past index 0.
  */
-final class DurationFormatErrorDigit extends Lambda implements Function0 {
+final class DurationFormatErrorDigit extends Lambda<String> implements Function0<String> {
     final String duration;
 
     DurationFormatErrorDigit(String str) {

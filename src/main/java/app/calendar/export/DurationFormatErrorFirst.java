@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Message supplier that names the duration string which failed to parse.
  */
-final class DurationFormatErrorFirst extends Lambda implements Function0 {
+final class DurationFormatErrorFirst extends Lambda<String> implements Function0<String> {
     final String duration;
 
     DurationFormatErrorFirst(String str) {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Message supplier used by parseDuration when '-' appears after the first character.
  */
-final class DurationFormatErrorMinus extends Lambda implements Function0 {
+final class DurationFormatErrorMinus extends Lambda<String> implements Function0<String> {
     final String duration;
 
     DurationFormatErrorMinus(String str) {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Message supplier that names the duration string which failed to parse.
  */
-final class DurationFormatErrorSecond extends Lambda implements Function0 {
+final class DurationFormatErrorSecond extends Lambda<String> implements Function0<String> {
     final String duration;
 
     DurationFormatErrorSecond(String str) {

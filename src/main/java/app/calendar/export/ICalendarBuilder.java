@@ -1,11 +1,11 @@
 package app.calendar.export;
 
-import util.Logger;
+import app.util.Logger;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
 
-import E0.z_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 
-import R0.a_2;
+import kotlin.math.MathKt;
 
 import android.content.ContentValues;
 import android.text.TextUtils;
@@ -64,7 +64,7 @@ public final class ICalendarBuilder {
      * Event status codes 0-2 mapped to STATUS values. get on an unlisted code returns null, and
      * escapeText turns that into an empty STATUS value.
      */
-    private static final Map statusValues = z_2.e(
+    private static final Map statusValues = MapsKt.mapOf(
             new Pair[]{
                     TuplesKt.to(0, "TENTATIVE"),
                     TuplesKt.to(1, "CONFIRMED"),
@@ -80,7 +80,7 @@ public final class ICalendarBuilder {
      * Alarm method codes. Only 2 becomes EMAIL and every other listed code is DISPLAY. addAlarms
      * also falls back to DISPLAY for codes not listed.
      */
-    private static final Map alarmActions = z_2.e(
+    private static final Map alarmActions = MapsKt.mapOf(
             new Pair[]{
                     TuplesKt.to(0, "DISPLAY"),
                     TuplesKt.to(1, "DISPLAY"),
@@ -98,7 +98,7 @@ public final class ICalendarBuilder {
      * Holds the same code-to-action pairs as alarmActions, with keys 0 and 1 listed in the other
      * order.
      */
-    private static final Map alarmActionsOther = z_2.e(
+    private static final Map alarmActionsOther = MapsKt.mapOf(
             new Pair[]{
                     TuplesKt.to(1, "DISPLAY"),
                     TuplesKt.to(0, "DISPLAY"),
@@ -120,7 +120,7 @@ public final class ICalendarBuilder {
      * Attendee status codes to PARTSTAT. Codes 0 and 3 both give NEEDS-ACTION, and an unlisted
      * code gives null.
      */
-    private static final Map attendeeStatuses = z_2.e(
+    private static final Map attendeeStatuses = MapsKt.mapOf(
             new Pair[]{
                     TuplesKt.to(1, "ACCEPTED"),
                     TuplesKt.to(2, "DECLINED"),
@@ -144,13 +144,13 @@ public final class ICalendarBuilder {
     );
 
     /**
-     * Builds the TRIGGER value, with the number always written as minutes ('M'). A positive a_2.a
+     * Builds the TRIGGER value, with the number always written as minutes ('M'). A positive MathKt.getSign
      * result gives "-PT" plus the value as passed, e.g. 15 -> "-PT15M". Otherwise it gives "PT"
      * plus the absolute value.
      */
     private final String formatDuration(long millis) {
         String builderStr;
-        int sign = a_2.a(millis);
+        int sign = MathKt.getSign(millis);
         StringBuilder durationBuilder = new StringBuilder();
 
         if (sign > 0) {
@@ -238,7 +238,7 @@ public final class ICalendarBuilder {
             char c = input.charAt(i);
             if (c == '+') {
                 if (i != 0) {
-                    Logger.Companion.logDebugWithTag(TAG, new DurationFormatErrorPlus(input));
+                    Logger.companion.logDebugWithTag(TAG, new DurationFormatErrorPlus(input));
                     return defaultMillis;
                 }
                 i++;
@@ -248,7 +248,7 @@ public final class ICalendarBuilder {
                     i = i + 1;
                     millis = -1;
                 } else {
-                    Logger.Companion.logDebugWithTag(TAG, new DurationFormatErrorMinus(input));
+                    Logger.companion.logDebugWithTag(TAG, new DurationFormatErrorMinus(input));
                     return defaultMillis;
                 }
             } else {
@@ -293,7 +293,7 @@ public final class ICalendarBuilder {
                     builder.append(tmpSum).append(c);
                     tmpSum = builder.toString();
                 } else if (i != 0) {
-                    Logger.Companion.logDebugWithTag(TAG, new DurationFormatErrorDigit(input));
+                    Logger.companion.logDebugWithTag(TAG, new DurationFormatErrorDigit(input));
                     return defaultMillis;
                 } else {
                     i++;
@@ -361,7 +361,7 @@ public final class ICalendarBuilder {
             // A status missing from attendeeStatuses gives null, which escapeText writes as an
             // empty PARTSTAT.
             String partStat = (String) attendeeStatuses.get(status);
-            HashMap map = (HashMap) z_2.e(
+            HashMap map = (HashMap) MapsKt.mapOf(
                     new Pair[]{
                             TuplesKt.to("ROLE", role),
                             TuplesKt.to("PARTSTAT", partStat),

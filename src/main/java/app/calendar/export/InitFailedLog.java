@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Shared singleton message supplier, whose fixed text carries no detail.
  */
-final class InitFailedLog extends Lambda implements Function0 {
+final class InitFailedLog extends Lambda<String> implements Function0<String> {
     public static final InitFailedLog INSTANCE = new InitFailedLog();
 
     InitFailedLog() {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Singleton supplier. The text ends with a separator but adds no detail.
  */
-final class InsertCalendarErrorLog extends Lambda implements Function0 {
+final class InsertCalendarErrorLog extends Lambda<String> implements Function0<String> {
     public static final InsertCalendarErrorLog INSTANCE = new InsertCalendarErrorLog();
 
     InsertCalendarErrorLog() {

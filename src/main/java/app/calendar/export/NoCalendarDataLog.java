@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Shared singleton message supplier with fixed text and no captured state.
  */
-final class NoCalendarDataLog extends Lambda implements Function0 {
+final class NoCalendarDataLog extends Lambda<String> implements Function0<String> {
     public static final NoCalendarDataLog INSTANCE = new NoCalendarDataLog();
 
     NoCalendarDataLog() {

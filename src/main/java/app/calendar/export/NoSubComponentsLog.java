@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * String.valueOf prints "null" for a null component instead of throwing.
  */
-final class NoSubComponentsLog extends Lambda implements Function0 {
+final class NoSubComponentsLog extends Lambda<String> implements Function0<String> {
     final CalendarComponent component;
 
     NoSubComponentsLog(CalendarComponent calendarComponent) {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Singleton supplier with fixed text. No file name is included.
  */
-final class OpenICalendarFileFailedLog extends Lambda implements Function0 {
+final class OpenICalendarFileFailedLog extends Lambda<String> implements Function0<String> {
     public static final OpenICalendarFileFailedLog INSTANCE = new OpenICalendarFileFailedLog();
 
     OpenICalendarFileFailedLog() {

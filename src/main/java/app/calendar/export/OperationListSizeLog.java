@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Reads the list size when invoked, not when built, so later changes show.
  */
-final class OperationListSizeLog extends Lambda implements Function0 {
+final class OperationListSizeLog extends Lambda<String> implements Function0<String> {
     final ArrayList operationList;
 
     OperationListSizeLog(ArrayList arrayList) {

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * String.valueOf prints "null" for a null component instead of throwing.
  */
-final class ParseEventFailedLog extends Lambda implements Function0 {
+final class ParseEventFailedLog extends Lambda<String> implements Function0<String> {
     final CalendarComponent component;
 
     ParseEventFailedLog(CalendarComponent calendarComponent) {

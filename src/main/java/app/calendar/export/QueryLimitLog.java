@@ -2,23 +2,23 @@ package app.calendar.export;
 
 import kotlin.jvm.internal.Lambda;
 
-import P0.q_2;
+import kotlin.jvm.internal.Ref;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * The limit 50 is fixed text. The number after offset is read from cursorInfo.d.
+ * The limit 50 is fixed text. The number after offset is read from cursorInfo.element.
  */
-final class QueryLimitLog extends Lambda implements Function0 {
-    final q_2 cursorInfo;
+final class QueryLimitLog extends Lambda<String> implements Function0<String> {
+    final Ref.IntRef cursorInfo;
 
-    QueryLimitLog(q_2 cursorInfo) {
+    QueryLimitLog(Ref.IntRef cursorInfo) {
         super(0);
         this.cursorInfo = cursorInfo;
     }
 
     @Override
     public final String invoke() {
-        return "calendar query limit : 50, offset : " + this.cursorInfo.d;
+        return "calendar query limit : 50, offset : " + this.cursorInfo.element;
     }
 }

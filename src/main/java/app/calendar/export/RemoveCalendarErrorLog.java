@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Singleton supplier. The text ends with a separator but adds no detail.
  */
-final class RemoveCalendarErrorLog extends Lambda implements Function0 {
+final class RemoveCalendarErrorLog extends Lambda<String> implements Function0<String> {
     public static final RemoveCalendarErrorLog INSTANCE = new RemoveCalendarErrorLog();
 
     RemoveCalendarErrorLog() {

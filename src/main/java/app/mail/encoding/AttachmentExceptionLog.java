@@ -1,12 +1,12 @@
 package app.mail.encoding;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Log text for any other attachment failure; the exception is rethrown to build().
  */
-final class AttachmentExceptionLog extends j_2 implements a_2 {
+final class AttachmentExceptionLog extends Lambda<String> implements Function0<String> {
    private final Exception exception;
 
    AttachmentExceptionLog(Exception exception) {
@@ -15,7 +15,7 @@ final class AttachmentExceptionLog extends j_2 implements a_2 {
    }
 
    @Override
-   public final String a() {
+   public final String invoke() {
       return "\"writeAttachmentBody(attachmentMap: Map<String, String?>): StringBuilder\": " + this.exception.getMessage();
    }
 }

@@ -1,7 +1,7 @@
 package app.mail.encoding;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.FileNotFoundException;
 
@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
  * Log text for an attachment whose file descriptor could not be opened; the exception is then
  * rethrown.
  */
-final class AttachmentFileNotFoundLog extends j_2 implements a_2 {
+final class AttachmentFileNotFoundLog extends Lambda<String> implements Function0<String> {
    private final FileNotFoundException exception;
 
    AttachmentFileNotFoundLog(FileNotFoundException exception) {
@@ -18,7 +18,7 @@ final class AttachmentFileNotFoundLog extends j_2 implements a_2 {
    }
 
    @Override
-   public final String a() {
+   public final String invoke() {
       return "\"writeAttachmentBody(attachmentMap: Map<String, String?>): StringBuilder\": " + this.exception.getMessage();
    }
 }

@@ -1,12 +1,12 @@
 package app.mail.encoding;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Log text naming, by subject, a mail left out because an attachment is still downloading.
  */
-final class AttachmentStatusLog extends j_2 implements a_2 {
+final class AttachmentStatusLog extends Lambda<String> implements Function0<String> {
    private final VmsgMessage message;
 
    AttachmentStatusLog(VmsgMessage message) {
@@ -15,7 +15,7 @@ final class AttachmentStatusLog extends j_2 implements a_2 {
    }
 
    @Override
-   public final String a() {
+   public final String invoke() {
       return "This mail's(title: (" + this.message.getInetBodyComponent().getSubject() + ")) attachment info table's download_status is \"downloading(1)\", eliminate it";
    }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 // Lazily builds the log message for an unknown column
-final class ColumnErrorMessage extends Lambda implements Function0 {
+final class ColumnErrorMessage extends Lambda<String> implements Function0<String> {
     final String column;
 
     ColumnErrorMessage(String str) {

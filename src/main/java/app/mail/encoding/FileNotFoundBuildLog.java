@@ -1,14 +1,14 @@
 package app.mail.encoding;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.FileNotFoundException;
 
 /**
  * Log text for a FileNotFoundException that ends build() with code 1001.
  */
-final class FileNotFoundBuildLog extends j_2 implements a_2 {
+final class FileNotFoundBuildLog extends Lambda<String> implements Function0<String> {
    private final FileNotFoundException exception;
 
    FileNotFoundBuildLog(FileNotFoundException exception) {
@@ -17,7 +17,7 @@ final class FileNotFoundBuildLog extends j_2 implements a_2 {
    }
 
    @Override
-   public final String a() {
+   public final String invoke() {
       return "build(): FileNotFoundException: " + this.exception.getMessage();
    }
 }

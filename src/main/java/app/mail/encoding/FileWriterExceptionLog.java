@@ -1,12 +1,12 @@
 package app.mail.encoding;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Log text for when the output file cannot be opened; build() then returns 9999.
  */
-final class FileWriterExceptionLog extends j_2 implements a_2 {
+final class FileWriterExceptionLog extends Lambda<String> implements Function0<String> {
    private final Exception exception;
 
    FileWriterExceptionLog(Exception exception) {
@@ -15,7 +15,7 @@ final class FileWriterExceptionLog extends j_2 implements a_2 {
    }
 
    @Override
-   public final String a() {
+   public final String invoke() {
       return "\"build(): FileWriter Exception\": " + this.exception.getMessage();
    }
 }

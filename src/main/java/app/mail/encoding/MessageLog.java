@@ -1,12 +1,12 @@
 package app.mail.encoding;
 
-import O0.a_2;
-import P0.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs the full VMSG text of each written message; a() serializes it again.
  */
-final class MessageLog extends j_2 implements a_2 {
+final class MessageLog extends Lambda<String> implements Function0<String> {
    private final VmsgMessage message;
 
    MessageLog(VmsgMessage message) {
@@ -15,7 +15,7 @@ final class MessageLog extends j_2 implements a_2 {
    }
 
    @Override
-   public final String a() {
+   public final String invoke() {
       return this.message.serialize();
    }
 }

@@ -200,7 +200,7 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -1465385503:
@@ -218,7 +218,7 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -1321248862:
@@ -243,7 +243,7 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -1046957918:
@@ -251,7 +251,7 @@ public final class MimeMailEncoder implements MailEncoder {
                     // Known free-text columns return the value unchanged.
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -826225676:
@@ -272,28 +272,28 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -728542250:
                 if (column.equals("ref_data")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -548441728:
                 if (column.equals("ref_subject")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -470123818:
                 if (column.equals("ref_messageId")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -433085106:
@@ -307,14 +307,14 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case -335701121:
                 if (column.equals("ref_encoding")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 105380571:
@@ -329,14 +329,14 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 167615712:
                 if (column.equals("ref_textContent")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 171751496:
@@ -345,7 +345,7 @@ public final class MimeMailEncoder implements MailEncoder {
                     value = new Regex("(?i)/TYPE=PLMN").replace(value, "");
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 254504381:
@@ -361,21 +361,21 @@ public final class MimeMailEncoder implements MailEncoder {
                     }
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 562780872:
                 if (column.equals("ref_contentId")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 855923642:
                 if (column.equals("ref_mimeType")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 995463242:
@@ -386,32 +386,32 @@ public final class MimeMailEncoder implements MailEncoder {
                     value = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(Long.valueOf(Long.parseLong(value)));
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 1048979804:
                 if (column.equals("ref_flagPriority")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 1512322131:
                 if (column.equals("ref_fileName")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             case 1770170561:
                 if (column.equals("ref_displayName")) {
                     break;
                 }
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
             default:
-                Logger.companion.log("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
+                Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new ColumnErrorMessage(column));
                 value = "";
                 break;
         }

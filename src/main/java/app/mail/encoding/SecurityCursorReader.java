@@ -44,7 +44,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
          // Any other folderType returns NULL without querying, so messageCursor keeps whatever it
          // held before this call.
          default -> {
-            Logger.INSTANCE.log2ExternalLogger(
+            Logger.companion.logDebugWithTag(
                     "ENCODE_VMESSAGE_LOG",
                     new Function0() {
                        @Override
@@ -70,7 +70,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       // messageCursor. Later moves then return false instead of reading an older cursor.
       this.messageCursor = nullableCursor;
       if (nullableCursor == null) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -84,7 +84,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       // An empty result is still kept open in messageCursor, so the caller must call
       // closeMessageCursor after COUNT_0 as well as after SUCCESS.
       if (nullableCursor.getCount() == 0) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -100,7 +100,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
 
    @Override
    public void closeMessageCursor() {
-      Logger.INSTANCE.log2ExternalLogger(
+      Logger.companion.logDebugWithTag(
               "ENCODE_VMESSAGE_LOG",
               new Function0() {
                  @Override
@@ -143,7 +143,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
          Cursor c = this.messageCursor;
          Integer index = c != null ? c.getColumnIndex(columnName) : null;
          if (index == null || index == -1) {
-            Logger.INSTANCE.log2ExternalLogger(
+            Logger.companion.logDebugWithTag(
                     "ENCODE_VMESSAGE_LOG",
                     new Function0() {
                        @Override
@@ -167,7 +167,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
    @Override
    public boolean moveToNextMessage() {
       if (this.messageCursor == null) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -195,7 +195,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       // Rejects empty and whitespace-only ids before the id is used as the last path segment of
       // the provider URI.
       if (id.length() == 0 || StringsKt.isBlank(id)) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -214,7 +214,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       this.addressCursor = cursor;
 
       if (cursor == null) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -228,7 +228,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
 
       // An empty result stays open and still needs closeAddressCursor.
       if (cursor.getCount() == 0) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -245,7 +245,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
 
    @Override
    public void closeAddressCursor() {
-      Logger.INSTANCE.log2ExternalLogger(
+      Logger.companion.logDebugWithTag(
               "ENCODE_VMESSAGE_LOG",
               new Function0() {
                  @Override
@@ -274,7 +274,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
          Cursor c = this.addressCursor;
          Integer index = c != null ? c.getColumnIndex(columnName) : null;
          if (index == null || index == -1) {
-            Logger.INSTANCE.log2ExternalLogger(
+            Logger.companion.logDebugWithTag(
                     "ENCODE_VMESSAGE_LOG",
                     new Function0() {
                        @Override
@@ -297,7 +297,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
    @Override
    public boolean moveToNextAddress() {
       if (this.addressCursor == null) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -316,7 +316,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       Intrinsics.checkNotNullParameter(id, "id");
       // Same id rule as getAddressCursor: empty or blank ids return NULL without a query.
       if (id.length() == 0 || StringsKt.isBlank(id)) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -333,7 +333,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       this.attachmentCursor = cursor;
 
       if (cursor == null) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -347,7 +347,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
 
       // An empty result stays open and still needs closeAttachmentCursor.
       if (cursor.getCount() == 0) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -364,7 +364,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
 
    @Override
    public void closeAttachmentCursor() {
-      Logger.INSTANCE.log2ExternalLogger(
+      Logger.companion.logDebugWithTag(
               "ENCODE_VMESSAGE_LOG",
               new Function0() {
                  @Override
@@ -399,7 +399,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
          Cursor c = this.attachmentCursor;
          Integer index = c != null ? c.getColumnIndex(columnName) : null;
          if (index == null || index == -1) {
-            Logger.INSTANCE.log2ExternalLogger(
+            Logger.companion.logDebugWithTag(
                     "ENCODE_VMESSAGE_LOG",
                     new Function0() {
                        @Override
@@ -423,7 +423,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
    @Override
    public boolean moveToNextAttachment() {
       if (this.attachmentCursor == null) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -442,7 +442,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
       Intrinsics.checkNotNullParameter(id, "id");
       // Unlike the cursor methods, a blank id here throws instead of returning a status.
       if (id.length() == 0 || StringsKt.isBlank(id)) {
-         Logger.INSTANCE.log2ExternalLogger(
+         Logger.companion.logDebugWithTag(
                  "ENCODE_VMESSAGE_LOG",
                  new Function0() {
                     @Override
@@ -470,7 +470,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
             result= parcelFileDescriptor.getFileDescriptor();
             return result;
          } catch (FileNotFoundException err) {
-            Logger.INSTANCE.log2ExternalLogger(
+            Logger.companion.logDebugWithTag(
                     "ENCODE_VMESSAGE_LOG",
                     new Function0() {
                        @Override

@@ -1,15 +1,15 @@
 package app.mail.encoding;
 
-import D0.l_2;
+import kotlin.Pair;
 
-import X0.m_2;
+import kotlin.text.StringsKt;
 
 import android.content.ContentResolver;
 
 import app.util.Logger;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -44,10 +44,10 @@ public final class VmsgEncoder {
    }
 
    // Bits 8 and 16 of mask select the default manager and formatter.
-   public VmsgEncoder(File file, int folderId, ContentResolver contentResolver, SecurityCursorSource manager, MailEncoder formatter, int mask, g_2 marker) {
+   public VmsgEncoder(File file, int folderId, ContentResolver contentResolver, SecurityCursorSource manager, MailEncoder formatter, int mask, DefaultConstructorMarker marker) {
       this(file, folderId, contentResolver,
             (mask & 8) != 0 ? new SecurityCursorReader(contentResolver) : manager,
-            (mask & 16) != 0 ? new DefaultMailEncoder() : formatter);
+            (mask & 16) != 0 ? new MimeMailEncoder() : formatter);
    }
 
    /**
@@ -100,7 +100,7 @@ public final class VmsgEncoder {
 
       while(this.manager.moveToNextAttachment()) {
          Map attachment = this.manager.getAttachmentMap();
-         if (i_2.a(this.formatter.decodeColumnValue("ref_attachment_continue_download_status", (String)attachment.get("ref_attachment_continue_download_status")), "1")) {
+         if (Intrinsics.areEqual(this.formatter.decodeColumnValue("ref_attachment_continue_download_status", (String)attachment.get("ref_attachment_continue_download_status")), "1")) {
             return "9999";
          }
 
@@ -108,7 +108,7 @@ public final class VmsgEncoder {
          // Checked only when the caller asks for it. Once any attachment is text/html, isHtml
          // stays true for the rest of the loop.
          if (!isHtml && checkAttachmentsForHtml) {
-            isHtml = m_2.f((String)attachment.get("ref_mimeType"), "text/html", true);
+            isHtml = StringsKt.equals((String)attachment.get("ref_mimeType"), "text/html", true);
          }
       }
 
@@ -127,7 +127,7 @@ public final class VmsgEncoder {
       }
 
       if (boundary.length() > 0) {
-         bodyContent.append(this.formatter.buildMultipartHeader(isHtml, hasAttachment, boundary));
+         bodyContent.append(this.formatter.contentTypeHeader(isHtml, hasAttachment, boundary));
          bodyContent.append(this.formatter.boundaryLine(boundary));
       }
 
@@ -141,7 +141,7 @@ public final class VmsgEncoder {
          // boundary.
          if (hasAttachment) {
             alternativeBoundary = this.formatter.generateBoundary();
-            bodyContent.append(this.formatter.buildMultipartHeader(true, false, alternativeBoundary));
+            bodyContent.append(this.formatter.contentTypeHeader(true, false, alternativeBoundary));
             bodyContent.append(this.formatter.boundaryLine(alternativeBoundary));
          } else {
             alternativeBoundary = boundary;
@@ -185,7 +185,7 @@ public final class VmsgEncoder {
       boolean specialName = this.formatter.hasControlChars(fileName);
       String contentType;
       if (fileName.length() > 0) {
-         contentType = String.format("%s: %s\r\n", Arrays.copyOf(new Object[]{"Content-Type", mimeType + "; name=\"" + (specialName ? this.formatter.encodeWords(fileName, "Content-Type: " + mimeType + "; name=\"\"") : longName ? this.formatter.foldHeaderValue(fileName, "Content-Type: " + mimeType + "; name=\"\"") : fileName) + "\""}, 2));
+         contentType = String.format("%s: %s\r\n", Arrays.copyOf(new Object[]{"Content-Type", mimeType + "; name=\"" + (specialName ? this.formatter.encodeWords(fileName, "Content-Type: " + mimeType + "; name=\"\"") : longName ? this.formatter.foldLine(fileName, "Content-Type: " + mimeType + "; name=\"\"") : fileName) + "\""}, 2));
       } else {
          contentType = String.format("%s: %s\r\n", Arrays.copyOf(new Object[]{"Content-Type", mimeType}, 2));
       }
@@ -198,7 +198,7 @@ public final class VmsgEncoder {
       String disposition;
       // text/html parts, and text/plain parts with neither a name nor data, are marked bodytext.
       // Any other part is inline when it has a content id, else attachment.
-      if (!m_2.f(mimeType, "text/html", true) && (!m_2.f(mimeType, "text/plain", true) || fileName.length() != 0 || data.length() != 0)) {
+      if (!StringsKt.equals(mimeType, "text/html", true) && (!StringsKt.equals(mimeType, "text/plain", true) || fileName.length() != 0 || data.length() != 0)) {
          if (contentId.length() > 0) {
             disposition = "inline";
          } else {
@@ -213,7 +213,7 @@ public final class VmsgEncoder {
          if (specialName) {
             fileName = this.formatter.encodeWords(fileName, "Content-Disposition: " + disposition + "; filename=\"\"");
          } else if (longName) {
-            fileName = this.formatter.foldHeaderValue(fileName, "Content-Disposition: " + disposition + "; filename=\"\"");
+            fileName = this.formatter.foldLine(fileName, "Content-Disposition: " + disposition + "; filename=\"\"");
          }
 
          dispositionHeader = String.format("%s: %s\r\n", Arrays.copyOf(new Object[]{"Content-Disposition", disposition + "; filename=\"" + fileName + "\""}, 2));
@@ -230,18 +230,18 @@ public final class VmsgEncoder {
       if (data.length() > 0) {
          try {
             String id = attachment.get("ref_id");
-            FileDescriptor descriptor = this.manager.getAttachmentFileDescriptor(id == null ? "" : id);
+            FileDescriptor descriptor = this.manager.openAttachmentFileDescriptor(id == null ? "" : id);
             FileInputStream stream = new FileInputStream(descriptor);
             // The buffer is sized from available() and filled by a single read call.
             byte[] bytes = new byte[stream.available()];
             stream.read(bytes);
             builder.append("\r\n");
-            builder.append(this.formatter.encodeBase64Bytes(bytes));
+            builder.append(this.formatter.encodeBase64(bytes));
          } catch (FileNotFoundException exception) {
-            Logger.Companion.log("ENCODE_VMESSAGE_LOG", new AttachmentFileNotFoundLog(exception));
+            Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new AttachmentFileNotFoundLog(exception));
             throw exception;
          } catch (Exception exception) {
-            Logger.Companion.log("ENCODE_VMESSAGE_LOG", new AttachmentExceptionLog(exception));
+            Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new AttachmentExceptionLog(exception));
             throw exception;
          }
       }
@@ -265,24 +265,24 @@ public final class VmsgEncoder {
     * Each return carries a success flag and a code: 0 written, 1003 null message cursor, 3000
     * empty folder or every message skipped, 1001 file not found, 9999 writer or other failure.
     */
-   public l_2 build() throws IOException {
+   public Pair build() throws IOException {
       Writer writer;
       try {
          // Opened before any cursor. If it fails, the method returns before the try, so nothing is
          // closed.
          writer = new FileWriter(this.file);
       } catch (Exception exception) {
-         Logger.Companion.log("ENCODE_VMESSAGE_LOG", new FileWriterExceptionLog(exception));
-         return new l_2(Boolean.FALSE, 9999);
+         Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new FileWriterExceptionLog(exception));
+         return new Pair(Boolean.FALSE, 9999);
       }
 
       try {
          Status status = this.manager.getMessageCursor(this.folderId);
          switch(status) {
          case NULL:
-            return new l_2(Boolean.FALSE, 1003);
+            return new Pair(Boolean.FALSE, 1003);
          case COUNT_0:
-            return new l_2(Boolean.FALSE, 3000);
+            return new Pair(Boolean.FALSE, 3000);
          default:
             // Counts only messages dropped because an attachment is still downloading.
             int skipped = 0;
@@ -324,20 +324,20 @@ public final class VmsgEncoder {
                         // html only when this is "0" or "2" and the box is INBOX.
                         String loaded = (String)message.get("ref_flagLoaded");
                         boolean checkAttachmentsForHtml;
-                        if (!i_2.a(loaded, "0") && !i_2.a(loaded, "2")) {
+                        if (!Intrinsics.areEqual(loaded, "0") && !Intrinsics.areEqual(loaded, "2")) {
                            checkAttachmentsForHtml = false;
                         } else {
-                           checkAttachmentsForHtml = i_2.a(vmsg.getBox(), "INBOX");
+                           checkAttachmentsForHtml = Intrinsics.areEqual(vmsg.getBox(), "INBOX");
                         }
 
                         // isHtml is taken from the decoded html before carriage returns are
                         // stripped.
-                        bodyHeader.setBody(this.buildBody(text, html, checkAttachmentsForHtml, this.formatter.decodeColumnValue("ref_htmlContent", (String)message.get("ref_htmlContent")).length() > 0, i_2.a(message.get("ref_flagAttachment"), "1")));
+                        bodyHeader.setBody(this.buildBody(text, html, checkAttachmentsForHtml, this.formatter.decodeColumnValue("ref_htmlContent", (String)message.get("ref_htmlContent")).length() > 0, Intrinsics.areEqual(message.get("ref_flagAttachment"), "1")));
                         // The marker means skip: the record is not written and counts toward the
                         // all-skipped check.
-                        if (i_2.a(vmsg.getInetBodyComponent().getBody(), "9999")) {
+                        if (Intrinsics.areEqual(vmsg.getInetBodyComponent().getBody(), "9999")) {
                            ++skipped;
-                           Logger.Companion.log("ENCODE_VMESSAGE_LOG", new AttachmentStatusLog(vmsg));
+                           Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new AttachmentStatusLog(vmsg));
                            continue;
                         }
                      } else {
@@ -350,24 +350,24 @@ public final class VmsgEncoder {
                      // Records are written one at a time, so records before a later failure stay
                      // in the file.
                      writer.write(vmsg.serialize());
-                     Logger.Companion.log("ENCODE_VMESSAGE_LOG", new MessageLog(vmsg));
+                     Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new MessageLog(vmsg));
                   }
                }
             }
 
             // Example: a count of 3 with all 3 skipped reports 3000, the same as an empty folder.
             if (this.manager.getMessageCount() == skipped) {
-               return new l_2(Boolean.FALSE, 3000);
+               return new Pair(Boolean.FALSE, 3000);
             }
 
-            return new l_2(Boolean.TRUE, 0);
+            return new Pair(Boolean.TRUE, 0);
          }
       } catch (FileNotFoundException exception) {
-         Logger.Companion.log("ENCODE_VMESSAGE_LOG", new FileNotFoundBuildLog(exception));
-         return new l_2(Boolean.FALSE, 1001);
+         Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new FileNotFoundBuildLog(exception));
+         return new Pair(Boolean.FALSE, 1001);
       } catch (Exception exception) {
-         Logger.Companion.log("ENCODE_VMESSAGE_LOG", new BuildExceptionLog(exception));
-         return new l_2(Boolean.FALSE, 9999);
+         Logger.companion.logDebugWithTag("ENCODE_VMESSAGE_LOG", new BuildExceptionLog(exception));
+         return new Pair(Boolean.FALSE, 9999);
       } finally {
          // Runs on every path past the writer, including the 1003 and 3000 returns, so all three
          // cursors are released.

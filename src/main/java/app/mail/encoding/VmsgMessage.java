@@ -1,9 +1,9 @@
 package app.mail.encoding;
 
-import D0.k_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public final class VmsgMessage {
    }
 
    // Bits 1, 2 and 4 of mask select fresh default components.
-   public VmsgMessage(Contact addressComponent, BodyPart smsBodyComponent, MessageHeader inetBodyComponent, int mask, g_2 marker) {
+   public VmsgMessage(Contact addressComponent, BodyPart smsBodyComponent, MessageHeader inetBodyComponent, int mask, DefaultConstructorMarker marker) {
       this((mask & 1) != 0 ? new Contact() : addressComponent,
             (mask & 2) != 0 ? new BodyPart() : smsBodyComponent,
             (mask & 4) != 0 ? new MessageHeader() : inetBodyComponent);
@@ -73,7 +73,7 @@ public final class VmsgMessage {
          body = this.inetBodyComponent.render(this.addressComponent);
       } else {
          if (this.inbox) {
-            throw new k_2();
+            throw new NoWhenBranchMatchedException();
          }
 
          body = this.smsBodyComponent.render();
@@ -121,7 +121,7 @@ public final class VmsgMessage {
    public final void setFolderName(String value) {
       // Only "SMS" selects the SMS body. "INBOX" or any other value, such as "MAIL", keeps inbox
       // true.
-      this.inbox = i_2.a(value, "INBOX") || !i_2.a(value, "SMS");
+      this.inbox = Intrinsics.areEqual(value, "INBOX") || !Intrinsics.areEqual(value, "SMS");
       this.folderName = value;
    }
 }

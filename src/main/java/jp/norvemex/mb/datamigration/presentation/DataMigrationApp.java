@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation;
 
-import P0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.BaseApplication;
 
@@ -92,9 +92,9 @@ public final class DataMigrationApp extends BaseApplication {
      * Nothing is removed when the settings say to keep files, and a failed delete is ignored.
      */
     public final void clearFilesDir() {
-        if (!MigrationSettings.Companion.isFilesKept(this)) {
+        if (!MigrationSettings.companion.isFilesKept(this)) {
             File[] files = getFilesDir().listFiles();
-            i_2.c(files, "filesDir.listFiles()");
+            Intrinsics.checkNotNullExpressionValue(files, "filesDir.listFiles()");
             int length = files.length;
             for (int i = 0; i < length; i++) {
                 if (files[i].isFile()) {
@@ -109,14 +109,14 @@ public final class DataMigrationApp extends BaseApplication {
         super.onCreate();
         // Collection is switched on or off from the stored consent before any injected manager is
         // built.
-        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(MigrationSettings.Companion.isAnalyticsAllowed(this));
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(MigrationSettings.companion.isAnalyticsAllowed(this));
         // Dagger fills the public manager fields here. They stay null until this call, and Dagger
         // field injection needs them to be non-private.
         DaggerAppComponent.builder().p2pManagerModule(new P2pManagerModule(this)).accountManagerModule(new AccountManagerModule(this)).analyticsManagerModule(new AnalyticsManagerModule(this)).clientSocketManagerModule(new ClientSocketManagerModule(this)).serverSocketManagerModule(new ServerSocketManagerModule(this)).build().inject(this);
     }
 
     /**
-     * Valid only after onCreate has injected the field. Before that, the field name goes to i_2.m
+     * Valid only after onCreate has injected the field. Before that, the field name goes to Intrinsics.throwUninitializedPropertyAccessException
      * and null is returned; the other getters below follow the same rule.
      */
     public final SocketManager getServerSocketManager() {
@@ -124,7 +124,7 @@ public final class DataMigrationApp extends BaseApplication {
         if (socketManager != null) {
             return socketManager;
         }
-        i_2.m("serverSocketManager");
+        Intrinsics.throwUninitializedPropertyAccessException("serverSocketManager");
         return null;
     }
 
@@ -133,12 +133,12 @@ public final class DataMigrationApp extends BaseApplication {
         if (p2pConnectionManager != null) {
             return p2pConnectionManager;
         }
-        i_2.m("p2pManager");
+        Intrinsics.throwUninitializedPropertyAccessException("p2pManager");
         return null;
     }
 
     public final void setP2pManager(P2pConnectionManager p2pConnectionManager) {
-        i_2.d(p2pConnectionManager, "<set-?>");
+        Intrinsics.checkNotNullParameter(p2pConnectionManager, "<set-?>");
         this.p2pManager = p2pConnectionManager;
     }
 
@@ -147,7 +147,7 @@ public final class DataMigrationApp extends BaseApplication {
         if (connectionManager != null) {
             return connectionManager;
         }
-        i_2.m("clientSocketManager");
+        Intrinsics.throwUninitializedPropertyAccessException("clientSocketManager");
         return null;
     }
 
@@ -156,7 +156,7 @@ public final class DataMigrationApp extends BaseApplication {
         if (accountLocator != null) {
             return accountLocator;
         }
-        i_2.m("accountManager");
+        Intrinsics.throwUninitializedPropertyAccessException("accountManager");
         return null;
     }
 
@@ -165,7 +165,7 @@ public final class DataMigrationApp extends BaseApplication {
         if (transferAnalytics != null) {
             return transferAnalytics;
         }
-        i_2.m("analyticsManager");
+        Intrinsics.throwUninitializedPropertyAccessException("analyticsManager");
         return null;
     }
 

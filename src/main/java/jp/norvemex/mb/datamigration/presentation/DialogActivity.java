@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -32,14 +32,14 @@ public final class DialogActivity extends BaseActivity {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        i_2.d(configuration, "newConfig");
+        Intrinsics.checkNotNullParameter(configuration, "newConfig");
         super.onConfigurationChanged(configuration);
     }
 
@@ -78,7 +78,7 @@ public final class DialogActivity extends BaseActivity {
                     }
                     int intExtra2 = getIntent().getIntExtra("saf_type", 0);
                     this.dialog = DescriptionDialog.Companion.newInstanceWithDevice$default(DescriptionDialog.Companion, 10, intExtra2, stringExtra, null, 8, null);
-                    if (i_2.a("sp", "nfp")) {
+                    if (Intrinsics.areEqual("sp", "nfp")) {
                         DialogFragment dialogFragment2 = this.dialog;
                         if (dialogFragment2 != null) {
                             dialogFragment2.setStyle(0, 2131820829);
@@ -95,7 +95,7 @@ public final class DialogActivity extends BaseActivity {
                     return;
                 } else {
                     this.dialog = DescriptionDialog.Companion.newInstanceWithListener$default(DescriptionDialog.Companion, 11, null, 2, null);
-                    if (i_2.a("sp", "nfp")) {
+                    if (Intrinsics.areEqual("sp", "nfp")) {
                         DialogFragment dialogFragment4 = this.dialog;
                         if (dialogFragment4 != null) {
                             dialogFragment4.setStyle(0, 2131820829);
@@ -112,7 +112,7 @@ public final class DialogActivity extends BaseActivity {
             return;
         }
         this.dialog = new UsageNotesDialog();
-        if (i_2.a("sp", "nfp")) {
+        if (Intrinsics.areEqual("sp", "nfp")) {
             DialogFragment dialogFragment6 = this.dialog;
             if (dialogFragment6 != null) {
                 dialogFragment6.setStyle(0, 2131820829);

@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation;
 
-import P0.i_2;
-import P0.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Intent;
 import android.os.Build;
@@ -22,9 +22,9 @@ public final class SplashActivity extends BaseActivity {
 
     public Map<Integer, View> findViewCache = new LinkedHashMap<>();
 
-    private static final boolean isTimedOut(o_2 timeout) {
-        i_2.d(timeout, "$timeout");
-        return timeout.d;
+    private static final boolean isTimedOut(Ref.BooleanRef timeout) {
+        Intrinsics.checkNotNullParameter(timeout, "$timeout");
+        return timeout.element;
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class SplashActivity extends BaseActivity {
             return;
         }
         View findViewById = findViewById(16908290);
-        i_2.c(findViewById, "findViewById(android.R.id.content)");
-        final o_2 timeout = new o_2();
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(android.R.id.content)");
+        final Ref.BooleanRef timeout = new Ref.BooleanRef();
         // Hold the first frame, and so the system splash screen, until the timeout has passed
         findViewById.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -76,20 +76,20 @@ public final class SplashActivity extends BaseActivity {
     }
 
     private static final void onSplashExit(SplashActivity splashActivity, SplashScreenView splashScreenView) {
-        i_2.d(splashActivity, "this$0");
-        i_2.d(splashScreenView, "it");
+        Intrinsics.checkNotNullParameter(splashActivity, "this$0");
+        Intrinsics.checkNotNullParameter(splashScreenView, "it");
         splashActivity.startActivity(new Intent(splashActivity, TopActivity.class));
         splashActivity.overridePendingTransition(2130771980, 2130771981);
     }
 
     private static final void startTopActivity(SplashActivity splashActivity) {
-        i_2.d(splashActivity, "this$0");
+        Intrinsics.checkNotNullParameter(splashActivity, "this$0");
         splashActivity.startActivity(new Intent(splashActivity, TopActivity.class));
         splashActivity.overridePendingTransition(2130771980, 2130771981);
     }
 
-    private static final void markTimedOut(o_2 timeout) {
-        i_2.d(timeout, "$timeout");
-        timeout.d = true;
+    private static final void markTimedOut(Ref.BooleanRef timeout) {
+        Intrinsics.checkNotNullParameter(timeout, "$timeout");
+        timeout.element = true;
     }
 }

@@ -1,17 +1,15 @@
 package jp.norvemex.mb.datamigration.receiver;
 
-import util.Logger;
+import app.util.Logger;
 
-import functions.Function0;
-
-import app.util2.Lambda;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import android.content.Intent;
 
 /**
  * Debug text for a received intent; the intent is described only when invoke is called.
  */
-final class IntentInfoMessage extends Lambda implements Function0 {
+final class IntentInfoMessage extends Lambda<String> implements Function0<String> {
     final Intent intent;
 
     IntentInfoMessage(Intent intent2) {
@@ -21,6 +19,6 @@ final class IntentInfoMessage extends Lambda implements Function0 {
 
     @Override
     public final String invoke() {
-        return "check MailBroadcastReceiver intent info " + Logger.Companion.describeIntent(this.intent);
+        return "check MailBroadcastReceiver intent info " + Logger.companion.describeIntent(this.intent);
     }
 }

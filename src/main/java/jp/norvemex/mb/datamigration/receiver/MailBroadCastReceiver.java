@@ -1,12 +1,11 @@
 package jp.norvemex.mb.datamigration.receiver;
 
-import util.Logger;
+import app.util.Logger;
 
 import broadcast.LocalBroadcaster;
 
-import app.util2.DefaultConstructorMarker;
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,7 @@ public final class MailBroadCastReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         String tag2 = tag;
         Intrinsics.checkNotNullExpressionValue(tag2, "TAG");
-        Logger.Companion.logDebugWithTag(tag2, new IntentInfoMessage(intent));
+        Logger.companion.logDebugWithTag(tag2, new IntentInfoMessage(intent));
         // Re-broadcast the received intent locally within the app
         Intent intent2 = new Intent(intent.getAction());
         // The copy keeps only the action and the extras. The data URI, type, categories and flags

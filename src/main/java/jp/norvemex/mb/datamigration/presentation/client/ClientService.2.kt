@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
-import a0.a
+import fi.iki.elonen.NanoHTTPD
 import app.carrier.CarrierInfo
 import android.os.Build
 import app.backup.request.ErrorMessages
@@ -28,7 +28,7 @@ open class ClientService : BaseService() {
             MigrationSettings.logProcessTime(this@ClientService) { "[$deviceType] $reqStr time: $rsTime" }
 
             val response = requestResult
-            if (response != null && response.i() == a.n.d.OK.b()) {
+            if (response != null && response.i() == NanoHTTPD.Response.Status.OK.b()) {
                 // The peer is accepted only when its version code is at least the device limit for
                 // this device type and activeVersion does not exceed 36110000, the same value
                 // reported as the source app version below.
@@ -124,7 +124,7 @@ open class ClientService : BaseService() {
                     if (isFailedMailProcess(result, it))
                         return@any true
                 } else {
-                    // Awaiting at once keeps the checks sequential, one type at a time.
+                    // Awaiting at once keeps the checks sequential, one type at NanoHTTPD time.
                     async { apiCheck(it) }.await()
                 }
                 return@any false
@@ -155,7 +155,7 @@ open class ClientService : BaseService() {
             Logger.logDebug { "check api[$reqStr] response body : $responseBody" }
             try {
                 val jsonObj = JSONObject(responseBody)
-                // A missing id or a non-String id throws, and the catch below handles it.
+                // A missing id or NanoHTTPD non-String id throws, and the catch below handles it.
                 val id = jsonObj.get("id") as String
                 if (id.isNotEmpty()) {
                     // An empty id skips the decode request.

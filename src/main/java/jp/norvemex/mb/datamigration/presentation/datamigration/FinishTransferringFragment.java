@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration;
 
-import P0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -30,7 +30,7 @@ public final class FinishTransferringFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i_2.d(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(2131492932, viewGroup, false);
     }
 
@@ -45,7 +45,7 @@ public final class FinishTransferringFragment extends BaseFragment {
      */
     @Override
     public void onAttach(Context context) {
-        i_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             this.listener = (OnFragmentInteractionListener) context;

@@ -4,10 +4,8 @@ import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.util2.Intrinsics;
-
-import core.ActionItem;
-
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,7 +21,7 @@ public class BaseDialogFragment extends DialogFragment {
      * Entry point for default arguments. Bit 8 in the mask means the fourth action item was left
      * out, and it becomes null. A non-null last argument is rejected.
      */
-    public static void initDialogFragmentSoftKey$default(BaseDialogFragment baseDialogFragment, ActionItem actionItem, ActionItem actionItem2, Dialog dialog, ActionItem actionItem3, int i3, Object obj) {
+    public static void initDialogFragmentSoftKey$default(BaseDialogFragment baseDialogFragment, Pair actionItem, Pair actionItem2, Dialog dialog, Pair actionItem3, int i3, Object obj) {
         if (obj != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: initDialogFragmentSoftKey");
         } else if ((i3 & 8) != 0) {
@@ -51,7 +49,7 @@ public class BaseDialogFragment extends DialogFragment {
         Intrinsics.checkNotNullParameter(str, "softKeyLabel");
     }
 
-    public final void initDialogFragmentSoftKey(ActionItem actionItem, ActionItem actionItem2, Dialog dialog, ActionItem actionItem3) {
+    public final void initDialogFragmentSoftKey(Pair actionItem, Pair actionItem2, Dialog dialog, Pair actionItem3) {
         Intrinsics.checkNotNullParameter(dialog, "argDialog");
     }
 

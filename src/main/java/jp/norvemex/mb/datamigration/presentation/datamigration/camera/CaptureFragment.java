@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.camera;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,7 +34,7 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity;
 import jp.norvemex.mb.datamigration.presentation.datamigration.connect.CaptureFragmentBase;
 
 import app.util.AesCipher;
-import util.Logger;
+import app.util.Logger;
 import app.util.ViewUtils;
 
 public final class CaptureFragment extends CaptureFragmentBase implements SurfaceHolder.Callback {
@@ -55,24 +55,24 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     private final CaptureHandler.CaptureListener resultCallback = new CaptureHandler.CaptureListener() {
         @Override
         public void onDecodeResult(Result result) {
-            i_2.d(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             CharSequence text = result.getText();
             // A null or empty scan is ignored: no owner info is set and onCaptureCompleted is not
             // called.
             if (text != null && text.length() != 0) {
                 try {
-                    AesCipher.Companion aesCipherCompanion = AesCipher.Companion;
+                    AesCipher.AesCipherCompanion aesCipherCompanion = AesCipher.AesCipherCompanion;
                     String text2 = result.getText();
-                    i_2.c(text2, "result.text");
+                    Intrinsics.checkNotNullExpressionValue(text2, "result.text");
                     // The text is first treated as AES-encrypted. If decrypting throws for any
                     // reason, the raw text is used as the owner info instead.
                     final String decrypt = aesCipherCompanion.decrypt(text2);
-                    Logger.Companion.logDebug(() -> "Captured QR contents : " + decrypt);
+                    Logger.companion.logDebug(() -> "Captured QR contents : " + decrypt);
                     CaptureFragment.this.setOwnerInfo(decrypt);
                 } catch (Exception unused) {
                     CaptureFragmentBase base = CaptureFragment.this;
                     String text3 = result.getText();
-                    i_2.c(text3, "result.text");
+                    Intrinsics.checkNotNullExpressionValue(text3, "result.text");
                     base.setOwnerInfo(text3);
                 }
                 // Runs after either branch, so completion is reported whether or not decryption
@@ -92,17 +92,17 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        i_2.d(surfaceHolder, "p0");
-        Logger.Companion companion = Logger.Companion;
+        Intrinsics.checkNotNullParameter(surfaceHolder, "p0");
+        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
         String str = TAG;
-        i_2.c(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         companion.logDebugWithTag(str, () -> "surfaceChanged: width=" + width + ", height=" + height);
         this.hasSurface = false;
     }
@@ -116,18 +116,18 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i_2.d(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(2131492924, viewGroup, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        i_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         TextView textView = (TextView) findCachedViewById(ViewIds.capture_description_text);
-        ViewUtils.Companion companion = ViewUtils.Companion;
+        ViewUtils.ViewUtilsCompanion companion = ViewUtils.ViewUtilsCompanion;
         String string = getResources().getString(2131755407);
-        i_2.c(string, "resources.getString(R.st…text_capture_description)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_capture_description)");
         textView.setText(companion.fromHtmlCompat(string));
         CaptureFragmentBase.OnConnectionListener connectionListener = getConnectionListener();
         if (connectionListener != null) {
@@ -163,7 +163,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         } else {
             application2 = null;
         }
-        i_2.b(application2);
+        Intrinsics.checkNotNull(application2);
         this.cameraManager = new CameraManager2(application2);
         this.handler = null;
         Activity activity3 = getActivity();
@@ -205,10 +205,10 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        i_2.d(surfaceHolder, "p0");
-        Logger.Companion companion = Logger.Companion;
+        Intrinsics.checkNotNullParameter(surfaceHolder, "p0");
+        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
         String str = TAG;
-        i_2.c(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         companion.logDebugWithTag(str, () -> "surfaceCreated");
         if (!this.hasSurface) {
             this.hasSurface = true;
@@ -218,10 +218,10 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        i_2.d(surfaceHolder, "p0");
-        Logger.Companion companion = Logger.Companion;
+        Intrinsics.checkNotNullParameter(surfaceHolder, "p0");
+        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
         String str = TAG;
-        i_2.c(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         companion.logDebugWithTag(str, () -> "surfaceDestroyed");
         // The manager is closed but kept, so a later surfaceCreated can open it again through
         // initCamera.
@@ -285,7 +285,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         if (cameraManager2 != null) {
             Boolean open = cameraManager2.isOpen();
             if (open != null && open) {
-                Logger.Companion.logWarn(() -> "initCamera() while already open -- late SurfaceView callback?");
+                Logger.companion.logWarn(() -> "initCamera() while already open -- late SurfaceView callback?");
                 return;
             }
             try {
@@ -309,7 +309,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                     } else {
                         resolution = null;
                     }
-                    i_2.b(resolution);
+                    Intrinsics.checkNotNull(resolution);
                     cameraWidth = resolution.x;
                     cameraHeight = resolution.y;
                     viewWidth = point.x;
@@ -323,7 +323,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                     } else {
                         resolution = null;
                     }
-                    i_2.b(resolution);
+                    Intrinsics.checkNotNull(resolution);
                     cameraWidth = resolution.y;
                     cameraHeight = resolution.x;
                     viewWidth = point.x;
@@ -337,12 +337,12 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                 sendDecodeMessage(null);
             } catch (Exception e) {
                 if (e instanceof IOException) {
-                    Logger.Companion.logWarn(() -> e.toString());
+                    Logger.companion.logWarn(() -> e.toString());
                 } else {
                     if (!(e instanceof RuntimeException)) {
                         return;
                     }
-                    Logger.Companion.logWarn(() -> e.toString());
+                    Logger.companion.logWarn(() -> e.toString());
                 }
                 showErrorScreen();
             }

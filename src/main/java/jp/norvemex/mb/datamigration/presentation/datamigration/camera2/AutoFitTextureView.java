@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.camera2;
 
-import P0.g_2;
-import P0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -27,13 +27,13 @@ public final class AutoFitTextureView extends TextureView {
     }
 
     // Falls back to the default value for each argument whose bit is set in mask.
-    public AutoFitTextureView(Context context, AttributeSet attrs, int defStyleAttr, int mask, g_2 marker) {
+    public AutoFitTextureView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public AutoFitTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        i_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         this.viewCache = new LinkedHashMap<>();
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import P0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import views.ViewIds;
 
@@ -49,7 +49,7 @@ public final class QRPreparationFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        i_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
     }
 
@@ -63,7 +63,7 @@ public final class QRPreparationFragment extends BaseFragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        i_2.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_q_r_preparation, container, false);
     }
 
@@ -82,7 +82,7 @@ public final class QRPreparationFragment extends BaseFragment {
 
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         Bundle arguments = getArguments();
         int resId = R.drawable.ic_image_qr_receiver;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.util.ViewUtils;
-import P0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import views.ViewIds;
 
@@ -50,7 +50,7 @@ public final class WaitingFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        i_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
     }
 
@@ -64,7 +64,7 @@ public final class WaitingFragment extends BaseFragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        i_2.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_waiting, container, false);
     }
 
@@ -82,14 +82,14 @@ public final class WaitingFragment extends BaseFragment {
 
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // getView() is already set when onViewCreated runs, so the lookup can succeed here. The id
         // must exist in fragment_waiting.
         TextView descriptionTextView = (TextView) findCachedView(ViewIds.waitingDescriptionText);
-        ViewUtils.Companion Companion = ViewUtils.Companion;
+        ViewUtils.ViewUtilsCompanion Companion = ViewUtils.ViewUtilsCompanion;
         String string = getResources().getString(R.string.text_waiting_description);
-        i_2.c(string, "resources.getString(R.st…text_waiting_description)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_waiting_description)");
         // The resource string is passed through fromHtmlCompat before it is shown, not set as
         // plain text.
         descriptionTextView.setText(Companion.fromHtmlCompat(string));

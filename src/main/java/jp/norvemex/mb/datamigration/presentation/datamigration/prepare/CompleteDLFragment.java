@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Screen that only inflates its layout. The lifecycle overrides just call super, so it holds no
  * state beyond the view cache, which is emptied when the view is destroyed.

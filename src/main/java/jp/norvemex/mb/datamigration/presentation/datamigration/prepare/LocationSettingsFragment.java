@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Screen that only inflates its layout. Its view cache is cleared together with the view.
  */

@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the debug message lazily when onViewCreated finds key_os 0. One shared instance
  * suffices since nothing is captured.

@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Lambda;
 /**
  * Lazy debug message for a tap on the NFP button while key_os is 0. It captures nothing.
  */

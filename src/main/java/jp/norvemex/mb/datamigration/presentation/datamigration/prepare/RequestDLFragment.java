@@ -1,10 +1,9 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import util.Logger;
+import app.util.Logger;
 
-import app.util2.DefaultConstructorMarker;
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Offers install guides for the other device. The "key_os" argument decides which option layout is
  * hidden and which button responds. A successful return from the guide is passed on to the host
@@ -92,7 +91,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 2)) {
                 this$0.openIosGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.Companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnIos.INSTANCE);
+                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnIos.INSTANCE);
             }
         }
     }
@@ -110,7 +109,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 1)) {
                 this$0.openAndroidGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.Companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnAndroid.INSTANCE);
+                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnAndroid.INSTANCE);
             }
         }
     }
@@ -124,7 +123,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 1)) {
                 this$0.openNfpGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.Companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnNfp.INSTANCE);
+                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnNfp.INSTANCE);
             }
         }
     }
@@ -138,7 +137,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 1)) {
                 this$0.openKidsGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.Companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnKids.INSTANCE);
+                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnKids.INSTANCE);
             }
         }
     }
@@ -187,7 +186,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             } else if (Intrinsics.areEqual(os, 2)) {
                 hideSecondOption();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.Companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedInViewCreated.INSTANCE);
+                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedInViewCreated.INSTANCE);
             }
             if (Intrinsics.areEqual("sp", "nfp")) {
                 android.os.Bundle bundle2 = getArguments();

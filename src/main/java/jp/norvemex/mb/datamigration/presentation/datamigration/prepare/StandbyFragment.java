@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Waiting screen. It resets the application flags on creation and shows a description rendered
  * from a string resource.

@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
-import app.util2.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Screen that only inflates its layout. The attach, create and detach overrides add nothing to
  * super, and the view cache is cleared when the view is destroyed.

@@ -2,9 +2,9 @@ package jp.norvemex.mb.datamigration.presentation.datamigration.transfer;
 
 import app.util.Logger;
 
-import E0.z_2;
+import kotlin.collections.MapsKt;
 
-import R0.a_2;
+import kotlin.math.MathKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -89,7 +89,7 @@ public final class DataCheckFragment extends BaseFragment {
         Map copiedStates;
         // Any missing link (no activity, no client service, no state map or no copy) falls back to
         // an empty map. Every row then hides and both blank titles show.
-        if (clientService == null || (migrationStates = clientService.getMigrationStates()) == null || (copiedStates = z_2.m(migrationStates)) == null) {
+        if (clientService == null || (migrationStates = clientService.getMigrationStates()) == null || (copiedStates = MapsKt.toMutableMap(migrationStates)) == null) {
             copiedStates = new LinkedHashMap();
         }
         this.typeStates.putAll(copiedStates);
@@ -235,7 +235,7 @@ public final class DataCheckFragment extends BaseFragment {
     private final void updateEstimatedTime() {
         // Missing arguments leave both times at 0, which shows the second string with 0.
         long tmpTime = this.internalTime + this.externalTime;
-        Logger.Companion companion = Logger.Companion;
+        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
         String str = TAG;
         companion.logDebugWithTag(str, () -> "Transferring estimated time: " + tmpTime);
         Activity activity = getActivity();
@@ -252,12 +252,12 @@ public final class DataCheckFragment extends BaseFragment {
         if (tmpTime / 60 >= 1) {
             TextView textView = (TextView) fragment.findCachedViewById(R.id.textView_estimated_remaining_time);
             Resources resources = fragment.getResources();
-            textView.setText(resources.getString(2131755429, Long.valueOf(a_2.b(((double) tmpTime) / ((double) 60)))));
+            textView.setText(resources.getString(2131755429, Long.valueOf(MathKt.roundToLong(((double) tmpTime) / ((double) 60)))));
             return;
         }
         TextView textView2 = (TextView) fragment.findCachedViewById(R.id.textView_estimated_remaining_time);
         Resources resources2 = fragment.getResources();
-        textView2.setText(resources2.getString(2131755430, Long.valueOf(a_2.b(((double) tmpTime) / ((double) 1)))));
+        textView2.setText(resources2.getString(2131755430, Long.valueOf(MathKt.roundToLong(((double) tmpTime) / ((double) 1)))));
     }
 
     private final void updateDummyViews(int phoneViewLastPosition, int sdCardViewLastPosition) {
@@ -271,7 +271,7 @@ public final class DataCheckFragment extends BaseFragment {
         int index = 0;
         while (index < 6) {
             int count = index;
-            Logger.Companion.logDebug(() -> "count:" + count);
+            Logger.companion.logDebug(() -> "count:" + count);
             // Dummy rows from position count-1 onward become INVISIBLE (4), so they keep their
             // space, and earlier ones become GONE (8). With 3 visible phone rows, dummies 0 and 1
             // are gone and 2 to 5 stay invisible. With 0 rows all six are invisible, and with 7
@@ -289,7 +289,7 @@ public final class DataCheckFragment extends BaseFragment {
         index = 0;
         while (index < 6) {
             int count = index;
-            Logger.Companion.logDebug(() -> "count:" + count);
+            Logger.companion.logDebug(() -> "count:" + count);
             // Same rule for the SD card column. With 1 visible SD row, all six dummies stay
             // invisible.
             externalViews[index].setVisibility(index >= sdCardViewLastPosition - 1 ? 4 : 8);
@@ -363,7 +363,7 @@ public final class DataCheckFragment extends BaseFragment {
                 } else {
                     overwrite = data.getBooleanExtra("extra_overwrite", false);
                 }
-                Logger.Companion companion = Logger.Companion;
+                Logger.LoggerCompanion companion = Logger.LoggerCompanion;
                 String str = TAG;
                 companion.logDebugWithTag(str, () -> "set " + overwrite + " on overwrite");
                 OnFragmentInteractionListener onFragmentInteractionListener = this.listener;

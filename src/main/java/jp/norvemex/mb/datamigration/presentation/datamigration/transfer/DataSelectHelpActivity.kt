@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.transfer
 
-import D0.ActionItem
+import kotlin.Pair
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
@@ -21,7 +21,7 @@ class DataSelectHelpActivity : BaseActivity() {
 
         if ("sp" == "nfp") {
             setTitle(R.string.ui_data_select_help)
-            val actionMode = ActionItem(getString(R.string.button_help_back)) {
+            val actionMode = Pair(getString(R.string.button_help_back)) {
                 finish()
             }
             setupActionItems(actionMode, null)

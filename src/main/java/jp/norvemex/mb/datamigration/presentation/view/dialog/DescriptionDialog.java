@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.view.dialog;
 
-import util.Logger;
+import app.util.Logger;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -211,7 +211,7 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
         // 1 it moves forward.
         if (pager.getCurrentItem() == adapter.getCount() - 1) {
             // The message is built only when the logger invokes it.
-            Logger.Companion.log(TAG, DismissLogAction.INSTANCE);
+            Logger.companion.logDebugWithTag(TAG, DismissLogAction.INSTANCE);
             dismiss();
         } else {
             pager.setCurrentItem(pager.getCurrentItem() + 1);

@@ -2,11 +2,9 @@ package jp.norvemex.mb.datamigration.presentation.view.dialog;
 
 import app.util.MigrationSettings;
 
-import core.ActionItem;
-import core.UnitValue;
-
-import functions.Function0;
-
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -24,9 +22,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.util2.Intrinsics;
-import app.util2.Lambda;
-
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import ids.ViewIds;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -55,10 +52,10 @@ public final class UsageNotesDialog extends BaseDialogFragment {
             textView.setVisibility(8);
             String string = getResources().getString(2131755111);
             Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ton_usage_notes_disagree)");
-            ActionItem actionItem = new ActionItem(string, new DisagreeAction());
+            Pair actionItem = new Pair(string, new DisagreeAction());
             String string2 = getResources().getString(2131755110);
             Intrinsics.checkNotNullExpressionValue(string2, "resources.getString(R.st…button_usage_notes_agree)");
-            ActionItem actionItem2 = new ActionItem(string2, new AgreeAction());
+            Pair actionItem2 = new Pair(string2, new AgreeAction());
             Dialog dialog = getDialog();
             Intrinsics.checkNotNull(dialog);
             BaseDialogFragment.initDialogFragmentSoftKey$default(this, actionItem, actionItem2, dialog, null, 8, null);
@@ -110,7 +107,7 @@ public final class UsageNotesDialog extends BaseDialogFragment {
      */
     private final void accept() {
         if (getActivity() != null) {
-            MigrationSettings.Companion companion = MigrationSettings.Companion;
+            MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
             FragmentActivity requireActivity = requireActivity();
             Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
             // Saved before dismissing, because dismissal runs onDismiss, which finishes the
@@ -216,7 +213,7 @@ public final class UsageNotesDialog extends BaseDialogFragment {
     }
 
     /** Soft-key action that dismisses the dialog without agreeing. */
-    private final class DisagreeAction extends Lambda implements Function0 {
+    private final class DisagreeAction extends Lambda<String> implements Function0<String> {
         DisagreeAction() {
             super(0);
         }
@@ -224,12 +221,12 @@ public final class UsageNotesDialog extends BaseDialogFragment {
         @Override
         public Object invoke() {
             decline();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 
     /** Soft-key action that records the agreement and dismisses the dialog. */
-    private final class AgreeAction extends Lambda implements Function0 {
+    private final class AgreeAction extends Lambda<String> implements Function0<String> {
         AgreeAction() {
             super(0);
         }
@@ -237,7 +234,7 @@ public final class UsageNotesDialog extends BaseDialogFragment {
         @Override
         public Object invoke() {
             accept();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 }

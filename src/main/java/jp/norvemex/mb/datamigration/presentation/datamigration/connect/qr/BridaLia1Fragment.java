@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.util.ViewUtils;
-import P0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import views.ViewIds;
 
@@ -55,7 +55,7 @@ public final class BridaLia1Fragment extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        i_2.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_q_r_help1, container, false);
     }
 
@@ -68,14 +68,14 @@ public final class BridaLia1Fragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         // Needs bridaLia1Text in fragment_q_r_help1, otherwise the null cast fails on setText.
         TextView messageTextView3 = (TextView) findCachedView(ViewIds.bridaLia1Text);
-        ViewUtils.Companion Companion = ViewUtils.Companion;
+        ViewUtils.ViewUtilsCompanion Companion = ViewUtils.ViewUtilsCompanion;
         String string = getResources().getString(R.string.text_qr_help_1);
-        i_2.c(string, "resources.getString(R.string.text_qr_help_1)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.text_qr_help_1)");
         messageTextView3.setText(Companion.fromHtmlCompat(string));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import P0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import views.ViewIds;
 
@@ -56,7 +56,7 @@ public final class BridaLia5Fragment extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        i_2.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_q_r_help5, container, false);
     }
 
@@ -68,7 +68,7 @@ public final class BridaLia5Fragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         DataMigrationApp app = null;
         // Null when the fragment is not attached. In that case the text stays as inflated.
