@@ -59,7 +59,7 @@ public final class CallLogApiHandler extends ApiHandler {
         this.parserListener = new CompletionCallback() {
             @Override
             public void onStateChanged(final int errorCode) {
-                final Logger.LoggerCompanion loggerCompanion = Logger.LoggerCompanion;
+                final Logger.LoggerCompanion loggerCompanion = Logger.companion;
                 final String TAG = CallLogApiHandler.getTag();
                 Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
                 loggerCompanion.logDebugWithTag(TAG, new Function0<String>() {
@@ -98,7 +98,7 @@ public final class CallLogApiHandler extends ApiHandler {
                 // zero. 1000 of 2000 bytes gives 50.
                 CallLogApiHandler.this.setProgressPercent(CallLogApiHandler.this.getTotalBytes() > 0 ? (long) ((bytes * 100) / CallLogApiHandler.this.getTotalBytes()) : 0L);
 
-                final Logger.LoggerCompanion loggerCompanion = Logger.LoggerCompanion;
+                final Logger.LoggerCompanion loggerCompanion = Logger.companion;
                 final String TAG2 = CallLogApiHandler.getTag();
                 Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
                 loggerCompanion.logDebugWithTag(TAG2, new Function0<String>() {
@@ -123,7 +123,7 @@ public final class CallLogApiHandler extends ApiHandler {
                 if (CallLogApiHandler.this.getProcessedBytes() + bytes < CallLogApiHandler.this.getTotalBytes()) {
                     onStateChanged(1099);
                 } else {
-                    final Logger.LoggerCompanion loggerCompanion = Logger.LoggerCompanion;
+                    final Logger.LoggerCompanion loggerCompanion = Logger.companion;
                     final String TAG3 = CallLogApiHandler.getTag();
                     Intrinsics.checkNotNullExpressionValue(TAG3, "TAG");
                     loggerCompanion.logDebugWithTag(TAG3, new Function0<String>() {

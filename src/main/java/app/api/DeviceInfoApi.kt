@@ -10,8 +10,8 @@ import app.http.HttpResponseSupport.HttpResponse
 import app.http.HttpResponseSupport.HttpSession
 import app.progress.ProgressListener
 import app.util.DeviceStateChecker
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
 import org.json.JSONException
 import org.json.JSONObject
@@ -102,7 +102,7 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
             "storage" -> createStorageResponse()
             "access_external" -> createAccessResponse()
             "info" -> {
-                Logger.d { "receive info api with query{" + session.queryParameterString + "}" }
+                Logger.logDebug { "receive info api with query{" + session.queryParameterString + "}" }
 
                 val startTime = System.currentTimeMillis()
 

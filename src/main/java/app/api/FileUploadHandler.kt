@@ -13,7 +13,7 @@ import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
 import app.progress.ProgressListener
 import app.transfer.MediaPathFinder
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 import java.io.File

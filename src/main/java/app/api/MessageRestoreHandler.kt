@@ -11,8 +11,8 @@ import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
 import app.http.HttpServer.HttpResponse
 import app.http.HttpServer.HttpSession
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -7,7 +7,7 @@ import app.backup.request.MigrationState
 import app.http.HttpResponseSupport.HttpResponse
 import app.http.HttpResponseSupport.HttpSession
 import app.progress.ProgressListener
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -131,7 +131,7 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
             }
             return true
         }catch(e: Exception){
-            Logger.e {"error: $e"}
+            Logger.logError {"error: $e"}
         }
         return false
     }
@@ -166,9 +166,9 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
             line = String(body.toByteArray(), charset)
         } catch (ioe: Exception) {
             ioe.printStackTrace()
-            Logger.e { "failed to load file" }
+            Logger.logError { "failed to load file" }
         } finally {
-            Logger.d { "parseBody [read:$read/contentLength:$contentLength] result:$line" }
+            Logger.logDebug { "parseBody [read:$read/contentLength:$contentLength] result:$line" }
         }
 
         return parseJson(line)
@@ -182,7 +182,7 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
 
     @Throws(InterruptedException::class, JSONException::class)
     override fun handleApi(session: HttpSession, listener: ProgressListener): HttpResponse? {
-        Logger.d { "ResponseNoticeContentsManager#handleApi" }
+        Logger.logDebug { "ResponseNoticeContentsManager#handleApi" }
         val content_length = session.headers?.get("content-length") ?: "0"
         contentLength = content_length.toInt()
         this.contentType = session.headers?.get("content-type") ?: ""

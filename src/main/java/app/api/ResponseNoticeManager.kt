@@ -7,7 +7,7 @@ import app.backup.request.MigrationState
 import app.http.HttpServer.HttpResponse
 import app.http.HttpServer.HttpSession
 import app.progress.ProgressListener
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import org.json.JSONObject
 import java.io.InputStream
 import java.nio.charset.Charset

@@ -7,7 +7,7 @@ import app.backup.request.FileBatch
 import app.client.ClientRequest
 import app.client.ClientRequestBody
 import app.transfer.MediaPathFinder
-import app.util.MigrationSettings
+import app.util.MigrationSettings.companion as MigrationSettings
 import org.json.JSONException
 import java.io.IOException
 

@@ -11,8 +11,8 @@ import app.backup.request.DataCategory
 import app.backup.request.FileBatch
 import app.backup.request.NetworkReceiver
 import app.progress.ProgressListener
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MultipartBody

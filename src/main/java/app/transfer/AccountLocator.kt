@@ -4,8 +4,8 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
 import android.util.Xml
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import org.xmlpull.v1.XmlPullParser
 import java.io.BufferedReader
 import java.io.FileNotFoundException

@@ -15,7 +15,7 @@ import app.media.MediaRequest
 import app.media.SpeedTestTask
 import app.progress.ProgressListener
 import result.TaskResult
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -154,7 +154,7 @@ class ConnectionManager(private val context: Context) {
         private val decodeResult = mutableMapOf<String, Any>()
 
         init {
-            Logger.debug(TAG) { "Create client socket [$address:$port]" }
+            Logger.logDebugWithTag(TAG) { "Create client socket [$address:$port]" }
             // A blocking read waits at most 5 minutes before SocketTimeoutException.
             socket.soTimeout = 300_000
             // Sends the short request lines at once instead of holding them back to coalesce.
@@ -167,11 +167,11 @@ class ConnectionManager(private val context: Context) {
             reader = BufferedReader(InputStreamReader(input))
             writer = BufferedWriter(OutputStreamWriter(output))
             dataInput = DataInputStream(input)
-            Logger.debug(TAG) { "Initialized client socket [$address:$port]" }
+            Logger.logDebugWithTag(TAG) { "Initialized client socket [$address:$port]" }
         }
 
         private fun connectSocket(address: String, count: Int) {
-            Logger.debug(TAG) { "Try connect[count=$count] to $address:$port" }
+            Logger.logDebugWithTag(TAG) { "Try connect[count=$count] to $address:$port" }
             // Counts 0 to 39 give 40 attempts of up to 1500 ms each, about 60 s in all; only
             // timeouts are retried, any other IOException from connect propagates at once.
             if (count > 39) {
@@ -188,7 +188,7 @@ class ConnectionManager(private val context: Context) {
             try {
                 if (!socket.isClosed) socket.close()
             } catch (_: UninitializedPropertyAccessException) {
-                Logger.debug(TAG) { "Client socket is not initialized." }
+                Logger.logDebugWithTag(TAG) { "Client socket is not initialized." }
             }
         }
 
@@ -229,7 +229,7 @@ class ConnectionManager(private val context: Context) {
 
         private fun sendApiRequest() : Int {
             val startTime = System.currentTimeMillis()
-            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Start sending API" }
+            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Start sending API" }
             // Keys sent for every code; the when adds the per-code extras, and codes it does not
             // list send just these four.
             val apiRequem = mutableMapOf<String, Any>().apply {
@@ -251,7 +251,7 @@ class ConnectionManager(private val context: Context) {
                 }
             }
             val json = gson.toJson(apiRequem)
-            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Sending API data [$apiCode$json]" }
+            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Sending API data [$apiCode$json]" }
             try {
                 // The request is the six-digit code followed directly by the JSON and a newline,
                 // e.g. 000002{"id":...,"data-count":...}.
@@ -273,7 +273,7 @@ class ConnectionManager(private val context: Context) {
                     return resultCode
                 }
             }
-            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Sent API[$apiCode] data" }
+            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Sent API[$apiCode] data" }
             var readLine: String? = ""
             try {
                 readLine = readResponse()
@@ -351,12 +351,12 @@ class ConnectionManager(private val context: Context) {
                 }
             }
             val endTime = System.currentTimeMillis()
-            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Finish sending API(time:${endTime - startTime})" }
+            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Finish sending API(time:${endTime - startTime})" }
             return resultCode
         }
 
         private fun sendDecodeRequest() : Int {
-            Logger.debug(TAG) { "Client[$port](000006)[$taskId]: Start decode API" }
+            Logger.logDebugWithTag(TAG) { "Client[$port](000006)[$taskId]: Start decode API" }
             var readLine: String?
             decodeMap.clear()
             decodeMap["id"] = taskId
@@ -370,7 +370,7 @@ class ConnectionManager(private val context: Context) {
             decodeRequest = ""
             decodeRequest = "000006" + decodeJson
 
-            Logger.debug(TAG) { "Client[$port](000006)[$taskId]: Sending API data [$decodeRequest]" }
+            Logger.logDebugWithTag(TAG) { "Client[$port](000006)[$taskId]: Sending API data [$decodeRequest]" }
 
             try {
                 writer.write("$decodeRequest")
@@ -391,7 +391,7 @@ class ConnectionManager(private val context: Context) {
                 }
             }
 
-            Logger.debug(TAG) { "Client[$port](000006)[$taskId]: Sent decode API data" }
+            Logger.logDebugWithTag(TAG) { "Client[$port](000006)[$taskId]: Sent decode API data" }
 
             decodeResponse = ""
             try {
@@ -432,13 +432,13 @@ class ConnectionManager(private val context: Context) {
                     }
                 }
             }
-            Logger.debug(TAG) { "Client[$port](000006)[$taskId]: Finish decode API" }
+            Logger.logDebugWithTag(TAG) { "Client[$port](000006)[$taskId]: Finish decode API" }
             return resultCode
         }
 
         private fun sendFiles(progressListener: ProgressListener?) : Int {
             val startTime = System.currentTimeMillis()
-            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Start sending files" }
+            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Start sending files" }
 
             var readLine : String
             val map = mutableMapOf<String, Any>()
@@ -475,10 +475,10 @@ class ConnectionManager(private val context: Context) {
                         }
                     }
 
-                    Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Send file: ${file.path}" }
+                    Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Send file: ${file.path}" }
 
                     if (canceled) {
-                        Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Canceled" }
+                        Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Canceled" }
                         break
                     }
                     val inputStream = file.inputStream()
@@ -501,21 +501,21 @@ class ConnectionManager(private val context: Context) {
                     // Checked after the file is written and before waiting for its reply, so an
                     // aborted connection does not block on a reply.
                     if (aborted) {
-                        Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
+                        Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                         break
                     }
 
                     if (canceled) {
-                        Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Canceled" }
+                        Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Canceled" }
                         break
                     }
 
                     val sendFileTime = System.currentTimeMillis()
-                    Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Send file[${file.path} (${file.length()})] time: ${sendFileTime - fileSendStartTime}" }
+                    Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Send file[${file.path} (${file.length()})] time: ${sendFileTime - fileSendStartTime}" }
 
                     readLine = readResponse()
                     if (aborted) {
-                        Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
+                        Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                     } else if (canceled) {
                         resultCode = 9902
                         resultStatus = StatusLevel.OK.code
@@ -534,7 +534,7 @@ class ConnectionManager(private val context: Context) {
                             break
                         } while (true)
                         if (aborted) {
-                            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
+                            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                         } else if (canceled) {
                             resultCode = 9902
                             resultStatus = StatusLevel.OK.code
@@ -579,7 +579,7 @@ class ConnectionManager(private val context: Context) {
                         // below without notifying the other connections.
                         resultCode = sendDecodeRequest()
                         val decodeTime = System.currentTimeMillis()
-                        Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Send file[${file.path} (${file.length()})] time: ${decodeTime - startDecodeTime}" }
+                        Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Send file[${file.path} (${file.length()})] time: ${decodeTime - startDecodeTime}" }
                     }
 
                     if (resultCode != 0) {
@@ -591,9 +591,9 @@ class ConnectionManager(private val context: Context) {
                 }
             }
 
-            socketException?.let { Logger.debugWithThrowable(TAG, it) { "Client[$port]($apiCode)[$taskId]: Failed to send socket, " } }
+            socketException?.let { Logger.logDebugWithThrowable(TAG, it) { "Client[$port]($apiCode)[$taskId]: Failed to send socket, " } }
             val endTime = System.currentTimeMillis()
-            Logger.debug(TAG) { "Client[$port]($apiCode)[$taskId]: Finish sending(time:${endTime - startTime})" }
+            Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Finish sending(time:${endTime - startTime})" }
             return resultCode
         }
 
@@ -632,7 +632,7 @@ class ConnectionManager(private val context: Context) {
                 // Also called on success, in which case the response carries resultCode 0.
                 result = manager.createErrorResponse(resultCode, resultStatus, resultMessage)
             } catch (e: UninitializedPropertyAccessException) {
-                Logger.debug(TAG) { "manager is not initialized." }
+                Logger.logDebugWithTag(TAG) { "manager is not initialized." }
             } catch (_: Exception) {
                 // An aborted connection keeps the code, message and status copied from the failing
                 // one.

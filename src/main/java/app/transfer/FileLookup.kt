@@ -1,7 +1,7 @@
 package app.transfer
 
 import android.net.Uri
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import androidx.documentfile.provider.DocumentFile

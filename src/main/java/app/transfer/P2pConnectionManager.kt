@@ -16,8 +16,8 @@ import android.os.Build
 import android.os.Looper
 import app.backup.request.ErrorMessages
 import app.carrier.CarrierInfo
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
 import org.json.JSONArray

@@ -1,6 +1,6 @@
 package app.transfer
 
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketException

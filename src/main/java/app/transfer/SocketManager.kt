@@ -11,8 +11,8 @@ import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
 import app.carrier.SpeedMeter
 import app.progress.ProgressListener
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.util.Date

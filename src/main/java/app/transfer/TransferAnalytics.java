@@ -54,7 +54,7 @@ public final class TransferAnalytics {
 
     public final void logCalendar(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new CalendarTimeMessage(speedMeter));
         // Calendar, call log, contacts and internal media use createLocalBundle. External media,
@@ -64,7 +64,7 @@ public final class TransferAnalytics {
 
     public final void logCallLog(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new CallLogTimeMessage(speedMeter));
         this.analytics.logEvent("発着信履歴", speedMeter.createLocalBundle(this.context));
@@ -72,7 +72,7 @@ public final class TransferAnalytics {
 
     public final void logContacts(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new ContactsTimeMessage(speedMeter));
         this.analytics.logEvent("電話帳", speedMeter.createLocalBundle(this.context));
@@ -80,7 +80,7 @@ public final class TransferAnalytics {
 
     public final void logExternalVideo(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new ExternalVideoTimeMessage(speedMeter));
         this.analytics.logEvent("動画_外部", speedMeter.createExternalBundle(this.context));
@@ -88,7 +88,7 @@ public final class TransferAnalytics {
 
     public final void logExternalMusic(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new ExternalMusicTimeMessage(speedMeter));
         this.analytics.logEvent("音楽_外部", speedMeter.createExternalBundle(this.context));
@@ -96,7 +96,7 @@ public final class TransferAnalytics {
 
     public final void logExternalImage(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new ExternalImageTimeMessage(speedMeter));
         this.analytics.logEvent("写真_外部", speedMeter.createExternalBundle(this.context));
@@ -104,7 +104,7 @@ public final class TransferAnalytics {
 
     public final void logInternalVideo(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new InternalVideoTimeMessage(speedMeter));
         this.analytics.logEvent("動画_内部", speedMeter.createLocalBundle(this.context));
@@ -112,7 +112,7 @@ public final class TransferAnalytics {
 
     public final void logInternalMusic(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new InternalMusicTimeMessage(speedMeter));
         this.analytics.logEvent("音楽_内部", speedMeter.createLocalBundle(this.context));
@@ -120,7 +120,7 @@ public final class TransferAnalytics {
 
     public final void logInternalImage(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new InternalImageTimeMessage(speedMeter));
         this.analytics.logEvent("写真_内部", speedMeter.createLocalBundle(this.context));
@@ -128,7 +128,7 @@ public final class TransferAnalytics {
 
     public final void logMail(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new MailTimeMessage(speedMeter));
         this.analytics.logEvent("メール", speedMeter.createMailBundle(this.context));
@@ -166,7 +166,7 @@ public final class TransferAnalytics {
      */
     public final void logTotal(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
-        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+        MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
         Context context2 = this.context;
         companion.logTransferTime(context2, new TotalTimeMessage(speedMeter));
         this.analytics.logEvent("全体", speedMeter.createTotalBundle(this.context));

@@ -6,8 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import app.util.ViewUtils
-
+import app.util.ViewUtils.companion as ViewUtils
 class ButtonAdapter internal constructor(private val context: Context) : BaseAdapter() {
 
     data class ButtonViewHolder (val buttonText : TextView, val backGround : View)

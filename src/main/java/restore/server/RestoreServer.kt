@@ -27,8 +27,8 @@ import app.carrier.CarrierInfo
 import app.carrier.SpeedMeter
 import app.progress.ProgressListener
 import app.transfer.SocketManager
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
 import kotlinx.coroutines.GlobalScope

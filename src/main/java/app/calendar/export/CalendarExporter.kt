@@ -13,7 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.CalendarContract
 import app.backup.request.TransferListener
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import java.io.BufferedWriter
 import java.io.FileOutputStream
 import java.io.IOException

@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import app.R
-import app.util.ViewUtils
-
+import app.util.ViewUtils.companion as ViewUtils
 /**
  * Backs exactly two role rows. Their labels are joined from two resources each, once at
  * construction, so later resource changes are not seen.

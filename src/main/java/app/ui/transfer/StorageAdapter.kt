@@ -9,8 +9,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import app.R
-import app.util.ViewUtils
-
+import app.util.ViewUtils.companion as ViewUtils
 /**
  * The first storage row is always enabled. The second and third rows are enabled only while
  * selectable is true.

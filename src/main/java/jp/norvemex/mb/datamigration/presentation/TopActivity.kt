@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation
 
 import app.util.DeviceStateChecker
-import app.util.MigrationSettings
+import app.util.MigrationSettings.companion as MigrationSettings
 import base.BaseActivity
 import jp.norvemex.mb.datamigration.R
 import res.ViewIds

@@ -11,9 +11,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import util.Logger
-import app.util.MigrationSettings
-
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 open class ClientService : BaseService() {
 
     // infoリクエストを送り，接続先のバージョンを確認する

@@ -37,8 +37,8 @@ import speedtest.SpeedTest
 import app.transfer.ConnectionManager
 import app.transfer.MediaPathFinder
 import app.transfer.P2pConnectionManager
-import app.util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import util.TimingLog
 import java.io.BufferedReader
 import java.io.IOException
@@ -629,7 +629,7 @@ class ClientService : Service() {
                 }
             }
         } catch (e: Exception) {
-            Logger.logException(TAG, e) { "executeTask() failed" }
+            Logger.logErrorWithThrowable(TAG, e) { "executeTask() failed" }
         }
 
         val end = System.currentTimeMillis()

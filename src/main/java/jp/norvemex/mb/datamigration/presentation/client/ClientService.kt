@@ -19,9 +19,8 @@ import network.HttpResponse
 import app.media.ApiRequest
 import app.media.ContentItemHolder
 import app.transfer.ConnectionManager
-import util.Logger
-import app.util.MigrationSettings
-
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 class ClientService : DataMigrationService() {
     private var newVersionMailPackageName = ""
     private var newVersionMailVersionName = ""

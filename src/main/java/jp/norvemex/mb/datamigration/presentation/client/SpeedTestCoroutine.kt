@@ -3,8 +3,8 @@ package jp.norvemex.mb.datamigration.presentation.client
 import app.media.SpeedTestTask
 import response.HttpResponseSupport.HttpResponse
 import speedtest.SpeedTest
-import util.Logger
-import app.util.MigrationSettings
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 
@@ -27,9 +27,9 @@ class SpeedTestCoroutine(
                 (source?.resultCode ?: -1).let { code ->
                     if (code == HttpResponse.StatusLevel.OK.code) {
                         val endTime = System.currentTimeMillis()
-                        Logger.logD(SpeedTestEndLog(pattern, endTime))
+                        Logger.logDebug(SpeedTestEndLog(pattern, endTime))
                         val time = endTime - startTime
-                        Logger.logD(SpeedTestTimeLog(pattern, time))
+                        Logger.logDebug(SpeedTestTimeLog(pattern, time))
                         // Amount divided by elapsed milliseconds times 1000 gives a per-second
                         // rate, rounded up. For example, 5000 over 2000 ms gives 2500. Zero
                         // elapsed time gives Long.MAX_VALUE, or 0 if the amount is also 0.
@@ -37,14 +37,14 @@ class SpeedTestCoroutine(
                             service,
                             pattern
                         ).toDouble() / time.toDouble()) * 1000).toLong()
-                        Logger.logD(SpeedTestRateLog(pattern, rate))
+                        Logger.logDebug(SpeedTestRateLog(pattern, rate))
                         MigrationSettings.record(
                             service,
                             SpeedTestResultLog(pattern, time, rate)
                         )
                         callback.onResult(pattern, rate)
                     } else {
-                        Logger.logD(SpeedTestFailedLog)
+                        Logger.logDebug(SpeedTestFailedLog)
                         // -1 is passed as the rate so the callback can tell a failed request from
                         // a measured one.
                         callback.onResult(pattern, -1)
@@ -60,15 +60,15 @@ class SpeedTestCoroutine(
         connection.runTask(null)
         // End time is read only after runTask returns, so the time spans the whole transfer.
         val endTime = System.currentTimeMillis()
-        Logger.logD { "SpeedTest[pattern:$pattern] end time: $endTime" }
+        Logger.logDebug { "SpeedTest[pattern:$pattern] end time: $endTime" }
         val time = endTime - startTime
-        Logger.logD { "SpeedTest[pattern:$pattern] time: $time" }
+        Logger.logDebug { "SpeedTest[pattern:$pattern] time: $time" }
         // Same formula as the request path: amount per ms times 1000, rounded up.
         val rate = ceil((SpeedTest.calculateRate(
             service,
             pattern
         ).toDouble() / time.toDouble()) * 1000).toLong()
-        Logger.logD { "SpeedTest[pattern:$pattern] rate: $rate" }
+        Logger.logDebug { "SpeedTest[pattern:$pattern] rate: $rate" }
         MigrationSettings.record(service) {
             "pattern[$pattern] time:$time rate:$rate"
         }

@@ -14,8 +14,7 @@ import jp.norvemex.mb.datamigration.presentation.TopActivity
 import app.backup.request.ErrorMessages
 import app.backup.request.TransferError
 import ui.ViewIds
-import app.util.Logger
-
+import app.util.Logger.companion as Logger
 /**
  * Shows the transfer error whose code arrives in the "extra_error_code" extra. The primary button
  * and Back share one code-based action.

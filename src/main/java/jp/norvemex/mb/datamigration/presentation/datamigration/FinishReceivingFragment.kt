@@ -22,7 +22,7 @@ import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
 import app.backup.request.MigrationState
 import app.backup.request.TransferError
-import util.Logger
+import app.util.Logger.companion as Logger
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -45,7 +45,7 @@ class FinishReceivingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        Logger.d { "check finish receiving" }
+        Logger.logDebug { "check finish receiving" }
 
         // This throws if the fragment is hosted by any activity other than DataMigrationActivity.
         val service = (activity as DataMigrationActivity).getServerService()
@@ -178,7 +178,7 @@ class FinishReceivingFragment : BaseFragment() {
         // internalInx and externalInx were counted before this loop. A category that is present
         // but not paused is hidden below and still counts toward the placeholder slots.
         for ((category, state) in peers) {
-            Logger.d { "receive [$category] finished result [count : ${state.totalBytes}/${state.endTime}, transfer : ${state.lastUpdate}, restore : ${state.bytesDone}, responseCode : ${state.retryCount}, errorCode : ${state.statusCode}, message : ${state.label}]" }
+            Logger.logDebug { "receive [$category] finished result [count : ${state.totalBytes}/${state.endTime}, transfer : ${state.lastUpdate}, restore : ${state.bytesDone}, responseCode : ${state.retryCount}, errorCode : ${state.statusCode}, message : ${state.label}]" }
 
             // Only paused entries get a status icon and text. Every other entry present in peers
             // has its count row hidden.

@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
-import app.util.Logger
+import app.util.Logger.companion as Logger
 import app.util.SettingsStore
 
 import jp.norvemex.mb.datamigration.presentation.client.ClientService
@@ -19,7 +19,7 @@ class MigrationListener internal constructor(
   }
 
   override fun onDone() {
-    Logger.debug(StartMigrationCallbackLog)
+    Logger.logDebug(StartMigrationCallbackLog)
     SettingsStore.log(activity, DismissProgressTimingLog)
     activity.onReset()
     DataMigrationActivity.callShowConnectedDialog(activity)

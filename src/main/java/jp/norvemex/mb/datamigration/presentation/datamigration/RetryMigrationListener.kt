@@ -1,7 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
-import app.util.Logger
-
+import app.util.Logger.companion as Logger
 import jp.norvemex.mb.datamigration.presentation.client.ClientService
 
 class RetryMigrationListener internal constructor(
@@ -16,7 +15,7 @@ class RetryMigrationListener internal constructor(
   }
 
   override fun onDone() {
-    Logger.debug(RetryStartMigrationCallbackLog)
+    Logger.logDebug(RetryStartMigrationCallbackLog)
     // Closes the current dialog before the connected dialog is requested.
     DataMigrationActivity.callDismissCurrentDialog(activity)
     activity.onReset()

@@ -18,7 +18,7 @@ import okhttp3.Request
 import app.progress.ProgressListener
 import restore.server.RestoreServer
 import app.transfer.P2pConnectionManager
-import util.Logger
+import app.util.Logger.companion as Logger
 import java.net.SocketException
 import javax.inject.Inject
 

@@ -61,7 +61,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
             // called.
             if (text != null && text.length() != 0) {
                 try {
-                    AesCipher.AesCipherCompanion aesCipherCompanion = AesCipher.AesCipherCompanion;
+                    AesCipher.AesCipherCompanion aesCipherCompanion = AesCipher.companion;
                     String text2 = result.getText();
                     Intrinsics.checkNotNullExpressionValue(text2, "result.text");
                     // The text is first treated as AES-encrypted. If decrypting throws for any
@@ -100,7 +100,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "p0");
-        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
+        Logger.LoggerCompanion companion = Logger.companion;
         String str = TAG;
         Intrinsics.checkNotNullExpressionValue(str, "TAG");
         companion.logDebugWithTag(str, () -> "surfaceChanged: width=" + width + ", height=" + height);
@@ -125,7 +125,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         TextView textView = (TextView) findCachedViewById(ViewIds.capture_description_text);
-        ViewUtils.ViewUtilsCompanion companion = ViewUtils.ViewUtilsCompanion;
+        ViewUtils.ViewUtilsCompanion companion = ViewUtils.companion;
         String string = getResources().getString(2131755407);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_capture_description)");
         textView.setText(companion.fromHtmlCompat(string));
@@ -206,7 +206,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "p0");
-        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
+        Logger.LoggerCompanion companion = Logger.companion;
         String str = TAG;
         Intrinsics.checkNotNullExpressionValue(str, "TAG");
         companion.logDebugWithTag(str, () -> "surfaceCreated");
@@ -219,7 +219,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "p0");
-        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
+        Logger.LoggerCompanion companion = Logger.companion;
         String str = TAG;
         Intrinsics.checkNotNullExpressionValue(str, "TAG");
         companion.logDebugWithTag(str, () -> "surfaceDestroyed");

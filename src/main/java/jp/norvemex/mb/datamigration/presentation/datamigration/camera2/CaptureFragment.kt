@@ -35,10 +35,10 @@ import androidx.core.content.ContextCompat
 import app.backup.request.permissionList
 import app.camera.CameraErrorHandler
 import app.camera.PlanarLuminanceSource
-import app.util.AesCipher
+import app.util.AesCipher.companion as AesCipher
 import app.util.DeviceStateChecker
-import app.util.Logger
-import app.util.ViewUtils
+import app.util.Logger.companion as Logger
+import app.util.ViewUtils.companion as ViewUtils
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.LuminanceSource
 import com.google.zxing.Result

@@ -14,9 +14,8 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.DataMigrationActi
 import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity
 import org.json.JSONException
 import org.json.JSONObject
-import util.Logger
-import app.util.MigrationSettings
-
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
 open class CaptureFragmentBase : BaseFragment() {
 
     open var listener: OnConnectionListener? = null

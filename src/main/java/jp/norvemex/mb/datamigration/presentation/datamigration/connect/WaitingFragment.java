@@ -87,7 +87,7 @@ public final class WaitingFragment extends BaseFragment {
         // getView() is already set when onViewCreated runs, so the lookup can succeed here. The id
         // must exist in fragment_waiting.
         TextView descriptionTextView = (TextView) findCachedView(ViewIds.waitingDescriptionText);
-        ViewUtils.ViewUtilsCompanion Companion = ViewUtils.ViewUtilsCompanion;
+        ViewUtils.ViewUtilsCompanion Companion = ViewUtils.companion;
         String string = getResources().getString(R.string.text_waiting_description);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_waiting_description)");
         // The resource string is passed through fromHtmlCompat before it is shown, not set as

@@ -17,8 +17,7 @@ import com.google.zxing.WriterException
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import jp.norvemex.mb.datamigration.R
-import app.util.Logger
-
+import app.util.Logger.companion as Logger
 /**
  * インストール方法画面
  */

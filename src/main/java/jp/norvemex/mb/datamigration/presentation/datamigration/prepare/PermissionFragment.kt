@@ -14,8 +14,7 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity
 import permission.getRequiredPermissions
 import app.util.DeviceStateChecker
-import app.util.ViewUtils
-
+import app.util.ViewUtils.companion as ViewUtils
 /**
  * Requests the permissions from getRequiredPermissions and tells the host once all are held. A
  * denial opens ErrorActivity with error code 105.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.BaseActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
-import app.util.ViewUtils
+import app.util.ViewUtils.companion as ViewUtils
 import views.ViewIds
 
 /**

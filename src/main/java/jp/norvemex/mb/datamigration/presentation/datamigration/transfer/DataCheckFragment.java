@@ -235,7 +235,7 @@ public final class DataCheckFragment extends BaseFragment {
     private final void updateEstimatedTime() {
         // Missing arguments leave both times at 0, which shows the second string with 0.
         long tmpTime = this.internalTime + this.externalTime;
-        Logger.LoggerCompanion companion = Logger.LoggerCompanion;
+        Logger.LoggerCompanion companion = Logger.companion;
         String str = TAG;
         companion.logDebugWithTag(str, () -> "Transferring estimated time: " + tmpTime);
         Activity activity = getActivity();
@@ -363,7 +363,7 @@ public final class DataCheckFragment extends BaseFragment {
                 } else {
                     overwrite = data.getBooleanExtra("extra_overwrite", false);
                 }
-                Logger.LoggerCompanion companion = Logger.LoggerCompanion;
+                Logger.LoggerCompanion companion = Logger.companion;
                 String str = TAG;
                 companion.logDebugWithTag(str, () -> "set " + overwrite + " on overwrite");
                 OnFragmentInteractionListener onFragmentInteractionListener = this.listener;

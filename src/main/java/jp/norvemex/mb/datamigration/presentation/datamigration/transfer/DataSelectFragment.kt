@@ -23,10 +23,9 @@ import speedtest.SpeedTest
 import app.media.CalendarTask
 import app.media.CallLogTask
 import app.media.ContactTaskManager
-import util.Logger
-import app.util.MigrationSettings
-import app.util.ViewUtils
-
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
+import app.util.ViewUtils.companion as ViewUtils
 /**
  * Screen that lists each data category with its size, count and estimated time. Each category's
  * task sets its own done flag and then calls refreshNextButton, so the button is rechecked after

@@ -9,9 +9,9 @@ import app.transfer.MediaPathFinder
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
 import res.ViewIds
-import util.Logger
-import app.util.MigrationSettings
-import app.util.ViewUtils
+import app.util.Logger.companion as Logger
+import app.util.MigrationSettings.companion as MigrationSettings
+import app.util.ViewUtils.companion as ViewUtils
 import java.io.File
 import kotlin.jvm.internal.Ref
 

@@ -16,7 +16,7 @@ import ids.ViewIds
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
 import app.progress.ProgressListener
-import util.Logger
+import app.util.Logger.companion as Logger
 import util.SettingsStore
 
 import jp.norvemex.mb.datamigration.R

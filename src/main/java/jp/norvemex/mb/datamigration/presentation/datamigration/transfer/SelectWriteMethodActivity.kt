@@ -12,8 +12,7 @@ import androidx.appcompat.widget.Toolbar
 
 import base.BaseActivity
 import ids.ViewIds
-import util.Logger
-
+import app.util.Logger.companion as Logger
 import jp.norvemex.mb.datamigration.R
 
 /**

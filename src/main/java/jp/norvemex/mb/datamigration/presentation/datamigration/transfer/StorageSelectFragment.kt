@@ -19,8 +19,7 @@ import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.BaseActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
 import app.util.DeviceStateChecker
-import app.util.ViewUtils
-
+import app.util.ViewUtils.companion as ViewUtils
 /**
  * [Fragment] to select storage.
  */

@@ -15,8 +15,7 @@ import kotlinx.android.synthetic.main.fragment_transferring.*
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
 import app.progress.ProgressListener
-import util.Logger
-
+import app.util.Logger.companion as Logger
 /**
  * 転送中画面
  */

@@ -10,8 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import jp.norvemex.mb.datamigration.R
-import util.Logger
-
+import app.util.Logger.companion as Logger
 /**
  *
  * このダイアログは選択リストと選択完了メソッドがセットになっています。

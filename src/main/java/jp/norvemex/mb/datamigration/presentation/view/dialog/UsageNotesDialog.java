@@ -107,7 +107,7 @@ public final class UsageNotesDialog extends BaseDialogFragment {
      */
     private final void accept() {
         if (getActivity() != null) {
-            MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.MigrationSettingsCompanion;
+            MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
             FragmentActivity requireActivity = requireActivity();
             Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
             // Saved before dismissing, because dismissal runs onDismiss, which finishes the

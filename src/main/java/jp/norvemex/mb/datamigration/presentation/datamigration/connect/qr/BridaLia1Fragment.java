@@ -73,7 +73,7 @@ public final class BridaLia1Fragment extends Fragment {
 
         // Needs bridaLia1Text in fragment_q_r_help1, otherwise the null cast fails on setText.
         TextView messageTextView3 = (TextView) findCachedView(ViewIds.bridaLia1Text);
-        ViewUtils.ViewUtilsCompanion Companion = ViewUtils.ViewUtilsCompanion;
+        ViewUtils.ViewUtilsCompanion Companion = ViewUtils.companion;
         String string = getResources().getString(R.string.text_qr_help_1);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.text_qr_help_1)");
         messageTextView3.setText(Companion.fromHtmlCompat(string));
