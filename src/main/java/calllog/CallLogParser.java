@@ -208,7 +208,7 @@ public final class CallLogParser {
                 insertedCount += 1L;
                 // Reports the running total, for example 1, 2, 3 for three inserted entries. Voice
                 // mail entries never count.
-                callback.onInserted(insertedCount);
+                callback.onProgress(insertedCount);
             }
             // An empty list, or one with only voice mail entries, ends here with the same state as
             // a missing reader.

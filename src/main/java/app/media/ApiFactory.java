@@ -71,7 +71,7 @@ public abstract class ApiFactory {
                     request = new MailTask(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "vcard":
-                    request = new VCardTask(context, destAddr, api, token, dataCategoryId);
+                    request = new ContactTaskManager(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "speed-test":
                     request = new SpeedTestTask(context, destAddr, api, token, dataCategoryId);

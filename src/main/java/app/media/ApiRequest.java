@@ -122,27 +122,27 @@ public abstract class ApiRequest {
         long startMS = System.currentTimeMillis();
         try {
             Request request = this.createRequest();
-            call = okhttp.p(request);
+            call = okhttp.newCall(request);
             response = call != null ? call.execute() : null;
-            responseCode = response != null ? response.i() : -1;
+            responseCode = response != null ? response.code() : -1;
         } catch(FileNotFoundException exception) {
             Logger.companion.logErrorWithTag(logTag, new LogFileNotFound(exception));
             responseCode = -1;
             errorCode = fallbackErrorCode;
             errorMessage = context.getResources().getString(2131755211)+ "(" + exception.getClass().getSimpleName() + ":" + exception.getMessage() + " errorCode:" + errorCode + ")";
-            errorDetail = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
+            errorDetail = ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
         } catch(IOException exception) {
             Logger.companion.logErrorWithTag(logTag, new LogIOFailure(exception));
             responseCode = -1;
             errorCode = 501;
             errorMessage = context.getResources().getString(2131755207)+ "(" + exception.getClass().getSimpleName() + ":" + exception.getMessage() + " errorCode:" + errorCode + ")";
-            errorDetail = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
+            errorDetail = ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
         } catch(Exception exception) {
             Logger.companion.logErrorWithTag(logTag, new LogFailure(exception));
             responseCode = -1;
             errorCode = 503;
             errorMessage = context.getResources().getString(2131755207)+ "(" + exception.getClass().getSimpleName() + ":" + exception.getMessage() + " errorCode:" + errorCode + ")";
-            errorDetail = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
+            errorDetail = ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
         } finally {
             long endMS = System.currentTimeMillis();
             MigrationSettings.companion.logProcessTime(context, new LogRequestTime(api, endMS, startMS));
@@ -251,7 +251,7 @@ public abstract class ApiRequest {
     }
 
     public RequestBody createBody() throws IOException, JSONException {
-        RequestBody requestBody = RequestBody.d(MediaType.d("text/plain"), "not implemented api");
+        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), "not implemented api");
         Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026), \"not implemented api\")");
         return requestBody;
     }
@@ -261,7 +261,7 @@ public abstract class ApiRequest {
     public final RequestBody createFileBody(File file) {
         Intrinsics.checkNotNullParameter((Object)file, "file");
         Logger.companion.logDebug(new LogFileSize(file));
-        RequestBody requestBody = RequestBody.c(MediaType.d("application/octet-stream"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026TYPE_OCTET_STREAM), file)");
         return requestBody;
     }
@@ -284,21 +284,21 @@ public abstract class ApiRequest {
         }
 
         Logger.companion.logDebugWithTag(logTag, new GetRequestLog());
-        Request request = (new Request.Builder()).j(new StringBuilder().append("http://").append(destAddr).append(":").append("40080").append("/v1/").append(api).append(apiId == 0 ? "" : "/" + apiId).append(!TextUtils.isEmpty((CharSequence)querys) ? "?" : "").append(querys).toString()).a("token", token).c().b();
+        Request request = (new Request.Builder()).url(new StringBuilder().append("http://").append(destAddr).append(":").append("40080").append("/v1/").append(api).append(apiId == 0 ? "" : "/" + apiId).append(!TextUtils.isEmpty((CharSequence)querys) ? "?" : "").append(querys).toString()).addHeader("token", token).get().build();
         Intrinsics.checkNotNullExpressionValue((Object)request, "Builder()\n            .u\u2026et()\n            .build()");
         return request;
     }
 
     public final RequestBody createJsonBody(String jsonStr) {
         Intrinsics.checkNotNullParameter((Object)jsonStr, "jsonStr");
-        RequestBody requestBody = RequestBody.d(MediaType.d("application/json"), jsonStr);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
         Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026MIME_TYPE_JSON), jsonStr)");
         return requestBody;
     }
 
     public RequestBody createMultipartBody(String[] files, Map extras) {
         Intrinsics.checkNotNullParameter((Object)files, "files");
-        MultipartBody.Builder multipartBuilder = (new MultipartBody.Builder()).d(MultipartBody.FORM);
+        MultipartBody.Builder multipartBuilder = (new MultipartBody.Builder()).setType(MultipartBody.FORM);
         int count = files.length;
         for (int i = 0; i < count; ++i) {
             String removeableStoragePath;
@@ -312,12 +312,12 @@ public abstract class ApiRequest {
 
                 internalStoragePath = MediaPathFinder.Companion.getRemovableStorageRoot(context);
                 removeableStoragePath = MediaPathFinder.Companion.getExternalStorageRoot();
-                if(internalStoragePath.length() > 0 && StringsKt.l(filePath, internalStoragePath, false, 2, null)) {
+                if(internalStoragePath.length() > 0 && StringsKt.startsWith(filePath, internalStoragePath, false)) {
                     Logger.companion.logDebug(new LogExternalPath(internalStoragePath));
-                    appendQuotedValue(builder, StringsKt.j(filePath, internalStoragePath + "/", "", false, 4, null));
-                } else if(removeableStoragePath.length() > 0 && StringsKt.l(filePath, removeableStoragePath, false, 2, null)) {
+                    appendQuotedValue(builder, StringsKt.replace(filePath, internalStoragePath + "/", "", false));
+                } else if(removeableStoragePath.length() > 0 && StringsKt.startsWith(filePath, removeableStoragePath, false)) {
                     Logger.companion.logDebug(new LogInternalPath(removeableStoragePath));
-                    appendQuotedValue(builder, StringsKt.j(filePath, removeableStoragePath + "/", "", false, 4, null));
+                    appendQuotedValue(builder, StringsKt.replace(filePath, removeableStoragePath + "/", "", false));
                 } else {
                     appendQuotedValue(builder, filePath);
                 }
@@ -328,14 +328,14 @@ public abstract class ApiRequest {
                 }
                 File file = new File(filePath);
                 if(file.exists()) {
-                    RequestBody requestBody = RequestBody.c(MediaType.d("application/octet-stream"), file);
-                    multipartBuilder.a(Headers.e("Content-Disposition", builder.toString()), requestBody);
+                    RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
+                    multipartBuilder.addPart(Headers.of("Content-Disposition", builder.toString()), requestBody);
                 } else {
                     errorCode = fallbackErrorCode;
                 }
             }
         }
-        MultipartBody requestBody = multipartBuilder.c();
+        MultipartBody requestBody = multipartBuilder.build();
         Intrinsics.checkNotNullExpressionValue((Object)requestBody, "multipartBuilder.build()");
         return requestBody;
     }
@@ -354,14 +354,14 @@ public abstract class ApiRequest {
             }
 
         });
-        requestLength = uploadProgressRequestBody.a();
-        Request.Builder request = (new Request.Builder()).j("http://" + destAddr + ":" + "40080" + "/v1/" + api + "/" + apiId).a("token", token).g((RequestBody)uploadProgressRequestBody);
+        requestLength = uploadProgressRequestBody.contentLength();
+        Request.Builder request = (new Request.Builder()).url("http://" + destAddr + ":" + "40080" + "/v1/" + api + "/" + apiId).addHeader("token", token).post((RequestBody)uploadProgressRequestBody);
         if(extraHeaders != null) {
             for (Map.Entry element : (Set<Map.Entry>) extraHeaders.entrySet()) {
-                request.a((String)element.getKey(), (String)element.getValue());
+                request.addHeader((String)element.getKey(), (String)element.getValue());
             }
         }
-        Request result = request.b();
+        Request result = request.build();
         Intrinsics.checkNotNullExpressionValue((Object)result, "builder.build()");
         return result;
     }
@@ -383,16 +383,16 @@ public abstract class ApiRequest {
                 String RString = context.getResources().getString(errorMessageStringResId);
                 Intrinsics.checkNotNullExpressionValue((Object)RString, "context.resources.getStr\u2026.string.error_text_blank)");
                 errorMessage = RString;
-                errorDetail = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
+                errorDetail = ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
             }
             Response.Builder resultBuilder = new Response.Builder();
-            Request.Builder request = (new Request.Builder()).j("http://" + destAddr + ":" + "40080");
-            resultBuilder.o(request.b());
-            resultBuilder.g(responseCode);
-            resultBuilder.b(ResponseBody.m(MediaType.d("application/json"), resultJson.put("message", message).toString()));
-            resultBuilder.j(message);
-            resultBuilder.m(Protocol.HTTP_2);
-            Response result = resultBuilder.c();
+            Request.Builder request = (new Request.Builder()).url("http://" + destAddr + ":" + "40080");
+            resultBuilder.request(request.build());
+            resultBuilder.code(responseCode);
+            resultBuilder.body(ResponseBody.create(MediaType.parse("application/json"), resultJson.put("message", message).toString()));
+            resultBuilder.message(message);
+            resultBuilder.protocol(Protocol.HTTP_2);
+            Response result = resultBuilder.build();
 
             response = result;
             Intrinsics.checkNotNullExpressionValue((Object)result, "result");

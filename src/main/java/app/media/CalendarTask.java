@@ -46,7 +46,7 @@ public final class CalendarTask extends ApiRequest {
      */
     public final void deleteTempFile() {
         File file = new File(this.filePath);
-        if (file.exists() && !MigrationSettings.companion.shouldKeepTempFiles(this.getContext())) {
+        if (file.exists() && !MigrationSettings.companion.isRetryEnabled(this.getContext())) {
             file.delete();
         }
     }
@@ -56,7 +56,7 @@ public final class CalendarTask extends ApiRequest {
      * latest one. cancel before this call stops only the request.
      */
     public final void startExporting() {
-        (this.composer = new CalendarExporter(this.getContext(), this.callback)).setFilePath(this.filePath);
+        (this.composer = new CalendarExporter(this.getContext(), this.callback)).setOutputPath(this.filePath);
         CalendarExporter composer = this.composer;
         if (composer != null) {
             composer.export();
@@ -120,7 +120,7 @@ public final class CalendarTask extends ApiRequest {
                     Resources resources = context.getResources();
                     String message = resources.getString(errorMessages.get(errorCode));
                     CalendarTask.this.setErrorMessage(message);
-                    CalendarTask.this.setErrorDetail(ErrorMessages.getMessage(context, ErrorMessages.fromErrorCode(errorCode), 0, 4, null));
+                    CalendarTask.this.setErrorDetail(ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null));
                 }
                 // The temp file is removed before onFailed runs, so the listener must not expect
                 // the file to still exist.

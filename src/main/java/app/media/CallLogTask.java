@@ -46,7 +46,7 @@ public final class CallLogTask extends ApiRequest {
      */
     public final void deleteTempFile() {
         File file = new File(this.filePath);
-        if (file.exists() && !MigrationSettings.companion.shouldKeepTempFiles(this.getContext())) {
+        if (file.exists() && !MigrationSettings.companion.isRetryEnabled(this.getContext())) {
             file.delete();
         }
     }
@@ -56,7 +56,7 @@ public final class CallLogTask extends ApiRequest {
      * latest one. cancel before this call stops only the request.
      */
     public final void startComposing() {
-        (this.composer = new CallLogComposer(this.getContext(), this.callback)).setFilePath(this.filePath);
+        (this.composer = new CallLogComposer(this.getContext(), this.callback)).setOutputPath(this.filePath);
         CallLogComposer composer = this.composer;
         if (composer != null) {
             composer.compose();
@@ -114,13 +114,13 @@ public final class CallLogTask extends ApiRequest {
         this.callback = new TransferListener() {
             @Override
             public void onProgress(int errorCode) {
-                Logger.companion.logWithTag(TAG, () -> "Composing call log occurred error by errorCode : " + errorCode);
+                Logger.companion.logDebugWithTag(TAG, () -> "Composing call log occurred error by errorCode : " + errorCode);
                 CallLogTask.this.setErrorCode(errorCode);
                 if (errorMessages.containsKey(errorCode)) {
                     Resources resources = context.getResources();
                     String message = resources.getString(errorMessages.get(errorCode));
                     CallLogTask.this.setErrorMessage(message);
-                    CallLogTask.this.setErrorDetail(ErrorMessages.getMessage(context, ErrorMessages.fromErrorCode(errorCode), 0, 4, null));
+                    CallLogTask.this.setErrorDetail(ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null));
                 }
                 // The temp file is removed before onFailed runs, so the listener must not expect
                 // the file to still exist.
@@ -137,7 +137,7 @@ public final class CallLogTask extends ApiRequest {
                 // then read that file.
                 CallLogTask.this.filePath = path;
                 CallLogTask.this.recordCount = count;
-                Logger.companion.logWithTag(TAG, () -> "Composing call log is completed: [path=" + path + ", count=" + count + "]");
+                Logger.companion.logDebugWithTag(TAG, () -> "Composing call log is completed: [path=" + path + ", count=" + count + "]");
                 Callback listener = CallLogTask.this.listener;
                 if (listener != null) {
                     listener.onCompleted();

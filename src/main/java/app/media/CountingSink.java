@@ -22,9 +22,9 @@ public final class CountingSink extends ForwardingSink {
     }
 
     @Override
-    public void y(Buffer source, long byteCount) {
+    public void write(Buffer source, long byteCount) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(source, "source");
-        super.y(source, byteCount);
+        super.write(source, byteCount);
         bytesWritten += byteCount;
         listener.onProgress(bytesWritten, contentLength);
     }

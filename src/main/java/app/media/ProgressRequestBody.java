@@ -20,21 +20,21 @@ public final class ProgressRequestBody extends RequestBody {
     }
 
     @Override
-    public long a() {
-        return body.a();
+    public long contentLength() throws java.io.IOException {
+        return body.contentLength();
     }
 
     @Override
-    public MediaType b() {
-        return body.b();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public void g(BufferedSink sink) {
+    public void writeTo(BufferedSink sink) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(sink, "sink");
-        CountingSink countingSink = new CountingSink(sink, listener, body.a());
-        BufferedSink bufferedSink = Okio.a(countingSink);
-        body.g(bufferedSink);
+        CountingSink countingSink = new CountingSink(sink, listener, body.contentLength());
+        BufferedSink bufferedSink = Okio.buffer(countingSink);
+        body.writeTo(bufferedSink);
         bufferedSink.flush();
     }
 }

@@ -174,7 +174,7 @@ class CalendarExporter {
                 // Cancellation is checked before each event and each sub-row so a long calendar
                 // stops promptly.
                 if (canceled) {
-                    Logger.logDebug(TAG) { "Canceled." }
+                    Logger.logDebugWithTag(TAG) { "Canceled." }
                     return false
                 }
 
@@ -191,7 +191,7 @@ class CalendarExporter {
                 while (i.hasNext()) {
                     val namedContentValues = i.next() as Entity.NamedContentValues
                     if (canceled) {
-                        Logger.logDebug(TAG) { "Canceled." }
+                        Logger.logDebugWithTag(TAG) { "Canceled." }
                         return false
                     }
                     val values = namedContentValues.values
@@ -223,7 +223,7 @@ class CalendarExporter {
             // writeCalendar returns false.
             val nextSucceeded = cursor!!.moveToNext()
             if (!nextSucceeded) {
-                Logger.logDebug(TAG) { "Cursor#moveToNext() returned false" }
+                Logger.logDebugWithTag(TAG) { "Cursor#moveToNext() returned false" }
             }
 
         } finally {
@@ -263,7 +263,7 @@ class CalendarExporter {
     ): Boolean {
         // Only URIs of the calendar provider are queried.
         if (contentUri.authority != CalendarContract.AUTHORITY) {
-            Logger.logDebug(TAG) { "Unexpected contentUri: $contentUri" }
+            Logger.logDebugWithTag(TAG) { "Unexpected contentUri: $contentUri" }
             callback.onProgress(1102)
             return false
         }
@@ -280,7 +280,7 @@ class CalendarExporter {
         }
 
         if (!moveToFirstRow()) {
-            Logger.logDebug(TAG) { "No calendar data." }
+            Logger.logDebugWithTag(TAG) { "No calendar data." }
             callback.onProgress(1103)
             return false
         }
@@ -340,12 +340,12 @@ class CalendarExporter {
         } catch (e: Exception) {
             // The exception is logged without detail; cursor stays unset, so the null check below
             // also reports 1104.
-            Logger.logError(TAG) { "Calendar DB open error : " }
+            Logger.logErrorWithTag(TAG) { "Calendar DB open error : " }
             callback.onProgress(1102)
         }
 
         if (cursor == null) {
-            Logger.logError(TAG) { "Cursor became null unexpectedly" }
+            Logger.logErrorWithTag(TAG) { "Cursor became null unexpectedly" }
             callback.onProgress(1104)
             return false
         }
@@ -368,7 +368,7 @@ class CalendarExporter {
             cursor != null && !cursor!!.moveToFirst()
         ) {
             closeCursor()
-            Logger.logDebug(TAG) { "mCursor has an error (getCount: ${cursor?.count})" }
+            Logger.logDebugWithTag(TAG) { "mCursor has an error (getCount: ${cursor?.count})" }
             return false
         }
 
@@ -394,7 +394,7 @@ class CalendarExporter {
             try {
                 cursor!!.close()
             } catch (e: SQLiteException) {
-                Logger.logError(TAG) { "SQLiteException on Cursor#close(): ${e.message}" }
+                Logger.logErrorWithTag(TAG) { "SQLiteException on Cursor#close(): ${e.message}" }
             }
 
             cursor = null
@@ -438,7 +438,7 @@ class CalendarExporter {
 
             while (!isCursorAfterLast()) {
                 if (canceled) {
-                    Logger.logDebug(TAG) { "Canceled." }
+                    Logger.logDebugWithTag(TAG) { "Canceled." }
                     break
                 }
 
@@ -447,7 +447,7 @@ class CalendarExporter {
                 // Checked after each step so a cancel during a write stops before anything more is
                 // written.
                 if (canceled) {
-                    Logger.logDebug(TAG) { "Canceled." }
+                    Logger.logDebugWithTag(TAG) { "Canceled." }
                     break
                 }
 
@@ -459,7 +459,7 @@ class CalendarExporter {
                 val eventResult = writeEvents(writer)
 
                 if (canceled) {
-                    Logger.logDebug(TAG) { "Canceled." }
+                    Logger.logDebugWithTag(TAG) { "Canceled." }
                     break
                 }
 
@@ -472,7 +472,7 @@ class CalendarExporter {
                 writeSeenKeys(writer)
 
                 if (canceled) {
-                    Logger.logDebug(TAG) { "Canceled." }
+                    Logger.logDebugWithTag(TAG) { "Canceled." }
                     break
                 }
 
