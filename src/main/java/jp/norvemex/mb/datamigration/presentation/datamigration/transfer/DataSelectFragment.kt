@@ -397,21 +397,21 @@ class DataSelectFragment : Fragment() {
                 // callLogDone stays false.
                 val task = (fragment.activity as DataMigrationActivity?)?.clientService?.findTask("call-log")?.second as CallLogTask?
                 if (task != null) {
-                    // The listener is attached before startCompose, so it is already in place when
+                    // The listener is attached before startComposing, so it is already in place when
                     // composing begins.
                     task.setListener(CallLogSyncCallback(fragment, task, state, startTime))
-                    task.startCompose()
+                    task.startComposing()
                 }
             }
         }
 
         class CallLogSyncCallback(private val fragment: DataSelectFragment, private val task: CallLogTask,
-                                  private val state: MigrationState, private val startTime: Long) : CallLogTask.CallLogCallback {
+                                  private val state: MigrationState, private val startTime: Long) : CallLogTask.Callback {
             /**
              * Failure still marks the category done, so it does not block the next button. The map
              * entry is left as it was.
              */
-            override fun onFailure() { fragment.activity?.runOnUiThread { resetCallLogUi() }
+            override fun onFailed() { fragment.activity?.runOnUiThread { resetCallLogUi() }
                 fragment.callLogDone = true; fragment.refreshNextButton()
                 val endTime = System.currentTimeMillis()
                 MigrationSettings.logProcessTime(fragment.requireContext()) { "Process time for call log: ${endTime - startTime}" } }
@@ -419,7 +419,7 @@ class DataSelectFragment : Fragment() {
              * The size and count are read from the task once, and the same values go into the
              * state and the UI.
              */
-            override fun onSuccess() { val fileSize = task.fileSize; val recordCount = task.recordCount
+            override fun onCompleted() { val fileSize = task.fileSize; val recordCount = task.recordCount
                 fragment.anySelected = fragment.anySelected || recordCount > 0
                 state.startTime = fileSize
                 state.endTime = recordCount
@@ -501,21 +501,21 @@ class DataSelectFragment : Fragment() {
             val task = (fragment.activity as DataMigrationActivity?)?.clientService?.findTask("icalendar")?.second as CalendarTask?
             if (task != null) {
                 task.setListener(CalendarSyncCallback(fragment, task, state, startTime))
-                task.startCompose()
+                task.startExporting()
             }
         }
 
         class CalendarSyncCallback(private val fragment: DataSelectFragment, private val task: CalendarTask,
-                                   private val state: MigrationState, private val startTime: Long) : CalendarTask.CalendarCallback {
+                                   private val state: MigrationState, private val startTime: Long) : CalendarTask.Callback {
             /**
              * Failure still marks the calendar done and refreshes the button, leaving the map
              * entry unchanged.
              */
-            override fun onFailure() { fragment.activity?.runOnUiThread { resetCalendarUi() }
+            override fun onFailed() { fragment.activity?.runOnUiThread { resetCalendarUi() }
                 fragment.calendarDone = true; fragment.refreshNextButton()
                 val endTime = System.currentTimeMillis()
                 MigrationSettings.logProcessTime(fragment.requireContext()) { "Process time for calendar: ${endTime - startTime}" } }
-            override fun onSuccess() { val fileSize = task.fileSize; val recordCount = task.recordCount
+            override fun onCompleted() { val fileSize = task.fileSize; val recordCount = task.recordCount
                 fragment.anySelected = fragment.anySelected || recordCount > 0
                 state.startTime = fileSize
                 state.endTime = recordCount
