@@ -27,7 +27,7 @@ open class ClientService : BaseService() {
             MigrationSettings.logProcessTime(this@ClientService) { "[$deviceType] $reqStr time: $rsTime" }
 
             val response = requestResult
-            if (response != null && response.i() == NanoHTTPD.Response.Status.OK.b()) {
+            if (response != null && response.code() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 // The peer is accepted only when its version code is at least the device limit for
                 // this device type and activeVersion does not exceed 36110000, the same value
                 // reported as the source app version below.
@@ -123,7 +123,7 @@ open class ClientService : BaseService() {
                     if (isFailedMailProcess(result, it))
                         return@any true
                 } else {
-                    // Awaiting at once keeps the checks sequential, one type at NanoHTTPD time.
+                    // Awaiting at once keeps the checks sequential, one type at a time.
                     async { apiCheck(it) }.await()
                 }
                 return@any false
@@ -154,7 +154,7 @@ open class ClientService : BaseService() {
             Logger.logDebug { "check api[$reqStr] response body : $responseBody" }
             try {
                 val jsonObj = JSONObject(responseBody)
-                // A missing id or NanoHTTPD non-String id throws, and the catch below handles it.
+                // A missing id or a non-String id throws, and the catch below handles it.
                 val id = jsonObj.get("id") as String
                 if (id.isNotEmpty()) {
                     // An empty id skips the decode request.
