@@ -29,18 +29,17 @@ public final class VCardStreamParser extends VCardParser {
         this.session = session;
         final String[] failure = {null};
         final int[] depth = {0};
-        boolean any;
+        final boolean[] seen = {false};
         session.start();
         try (VObjectReader reader = new VObjectReader(new InputStreamReader(input, charset), SyntaxRules.vcard())) {
             reader.setDefaultQuotedPrintableCharset(charset);
-            final boolean[] seen = {false};
             reader.parse(new VObjectDataListener() {
                 @Override
                 public void onComponentBegin(String name, Context context) {
                     if (isCard(name)) {
                         depth[0]++;
                         seen[0] = true;
-                        VCardStreamParser.this.session.beginEntry();
+                        session.beginEntry();
                     }
                 }
 
@@ -48,7 +47,7 @@ public final class VCardStreamParser extends VCardParser {
                 public void onComponentEnd(String name, Context context) {
                     if (isCard(name) && depth[0] > 0) {
                         depth[0]--;
-                        VCardStreamParser.this.session.endEntry();
+                        session.endEntry();
                     }
                     if (isCanceled()) {
                         context.stop();
@@ -66,7 +65,7 @@ public final class VCardStreamParser extends VCardParser {
                         context.stop();
                         return;
                     }
-                    VCardStreamParser.this.session.addProperty(toProperty(property));
+                    session.addProperty(toProperty(property));
                 }
 
                 @Override
@@ -82,7 +81,6 @@ public final class VCardStreamParser extends VCardParser {
                     }
                 }
             });
-            any = seen[0];
         }
         if (isCanceled()) {
             return;
@@ -90,7 +88,7 @@ public final class VCardStreamParser extends VCardParser {
         if (failure[0] == null && depth[0] > 0) {
             failure[0] = "card not closed";
         }
-        if (failure[0] == null && !any) {
+        if (failure[0] == null && !seen[0]) {
             failure[0] = "no card found";
         }
         if (failure[0] != null) {
