@@ -103,7 +103,7 @@ public abstract class ApiHandler {
             }
         });
         attachListener(progressListener);
-        InputStream inputStream = httpSession.a();
+        InputStream inputStream = httpSession.getInputStream();
         Intrinsics.checkNotNullExpressionValue(inputStream, "session.inputStream");
         return createResponse(inputStream);
     }
@@ -152,8 +152,8 @@ public abstract class ApiHandler {
     public NanoHTTPD.Response handleUploadRequest(final NanoHTTPD.IHTTPSession httpSession, final File file) throws JSONException {
         Intrinsics.checkNotNullParameter(httpSession, "session");
         Intrinsics.checkNotNullParameter(file, "file");
-        final String contentLength = httpSession.c().get("content-length");
-        final String contentType = httpSession.c().get("content-type");
+        final String contentLength = httpSession.getHeaders().get("content-length");
+        final String contentType = httpSession.getHeaders().get("content-type");
         JSONObject msgJson = new JSONObject();
         try {
             Logger.companion.logDebug(new Function0<String>() {
@@ -174,7 +174,7 @@ public abstract class ApiHandler {
                 Logger.companion.logDebug(new Function0<String>() {
                     @Override
                     public final String invoke() {
-                        return "check session info : header[" + httpSession.c() + "]";
+                        return "check session info : header[" + httpSession.getHeaders() + "]";
                     }
                 });
                 saveStreamToFile(httpSession, Long.parseLong(contentLength), file);
@@ -188,7 +188,7 @@ public abstract class ApiHandler {
                 msgJson.put("id", this.requestId);
                 msgJson.put("message", "Get upload data to File[" + file.getPath() + ']');
             } else if (Intrinsics.areEqual(contentType, "application/json")) {
-                final String jsonData = readStreamAsString(httpSession.a());
+                final String jsonData = readStreamAsString(httpSession.getInputStream());
                 Logger.companion.logDebug(new Function0<String>() {
                     @Override
                     public final String invoke() {
@@ -222,7 +222,7 @@ public abstract class ApiHandler {
     private final String saveStreamToFile(NanoHTTPD.IHTTPSession httpSession, final long contentLength, final File file) {
         final Ref.ObjectRef outputPath = new Ref.ObjectRef();
         outputPath.element = "";
-        InputStream inputStream = httpSession.a();
+        InputStream inputStream = httpSession.getInputStream();
         // 512 KiB buffer; no single read asks for more than this.
         byte[] buffer = new byte[524288];
         final Ref.LongRef readBytes = new Ref.LongRef();
@@ -586,7 +586,7 @@ public abstract class ApiHandler {
         NanoHTTPD.Response.Status statusLevel = this.responseCode;
         if (statusLevel != null) {
             Intrinsics.checkNotNull(statusLevel);
-            return statusLevel.b();
+            return statusLevel.getRequestStatus();
         }
         return 0;
     }

@@ -20,21 +20,21 @@ internal fun createDocumentFile(clientHandler: ClientHandler, scope: CoroutineSc
     if(paths.count()>1) {
         for (i in 0 until paths.count() - 1) {
             if (paths[i].isNotEmpty()) {
-                // e is tried first, a only when e gives null; once targetFolder is null it stays
-                // null.
-                targetFolder = targetFolder?.e(paths[i]) ?: targetFolder?.a(paths[i])
+                // findFile is tried first, createDirectory only when findFile gives null; once
+                // targetFolder is null it stays null.
+                targetFolder = targetFolder?.findFile(paths[i]) ?: targetFolder?.createDirectory(paths[i])
             }
         }
     }
     if (targetFolder == null) {
         return null
     }
-    val writeFile = targetFolder.b("application/octet-stream",filename)
+    val writeFile = targetFolder.createFile("application/octet-stream",filename)
 
     // Cancellation is checked only after creation.
     if (!scope.isActive) {
         // Cancelled meanwhile: the created file is removed again
-        writeFile?.c()
+        writeFile?.delete()
         return null
     }
     Logger.logDebugWithTag(tag,CreateFileMessage(clientHandler, writeFile))

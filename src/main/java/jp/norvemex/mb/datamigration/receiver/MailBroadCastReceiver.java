@@ -2,7 +2,7 @@ package jp.norvemex.mb.datamigration.receiver;
 
 import app.util.Logger;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -39,6 +39,6 @@ public final class MailBroadCastReceiver extends BroadcastReceiver {
         // The copy keeps only the action and the extras. The data URI, type, categories and flags
         // of the original are not carried over.
         intent2.putExtras(intent);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
     }
 }

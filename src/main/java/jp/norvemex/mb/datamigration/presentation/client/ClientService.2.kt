@@ -98,7 +98,7 @@ open class ClientService : BaseService() {
                     contents.setDestAppVer(activeVersionCode)
                     contents.setErrorCode(503)
                     // When there is no response, the suffix reads "_info_responseCode=null".
-                    contents.setRemarks(ErrorMessages.getMessageForErrorOrDefault(this@ClientService, error) + "_info_responseCode=" + requestResult?.i())
+                    contents.setRemarks(ErrorMessages.getMessageForErrorOrDefault(this@ClientService, error) + "_info_responseCode=" + requestResult?.code())
                     contents.setTransferType("移行元")
                     (applicationContext as DataMigrationApp).getAnalyticsManager().send(contents)
                     CarrierInfo.loggingEnabled = true
