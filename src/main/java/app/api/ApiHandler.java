@@ -13,6 +13,7 @@ import app.backup.request.TransferError;
 import app.progress.ProgressListener;
 import app.util.Logger;
 import app.util.MigrationSettings;
+import jp.norvemex.mb.datamigration.R;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -259,11 +260,11 @@ public abstract class ApiHandler {
             Logger.companion.logDebug(new Function0<String>() {
                 @Override
                 public final String invoke() {
-                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.shouldKeepFiles(getContext());
+                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.isRetryEnabled(getContext());
                 }
             });
             // Partial output is removed on failure unless the settings keep files.
-            if (!MigrationSettings.companion.shouldKeepFiles(this.context)) {
+            if (!MigrationSettings.companion.isRetryEnabled(this.context)) {
                 file.delete();
             }
             // Reports 503 with both an English and a Japanese message.
@@ -294,10 +295,10 @@ public abstract class ApiHandler {
         Logger.companion.logDebug(new Function0<String>() {
             @Override
             public final String invoke() {
-                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.shouldKeepFiles(getContext());
+                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.isRetryEnabled(getContext());
             }
         });
-        if (!MigrationSettings.companion.shouldKeepFiles(this.context)) {
+        if (!MigrationSettings.companion.isRetryEnabled(this.context)) {
             file.delete();
         }
         reportError(9902);
@@ -389,7 +390,7 @@ public abstract class ApiHandler {
         String string = this.context.getString(transferErrorFromCode != null ? transferErrorFromCode.getActionResId() : R.string.error_text_blank);
         Intrinsics.checkNotNullExpressionValue(string, "context.getString(error?….string.error_text_blank)");
         this.errorMessage = string;
-        this.localizedErrorMessage = ErrorMessages.getMessageForErrorOrDefault$default(this.context, ErrorMessages.fromCode(errorCode), 0, 4, null);
+        this.localizedErrorMessage = ErrorMessages.getMessageForErrorOrDefault(this.context, ErrorMessages.fromCode(errorCode));
         if (errorCode != 0) {
             reportError(errorCode);
         }

@@ -106,7 +106,7 @@ public final class CalendarIcsResponse extends ApiHandler {
                String message = resources.getString(((Number)resId).intValue());
                Intrinsics.checkNotNullExpressionValue(message, "context.resources.getString(errorMap[errorCode]!!)");
                handler.setErrorMessage(message);
-               CalendarIcsResponse.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null));
+               CalendarIcsResponse.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode)));
             }
 
             CalendarIcsResponse.this.setProgressPercent(-1L);

@@ -11,6 +11,7 @@ import app.backup.request.ErrorMessages;
 import app.progress.ProgressListener;
 import app.util.Logger;
 import app.util.MigrationSettings;
+import jp.norvemex.mb.datamigration.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -80,8 +81,8 @@ public final class CallLogApiHandler extends ApiHandler {
                     callLogApiHandler.setErrorMessage(string);
 
                     CallLogApiHandler callLogApiHandler2 = CallLogApiHandler.this;
-                    callLogApiHandler2.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault$default(context,
-                            ErrorMessages.fromCode(errorCode), 0, 4, null));
+                    callLogApiHandler2.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context,
+                            ErrorMessages.fromCode(errorCode)));
                 }
                 // -1 is the failure marker passed on to the listener.
                 CallLogApiHandler.this.setProgressPercent(-1L);
@@ -231,7 +232,7 @@ public final class CallLogApiHandler extends ApiHandler {
             return;
         }
         // The file stays when the settings keep files.
-        if (MigrationSettings.companion.shouldKeepFiles(getContext())) {
+        if (MigrationSettings.companion.isRetryEnabled(getContext())) {
             return;
         }
         file.delete();

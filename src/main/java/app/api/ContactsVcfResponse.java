@@ -115,7 +115,7 @@ public final class ContactsVcfResponse extends ApiHandler {
                   String message = resources.getString(((Number)resId).intValue());
                   Intrinsics.checkNotNullExpressionValue(message, "context.resources.getString(errorMap[errorCode]!!)");
                   handler.setErrorMessage(message);
-                  ContactsVcfResponse.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null));
+                  ContactsVcfResponse.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode)));
                }
 
                ContactsVcfResponse.this.setProgressPercent(-1L);

@@ -5,9 +5,9 @@ import android.os.Build
 import android.os.Environment
 import app.backup.request.ErrorMessages
 import app.carrier.CarrierInfo
-import app.http.HttpResponseSupport
-import app.http.HttpResponseSupport.HttpResponse
-import app.http.HttpResponseSupport.HttpSession
+import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
 import app.progress.ProgressListener
 import app.util.DeviceStateChecker
 import app.util.Logger.companion as Logger
@@ -45,7 +45,7 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
                 1
             }
         json.put("access", access)
-        responseCode = HttpResponse.StatusLevel.OK
+        responseCode = HttpResponse.Status.OK
         val ret =
             HttpResponseSupport.newFixedLengthResponse(responseCode, "application/json", json.toString())
 
@@ -71,12 +71,12 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
         json.put("min_ios_version", MigrationSettings.getDeviceLimit(context,"iOS"))
         json.put("min_nfp_version", MigrationSettings.getDeviceLimit(context,"NFP"))
         json.put("min_kids_version", MigrationSettings.getDeviceLimit(context,"KIDS"))
-        responseCode = HttpResponse.StatusLevel.OK
+        responseCode = HttpResponse.Status.OK
         val ret =
             HttpResponseSupport.newFixedLengthResponse(responseCode, "application/json", json.toString())
 
         val endTime = System.currentTimeMillis()
-        MigrationSettings.i(context,{"Process time to createInfoResponse: ${endTime - startTime}"})
+        MigrationSettings.logProcessTime(context,{"Process time to createInfoResponse: ${endTime - startTime}"})
 
         return ret
     }
@@ -89,7 +89,7 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
         val hasExternalStorage = DeviceStateChecker.hasMountedRemovableStorage(context)
         json.put("mount_sd_storage", hasExternalStorage)
         json.put("available_sd_storage", DeviceStateChecker.getRemovableFreeBytes(context))
-        responseCode = HttpResponse.StatusLevel.OK
+        responseCode = HttpResponse.Status.OK
         val ret =
             HttpResponseSupport.newFixedLengthResponse(responseCode, "application/json", json.toString())
 
@@ -166,7 +166,7 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
                     val errorCode = ErrorMessages.toErrorCode(503)
 
                     val carrierInfo = CarrierInfo()
-                    carrierInfo.isEnabled = false
+                    carrierInfo.enabled = false
                     carrierInfo.remarks =
                         ErrorMessages.getMessageForErrorOrDefault(context, errorCode) + "_" + key
                     carrierInfo.sourceDeviceName = deviceName + "_" + Build.MODEL
@@ -177,14 +177,14 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
                     carrierInfo.errorCode = 503
                     carrierInfo.updateTimestamp()
                     carrierInfo.directionValue = "移行先"
-                    (context.applicationContext as DataMigrationApp).analyticsManager.record(carrierInfo)
-                    CarrierInfo.setLoggingEnabled(true)
+                    (context.applicationContext as DataMigrationApp).analyticsManager.logMigrateStatus(carrierInfo)
+                    CarrierInfo.loggingEnabled = true
                 }
 
                 val ret = createInfoResponse()
 
                 val endTime = System.currentTimeMillis()
-                MigrationSettings.i(context,{"Process time to handleApi for GET_API_INFO: ${endTime - startTime}"})
+                MigrationSettings.logProcessTime(context,{"Process time to handleApi for GET_API_INFO: ${endTime - startTime}"})
 
                 return ret
             }

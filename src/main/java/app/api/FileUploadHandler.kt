@@ -8,7 +8,7 @@ import android.os.Environment
 import android.os.Handler
 import android.text.TextUtils
 import androidx.documentfile.provider.DocumentFile
-import app.R
+import jp.norvemex.mb.datamigration.R
 import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
 import app.progress.ProgressListener
@@ -161,8 +161,8 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
             }
 
             //set new name with indicating number
-            val internalSavingPath = MediaPathFinder.findInternalPath(context) + '/' + relativePath
-            if (!isInsideFolder(MediaPathFinder.findInternalPath(context).toString(), internalSavingPath)) {
+            val internalSavingPath = MediaPathFinder.getRemovableStorageRoot(context) + '/' + relativePath
+            if (!isInsideFolder(MediaPathFinder.getRemovableStorageRoot(context).toString(), internalSavingPath)) {
                 reportError(1601)
                 return null
             }
@@ -397,7 +397,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
 
     private fun onScanComplete(size : Int) {
         progressPercent = if(size > 0) (processedBytes * 100) / size else 100L
-        finished = true
+        setFinished(true)
         listener?.onContentLength(progressPercent)
     }
 
@@ -406,7 +406,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
             external = isExternal
         }
 
-        dataCategory = when(mediaContent) {
+        apiType = when(mediaContent) {
             "media-image" -> { if(isExternal) DataCategory.EXTERNAL_IMAGE else DataCategory.IMAGE }
             "media-video" -> { if(isExternal) DataCategory.EXTERNAL_VIDEO else DataCategory.VIDEO }
             "media-audio" -> { if(isExternal) DataCategory.EXTERNAL_AUDIO else DataCategory.AUDIO }
@@ -418,7 +418,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
      * 응답 전 수신 데이터 확인
      */
     override fun acceptsInput(stream: InputStream): Boolean {
-        hasFile = uploadedFiles.size > 0
+        setHasFile(uploadedFiles.size > 0)
 
         return super.acceptsInput(stream)
     }
@@ -445,7 +445,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
                 progressPercent = if(size > 0) (processedBytes * 100) / size else 100L
 
                 Logger.logDebug { "Restore [$path] progress $progressPercent = $idx/$size" }
-                finished = progressPercent >= 100
+                setFinished(progressPercent >= 100)
                 listener?.onContentLength((idx * 100 / size).toLong())
             }
         }
@@ -454,7 +454,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
     override fun cancel() {
         super.cancel()
 
-        hasFile = uploadedFiles.size > 0
+        setHasFile(uploadedFiles.size > 0)
     }
 
     /**
@@ -487,7 +487,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
      */
     override fun applyError(responseCode: NanoHTTPD.Response.Status, errorCode: Int) {
         super.applyError(responseCode, errorCode)
-        hasFile = uploadedFiles.isNotEmpty()
+        setHasFile(uploadedFiles.isNotEmpty())
     }
 
     fun incrementCount() {
@@ -551,7 +551,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
                             val fromExternal = mapFileInfo["from-external"]?.toBoolean() ?: false
                             updateMediaType(mediaContent, fromExternal)
 
-                            mediaListener?.onMediaType(dataCategory)
+                            mediaListener?.onMediaType(apiType)
                             if(mediaListener != null) mediaListener = null
 
                             externalToInternal = mapFileInfo["external-to-internal"]?.toBoolean() ?: false
@@ -597,18 +597,18 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
                             } else {
                                 val requestedName = mapFileInfo["filename"] ?: ""
                                 var basePath = if(external && externalToInternal) {
-                                    MediaPathFinder.findExternalRoot().toString() + '/' + context.packageName
+                                    MediaPathFinder.getExternalStorageRoot().toString() + '/' + context.packageName
                                 } else if(external) {
-                                    MediaPathFinder.findInternalPath(context).toString()
+                                    MediaPathFinder.getRemovableStorageRoot(context).toString()
                                 } else if(requestedName.startsWith("/")) {
-                                    MediaPathFinder.findExternalRoot().toString()
+                                    MediaPathFinder.getExternalStorageRoot().toString()
                                 } else {
-                                    MediaPathFinder.findExternalRoot().toString() + '/' + context.packageName
+                                    MediaPathFinder.getExternalStorageRoot().toString() + '/' + context.packageName
                                 }
                                 var filePath = basePath + '/' + requestedName
                                 if (!filePath.startsWith("/")) {
-                                    filePath = "${MediaPathFinder.findExternalRoot()}/${context.packageName}/$filePath"
-                                    basePath = "${MediaPathFinder.findExternalRoot()}/${context.packageName}/$basePath"
+                                    filePath = "${MediaPathFinder.getExternalStorageRoot()}/${context.packageName}/$filePath"
+                                    basePath = "${MediaPathFinder.getExternalStorageRoot()}/${context.packageName}/$basePath"
                                 }
                                 if (!isInsideFolder(basePath, filePath)) {
                                     throw IOException("invalid file name : $requestedName")

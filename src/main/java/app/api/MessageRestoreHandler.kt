@@ -9,8 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.backup.request.BackupRequests
 import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
-import app.http.HttpServer.HttpResponse
-import app.http.HttpServer.HttpSession
+import jp.norvemex.mb.datamigration.R
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import java.io.File
@@ -130,11 +131,11 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           }
           Logger.logDebugWithTag(LOG_TAG) {
             "FINISH_RESTORE target:${pendingFiles[processedCount - 1]}\nisSuccess:$success" +
-                "\nerrorCode:$responseErrorCodeValue\nerrorMsg:$errorMsg\nprogress:$progressValue\ncomplete:${completed}"
+                "\nerrorCode:$responseErrorCodeValue\nerrorMsg:$errorMsg\nprogress:$progressValue\ncomplete:${isCompleted}"
           }
           notifyListenerProgress(progressValue)
           LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
-          if (completed) deleteBackupFiles()
+          if (isCompleted) deleteBackupFiles()
 
           awaitingResponse = false;
           handler?.removeCallbacksAndMessages(null)
@@ -152,11 +153,11 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           }
           Logger.logDebugWithTag(LOG_TAG) {
             "FINISH_RESTORE_VMSG target:${pendingFiles[processedCount - 1]}\nisSuccess:$success" +
-                "\nerrorCode:$responseErrorCodeValue\nerrorMsg:$errorMsg\nprogress:$progressValue\ncomplete:${completed}"
+                "\nerrorCode:$responseErrorCodeValue\nerrorMsg:$errorMsg\nprogress:$progressValue\ncomplete:${isCompleted}"
           }
           notifyListenerProgress(progressValue)
           LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
-          if (completed) deleteBackupFiles()
+          if (isCompleted) deleteBackupFiles()
 
           awaitingResponse = false;
           handler?.removeCallbacksAndMessages(null)
@@ -197,11 +198,11 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           }
           Logger.logDebugWithTag(LOG_TAG) {
             "FINISH_RESTORE target:${pendingFiles[processedCount - 1]}\nisSuccess:$success" +
-                "\nerrorCode:$responseErrorCodeValue\nerrorMsg:$errorMsg\nprogress:$progressValue\ncomplete:${completed}"
+                "\nerrorCode:$responseErrorCodeValue\nerrorMsg:$errorMsg\nprogress:$progressValue\ncomplete:${isCompleted}"
           }
           notifyListenerProgress(progressValue)
           LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
-          if (completed) deleteBackupFiles()
+          if (isCompleted) deleteBackupFiles()
 
           awaitingResponse = false;
           handler?.removeCallbacksAndMessages(null)
@@ -217,7 +218,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
   }
 
   init {
-    setDataCategory(DataCategory.MAIL)
+    setApiType(DataCategory.MAIL)
   }
 
   private fun reportErrorFromException(ex: Exception) {
@@ -276,7 +277,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
       setFinished(true)
       notifyListenerProgress(progressValue)
 
-      BackupRequests.requestCancelRestore(context, keepFiles, object : BroadcastReceiver() {
+      BackupRequests.cancelRestore2(context, keepFiles, object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {/* no-op */ }
       })
 
@@ -398,7 +399,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           if (counter % 100 == 0) fileOut.flush()
           bytesRead = inStream.read(dataBuffer, 0, (if (contentLength - totalRead > Int.MAX_VALUE) DATA_BUFFER
                 else min((contentLength - totalRead).toInt(), DATA_BUFFER)))
-          updateReadProgress((100 * totalRead) / contentLength, totalRead, contentLength)
+          notifyProgress((100 * totalRead) / contentLength, totalRead, contentLength)
         }
       } catch (ex: Exception) {
         reportErrorFromException(ex)
@@ -455,7 +456,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     refreshTimeoutLog()
 
     Logger.logDebugWithTag(LOG_TAG) { "Retry requestRestore(): counter=$counter" }
-    BackupRequests.requestRestore(context, requestFrom, requestTo, receiver, category)
+    BackupRequests.requestRestore2(context, requestFrom, requestTo, receiver, category)
     while (awaitingResponse) Thread.sleep(1000)
     if ((isPrimaryProvider && responseErrorCode == 4002) || (!isPrimaryProvider && responseErrorCode == 1101)) retryRestore(context, requestFrom, requestTo, receiver, counter + 1, category)
   }
@@ -479,14 +480,14 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     super.cancel()
   }
 
-  override fun applyError(status: HttpResponse.StatusLevel, statusCode: Int) {
+  override fun applyError(status: HttpResponse.Status, statusCode: Int) {
     super.applyError(status, statusCode)
-    hasFile = pendingFiles.isNotEmpty()
+    setHasFile(pendingFiles.isNotEmpty())
   }
 
   fun addFile(name: String) {
     pendingFiles.add(name)
-    hasFile = pendingFiles.isNotEmpty()
+    setHasFile(pendingFiles.isNotEmpty())
   }
 
   fun updateCompatibility() {
@@ -521,13 +522,13 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
         }
 
       responseErrorCode = 0
-      awaitingResponse = true; Thread.sleep(1000); BackupRequests.requestRestore(context, pendingFile, keepFiles, restoreReceiver, tempFileId);
+      awaitingResponse = true; Thread.sleep(1000); BackupRequests.requestRestore2(context, pendingFile, keepFiles, restoreReceiver, tempFileId);
       while (awaitingResponse) Thread.sleep(1000)
 
       if ((isPrimaryProvider && responseErrorCode == 4002) || (!isPrimaryProvider && responseErrorCode == 1101)) {
         retryRestore(context, pendingFile, keepFiles, restoreReceiver, 0, tempFileId)
       }
-      if (!completed) Thread.sleep(REQUEST_INTERVAL)
+      if (!isCompleted) Thread.sleep(REQUEST_INTERVAL)
     }
   }
 
@@ -586,7 +587,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
       reportErrorFromException(ex)
       Logger.logErrorWithTag(LOG_TAG) { "failed to load file : $ex" }
     }
-    hasFile = !isCancelled && pendingFiles.size > 0;
+    setHasFile(!isCancelled && pendingFiles.size > 0);
     return super.handleApi(session, listener)
   }
 

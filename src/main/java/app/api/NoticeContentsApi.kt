@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import app.http.HttpResponseSupport.HttpResponse
-import app.http.HttpResponseSupport.HttpSession
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
 import app.progress.ProgressListener
 import app.util.Logger.companion as Logger
 import org.json.JSONException
@@ -141,7 +141,7 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
         allDataNumber: Long, estimateTime: Long
     ) {
         contentsByType[content] = MigrationState(content)
-        contentsByType.get(content)?.paused = paused
+        contentsByType.get(content)?.isPaused = paused
         contentsByType[content]?.startTime = allDataSize
         contentsByType[content]?.endTime = allDataNumber
         contentsByType[content]?.speedMeter?.estimate = estimateTime

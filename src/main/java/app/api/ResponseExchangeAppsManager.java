@@ -110,7 +110,7 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
    public NanoHTTPD.Response createResponse(InputStream inputStream) throws InterruptedException, JSONException {
       Intrinsics.checkNotNullParameter(inputStream, "inputStream");
       this.acceptsInput(inputStream);
-      List resolveInfos = DeviceStateChecker.ETC_DIRS.queryResolveInfos(this.getContext());
+      List resolveInfos = DeviceStateChecker.Companion.getLauncherActivities(this.getContext());
       JSONObject json = new JSONObject();
       JSONArray apps = new JSONArray();
       Iterator iterator = ((Iterable)resolveInfos).iterator();
@@ -119,7 +119,7 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
          apps.put(((ResolveInfo)iterator.next()).activityInfo.applicationInfo.packageName);
       }
 
-      DeviceStateChecker.ETC_DIRS.resetCache(this.getContext());
+      DeviceStateChecker.Companion.loadMessageAppInfo(this.getContext());
       MigrationSettings.MigrationSettingsCompanion settings = MigrationSettings.companion;
       String messageApplication = settings.getMessageApplication(this.getContext());
       String packageName = messageApplication;

@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import app.http.HttpServer.HttpResponse
-import app.http.HttpServer.HttpSession
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
 import app.progress.ProgressListener
 import app.util.Logger.companion as Logger
 import org.json.JSONObject

@@ -35,7 +35,7 @@ public final class SpeedTestResponse extends ApiHandler {
          pattern = Integer.parseInt(patternHeader);
       }
 
-      File testFile = SpeedTest.companion.getTestFile(this.getContext(), pattern);
+      File testFile = SpeedTest.Companion.getTestFile(this.getContext(), pattern);
       NanoHTTPD.Response response = this.handleUploadRequest(session, testFile);
       if (testFile.exists()) {
          testFile.delete();

@@ -55,22 +55,23 @@ class CarrierInfo {
     var enabled: Boolean = true
     
     // ==================== Fields ====================
-    private var sourceDeviceName: String = ""
+    var sourceDeviceName: String = ""
     var sourceTerminalName: String = ""
     var destTerminalName: String = ""
     var remarks: String = ""
+    var timestamp: Long = 0
     var sourceAppVersionCode: Int = 0
     var destAppVersionCode: Int = 0
-    private var errorCode: Int = 0
+    var errorCode: Int = 0
     /**
      * Only createFullBundle writes this value.
      */
-    private var transferMode: Int = 1
-    private var combinationValue: String = ""
+    var transferMode: Int = 1
+    var combinationValue: String = ""
     /**
      * Only createDirectionBundle writes this value. The other builders always put "移行先".
      */
-    private var directionValue: String = "-"
+    var directionValue: String = "-"
     
     // ==================== Public Methods ====================
     
@@ -231,24 +232,8 @@ class CarrierInfo {
         return carrierName
     }
     
-    // ==================== Setters ====================
-    fun setSourceDeviceName(sourceDeviceName: String) {
-        this.sourceDeviceName = sourceDeviceName
-    }
-    
-    fun setErrorCode(errorCode: Int) {
-        this.errorCode = errorCode
-    }
-    
-    fun setCombinationValue(combinationValue: String) {
-        this.combinationValue = combinationValue
-    }
-    
-    fun setDirectionValue(directionValue: String) {
-        this.directionValue = directionValue
-    }
-    
-    fun setTransferMode(transferMode: Int) {
-        this.transferMode = transferMode
+    /** Marks the record with the current time. */
+    fun updateTimestamp() {
+        timestamp = System.currentTimeMillis()
     }
 }

@@ -38,37 +38,37 @@ public abstract class ApiFactory {
                     request = new DeviceInfoTask(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "media-audio":
-                    request = new MediaTask(context, destAddr, api, token, dataCategoryId, "audio", false);
+                    request = new MediaRequest(context, destAddr, api, token, dataCategoryId, "audio", false);
                     break;
                 case "notice-contents":
-                    request = new NoticeContentsTask(context, destAddr, api, token, dataCategoryId);
+                    request = new SelectedContentsRequest(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "media-image":
-                    request = new MediaTask(context, destAddr, api, token, dataCategoryId, "image", false);
+                    request = new MediaRequest(context, destAddr, api, token, dataCategoryId, "image", false);
                     break;
                 case "media-video":
-                    request = new MediaTask(context, destAddr, api, token, dataCategoryId, "video", false);
+                    request = new MediaRequest(context, destAddr, api, token, dataCategoryId, "video", false);
                     break;
                 case "icalendar":
                     request = new CalendarTask(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "notice-result":
-                    request = new NoticeResultTask(context, destAddr, api, token, dataCategoryId);
+                    request = new ResultNoticeRequest(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "call-log":
                     request = new CallLogTask(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "external-media-audio":
-                    request = new MediaTask(context, destAddr, "media-audio", token, dataCategoryId, "audio", true);
+                    request = new MediaRequest(context, destAddr, "media-audio", token, dataCategoryId, "audio", true);
                     break;
                 case "external-media-image":
-                    request = new MediaTask(context, destAddr, "media-image", token, dataCategoryId, "image", true);
+                    request = new MediaRequest(context, destAddr, "media-image", token, dataCategoryId, "image", true);
                     break;
                 case "external-media-video":
-                    request = new MediaTask(context, destAddr, "media-video", token, dataCategoryId, "video", true);
+                    request = new MediaRequest(context, destAddr, "media-video", token, dataCategoryId, "video", true);
                     break;
                 case "mail":
-                    request = new MailTask(context, destAddr, api, token, dataCategoryId);
+                    request = new RequestMsgAppManager(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "vcard":
                     request = new ContactTaskManager(context, destAddr, api, token, dataCategoryId);
@@ -77,7 +77,7 @@ public abstract class ApiFactory {
                     request = new SpeedTestTask(context, destAddr, api, token, dataCategoryId);
                     break;
                 case "exchange-apps":
-                    request = new ExchangeAppsTask(context, destAddr, api, token, dataCategoryId);
+                    request = new AppListTask(context, destAddr, api, token, dataCategoryId);
                     break;
                 default:
                     request = null;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class AppListTask extends ApiRequest {
     @Override
     public RequestBody createBody() throws JSONException {
-        List installedApps = DeviceStateChecker.Companion.queryInstalledApps(this.getContext());
+        List installedApps = DeviceStateChecker.Companion.getLauncherActivities(this.getContext());
 
         JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();

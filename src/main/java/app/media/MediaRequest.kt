@@ -4,8 +4,8 @@ import android.content.Context
 import android.provider.MediaStore
 import app.backup.request.DataCategory
 import app.backup.request.FileBatch
-import app.client.ClientRequest
-import app.client.ClientRequestBody
+import okhttp3.Request as ClientRequest
+import okhttp3.RequestBody as ClientRequestBody
 import app.transfer.MediaPathFinder
 import app.util.MigrationSettings.companion as MigrationSettings
 import org.json.JSONException
@@ -73,9 +73,9 @@ class MediaRequest(
 
         mediaUri?.let {
             val pathsForTransfer = if (fromExternal)
-                MediaPathFinder.getExternalPaths(context, it, platform, protocolVersion)
+                MediaPathFinder.queryRemovableFiles(context, it, platform, protocolVersion)
             else
-                MediaPathFinder.getInternalPaths(context, it, platform, protocolVersion)
+                MediaPathFinder.queryInternalFiles(context, it, platform, protocolVersion)
             pathList += pathsForTransfer
         }
 
@@ -94,7 +94,7 @@ class MediaRequest(
         val startTime = System.currentTimeMillis()
         val request = createPostRequestWith(form)
         val endTime = System.currentTimeMillis()
-        MigrationSettings.i(context,{"Process time to create request for ${connectionType}: ${endTime-startTime}"})
+        MigrationSettings.logProcessTime(context,{"Process time to create request for ${connectionType}: ${endTime-startTime}"})
 
         return request
     }

@@ -44,7 +44,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
         override fun onStatusChanged(isSuccess: Boolean, errorCode: Int, errorMsg: String) {
             Logger.logDebug { "isSuccess:$isSuccess\nerrorCode:$errorCode\nerrorMsg:$errorMsg" }
             if (isSuccess) {
-                val value = Uri.fromFile(BackupRequests.getVmgTempFile(context, this@RequestMsgAppManager.mailFolderType)).toString()
+                val value = Uri.fromFile(BackupRequests.getVmgFile(context, this@RequestMsgAppManager.mailFolderType)).toString()
                 this@RequestMsgAppManager.exportFiles.add(value)
                 Logger.logDebug { "export file uri:$value" }
             } else if (errorCode != 3000) {
@@ -113,11 +113,11 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                         if (!uri.contains("PlusMsgAppTempFile.backup", false)) {
                             this@RequestMsgAppManager.exportFiles.add(uri)
                         } else {
-                            val value = Uri.fromFile(BackupRequests.getPlusMsgTempFile(context)).toString()
+                            val value = Uri.fromFile(BackupRequests.getBackupTempFile(context)).toString()
                             this@RequestMsgAppManager.exportFiles.add(value)
                         }
                     } else if (BackupRequests.isPlusMessageApp(sMessageApp, sMessageAppVersionCode)) {
-                        val value2 = Uri.fromFile(BackupRequests.getPlusMsgTempFile(context)).toString()
+                        val value2 = Uri.fromFile(BackupRequests.getBackupTempFile(context)).toString()
                         this@RequestMsgAppManager.exportFiles.add(value2)
                     }
                     Logger.logDebug { "export file uri : " + this@RequestMsgAppManager.exportFiles }
@@ -153,7 +153,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     Logger.logDebug { "Mail notify progress count:$intExtra2 doen:$intExtra3" }
                     return
                 } else if (action == sMessageApp + ".action.FINISH_BACKUP") {
-                    val value3 = Uri.fromFile(BackupRequests.getMsgTempFile(context)).toString()
+                    val value3 = Uri.fromFile(BackupRequests.getTempFile(context)).toString()
                     this@RequestMsgAppManager.exportFiles.add(value3)
                     this@RequestMsgAppManager.processResponse(context, intent)
                     this@RequestMsgAppManager.waiting = false
@@ -187,7 +187,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     val intExtra4 = intent.getIntExtra("jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0)
                     Logger.logDebug { "isSuccess:$booleanExtra\nerrorCode:$intExtra4\nerrorMsg:$stringExtra4" }
                     if (booleanExtra) {
-                        val value4 = Uri.fromFile(BackupRequests.getVmgTempFile(context, this@RequestMsgAppManager.mailFolderType)).toString()
+                        val value4 = Uri.fromFile(BackupRequests.getVmgFile(context, this@RequestMsgAppManager.mailFolderType)).toString()
                         this@RequestMsgAppManager.exportFiles.add(value4)
                         Logger.logDebug { "export file uri:$value4" }
                     } else if (intExtra4 != 3000) {
@@ -389,7 +389,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
         } else {
             this.timeoutHandler = Handler(this.context.mainLooper)
             startTimer()
-            BackupRequests.requestBackup(this.context, this.completionCallback)
+            BackupRequests.requestBackup(this.context, this.completionCallback, -1)
             this.waiting = true
             while (this.waiting) {
                 Thread.sleep(1000)
@@ -401,11 +401,11 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
         }
         for (str in this.exportFiles) {
             val file = File(URI.create(str))
-            this.exportResult.fileList.add(file.path)
+            this.exportResult.names.add(file.path)
             // File.length() is 0 for a file that does not exist.
             this.exportResult.sizes.add(file.length())
         }
-        this.exportResult.fileCount = this.exportFiles.size
+        this.exportResult.count = this.exportFiles.size.toLong()
         return !this.waiting
     }
 
@@ -457,11 +457,11 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
             return createMultipartBody(arrayList.toTypedArray(), null)
         }
         if (this.vMessage) {
-            arrayList.add(BackupRequests.getVmgTempFile(this.context, 0).path)
-            arrayList.add(BackupRequests.getVmgTempFile(this.context, 1).path)
-            file = BackupRequests.getVmgTempFile(this.context, 2)
+            arrayList.add(BackupRequests.getVmgFile(this.context, 0).path)
+            arrayList.add(BackupRequests.getVmgFile(this.context, 1).path)
+            file = BackupRequests.getVmgFile(this.context, 2)
         } else {
-            file = BackupRequests.getMsgTempFile(this.context)
+            file = BackupRequests.getTempFile(this.context)
         }
         arrayList.add(file.path)
         return createMultipartBody(arrayList.toTypedArray(), null)

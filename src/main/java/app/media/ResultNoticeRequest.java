@@ -6,7 +6,7 @@ import okhttp3.RequestBody;
 import android.content.Context;
 
 import app.backup.request.DataCategory;
-import app.backup.request.TaskResult;
+import app.backup.request.MigrationState;
 
 import app.util.Logger;
 
@@ -37,7 +37,7 @@ public final class ResultNoticeRequest extends ApiRequest {
         Iterator iterator = results.values().iterator();
 
         while (iterator.hasNext()) {
-            TaskResult it = (TaskResult) iterator.next();
+            MigrationState it = (MigrationState) iterator.next();
             JSONObject json = new JSONObject();
             DataCategory category = it.getContents();
             // A category not listed here gets no api key, but its entry is still added.
@@ -76,7 +76,7 @@ public final class ResultNoticeRequest extends ApiRequest {
             json.put("success", it.getStatusCode() == 0);
             json.put("errorCode", it.getStatusCode());
             json.put("errorMsg", it.getLabel());
-            json.put("errorMsgJp", it.getHistory().getMessageJp());
+            json.put("errorMsgJp", it.getHistory().getRemarks());
             this.contentsJson.put(json);
         }
 

@@ -6,7 +6,7 @@ import okhttp3.RequestBody;
 import android.content.Context;
 
 import app.backup.request.DataCategory;
-import app.backup.request.TaskResult;
+import app.backup.request.MigrationState;
 
 import java.io.IOException;
 import java.util.Map;
@@ -32,7 +32,7 @@ public final class SelectedContentsRequest extends ApiRequest {
         // total-size is the sum of getStartTime over the included tasks. For example, 300 and 200
         // give 500. It therefore matches the sum of the content-length values below.
         for (Object value : selectedContents.values()) {
-            TaskResult task = (TaskResult) value;
+            MigrationState task = (MigrationState) value;
             if (task.isPaused()) {
                 totalSize += task.getStartTime();
             }
@@ -55,7 +55,7 @@ public final class SelectedContentsRequest extends ApiRequest {
         this.summaryJson.put("estimateTimeExternalMusic", estimateTimes.get("estimateTimeExternalMusic"));
 
         for (Object value : selectedContents.values()) {
-            TaskResult task = (TaskResult) value;
+            MigrationState task = (MigrationState) value;
             JSONObject content = new JSONObject();
             if (task.isPaused()) {
                 DataCategory category = task.getContents();

@@ -1,10 +1,13 @@
 package app.progress;
 
+import app.backup.request.DataCategory;
+import app.backup.request.MigrationState;
+
 import java.util.Map;
 
 public interface ProgressListener {
 
-    void onHeaders(Map headers);
+    void onHeaders(Map<DataCategory, MigrationState> headers);
 
     /**
      * Reports upload progress: the percentage done, the bytes written so far and the length of the request body.

@@ -45,7 +45,7 @@ class AccountLocator(private val context: Context) {
     }
 
     private fun loadAccountFromFile(type: String): Account? {
-        val accountFilePath = MigrationSettings.getAccountFilePath(context)
+        val accountFilePath = MigrationSettings.getPdbkInfoFilePath(context)
         if (accountFilePath.isEmpty()) {
             return null
         }

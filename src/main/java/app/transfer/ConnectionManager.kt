@@ -5,16 +5,16 @@ import app.backup.request.CpuInfo
 import app.backup.request.DataCategory
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import http.HttpResponseSupport.HttpResponse.StatusLevel
+import fi.iki.elonen.NanoHTTPD.Response.Status as StatusLevel
 import app.media.ApiRequest
 import app.media.CalendarTask
 import app.media.CallLogTask
 import app.media.ContactTaskManager
-import app.media.MailBackupRequest
+import app.media.RequestMsgAppManager as MailBackupRequest
 import app.media.MediaRequest
 import app.media.SpeedTestTask
 import app.progress.ProgressListener
-import result.TaskResult
+import okhttp3.Response as TaskResult
 import app.util.Logger.companion as Logger
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -198,7 +198,7 @@ class ConnectionManager(private val context: Context) {
             listener?.let { callback ->
                 val percent = ((sent * 100) / totalSize)
                 manager.progress = sent
-                manager.progressTotal = percent
+                manager.setProgressTotal(percent)
                 callback.onProgress(percent, sent, totalSize)
             }
         }
@@ -263,13 +263,13 @@ class ConnectionManager(private val context: Context) {
                 // otherwise 9901 with an internal-error status.
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancel to send API [$apiCode]."
                     return resultCode
                 } else {
                     resultCode = 9901
                     resultMessage = "Failed to send API [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.code
+                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                     return resultCode
                 }
             }
@@ -283,19 +283,19 @@ class ConnectionManager(private val context: Context) {
             if (readLine == null) {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancel to send API [$apiCode]."
                 }  else {
                     resultCode = 9901
                     resultMessage = "Failed to send API [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.code
+                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                 }
             } else {
                 // A reply that arrives after a cancel is ignored and the task is reported as
                 // canceled.
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancel to send API [$apiCode]."
                 } else {
                     var map: Map<String, Any>
@@ -316,7 +316,7 @@ class ConnectionManager(private val context: Context) {
                                 readLine += more
                                 if (canceled) {
                                     resultCode = 9902
-                                    resultStatus = StatusLevel.OK.code
+                                    resultStatus = StatusLevel.OK.requestStatus
                                     resultMessage = "Cancel to send API [$apiCode]."
                                     break
                                 } else {
@@ -325,12 +325,12 @@ class ConnectionManager(private val context: Context) {
                             }
                             if (canceled) {
                                 resultCode = 9902
-                                resultStatus = StatusLevel.OK.code
+                                resultStatus = StatusLevel.OK.requestStatus
                                 resultMessage = "Cancel to send API [$apiCode]."
                             } else {
                                 resultCode = 9901
                                 resultMessage = "Failed to send API [$apiCode]."
-                                resultStatus = StatusLevel.INTERNAL_ERROR.code
+                                resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                             }
                             break
                         }
@@ -339,12 +339,12 @@ class ConnectionManager(private val context: Context) {
                         val statusCode = map["status-code"] as Double?
                         if (statusCode?.toInt() == 200) {
                             resultCode = 0
-                            resultStatus = StatusLevel.OK.code
+                            resultStatus = StatusLevel.OK.requestStatus
                             resultMessage = "Success to send API [$apiCode]."
                         } else {
                             resultCode = 9901
                             resultMessage = "Failed to send API [$apiCode]."
-                            resultStatus = StatusLevel.INTERNAL_ERROR.code
+                            resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                         }
                         break
                     } while (true)
@@ -379,14 +379,14 @@ class ConnectionManager(private val context: Context) {
             } catch (_: Exception) {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     // Messages name the task's apiCode, not 000006.
                     resultMessage = "Cancel to send API [$apiCode]."
                     return resultCode
                 } else {
                     resultCode = 9901
                     resultMessage = "Failed to send API [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.code
+                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                     return resultCode
                 }
             }
@@ -402,17 +402,17 @@ class ConnectionManager(private val context: Context) {
             if (readLine == null) {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancel to decode [$apiCode]."
                 } else {
                     resultCode = 9901
                     resultMessage = "Failed to decode [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.code
+                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                 }
             } else {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancel to decode [$apiCode]."
                 } else {
                     decodeResponse = readLine
@@ -424,11 +424,11 @@ class ConnectionManager(private val context: Context) {
                     if (statusCode?.toInt() == 200) {
                         resultCode = 0
                         resultMessage = "Success to decode [$apiCode]."
-                        resultStatus = StatusLevel.OK.code
+                        resultStatus = StatusLevel.OK.requestStatus
                     } else {
                         resultCode = 9901
                         resultMessage = "Failed to decode [$apiCode]."
-                        resultStatus = StatusLevel.INTERNAL_ERROR.code
+                        resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                     }
                 }
             }
@@ -447,9 +447,9 @@ class ConnectionManager(private val context: Context) {
             val filePath: String = when (apiCode) {
                 "000004", "000005", "000009" -> { // Audio, Image, Video
                     if ((manager as MediaRequest).fromExternal) {
-                        MediaPathFinder.externalPath(context)
+                        MediaPathFinder.getRemovableStorageRoot(context)
                     } else { // Internal file
-                        MediaPathFinder.internalPath()
+                        MediaPathFinder.getExternalStorageRoot()
                     }
                 }
                 else -> {
@@ -518,7 +518,7 @@ class ConnectionManager(private val context: Context) {
                         Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                     } else if (canceled) {
                         resultCode = 9902
-                        resultStatus = StatusLevel.OK.code
+                        resultStatus = StatusLevel.OK.requestStatus
                         resultMessage = "Cancel to send API [$apiCode]."
                     } else {
                         map.clear()
@@ -537,14 +537,14 @@ class ConnectionManager(private val context: Context) {
                             Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                         } else if (canceled) {
                             resultCode = 9902
-                            resultStatus = StatusLevel.OK.code
+                            resultStatus = StatusLevel.OK.requestStatus
                             resultMessage = "Cancel to send API [$apiCode]."
                         } else {
                             val statusCode = map["status-code"] as Double?
                             if (statusCode?.toInt() == 200) {
                                 resultCode = 0
                                 resultMessage = "Success to send file [$apiCode / ${file.path}]."
-                                resultStatus = StatusLevel.OK.code
+                                resultStatus = StatusLevel.OK.requestStatus
                                 if (apiCode != "000001") {
                                     // The receipt-id from this reply is what sendDecodeRequest
                                     // sends back; if the key is missing the cast throws and
@@ -555,11 +555,11 @@ class ConnectionManager(private val context: Context) {
                                 // A 500 reply maps to 599, kept apart from the generic 9901.
                                 resultCode = 599
                                 resultMessage = "Failed to send file [$apiCode / ${file.path}]."
-                                resultStatus = StatusLevel.INTERNAL_ERROR.code
+                                resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                             } else {
                                 resultCode = 9901
                                 resultMessage = "Failed to send file [$apiCode / ${file.path}]."
-                                resultStatus = StatusLevel.INTERNAL_ERROR.code
+                                resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                             }
                             map.clear()
                         }
@@ -605,14 +605,14 @@ class ConnectionManager(private val context: Context) {
                 resultCode = sendApiRequest()
             } catch (e: Exception) {
                 if (canceled) {
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancelled by user operation."
                     resultCode = 9902
                 } else {
                     if (!aborted) {
                         resultCode = 9901
                         resultMessage = "Failed to send API [$apiCode]."
-                        resultStatus = StatusLevel.INTERNAL_ERROR.code
+                        resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                     }
                 }
                 // If sendApiRequest throws, resultCode is nonzero, so sendFiles is skipped below
@@ -625,7 +625,7 @@ class ConnectionManager(private val context: Context) {
                 }
                 // A cancel overrides any earlier outcome, success included.
                 if (canceled) {
-                    resultStatus = StatusLevel.OK.code
+                    resultStatus = StatusLevel.OK.requestStatus
                     resultMessage = "Cancelled by user operation."
                     resultCode = 9902
                 }
@@ -638,13 +638,13 @@ class ConnectionManager(private val context: Context) {
                 // one.
                 if (!aborted) {
                     if (canceled) {
-                        resultStatus = StatusLevel.OK.code
+                        resultStatus = StatusLevel.OK.requestStatus
                         resultMessage = "Cancelled by user operation."
                         resultCode = 9902
                     } else {
                         resultCode = 9901
                         resultMessage = "Failed to send files [$apiCode]."
-                        resultStatus = StatusLevel.INTERNAL_ERROR.code
+                        resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
                     }
                 }
                 result = manager.createErrorResponse(resultCode, resultStatus, resultMessage)
@@ -827,7 +827,7 @@ class ConnectionManager(private val context: Context) {
                     dataCount = 1L
                     manager as SpeedTestTask
                     totalSize = manager.fileSize
-                    files.add(manager.testFile?.path ?: "")
+                    files.add(manager.dummyFile?.path ?: "")
                 }
             }
             return 0

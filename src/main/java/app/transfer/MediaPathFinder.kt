@@ -164,11 +164,11 @@ abstract class MediaPathFinder {
                 val bucketIndex = if ((index / bucketSize) % 2 == 0) index % bucketSize else bucketSize - 1 - (index % bucketSize)
                 // Stored relative to the storage root; a path without the root, or an empty root,
                 // is kept whole by substringAfter.
-                fileBatchList[bucketIndex].fileList.add(file.path.substringAfter(path))
+                fileBatchList[bucketIndex].names.add(file.path.substringAfter(path))
                 fileBatchList[bucketIndex].sizes.add(file.length())
-                // Grows by one per file, so totalSize holds a file count; byte lengths go into
+                // Grows by one per file, so count holds a file count; byte lengths go into
                 // sizes.
-                fileBatchList[bucketIndex].totalSize += 1
+                fileBatchList[bucketIndex].count += 1
             }
 
             return fileBatchList

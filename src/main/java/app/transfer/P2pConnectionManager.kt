@@ -254,10 +254,10 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
                     destAppVersionCode = if (role == 2) 0 else 36110000
                     directionValue = if (role == 2) "移行元" else "移行先"
                     errorCode = 402
-                    remarks = ErrorMessages.checkForAvailabilityOrNull(context, error)
+                    remarks = ErrorMessages.getMessageForErrorOrDefault(context, error)
                 }
-                (context.applicationContext as DataMigrationApp?)?.analytics?.logQrGeneration(status)
-                CarrierInfo.errorReported = true
+                (context.applicationContext as DataMigrationApp?)?.analyticsManager?.logQrGeneration(status)
+                CarrierInfo.loggingEnabled = true
             }
         }
         override fun onSuccess() {
@@ -332,7 +332,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
 
             override fun onSuccess() {
                 val mvalue = System.currentTimeMillis() - start
-                MigrationSettings.writeLog(context) { "Connect process time: $mvalue" }
+                MigrationSettings.logProcessTime(context) { "Connect process time: $mvalue" }
                 Logger.logDebugWithTag(TAG) { "connect onSuccess" }
             }
         })
@@ -456,12 +456,12 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
         // A failure is reported at most once overall through the shared errorReported flag. It is
         // reported only when this device is not the owner and the reason equals the maintenance
         // string, which setConnectionState always passes.
-        if (!CarrierInfo.errorReported && !migrationStatus.enabled && !isOwner) {
+        if (!CarrierInfo.loggingEnabled && !migrationStatus.enabled && !isOwner) {
             if (reason == context.resources?.getString(R.string.id_maintenance)) {
                 val error = ErrorMessages.fromCode(401)
                 migrationStatus.run {
                     errorCode = 401
-                    remarks = ErrorMessages.checkForAvailabilityOrNull(context, error)
+                    remarks = ErrorMessages.getMessageForErrorOrDefault(context, error)
                     sourceDeviceName = Build.MODEL + "_"
                     sourceTerminalName = Build.MODEL
                     destTerminalName = modelName
@@ -469,8 +469,8 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
                     destAppVersionCode = 0
                     directionValue = "移行元"
                 }
-                (context.applicationContext as DataMigrationApp).analytics.logMigrateStatus(migrationStatus)
-                CarrierInfo.errorReported = true
+                (context.applicationContext as DataMigrationApp).analyticsManager.logMigrateStatus(migrationStatus)
+                CarrierInfo.loggingEnabled = true
             }
         }
         Logger.logDebugWithTag(TAG) { "disconnect(), device p2p status : $deviceStatus" }
@@ -508,7 +508,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
         Logger.logDebugWithTag(TAG) { "discover peers" }
         val start = System.currentTimeMillis()
         val mvalue = System.currentTimeMillis() - start
-        MigrationSettings.writeLog(context) { "Discover process time: $mvalue" }
+        MigrationSettings.logProcessTime(context) { "Discover process time: $mvalue" }
         manager.discoverPeers(channel, object : WifiP2pManager.ActionListener {
             override fun onFailure(reason: Int) {
                 Logger.logErrorWithTag(TAG) { "failed to discover reason:$reason" }

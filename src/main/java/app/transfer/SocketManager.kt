@@ -8,9 +8,15 @@ import app.api.ContactsVcfResponse
 import app.api.FileUploadHandler
 import app.api.MessageRestoreHandler
 import app.backup.request.DataCategory
+import app.backup.request.MigrationState
 import app.backup.request.ErrorMessages
 import app.carrier.SpeedMeter
 import app.progress.ProgressListener
+import android.accounts.Account
+import androidx.documentfile.provider.DocumentFile as TargetFile
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import restore.server.RestoreServer
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import com.google.gson.reflect.TypeToken
@@ -18,7 +24,86 @@ import java.io.File
 import java.util.Date
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
 
+/**
+ * The receiving side of the socket transfer: the state that RestoreServer hands over for each
+ * session (plan, accounts, flags) and the progress of the categories that arrive over the sockets.
+ */
 class SocketManager {
+    companion object {
+        private val TAG = SocketManager::class.java.simpleName
+    }
+
+    lateinit var server: RestoreServer
+    var address = ""
+    var deviceType = ""
+
+    /** Overwrite flag of the plan: restore replaces the data already on this phone. */
+    var running = false
+    /** The plan's external-to-internal flag. */
+    var encrypted = false
+    var paused = false
+    /** The calendar account that restore writes into. */
+    var account: Account? = null
+    /** The contacts account that restore writes into. */
+    var ownerAccount: Account? = null
+    /** The message application that the peer uses. */
+    var deviceName = ""
+    var totalBytes = 0L
+
+    val progressMap: MutableMap<DataCategory, MigrationState> = ConcurrentHashMap()
+    val receiveSizeMap: MutableMap<DataCategory, Long> = ConcurrentHashMap()
+    val responseManagers: MutableList<ApiHandler> = Collections.synchronizedList(ArrayList())
+    val connectionListeners: MutableList<RestoreServer.TransferListener> = Collections.synchronizedList(ArrayList())
+    private val progressListeners: MutableList<ProgressListener> = Collections.synchronizedList(ArrayList())
+
+    /** True once every category that arrived over the sockets has been restored. */
+    val isAllDone: Boolean
+        get() = synchronized(responseManagers) { responseManagers.isNotEmpty() && responseManagers.all { !it.isFileReady || it.isFinished } }
+
+    fun addListener(listener: RestoreServer.TransferListener?, progressListener: ProgressListener?) {
+        listener?.let { connectionListeners.add(it) }
+        progressListener?.let { progressListeners.add(it) }
+    }
+
+    fun removeListener(listener: RestoreServer.TransferListener?, progressListener: ProgressListener?) {
+        connectionListeners.remove(listener)
+        progressListeners.remove(progressListener)
+    }
+
+    fun start(server: RestoreServer, address: String, deviceType: String) {
+        this.server = server
+        this.address = address
+        this.deviceType = deviceType
+    }
+
+    /** Forgets the session: the plan, its progress and the handlers of the categories received. */
+    fun reset() {
+        progressMap.clear()
+        receiveSizeMap.clear()
+        responseManagers.clear()
+        totalBytes = 0L
+        running = false
+        encrypted = false
+        paused = false
+        account = null
+        ownerAccount = null
+    }
+
+    /** Bytes received over all categories, as a percent of the plan's total. */
+    fun notifyReceiveProgress() {
+        val received = receiveSizeMap.values.sum()
+        val percent = if (totalBytes > 0) received * 100 / totalBytes else 0L
+        progressListeners.forEach { it.onProgress(percent, received, totalBytes) }
+    }
+
+    /** Restore progress averaged over the categories received. */
+    fun notifyRemainingTime() {
+        val restoring = synchronized(responseManagers) { responseManagers.filter { it.apiType != DataCategory.NONE && it.isFileReady } }
+        if (restoring.isEmpty()) return
+        val percent = restoring.sumOf { if (it.progressPercent == -1L) 100L else it.progressPercent } / restoring.size
+        progressListeners.forEach { it.onContentLength(percent) }
+    }
+
     class ClientHandler(
         private val context: Context,
         private val socketManager: SocketManager,
@@ -50,12 +135,12 @@ class SocketManager {
                     if (api is ContactsVcfResponse) {
                         (api as ContactsVcfResponse).onAccountChecked(
                             socketManager.running,
-                            accountManager.phonebookAccount
+                            accountManager.getPhonebookAccount()
                         )
                     } else {
                         (api as CalendarIcsResponse).onAccountChecked(
                             socketManager.running,
-                            accountManager.calendarAccount
+                            accountManager.getCalendarAccount()
                         )
                     }
                 } else {
@@ -150,10 +235,10 @@ class SocketManager {
 
                 // The summary is created on the first progress call for a real category and keeps
                 // that start date, because later calls find it already set.
-                if (api.apiType != DataCategory.NONE && clientHandler.socketManager.server.summary == null) {
+                if (api.apiType != DataCategory.NONE && clientHandler.socketManager.server.getSummary() == null) {
                     val summary = SpeedMeter()
                     summary.startDate = Date()
-                    clientHandler.socketManager.server.summary = summary
+                    clientHandler.socketManager.server.setSummary(summary)
                 }
             }
 
@@ -171,7 +256,7 @@ class SocketManager {
                         for (responseManager in clientHandler.socketManager.responseManagers) {
                             if (responseManager.apiType == api.apiType) {
                                 totalBytes += responseManager.processedBytes
-                                totalProgress += responseManager.restoreProgress
+                                totalProgress += responseManager.progressPercent
                                 count++
                             }
                         }
@@ -199,7 +284,7 @@ class SocketManager {
                         if (api is MessageRestoreHandler && contentLength >= 100) clientHandler.socketManager.progressMap[api.apiType]?.endTime?: 0 else api.processedBytes
                     )
                     clientHandler.socketManager.progressMap[api.apiType]?.setBytesDone(
-                        api.restoreProgress
+                        api.progressPercent
                     )
                 }
                 // Remaining time is recomputed after the totals and done counts above have been
@@ -207,7 +292,7 @@ class SocketManager {
                 clientHandler.socketManager.notifyRemainingTime()
             }
 
-            override fun onHeaders(resultMap: Map<*, *>) {
+            override fun onHeaders(resultMap: Map<DataCategory, MigrationState>) {
 
             }
 
@@ -217,8 +302,8 @@ class SocketManager {
                 ) { "Server[${clientHandler.port}](${clientHandler.requestCode})[${clientHandler.transferId}]: onTaskError:$status" }
                 // Only the first non-zero status is kept. Once status is set, later errors no
                 // longer overwrite the status, label or remarks.
-                if (clientHandler.socketManager.progressMap[api.apiType]?.status == 0) {
-                    clientHandler.socketManager.progressMap[api.apiType]?.status =
+                if (clientHandler.socketManager.progressMap[api.apiType]?.statusCode == 0) {
+                    clientHandler.socketManager.progressMap[api.apiType]?.statusCode =
                         status
                     // The label is replaced only when the handler supplies a message, so an empty
                     // message keeps the existing label.

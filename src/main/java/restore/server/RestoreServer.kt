@@ -1,9 +1,9 @@
 package restore.server
 
-import app.http.HttpResponseSupport
-import app.http.HttpResponseSupport.HttpResponse
-import app.http.HttpResponseSupport.HttpResponse.StatusLevel
-import app.http.HttpResponseSupport.HttpSession
+import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.Response.Status as StatusLevel
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
 import android.accounts.Account
 import android.content.Context
 import android.os.Build
@@ -15,8 +15,8 @@ import app.api.ContactsVcfResponse
 import app.api.FileUploadHandler
 import app.api.NoticeContentsApi
 import app.api.ResponseExchangeAppsManager
-import app.api.ResponseGetMethodManager
-import app.api.ResponseMsgAppsManager
+import app.api.DeviceInfoApi as ResponseGetMethodManager
+import app.api.MessageRestoreHandler as ResponseMsgAppsManager
 import app.api.ResponseNoticeManager
 import app.backup.request.BackupRequests
 import app.backup.request.DataCategory
@@ -137,7 +137,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             taskStatusMap.iterator().forEach { entry ->
                 if (entry.value.contents != DataCategory.NONE && entry.value.statusCode == 0 && entry.value.retryCount != 200) {
                     entry.value.statusCode = errorCode
-                    entry.value.label = context.resources.getString(ErrorMessages.fromCode(errorCode)?.descriptionTextRes ?: TransferError.UNKNOWN_ERROR.descriptionTextRes)
+                    entry.value.label = context.resources.getString(ErrorMessages.fromCode(errorCode)?.actionResId ?: TransferError.UNKNOWN_ERROR.actionResId)
                     entry.value.history.remarks = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode))
                 }
             }
@@ -247,7 +247,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
         // The pairing token is read on every request, so a new pairing takes effect at once. A
         // mismatch answers 500, not 403.
         val clientToken = session.headers["token"]
-        requestToken = (context.applicationContext as DataMigrationApp).p2pManager.pairingToken
+        requestToken = (context.applicationContext as DataMigrationApp).p2pManager.token
         if (clientToken != requestToken) {
             Logger.logDebug { "request token error : request[***] server current[***]" }
             return newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "text/plain", "Request token error")
@@ -277,7 +277,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
         // one is already set.
         p2pManager.setServerAddressIfEmpty(session.remoteIpAddress)
 
-        val apiResponse: ApiHandler? = ApiHandlers.factory.create(context, apiAction)
+        val apiResponse: ApiHandler? = ApiHandlers.factory.createHandler(context, apiAction)
         Logger.logDebug { "uri:${session.uri} length:${session.headers["content-length"]} method:${session.method} query:${session.queryParameterString} " +
                 "token:***\u3000getResponseApiManager:$apiResponse" }
         Logger.logDebug { "http headers [${session.headers.filterKeys { it != "token" }}]" }
@@ -290,7 +290,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 } else {
                     // For example, "a=1&receipt-id=42" gives requestId "42". When several parts
                     // carry the key, the last one wins.
-                    val body = session.body?.split("&") ?: emptyList()
+                    val body = session.queryParameterString?.split("&") ?: emptyList()
                     var requestId = ""
                     if (body.isNotEmpty()) {
                         body.forEach {
@@ -307,7 +307,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                         // Matches the request id given to each handler by getAppKey in the generic
                         // branch, marking that handler's data as requested for restore.
                         taskList.forEach { task ->
-                            if (task.requestId == requestId) task.available = true
+                            if (task.requestId == requestId) task.setAvailable(true)
                             Logger.logDebug { "receive decode api ($body) and task[${task.apiType}] restoreRequest[${task.isAvailableFlag}]" }
                         }
                     }
@@ -338,7 +338,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 if (deviceOs == "iOS") {
                     try {
                         if (serverVersion.split(".")[0].toInt() < 11) {
-                            p2pManager.handleDisconnect()
+                            p2pManager.removeGroupOrStop()
                         }
                     } catch (e: Exception) {
                         Logger.logDebug { "Error of checking $deviceOs version [$serverVersion] : $e" }
@@ -393,7 +393,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 }
 
                 if (apiAction == "access_external") {
-                    (apiResponse as ResponseGetMethodManager).setExternalAccess(externalMode)
+                    (apiResponse as ResponseGetMethodManager).externalAccess = externalMode
                 }
 
                 if (apiResponse?.apiType == DataCategory.MAIL) {
@@ -421,12 +421,12 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                             }
                             if (count > 0) {
                                 transferredBytesMap[apiResponse.apiType] = totalBytesOfSameTypeAPIs
-                                taskStatusMap[apiResponse.apiType]?.sizeHint = totalBytesOfSameTypeAPIs
+                                taskStatusMap[apiResponse.apiType]?.setSizeHint(totalBytesOfSameTypeAPIs)
                                 taskStatusMap[apiResponse.apiType]?.lastUpdate = (percentOfSameTypeAPIs / count)
                             }
                         } else {
                             taskStatusMap[apiResponse!!.apiType]?.lastUpdate = apiResponse.transferPercent
-                            taskStatusMap[apiResponse.apiType]?.sizeHint = progress
+                            taskStatusMap[apiResponse.apiType]?.setSizeHint(progress)
                             transferredBytesMap[apiResponse.apiType] = apiResponse.totalBytes
                         }
                         notifyTransferProgress()
@@ -450,26 +450,26 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                             var restorePercent = 0L
                             taskList.forEach { task ->
                                 if (task.apiType == apiResponse.apiType) {
-                                    restoredCount += task.restoredCount
+                                    restoredCount += task.processedBytes
                                     restorePercent += task.progressPercent
                                     count++
                                 }
                             }
                             Logger.logDebug {"check restore progress callback: API[${apiResponse.apiType}, restoreCount:$restoredCount, restoreProgress:$restorePercent, restoreTasks:$count]"}
                             if (count > 0) {
-                                taskStatusMap[apiResponse.apiType]?.restoredCount = restoredCount
-                                taskStatusMap[apiResponse.apiType]?.restorePercent = restorePercent / count
+                                taskStatusMap[apiResponse.apiType]?.totalBytes = restoredCount
+                                taskStatusMap[apiResponse.apiType]?.bytesDone = restorePercent / count
                             }
                         } else {
                             if (apiResponse is ResponseMsgAppsManager && percent >= 100L) {
                                 // a finished mail restore reports the expected total as restored
                                 taskStatusMap[apiResponse.apiType]?.let {
-                                    it.restoredCount = taskStatusMap[apiResponse.apiType]?.endTime ?: 0L
+                                    it.totalBytes = taskStatusMap[apiResponse.apiType]?.endTime ?: 0L
                                 }
                             } else {
-                                taskStatusMap[apiResponse!!.apiType]?.restoredCount = apiResponse.restoredCount
+                                taskStatusMap[apiResponse!!.apiType]?.totalBytes = apiResponse.processedBytes
                             }
-                            taskStatusMap[apiResponse!!.apiType]?.restorePercent = apiResponse.progressPercent
+                            taskStatusMap[apiResponse!!.apiType]?.bytesDone = apiResponse.progressPercent
                         }
                         updateRestoreProgress()
                     }
@@ -482,9 +482,9 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                         taskStatusMap[apiResponse!!.apiType]?.let {
                             if (it.statusCode == 0) {
                                 it.statusCode = code
-                                apiResponse.label.apply { if (length > 0) it.label = this }
-                                if (apiResponse.remarks.isNotEmpty()) {
-                                    taskStatusMap[apiResponse.apiType]?.history?.remarks = apiResponse.remarks
+                                apiResponse.errorMessage.apply { if (length > 0) it.label = this }
+                                if (apiResponse.localizedErrorMessage.isNotEmpty()) {
+                                    taskStatusMap[apiResponse.apiType]?.history?.remarks = apiResponse.localizedErrorMessage
                                 } else {  // If no specific error handler to set error code, set according by default
                                     taskStatusMap[apiResponse.apiType]?.history?.remarks =
                                         ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(code))
@@ -553,7 +553,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             apiResponse.results.values.forEach { result ->
                 taskStatusMap.iterator().forEach { entry ->
                     if ((result.contents == entry.value.contents) && (result.statusCode != 0)) {
-                        if (entry.value.retryCount == 0) entry.value.retryCount = StatusLevel.INTERNAL_ERROR.code
+                        if (entry.value.retryCount == 0) entry.value.retryCount = StatusLevel.INTERNAL_ERROR.requestStatus
                         entry.value.statusCode = result.statusCode
                         entry.value.label = result.label
                         entry.value.history.remarks = result.history.remarks
@@ -566,7 +566,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             // "…_applist_json_parse_mail_version_code_" plus the exception class.
             var subPoint = "json_parse_apps"
             try {
-                val jsonObject = JSONObject(apiResponse.contents)
+                val jsonObject = JSONObject(apiResponse.parsedBody)
 
                 var jsonArray = jsonObject.getJSONArray("apps")
                 for (x in 0 until jsonArray.length() step 1) {
@@ -619,14 +619,14 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 // raw contents are returned with a 500.
                 serverState = STATE_ABORTING
                 incrementSessionId()
-                return newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", apiResponse.contents)
+                return newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", apiResponse.parsedBody)
             }
         }
 
         return httpResponse?.let {
             var action = apiAction
             // External uploads are reported to listeners under an "external-" action name.
-            if (apiResponse is FileUploadHandler && apiResponse.isExternal) {
+            if (apiResponse is FileUploadHandler && apiResponse.isExternal()) {
                 action = when (apiAction) {
                     "media-image" -> "external-media-image"
                     "media-video" -> "external-media-video"
@@ -642,19 +642,19 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                     ) {
                         val errorResId = ErrorMessages.fromCode(9906)
                         entry.value.statusCode = 9906
-                        entry.value.label = context.resources.getString(errorResId?.descriptionTextRes ?: TransferError.UNKNOWN_ERROR.descriptionTextRes)
+                        entry.value.label = context.resources.getString(errorResId?.actionResId ?: TransferError.UNKNOWN_ERROR.actionResId)
                         entry.value.history.remarks = ErrorMessages.getMessageForErrorOrDefault(context, errorResId)
                     }
                 }
                 // Listeners hear about close-session only when restore actually starts. The early
                 // return skips the shared status update below.
                 if (isRestoreReady()) {
-                    updateTaskStatuses(action, it.status.code)
+                    updateTaskStatuses(action, it.status.requestStatus)
                     startRestore()
                 }
                 return it
             }
-            updateTaskStatuses(action, it.status.code)
+            updateTaskStatuses(action, it.status.requestStatus)
             it
         } ?: super.serve(session)
     }
@@ -726,14 +726,14 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             if (task is FileUploadHandler) {
                 // Upload file counts are summed per category. errorStatus keeps the code of the
                 // last upload handler in taskList.
-                taskMap[task.apiType] = (taskMap[task.apiType] ?: 0) + task.fileCount
+                taskMap[task.apiType] = (taskMap[task.apiType] ?: 0) + task.getFileCount()
                 errorStatus = task.responseCodeNumber
             } else {
                 if (task.apiType != DataCategory.NONE) {
                     if (taskStatusMap[task.apiType]?.retryCount == 0) {
                         taskStatusMap[task.apiType]?.let {
                             it.retryCount =
-                                    if (aborted) -1 else if (task.statusCode != 0) StatusLevel.INTERNAL_ERROR.code else task.responseCodeNumber
+                                    if (aborted) -1 else if (task.statusCode != 0) StatusLevel.INTERNAL_ERROR.requestStatus else task.responseCodeNumber
                         }
                     }
                 }
@@ -866,7 +866,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                         val account =
                             if ("sp" == "nfp") {
                                 val accountManager = (context.applicationContext as DataMigrationApp).accountManager
-                                if (task is ContactsVcfResponse) accountManager.phonebookAccount else accountManager.calendarAccount
+                                if (task is ContactsVcfResponse) accountManager.getPhonebookAccount() else accountManager.getCalendarAccount()
                             } else {
                                 // Contacts use the account set by setSourceAccount, and calendars
                                 // the one set by setTargetAccount.
@@ -880,7 +880,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                     val completeTime = System.currentTimeMillis()
                     MigrationSettings.logTransferTime(context) { "[${task.apiType.name}] restore time: ${completeTime - startTime}" }
                     taskStatusMap[task.apiType]?.speedMeter?.apply {
-                        elapsed += (completeTime - startTime)
+                        this.elapsedTime += (completeTime - startTime)
                     }
                 }
             }
@@ -944,7 +944,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                     entry.value.speedMeter?.let {
                         totalBytes += it.totalBytes
                         bytesDone += it.bytesDone
-                        elapsed += it.elapsed
+                        elapsedTime += it.elapsedTime
                         count += it.count
                     }
                     labels.add(

@@ -83,6 +83,13 @@ public abstract class ErrorMessages {
     }
 
     /**
+     * The error's message loaded plain, as getMessageForError$default gives it with no code.
+     */
+    public static final String getMessageForErrorOrDefault(Context context, TransferError error) {
+        return getMessageForError(context, error, -1);
+    }
+
+    /**
      * A null error gives the blank error text. A preferredErrorCode of 0 or more is formatted into
      * the error's message, and -1 or less loads it plain.
      */

@@ -4,37 +4,37 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**
- * totalSize is not worked out from sizes. Callers set it and must keep it consistent.
+ * count is not worked out from the lists. Callers set it and must keep it consistent.
  */
 public final class FileBatch {
-    private long totalSize;
-    private List fileList;
-    private List sizes;
+    private long count;
+    private List<String> names;
+    private List<Long> sizes;
 
     // The mask argument is not used.
-    public FileBatch(List fileList, List sizes, long totalSize, int mask) {
-        Intrinsics.checkNotNullParameter(fileList, "fileList");
+    public FileBatch(List<String> names, List<Long> sizes, long count, int mask) {
+        Intrinsics.checkNotNullParameter(names, "fileList");
         // Both lists must be non-null and are stored as given, so later changes by the caller show
         // through.
         Intrinsics.checkNotNullParameter(sizes, "size");
-        this.fileList = fileList;
+        this.names = names;
         this.sizes = sizes;
-        this.totalSize = totalSize;
+        this.count = count;
     }
 
-    public final List getFileList() {
-        return this.fileList;
+    public final List<String> getNames() {
+        return this.names;
     }
 
-    public final List getSizes() {
+    public final List<Long> getSizes() {
         return this.sizes;
     }
 
-    public final long getTotalSize() {
-        return this.totalSize;
+    public final long getCount() {
+        return this.count;
     }
 
-    public final void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
+    public final void setCount(long count) {
+        this.count = count;
     }
 }

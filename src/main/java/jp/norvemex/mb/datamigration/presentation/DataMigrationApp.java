@@ -14,6 +14,7 @@ import di.P2pManagerModule;
 import di.ServerSocketManagerModule;
 
 import java.io.File;
+import javax.inject.Inject;
 
 import app.transfer.AccountLocator;
 import app.transfer.ConnectionManager;
@@ -24,9 +25,9 @@ import app.transfer.TransferAnalytics;
 import app.util.MigrationSettings;
 
 public final class DataMigrationApp extends BaseApplication {
-    public AccountLocator accountManager;
-    public TransferAnalytics analyticsManager;
-    public ConnectionManager clientSocketManager;
+    @Inject public AccountLocator accountManager;
+    @Inject public TransferAnalytics analyticsManager;
+    @Inject public ConnectionManager clientSocketManager;
 
     private boolean p2pConnected;
 
@@ -37,8 +38,8 @@ public final class DataMigrationApp extends BaseApplication {
     private boolean migrationReady;
 
     private int sequence;
-    public P2pConnectionManager p2pManager;
-    public SocketManager serverSocketManager;
+    @Inject public P2pConnectionManager p2pManager;
+    @Inject public SocketManager serverSocketManager;
 
     /**
      * Pre-increments, so the first id after start or resetSequence is "1", then "2", and so on.
@@ -92,7 +93,7 @@ public final class DataMigrationApp extends BaseApplication {
      * Nothing is removed when the settings say to keep files, and a failed delete is ignored.
      */
     public final void clearFilesDir() {
-        if (!MigrationSettings.companion.isFilesKept(this)) {
+        if (!MigrationSettings.companion.isRetryEnabled(this)) {
             File[] files = getFilesDir().listFiles();
             Intrinsics.checkNotNullExpressionValue(files, "filesDir.listFiles()");
             int length = files.length;
@@ -109,7 +110,7 @@ public final class DataMigrationApp extends BaseApplication {
         super.onCreate();
         // Collection is switched on or off from the stored consent before any injected manager is
         // built.
-        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(MigrationSettings.companion.isAnalyticsAllowed(this));
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(MigrationSettings.companion.isAgreementAccepted(this));
         // Dagger fills the public manager fields here. They stay null until this call, and Dagger
         // field injection needs them to be non-private.
         DaggerAppComponent.builder().p2pManagerModule(new P2pManagerModule(this)).accountManagerModule(new AccountManagerModule(this)).analyticsManagerModule(new AnalyticsManagerModule(this)).clientSocketManagerModule(new ClientSocketManagerModule(this)).serverSocketManagerModule(new ServerSocketManagerModule(this)).build().inject(this);

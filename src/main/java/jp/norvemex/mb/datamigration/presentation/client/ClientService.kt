@@ -383,7 +383,7 @@ class ClientService : DataMigrationService() {
             // is printed raw as the count.
             return ("FileList[" + index + "]: size=" + FileSizeFormatter.formatSize(
                 fileList[index].size
-            ) + ", count==" + fileList[index].totalSize)
+            ) + ", count==" + fileList[index].count)
         }
     }
 

@@ -63,10 +63,10 @@ class ServerService : Service() {
     }
 
     val isServerRunning: Boolean
-        get() = server != null && server!!.isAborted
+        get() = server != null && server!!.isAborted()
 
     val peers: Map<*, *>?
-        get() = server?.getTaskStatuses()
+        get() = server?.taskStatusMap
 
     fun getServerInstance(): RestoreServer? =
         server
@@ -97,7 +97,7 @@ class ServerService : Service() {
 
     fun setListeners(fileListener: RestoreServer.TransferListener?, sessionListener: ProgressListener?) {
         if (server != null) {
-            server!!.removeListeners(fileListener, sessionListener)
+            server!!.addListeners(fileListener, sessionListener)
         }
     }
 
@@ -110,19 +110,19 @@ class ServerService : Service() {
             Logger.logDebugWithTag("ServerService") { "failed startServer()" }
             val errorCode = ErrorMessages.toErrorCode(407)
             val options: CarrierInfo = CarrierInfo()
-            options.setEnabled(false)
-            options.setRemarks(ErrorMessages.getMessageForErrorOrDefault(this, errorCode))
+            options.enabled = false
+            options.remarks = ErrorMessages.getMessageForErrorOrDefault(this, errorCode)
             // The source device name is the model with a leading underscore, for example "X1"
             // becomes "_X1". The destination name is the bare model.
             val destTerminalName = "_" + Build.MODEL
-            options.setSourceDeviceName(destTerminalName)
-            options.setSourceTerminalName("")
-            options.setDestTerminalName(Build.MODEL)
-            options.setSourceAppVersionCode(0)
-            options.setDestAppVersionCode(36110000)
-            options.setErrorCode(407)
-            options.setDirectionValue("移行先")
-            (applicationContext as DataMigrationApp).analyticsManager.report(options)
+            options.sourceDeviceName = destTerminalName
+            options.sourceTerminalName = ""
+            options.destTerminalName = Build.MODEL
+            options.sourceAppVersionCode = 0
+            options.destAppVersionCode = 36110000
+            options.errorCode = 407
+            options.directionValue = "移行先"
+            (applicationContext as DataMigrationApp).analyticsManager.logMigrateStatus(options)
         }
     }
 
@@ -134,7 +134,7 @@ class ServerService : Service() {
         // Launched on GlobalScope so the blocking OkHttp call runs off the caller's thread and is
         // not tied to the caller's lifetime.
         GlobalScope.launch {
-            val ipAddress = (application as DataMigrationApp).p2pManager.findClientIps(P2pConnectionManager.clientAddressKey())
+            val ipAddress = (application as DataMigrationApp).p2pManager.findClientIps(P2pConnectionManager.TIMEOUT)
             Logger.logDebug { "request message [http://$ipAddress:48080/v1/abort]" }
             try {
                 // With no known client IP the request is skipped, but the finally block still
@@ -147,7 +147,7 @@ class ServerService : Service() {
                 Logger.logError { "failed to messaging abort : $e" }
             } finally {
                 (server?.abort())
-                (application as DataMigrationApp).p2pManager.disconnect()
+                (application as DataMigrationApp).p2pManager.removeGroupOrStop()
             }
         }
     }
@@ -166,7 +166,7 @@ class ServerService : Service() {
         // which is a no-op on a null server. It listens on 40080, while the abort request targets
         // the peer on 48080.
         server = RestoreServer(this, 40080)
-        settings.addConnectionListener(connectionListener)
+        settings.addListener(connectionListener)
         startServer()
         // The client is injected last, so sendAbort needs onCreate to have finished.
         DaggerServiceComponent.builder().serviceModule(ServiceModule()).build().inject(this)
@@ -175,6 +175,6 @@ class ServerService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stopServer()
-        settings.removeConnectionListener(connectionListener)
+        settings.removeListener(connectionListener)
     }
 }
