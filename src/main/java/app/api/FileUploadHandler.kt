@@ -257,7 +257,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
                             val headerString =
                                     String(headerLine, charset).substring(0, index)
 
-                            if (headerString.startsWith(boundary)) {
+                            if (headerString.startsWith("--$boundary")) {
                                 returnHash = HashMap<String, String>()
                                 returnHash["boundary"] = headerString
                                 if (headerString.endsWith("--")) {
