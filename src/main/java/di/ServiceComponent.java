@@ -2,6 +2,7 @@ package di;
 
 import dagger.Component;
 
+import jp.norvemex.mb.datamigration.presentation.client.ClientService;
 import jp.norvemex.mb.datamigration.presentation.server.ServerService;
 
 /**
@@ -10,4 +11,6 @@ import jp.norvemex.mb.datamigration.presentation.server.ServerService;
 @Component(modules = ServiceModule.class)
 public interface ServiceComponent {
     void inject(ServerService service);
+
+    void inject(ClientService service);
 }

@@ -18,7 +18,7 @@ public abstract class ApiFactory {
         private Companion() {
         }
 
-        public final ApiRequest create(Context context, String destAddr, String api, String token, int dataCategoryId) {
+        public static ApiRequest create(Context context, String destAddr, String api, String token, int dataCategoryId) {
             Intrinsics.checkNotNullParameter((Object)context, "context");
             Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
             Intrinsics.checkNotNullParameter((Object)api, "api");
@@ -88,7 +88,7 @@ public abstract class ApiFactory {
             return request;
         }
 
-        public final ApiRequest createWithQuery(Context context, String destAddr, String api, String token, int dataCategoryId, String firstQuery) {
+        public static ApiRequest createWithQuery(Context context, String destAddr, String api, String token, int dataCategoryId, String firstQuery) {
             Intrinsics.checkNotNullParameter((Object)context, "context");
             Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
             Intrinsics.checkNotNullParameter((Object)api, "api");

@@ -326,6 +326,14 @@ public abstract class MigrationSettings {
 			putLong.apply();
 		}
 
+		/**
+		 * Clears the transfer times of the last migration before a new one starts.
+		 */
+		public void initialize(final Context context) {
+			setLastContactTransferTime(context, -1L);
+			setLastCalendarTransferTime(context, -1L);
+		}
+
 		public void logProcessTime(final Context context, final Function0<String> line) {
 			Intrinsics.checkNotNullParameter(line, "line");
 			Logger.companion.logDebugWithTag("ProcessTimeLog", new ProcessTimeLogMessage(line));

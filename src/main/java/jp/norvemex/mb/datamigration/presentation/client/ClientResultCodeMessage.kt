@@ -13,5 +13,5 @@ class ClientResultCodeMessage(
     private val decodeSource: Ref.ObjectRef<ContentItemHolder>,
 ) : (() -> String) {
     override fun invoke(): String =
-        "${request.connectionType} result code:${decodeSource.element.result?.resultCode}"
+        "${request.connectionType} result code:${decodeSource.element.source?.code()}"
 }

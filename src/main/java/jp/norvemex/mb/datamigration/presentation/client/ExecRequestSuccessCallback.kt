@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
 import app.media.ContentItemHolder
-import response.HttpResponseSupport.HttpResponse
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
 
 /**
  * [ContentItemHolder]を処理するコールバック
@@ -13,10 +13,10 @@ class ExecRequestSuccessCallback(private val service: ClientService) : (ContentI
      * ignored.
      */
     fun handleResult(it: ContentItemHolder) {
-        val code = it.source?.resultCode ?: -1
-        if (code == HttpResponse.StatusLevel.OK.code) {
+        val code = it.source?.code() ?: -1
+        if (code == HttpResponse.Status.OK.requestStatus) {
             // ステータスがOKならコールバックを呼び出す
-            ClientService.onExecSuccess(service)
+            service.requestExchangeApps()
         }
     }
 

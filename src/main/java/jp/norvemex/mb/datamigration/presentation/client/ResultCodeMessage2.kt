@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
-import task.TaskResult
+import okhttp3.Response as TaskResult
 import kotlin.jvm.internal.Ref
 
 /**
@@ -11,6 +11,6 @@ class ResultCodeMessage2(
     private val decodeSource: Ref.ObjectRef<String>,
 ) : (() -> String) {
     override fun invoke(): String {
-        return "result:${result?.resultCode} and ${decodeSource.element}"
+        return "result:${result?.code()} and ${decodeSource.element}"
     }
 }

@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
-import task.TaskResult
+import okhttp3.Response as TaskResult
 
 /**
  * A null result is printed as "null" and does not throw.

@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
 import app.media.SpeedTestTask
-import response.HttpResponseSupport.HttpResponse
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
 import speedtest.SpeedTest
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
@@ -24,12 +24,12 @@ class SpeedTestCoroutine(
             // When the platform is not supported, the measurement goes through a "speed-test"
             // request. A missing response maps to -1, which counts as failure.
             service.execRequestTask("speed-test") {
-                (source?.resultCode ?: -1).let { code ->
-                    if (code == HttpResponse.StatusLevel.OK.code) {
+                (source?.code() ?: -1).let { code ->
+                    if (code == HttpResponse.Status.OK.requestStatus) {
                         val endTime = System.currentTimeMillis()
-                        Logger.logDebug(SpeedTestEndLog(pattern, endTime))
+                        Logger.logDebug { "SpeedTest[pattern:$pattern] end time: $endTime" }
                         val time = endTime - startTime
-                        Logger.logDebug(SpeedTestTimeLog(pattern, time))
+                        Logger.logDebug { "SpeedTest[pattern:$pattern] time: $time" }
                         // Amount divided by elapsed milliseconds times 1000 gives a per-second
                         // rate, rounded up. For example, 5000 over 2000 ms gives 2500. Zero
                         // elapsed time gives Long.MAX_VALUE, or 0 if the amount is also 0.
@@ -37,17 +37,17 @@ class SpeedTestCoroutine(
                             service,
                             pattern
                         ).toDouble() / time.toDouble()) * 1000).toLong()
-                        Logger.logDebug(SpeedTestRateLog(pattern, rate))
-                        MigrationSettings.record(
+                        Logger.logDebug { "SpeedTest[pattern:$pattern] rate: $rate" }
+                        MigrationSettings.logProcessTime(
                             service,
-                            SpeedTestResultLog(pattern, time, rate)
+                            { "pattern[$pattern] time:$time rate:$rate" }
                         )
-                        callback.onResult(pattern, rate)
+                        callback.onFinished(pattern, rate)
                     } else {
-                        Logger.logDebug(SpeedTestFailedLog)
+                        Logger.logDebug { "SpeedTest[pattern:$pattern] failed" }
                         // -1 is passed as the rate so the callback can tell a failed request from
                         // a measured one.
-                        callback.onResult(pattern, -1)
+                        callback.onFinished(pattern, -1)
                     }
                 }
             }
@@ -69,9 +69,9 @@ class SpeedTestCoroutine(
             pattern
         ).toDouble() / time.toDouble()) * 1000).toLong()
         Logger.logDebug { "SpeedTest[pattern:$pattern] rate: $rate" }
-        MigrationSettings.record(service) {
+        MigrationSettings.logProcessTime(service) {
             "pattern[$pattern] time:$time rate:$rate"
         }
-        callback.onResult(pattern, rate)
+        callback.onFinished(pattern, rate)
     }
 }

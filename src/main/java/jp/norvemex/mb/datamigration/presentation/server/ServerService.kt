@@ -134,7 +134,7 @@ class ServerService : Service() {
         // Launched on GlobalScope so the blocking OkHttp call runs off the caller's thread and is
         // not tied to the caller's lifetime.
         GlobalScope.launch {
-            val ipAddress = (application as DataMigrationApp).p2pManager.findClientIps(P2pConnectionManager.TIMEOUT)
+            val ipAddress = (application as DataMigrationApp).p2pManager.findClientIps(P2pConnectionManager.TIMEOUT).ifEmpty { (application as DataMigrationApp).p2pManager.serverAddress }
             Logger.logDebug { "request message [http://$ipAddress:48080/v1/abort]" }
             try {
                 // With no known client IP the request is skipped, but the finally block still
