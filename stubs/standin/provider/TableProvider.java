@@ -30,17 +30,23 @@ public abstract class TableProvider extends ContentProvider {
         return true;
     }
 
-    private static String table(Uri uri) {
+    /** The table that the uri names. */
+    protected String table(Uri uri) {
         return uri.getPathSegments().get(0);
     }
 
+    /** The path segment that holds a row's id, when the uri names one. */
+    protected int idSegment() {
+        return 1;
+    }
+
     /** Adds "_id = <id>" to the selection when the uri ends in an id. */
-    private static String withId(Uri uri, String selection) {
+    private String withId(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2) {
+        if (segments.size() <= idSegment()) {
             return selection;
         }
-        String byId = "_id = " + Long.parseLong(segments.get(1));
+        String byId = "_id = " + Long.parseLong(segments.get(idSegment()));
         return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
     }
 

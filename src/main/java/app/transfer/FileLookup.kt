@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile
 
 // Walks the folders of the path below the tree uri, creating missing ones, and creates the file in the last folder
 internal fun createDocumentFile(clientHandler: ClientHandler, scope: CoroutineScope, uri: Uri, path: String): DocumentFile? {
-    Logger.logDebugWithTag(tag,CreateDocumentMessage(clientHandler, uri,path))
+    Logger.logDebugWithTag(tag,clientHandler.CreateDocumentMessage(uri,path))
 
     val startFolder = DocumentFile.fromTreeUri(clientHandler.context, uri)
 
@@ -37,6 +37,6 @@ internal fun createDocumentFile(clientHandler: ClientHandler, scope: CoroutineSc
         writeFile?.delete()
         return null
     }
-    Logger.logDebugWithTag(tag,CreateFileMessage(clientHandler, writeFile))
+    Logger.logDebugWithTag(tag,clientHandler.CreateFileMessage(writeFile))
     return writeFile
 }

@@ -18,6 +18,6 @@ internal suspend fun acceptClient(clientHandler: ClientHandler) {
     }catch (e:SocketException){
         // Also reached when the server socket is closed while accept waits.
         Logger.logDebugWithTag(tag,LogAcceptFailed)
-        clientHandler.socketManager.server.onAcceptFailed()
+        clientHandler.socketManager.server.onConnectionChanged(false)
     }
 }

@@ -19,10 +19,33 @@ import java.util.concurrent.ConcurrentHashMap
 import restore.server.RestoreServer
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.util.Date
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
+import android.os.Build
+import app.api.ApiHandlers
+import app.api.CallLogApiHandler
+import app.backup.request.BackupRequests
+import fi.iki.elonen.NanoHTTPD
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import speedtest.SpeedTest
+import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Locale
+
+internal val tag: String = SocketManager::class.java.simpleName
+
+internal typealias ClientHandler = SocketManager.ClientHandler
 
 /**
  * The receiving side of the socket transfer: the state that RestoreServer hands over for each
@@ -70,14 +93,41 @@ class SocketManager {
         progressListeners.remove(progressListener)
     }
 
+    private val scope = CoroutineScope(Dispatchers.IO)
+    private val clientHandlers: MutableList<ClientHandler> = Collections.synchronizedList(ArrayList())
+
+    /**
+     * Listens on the transfer ports, one connection each, for the peer that the info request
+     * named. A second call while the ports are open keeps them.
+     */
     fun start(server: RestoreServer, address: String, deviceType: String) {
         this.server = server
         this.address = address
         this.deviceType = deviceType
+        if (clientHandlers.isNotEmpty()) {
+            Logger.logDebugWithTag(tag, LogServerAlreadyCreated)
+            return
+        }
+        ConnectionManager.pickPorts().forEach { port ->
+            Logger.logDebugWithTag(tag, LogCreateServerPort(port))
+            val clientHandler = ClientHandler(server.context, this, "", "", port)
+            clientHandlers.add(clientHandler)
+            scope.launch { acceptClient(clientHandler) }
+        }
+    }
+
+    /** Tells the listeners which api arrived, and hands them the categories' states. */
+    fun notifyReceiveApi(action: String) {
+        Logger.logDebugWithTag(tag, LogStartNotifyReceiveApi)
+        synchronized(connectionListeners) { connectionListeners.forEach { it.onStatus(action) } }
+        synchronized(progressListeners) { progressListeners.forEach { it.onHeaders(progressMap) } }
     }
 
     /** Forgets the session: the plan, its progress and the handlers of the categories received. */
     fun reset() {
+        Logger.logDebugWithTag(tag, LogCloseServers)
+        synchronized(clientHandlers) { clientHandlers.forEach { it.close() } }
+        clientHandlers.clear()
         progressMap.clear()
         receiveSizeMap.clear()
         responseManagers.clear()
@@ -105,11 +155,11 @@ class SocketManager {
     }
 
     class ClientHandler(
-        private val context: Context,
-        private val socketManager: SocketManager,
-        private val requestCode: Int,
-        private val transferId: String,
-        private val port: Int
+        internal val context: Context,
+        internal val socketManager: SocketManager,
+        internal var apiId: String,
+        internal var connectionId: String,
+        internal val port: Int
     )  {
         /**
          * This lock is shared by every ClientHandler, so all writes to receiveSizeMap are
@@ -117,6 +167,264 @@ class SocketManager {
          */
         companion object {
             private val lock = Object()
+            private val gson = Gson()
+
+            /** The api that each 6-digit code of the request line carries. */
+            private val apiNames = mapOf(
+                "000001" to "speed-test", "000002" to "vcard", "000003" to "icalendar", "000004" to "media-image",
+                "000005" to "media-video", "000007" to "mail", "000008" to "call-log", "000009" to "media-audio"
+            )
+        }
+
+        lateinit var serverSocket: ServerSocket
+        lateinit var clientSocket: Socket
+        var apiSize = 0L
+        var dataCount = 0L
+        var decodeData = ""
+        private lateinit var input: BufferedInputStream
+        private lateinit var output: OutputStream
+
+        fun close() {
+            try {
+                if (!serverSocket.isClosed) serverSocket.close()
+            } catch (_: UninitializedPropertyAccessException) {
+                Logger.logDebugWithTag(tag, ServerSocketNotInitMessage)
+            }
+            try {
+                if (!clientSocket.isClosed) clientSocket.close()
+            } catch (_: UninitializedPropertyAccessException) {
+                Logger.logDebugWithTag(tag, ClientSocketNotInitMessage)
+            }
+        }
+
+        /** One line of the peer: the bytes up to a newline, or null at the end of the stream. */
+        private fun readLine(): String? {
+            val line = ByteArrayOutputStream()
+            var read = input.read()
+            while (read != -1 && read != '\n'.code) {
+                line.write(read)
+                read = input.read()
+            }
+            if (read == -1 && line.size() == 0) return null
+            return line.toString(Charsets.UTF_8.name()).trimEnd('\r')
+        }
+
+        private fun respond(reply: Map<String, Any>) {
+            output.write((gson.toJson(reply) + "\n").toByteArray(Charsets.UTF_8))
+            output.flush()
+        }
+
+        /**
+         * Serves the connected peer: each request line is a 6-digit api code and a JSON object;
+         * the files it announces follow as raw bytes, each answered with its receipt id. Each
+         * category is restored once its files are in.
+         */
+        suspend fun runSession() {
+            input = BufferedInputStream(clientSocket.getInputStream())
+            output = clientSocket.getOutputStream()
+            while (true) {
+                if (socketManager.paused) {
+                    Logger.logDebugWithTag(tag, CancelledMessage)
+                    break
+                }
+                Logger.logDebugWithTag(tag, LogStartReadApi(this))
+                val data = Ref.ObjectRef<String>()
+                try {
+                    data.element = readLine() ?: run {
+                        Logger.logDebugWithTag(tag, ClosingRequestedMessage)
+                        null
+                    } ?: break
+                } catch (e: IOException) {
+                    Logger.logDebugWithTag(tag, ReadApiFailedMessage())
+                    break
+                }
+                if (socketManager.deviceType == "iOS") Logger.logDebugWithTag(tag, LogIosLineData(data))
+                Logger.logDebugWithTag(tag, LogReceivedData(this, data))
+                if (data.element.length < 6) continue
+                apiId = data.element.substring(0, 6)
+                val request: MutableMap<String?, Any?> = gson.fromJson(data.element.substring(6), ContentsMapTypeToken().type)
+                connectionId = (request["id"] as Number?)?.toInt()?.toString() ?: ""
+                if (apiId == "000006") {
+                    receiveDecode(data.element.substring(6), request)
+                    continue
+                }
+                apiSize = (request["file-size"] as Number?)?.toLong() ?: 0L
+                dataCount = (request["data-count"] as Number?)?.toLong() ?: 0L
+                Logger.logDebugWithTag(tag, LogApiSize(this))
+                Logger.logDebugWithTag(tag, LogFinishReadApi(this))
+                val apiName = apiNames[apiId]
+                val api = if (apiName == null || apiId == "000001") null else ApiHandlers.factory.createHandler(context, apiName)
+                if (apiName == null || (api == null && apiId != "000001")) {
+                    respond(mapOf("status-code" to 500))
+                    continue
+                }
+                api?.let { prepare(it, request) }
+                respond(mapOf("status-code" to 200))
+                Logger.logDebugWithTag(tag, LogResponse(this))
+                if (!receiveFiles(api, request)) {
+                    Logger.logDebugWithTag(tag, LogReceiveFailed(this))
+                    api?.applyError(NanoHTTPD.Response.Status.INTERNAL_ERROR, if (socketManager.paused) 9902 else 9903)
+                    break
+                }
+                if (api == null) continue
+                socketManager.progressMap[api.apiType]?.let {
+                    it.speedMeter.endDate = Date()
+                    if (it.retryCount == 0) it.retryCount = NanoHTTPD.Response.Status.OK.requestStatus
+                }
+                socketManager.notifyReceiveApi(if (api is FileUploadHandler && api.isExternal()) "external-$apiName" else apiName)
+                Logger.logDebugWithTag(tag, RestoreStartMessage())
+                socketManager.scope.launch {
+                    restoreCoroutine(api)
+                    val isRestoreCompleted = Ref.BooleanRef()
+                    isRestoreCompleted.element = socketManager.isAllDone
+                    Logger.logDebugWithTag(tag, LogRestoreCompleted(isRestoreCompleted))
+                }
+            }
+        }
+
+        /** Sets up the category's handler as the HTTP server would, and keeps it with the others. */
+        private fun prepare(api: ApiHandler, request: Map<String?, Any?>) {
+            api.requestId = (context.applicationContext as DataMigrationApp).nextId()
+            api.totalBytes = socketManager.progressMap[api.apiType]?.endTime ?: 0L
+            api.platform = socketManager.deviceType
+            if (api is FileUploadHandler) {
+                val external = request["from-external"] == true
+                api.setExternal(external)
+                api.setExternalToInternal(request["external-to-internal"] == true)
+                api.apiType = when (apiId) {
+                    "000004" -> if (external) DataCategory.EXTERNAL_IMAGE else DataCategory.IMAGE
+                    "000005" -> if (external) DataCategory.EXTERNAL_VIDEO else DataCategory.VIDEO
+                    else -> if (external) DataCategory.EXTERNAL_AUDIO else DataCategory.AUDIO
+                }
+            }
+            if (api is MessageRestoreHandler) {
+                api.setPackageName(socketManager.deviceName)
+                api.updateCompatibility()
+            }
+            api.setListener(ResponseCallback(api, this))
+            socketManager.progressMap[api.apiType]?.speedMeter?.startDate = Date()
+            socketManager.responseManagers.add(api)
+        }
+
+        private fun receiveDecode(json: String, request: Map<String?, Any?>) {
+            Logger.logDebugWithTag(tag, LogStartReadDecodeApi(this))
+            decodeData = json
+            Logger.logDebugWithTag(tag, LogDecodeData(this))
+            val receiptId = request["receipt-id"]?.toString() ?: ""
+            synchronized(socketManager.responseManagers) {
+                socketManager.responseManagers.filter { it.requestId == receiptId }.forEach { it.setAvailable(true) }
+            }
+            Logger.logDebugWithTag(tag, LogDecodeFinishReadApi(this))
+            respond(mapOf("status-code" to 200))
+            Logger.logDebugWithTag(tag, LogDecodeResponse(this))
+        }
+
+        /**
+         * Reads the files that the request announces: the "filelist" pairs (name:size) for media
+         * and mail, else one file of the request's size. Returns false when the peer is gone.
+         */
+        private fun receiveFiles(api: ApiHandler?, request: Map<String?, Any?>): Boolean {
+            Logger.logDebugWithTag(tag, LogStartGetFiles(this))
+            val list = (request["filelist"] as String?)?.takeIf { it.isNotEmpty() }?.split(",")?.map {
+                it.substringBeforeLast(":") to (it.substringAfterLast(":").toLongOrNull() ?: 0L)
+            } ?: listOf("" to apiSize)
+            for ((name, size) in list) {
+                if (socketManager.paused) {
+                    Logger.logDebugWithTag(tag, CancelledMessage2)
+                    return false
+                }
+                val file = Ref.ObjectRef<File>()
+                file.element = targetFile(api, name, request)
+                val written = try {
+                    writeFile(file, size)
+                } catch (e: IOException) {
+                    Logger.logDebugWithTag(tag, GetFilesFailedMessage())
+                    return false
+                }
+                if (!written) {
+                    Logger.logDebugWithTag(tag, LogWriteFileFailed(file))
+                    respond(mapOf("status-code" to 500))
+                    continue
+                }
+                Logger.logDebugWithTag(tag, LogReceivedFile(this, file))
+                when (api) {
+                    null -> file.element.delete()
+                    is FileUploadHandler -> {
+                        api.addFilePath(file.element.path)
+                        if (api.isExternal() && !socketManager.encrypted) api.incrementCount()
+                    }
+                    is MessageRestoreHandler -> api.addFile(file.element.path)
+                    else -> {}
+                }
+                respond(mapOf("status-code" to 200, "receipt-id" to (api?.requestId ?: "")))
+            }
+            when (api) {
+                is FileUploadHandler -> api.acceptsInput(ByteArrayInputStream(ByteArray(0)))
+                is MessageRestoreHandler, null -> {}
+                else -> api.applyError(NanoHTTPD.Response.Status.OK, 0)
+            }
+            Logger.logDebugWithTag(tag, LogFinishGetFiles(this))
+            return true
+        }
+
+        /** Where a received file goes: the handler's own file, the mail folder, or the media folder. */
+        private fun targetFile(api: ApiHandler?, name: String, request: Map<String?, Any?>): File = when (api) {
+            null -> SpeedTest.getTestFile(context, (request["speedtest-pattern"] as Number?)?.toInt() ?: 1)
+            is ContactsVcfResponse -> File(api.filePath)
+            is CalendarIcsResponse -> File(api.filePath)
+            is CallLogApiHandler -> File(api.callLogPath)
+            is MessageRestoreHandler -> File(BackupRequests.getMailDirectory(context), File(name).name)
+            else -> {
+                val external = (api as FileUploadHandler).isExternal()
+                val root = MediaPathFinder.getExternalStorageRoot()
+                val base = if (external && !socketManager.encrypted) MediaPathFinder.getRemovableStorageRoot(context)
+                    else if (!external && name.startsWith("/")) root else "$root/${context.packageName}"
+                uniqueFile(File(base + (if (name.startsWith("/")) "" else "/") + name))
+            }
+        }
+
+        /** The file itself when it is new, else the first free "name(n).ext" beside it. */
+        private fun uniqueFile(file: File): File {
+            Logger.logDebugWithTag(tag, DuplicateCheckMessage(file))
+            var candidate = file
+            var num = 0
+            while (candidate.exists()) {
+                num++
+                candidate = File(file.parentFile, String.format(Locale.US, "%s(%d)%s", file.nameWithoutExtension, num,
+                    if (file.extension.isEmpty()) "" else "." + file.extension))
+            }
+            return candidate
+        }
+
+        /**
+         * Copies size bytes of the stream into the file, through a ".part" file that takes its
+         * name once complete; false when the file can't be made.
+         */
+        private fun writeFile(file: Ref.ObjectRef<File>, size: Long): Boolean {
+            val sizeRef = Ref.LongRef()
+            sizeRef.element = size
+            Logger.logDebugWithTag(tag, LogWriteFile(this, file, sizeRef))
+            val part = File(file.element.path + ".part")
+            val target = try {
+                file.element.parentFile?.mkdirs()
+                part.outputStream()
+            } catch (e: IOException) {
+                Logger.logDebugWithTag(tag, LogCreateFileFailed(this, file))
+                null
+            }
+            val buffer = ByteArray(512 * 1024)
+            var remaining = size
+            while (remaining > 0) {
+                val read = input.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
+                if (read == -1) {
+                    target?.close()
+                    throw IOException("Connection closed with $remaining bytes left")
+                }
+                target?.write(buffer, 0, read)
+                remaining -= read
+            }
+            target?.close()
+            return target != null && part.renameTo(file.element)
         }
 
         suspend fun restoreCoroutine(api: ApiHandler?) {
@@ -264,7 +572,7 @@ class SocketManager {
                     Logger.logDebugWithTag(
                         TAG
                     ) {
-                        "Server[${clientHandler.port}](${clientHandler.requestCode})[${clientHandler.transferId}]: check restore progress callback: API[" +
+                        "Server[${clientHandler.port}](${clientHandler.apiId})[${clientHandler.connectionId}]: check restore progress callback: API[" +
                                 api.apiType + ", restoreCount:" + totalBytes + ", restoreProgress:" + totalProgress + ", restoreTasks:" + count + "]"
                     }
                     // The count guard keeps the division below from dividing by zero and leaves
@@ -299,7 +607,7 @@ class SocketManager {
             override fun onStatus(status: Int) {
                 Logger.logDebugWithTag(
                     TAG
-                ) { "Server[${clientHandler.port}](${clientHandler.requestCode})[${clientHandler.transferId}]: onTaskError:$status" }
+                ) { "Server[${clientHandler.port}](${clientHandler.apiId})[${clientHandler.connectionId}]: onTaskError:$status" }
                 // Only the first non-zero status is kept. Once status is set, later errors no
                 // longer overwrite the status, label or remarks.
                 if (clientHandler.socketManager.progressMap[api.apiType]?.statusCode == 0) {
@@ -327,36 +635,36 @@ class SocketManager {
         
         /**
          * Log messages are built as function objects, so the string is assembled only when invoke
-         * is called. Inner classes read port, requestCode and transferId from their enclosing
+         * is called. Inner classes read port, apiId and connectionId from their enclosing
          * handler at that moment.
          */
         inner class CreateDocumentMessage internal constructor(private val uri: Uri?, private val path: String?) : () -> String {
             override fun invoke(): String {
-                return "Server[${port}](${requestCode})[${transferId}]: createDocumentFileWithCheckingDuplicate uri = ${uri}, path = ${path}"
+                return "Server[${port}](${apiId})[${connectionId}]: createDocumentFileWithCheckingDuplicate uri = ${uri}, path = ${path}"
             }
         }
 
         inner class DuplicateCheckMessage internal constructor(private val file: File) : () -> String {
             override fun invoke(): String {
-                return "Server[${port}](${requestCode})[${transferId}]: Check duplicate: ${file.path}"
+                return "Server[${port}](${apiId})[${connectionId}]: Check duplicate: ${file.path}"
             }
         }
 
         inner class CreateFileMessage internal constructor(private val file: TargetFile?) : () -> String {
             override fun invoke(): String {
-                return "Server[${port}](${requestCode})[${transferId}]: create file : ${file?.name}"
+                return "Server[${port}](${apiId})[${connectionId}]: create file : ${file?.name}"
             }
         }
 
         inner class GetFilesFailedMessage internal constructor() : () -> String {
             override fun invoke(): String {
-                return "Server[${port}](${requestCode})[${transferId}]: Failed to getFiles\n"
+                return "Server[${port}](${apiId})[${connectionId}]: Failed to getFiles\n"
             }
         }
 
         inner class GetFilesFailedMessage2 internal constructor() : () -> String {
             override fun invoke(): String {
-                return "Server[${port}](${requestCode})[${transferId}]: Failed to getFiles\n"
+                return "Server[${port}](${apiId})[${connectionId}]: Failed to getFiles\n"
             }
         }
 
@@ -383,13 +691,13 @@ class SocketManager {
 
         inner class RestoreStartMessage internal constructor() : () -> String {
             override fun invoke(): String {
-                return "Server(${requestCode})[${transferId}]: start restore"
+                return "Server(${apiId})[${connectionId}]: start restore"
             }
         }
 
         inner class ReadApiFailedMessage internal constructor() : () -> String {
             override fun invoke(): String {
-                return "Server[${port}](${requestCode})[${transferId}]: Failed to readApi\n"
+                return "Server[${port}](${apiId})[${connectionId}]: Failed to readApi\n"
             }
         }
 

@@ -515,6 +515,8 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             deviceOs = apiResponse.deviceType
             serverVersion = apiResponse.osVersion
             deviceName = apiResponse.deviceName
+            // The peer is known now: the transfer ports open for it.
+            connectDevice(session.remoteIpAddress, deviceOs)
             val carrierInfo = CarrierInfo()
             if(deviceOs == "iOS") {
                 // The static flag limits this start record to once per process. The app-list

@@ -1090,6 +1090,8 @@ class ClientService : Service() {
     // infoリクエストを送り，接続先のバージョンを確認する
     suspend fun infoCheck(): Any? {
         val reqStr = "info"
+        // The peer's address is known once the link is up.
+        repository.waitForServerAddress()
         val startTime = System.currentTimeMillis()
         MigrationSettings.logProcessTime(this) { "[$deviceType] $reqStr start time: $startTime" }
         return execRequestTask(reqStr) {
@@ -1122,6 +1124,7 @@ class ClientService : Service() {
                         // Once set, the error branches below skip their analytics record, so only
                         // the first record is sent.
                         CarrierInfo.loggingEnabled = true
+                        openConnections()
                         for (listener in clientListeners) {
                             listener.onDone()
                         }
@@ -1248,6 +1251,21 @@ class ClientService : Service() {
 
     private var retryCount = 0
 
+    /**
+     * Connects the socket transfer to the peer's ports, those of its owner info when it gave
+     * them, once the peer takes the socket transfer at all.
+     */
+    internal fun openConnections() {
+        if (!isPlatformSupported() || transferManager.connections.isNotEmpty()) return
+        transferManager.address = repository.serverAddress
+        if (repository.ports.isNotEmpty()) transferManager.ports = repository.ports
+        try {
+            transferManager.createConnections(deviceType)
+        } catch (e: IOException) {
+            Logger.logErrorWithThrowable(TAG, e) { "openConnections() failed" }
+        }
+    }
+
     private fun retryInfoRequest() {
         GlobalScope.launch { infoCheck() }
     }
@@ -1352,6 +1370,7 @@ class ClientService : Service() {
                 Logger.logDebug(MailVersionCodeMessage(this.context))
 
                 Logger.logDebug(MailAppDisabledMessage(this.context))
+                context.openConnections()
                 // onDone is sent only on success. Failure after the last retry goes to onProgress
                 // instead.
                 for (l in context.clientListeners) {

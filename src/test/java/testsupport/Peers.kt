@@ -1,0 +1,71 @@
+package testsupport
+
+import android.content.Intent
+import android.net.NetworkInfo
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pGroup
+import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
+import android.os.Looper
+import app.transfer.ConnectionManager
+import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.InetAddress
+import java.time.Duration
+
+/**
+ * Both phones in one JVM, sharing the app's P2P manager: Robolectric's Wi-Fi Direct shadows stand
+ * in for the radio, and the group owner's address is 127.0.0.1.
+ */
+object Peers {
+    private fun linkChanged(app: DataMigrationApp, owner: Boolean, group: WifiP2pGroup?) {
+        val info = WifiP2pInfo().apply {
+            groupFormed = true
+            isGroupOwner = owner
+            groupOwnerAddress = InetAddress.getByName("127.0.0.1")
+        }
+        val network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED)
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
+            .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The receiving phone makes its group and returns the owner info that its QR code shows. */
+    fun createGroup(app: DataMigrationApp): String {
+        val p2p = app.p2pManager
+        p2p.role = 1
+        p2p.createGroup()
+        val group = WifiP2pGroup().apply {
+            networkName = "DIRECT-ab-Receiver"
+            passphrase = "passphrase"
+            owner = WifiP2pDevice().apply { deviceName = "Receiver"; deviceAddress = "02:00:00:00:00:01" }
+        }
+        val shadow = shadowOf(p2p.manager)
+        shadow.setGroupInfo(p2p.channel, group)
+        shadow.setConnectionInfo(p2p.channel, WifiP2pInfo().apply {
+            groupFormed = true; isGroupOwner = true; groupOwnerAddress = InetAddress.getByName("127.0.0.1")
+        })
+        linkChanged(app, true, group)
+        shadowOf(Looper.getMainLooper()).idle()
+        return p2p.buildOwnerInfo(ConnectionManager.pickPorts())
+    }
+
+    /** The sending phone reads the owner info and the link comes up. */
+    fun join(app: DataMigrationApp, ownerInfo: String) {
+        app.p2pManager.parseOwnerInfo(ownerInfo)
+        linkChanged(app, false, null)
+    }
+
+    fun pair(app: DataMigrationApp): String = createGroup(app).also { join(app, it) }
+
+    /** Runs the main looper until the condition holds, or fails after about 20 s. */
+    fun await(condition: () -> Boolean) {
+        var tries = 0
+        while (!condition() && tries++ < 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        check(condition()) { "condition not met" }
+    }
+}
