@@ -220,11 +220,27 @@ class ConnectionManager(private val context: Context) {
             } else {
                 do {
                     if (canceled) return ""
-                } while (this.input.available() == 0)
+                } while (this.input.available() == 0 && !endOfStream())
                 // Here one readLine is taken as one whole reply.
                 input = reader.readLine()
             }
             return input
+        }
+
+        /**
+         * Waits up to 100 ms for the next byte and leaves it unread; true when the peer has closed
+         * the connection.
+         */
+        private fun endOfStream(): Boolean {
+            socket.soTimeout = 100
+            input.mark(1)
+            return try {
+                (input.read() == -1).also { closed -> if (!closed) input.reset() }
+            } catch (_: SocketTimeoutException) {
+                false
+            } finally {
+                socket.soTimeout = 300_000
+            }
         }
 
         private fun sendApiRequest() : Int {

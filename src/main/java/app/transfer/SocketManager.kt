@@ -351,7 +351,7 @@ class SocketManager {
                     null -> file.element.delete()
                     is FileUploadHandler -> {
                         api.addFilePath(file.element.path)
-                        if (api.isExternal() && !socketManager.encrypted) api.incrementCount()
+                        if (api.isExternal() && request["external-to-internal"] != true) api.incrementCount()
                     }
                     is MessageRestoreHandler -> api.addFile(file.element.path)
                     else -> {}
@@ -377,8 +377,9 @@ class SocketManager {
             else -> {
                 val external = (api as FileUploadHandler).isExternal()
                 val root = MediaPathFinder.getExternalStorageRoot()
-                val base = if (external && !socketManager.encrypted) MediaPathFinder.getRemovableStorageRoot(context)
-                    else if (!external && name.startsWith("/")) root else "$root/${context.packageName}"
+                val base = if (external && request["external-to-internal"] == true) "$root/${context.packageName}"
+                    else if (external) MediaPathFinder.getRemovableStorageRoot(context)
+                    else if (name.startsWith("/")) root else "$root/${context.packageName}"
                 uniqueFile(File(base + (if (name.startsWith("/")) "" else "/") + name))
             }
         }
