@@ -59,6 +59,22 @@ object Peers {
 
     fun pair(app: DataMigrationApp): String = createGroup(app).also { join(app, it) }
 
+    /** Runs the block on a thread of its own while the main looper runs, and returns its result. */
+    fun <T> background(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.start()
+        await { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** Lets the main looper and other threads run for about a second. */
+    fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
     /** Runs the main looper until the condition holds, or fails after about 20 s. */
     fun await(condition: () -> Boolean) {
         var tries = 0
