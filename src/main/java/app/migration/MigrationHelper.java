@@ -1,6 +1,6 @@
 package app.migration;
 
-import app.client.Client;
+import okhttp3.OkHttpClient;
 
 import jp.norvemex.mb.datamigration.presentation.client.ClientService;
 
@@ -11,7 +11,7 @@ public abstract class MigrationHelper {
      */
     public static void attachData(
             final ClientService service,
-            final Client data
+            final OkHttpClient data
     ) {
         service.client = data;
     }

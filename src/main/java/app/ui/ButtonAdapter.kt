@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import app.util.ViewUtils.companion as ViewUtils
+import jp.norvemex.mb.datamigration.R
 class ButtonAdapter internal constructor(private val context: Context) : BaseAdapter() {
 
     data class ButtonViewHolder (val buttonText : TextView, val backGround : View)
@@ -51,7 +52,7 @@ class ButtonAdapter internal constructor(private val context: Context) : BaseAda
         lateinit var viewHolder : ButtonViewHolder
         // The holder is kept in the tag so recycled rows skip findViewById.
         if (theConvertView == null) {
-            theConvertView = this.layoutInflater.inflate(R.layout.button_item, parent, false)
+            theConvertView = this.layoutInflater.inflate(R.layout.button_item, parent, false)!!
             viewHolder = ButtonViewHolder (theConvertView.findViewById(R.id.text_next_button_item) as TextView,
                 theConvertView.findViewById(R.id.item_background) as View)
             theConvertView.tag = viewHolder

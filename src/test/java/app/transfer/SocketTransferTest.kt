@@ -39,7 +39,7 @@ class SocketTransferTest {
     private lateinit var receiver: ServiceController<ServerService>
     private var sender: ServiceController<ClientService>? = null
     private val service get() = sender!!.get()
-    private val server get() = receiver.get().getServerInstance()!!
+    private val server get() = receiver.get().serverInstance!!
     private val connected = CopyOnWriteArrayList<String>()
 
     @Before

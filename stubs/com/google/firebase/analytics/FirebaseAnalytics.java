@@ -1,5 +1,6 @@
 package com.google.firebase.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
@@ -42,6 +43,14 @@ public final class FirebaseAnalytics {
         if (collectionEnabled) {
             events.add(Pair.create(name, params));
         }
+    }
+
+    /** The screen the user is on, kept as a screen_view event. */
+    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
+        Bundle params = new Bundle();
+        params.putString("screen_name", screenName);
+        params.putString("screen_class", screenClassOverride);
+        logEvent("screen_view", params);
     }
 
     /** The events logged so far, oldest first. */

@@ -64,6 +64,11 @@ public abstract class RateTable {
         }
     }
 
+    /** The measured rate of a pattern, for callers that reach this class without its Companion. */
+    public static void update(int pattern, long sizeLimit) {
+        Companion.setSizeLimit(pattern, sizeLimit);
+    }
+
     static {
         sizeLimits = MapsKt.mutableMapOf(
                 new Pair(1, 3125000L),

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.R
+import jp.norvemex.mb.datamigration.R
 import app.util.ViewUtils.companion as ViewUtils
 /**
  * Backs a fixed list of three destination rows. Which row is selected is kept in the items, so it

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import app.R
+import jp.norvemex.mb.datamigration.R
 import app.util.ViewUtils.companion as ViewUtils
 /**
  * Backs exactly two role rows. Their labels are joined from two resources each, once at

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.R
+import jp.norvemex.mb.datamigration.R
 import app.util.ViewUtils.companion as ViewUtils
 /**
  * The first storage row is always enabled. The second and third rows are enabled only while

@@ -77,7 +77,7 @@ public final class DialogActivity extends BaseActivity {
                         stringExtra = "Android";
                     }
                     int intExtra2 = getIntent().getIntExtra("saf_type", 0);
-                    this.dialog = DescriptionDialog.Companion.newInstanceWithDevice$default(DescriptionDialog.Companion, 10, intExtra2, stringExtra, null, 8, null);
+                    this.dialog = DescriptionDialog.Companion.newInstance$default(DescriptionDialog.Companion, 10, intExtra2, stringExtra, null, 8, null);
                     if (Intrinsics.areEqual("sp", "nfp")) {
                         DialogFragment dialogFragment2 = this.dialog;
                         if (dialogFragment2 != null) {
@@ -88,13 +88,13 @@ public final class DialogActivity extends BaseActivity {
                     if (dialogFragment3 == null) {
                         return;
                     }
-                    dialogFragment3.show(N(), DescriptionDialog.class.getSimpleName());
+                    dialogFragment3.show(getSupportFragmentManager(), DescriptionDialog.class.getSimpleName());
                     return;
                 } else if (intExtra != 3) {
                     finish();
                     return;
                 } else {
-                    this.dialog = DescriptionDialog.Companion.newInstanceWithListener$default(DescriptionDialog.Companion, 11, null, 2, null);
+                    this.dialog = DescriptionDialog.Companion.newInstance$default(DescriptionDialog.Companion, 11, null, 2, null);
                     if (Intrinsics.areEqual("sp", "nfp")) {
                         DialogFragment dialogFragment4 = this.dialog;
                         if (dialogFragment4 != null) {
@@ -105,7 +105,7 @@ public final class DialogActivity extends BaseActivity {
                     if (dialogFragment5 == null) {
                         return;
                     }
-                    dialogFragment5.show(N(), DescriptionDialog.class.getSimpleName());
+                    dialogFragment5.show(getSupportFragmentManager(), DescriptionDialog.class.getSimpleName());
                     return;
                 }
             }
@@ -122,7 +122,7 @@ public final class DialogActivity extends BaseActivity {
         if (dialogFragment7 == null) {
             return;
         }
-        dialogFragment7.show(N(), UsageNotesDialog.class.getSimpleName());
+        dialogFragment7.show(getSupportFragmentManager(), UsageNotesDialog.class.getSimpleName());
     }
 
     /**

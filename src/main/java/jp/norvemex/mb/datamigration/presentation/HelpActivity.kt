@@ -2,7 +2,7 @@ package jp.norvemex.mb.datamigration.presentation
 
 import base.BaseActivity
 import jp.norvemex.mb.datamigration.R
-import res.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -60,7 +60,7 @@ class HelpActivity : BaseActivity() {
         // leaves off.
         val useNewHeader = "sp" == "nfp"
         if (useNewHeader) {
-            applyListStyle(findViewById<ListView>(ViewIds.list_help), true)
+            setDefaultFocus(findViewById<ListView>(ViewIds.list_help), true)
         }
     }
 

@@ -2,7 +2,7 @@ package jp.norvemex.mb.datamigration.presentation
 
 import base.BaseActivity
 import jp.norvemex.mb.datamigration.R
-import res.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient

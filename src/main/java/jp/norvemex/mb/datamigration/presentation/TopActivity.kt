@@ -4,7 +4,7 @@ import app.util.DeviceStateChecker
 import app.util.MigrationSettings.companion as MigrationSettings
 import base.BaseActivity
 import jp.norvemex.mb.datamigration.R
-import res.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -22,11 +22,11 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity
 
 class TopActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 is the version dialog started in routeToNextScreen. Migration starts only
-        // if the dialog returns OK and the version check now passes.
+        // Request code 1 is the usage notes dialog started in routeToNextScreen. Migration starts
+        // only if the dialog returns OK and the consent is now stored.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                if (MigrationSettings.getAllowedLowestVersion(this)) {
+                if (MigrationSettings.isAgreementAccepted(this)) {
                     startDataMigration()
                 }
             }
@@ -107,9 +107,9 @@ class TopActivity : BaseActivity() {
             nextIntent = Intent(this, ErrorActivity::class.java)
             errorCode = 107
         } else {
-            // If the version check fails, DialogActivity (dialog_id 0) is shown and its result
+            // Without stored consent, DialogActivity (dialog_id 0) is shown and its result
             // arrives in onActivityResult under request code 1.
-            if (!MigrationSettings.getAllowedLowestVersion(this)) {
+            if (!MigrationSettings.isAgreementAccepted(this)) {
                 nextIntent = Intent(this, DialogActivity::class.java)
                 nextIntent.putExtra("dialog_id", 0)
                 startActivityForResult(nextIntent, 1)
@@ -143,7 +143,7 @@ class TopActivity : BaseActivity() {
 
     private fun startDataMigration() {
         // Loaded before every launch of DataMigrationActivity, whether started directly or after
-        // the version dialog.
+        // the usage notes dialog.
         DeviceStateChecker.Companion.loadDmwdInfo(this)
         val intent = Intent(this, DataMigrationActivity::class.java)
         startActivity(intent)

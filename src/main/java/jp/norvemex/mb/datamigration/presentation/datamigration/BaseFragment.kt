@@ -19,7 +19,7 @@ open class BaseFragment : Fragment() {
         super.onAttach(context)
         // Throws unless the application is a DataMigrationApp.
         val application = context.applicationContext as DataMigrationApp
-        application.analyticsManager.firebaseAnalytics.setCurrentScreen(
+        application.analyticsManager.analytics.setCurrentScreen(
             activity!!,
             javaClass.simpleName,
             this.javaClass.simpleName

@@ -13,7 +13,7 @@ import base.BaseActivity
 import jp.norvemex.mb.datamigration.presentation.TopActivity
 import app.backup.request.ErrorMessages
 import app.backup.request.TransferError
-import ui.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.util.Logger.companion as Logger
 /**
  * Shows the transfer error whose code arrives in the "extra_error_code" extra. The primary button
@@ -118,12 +118,12 @@ class ErrorActivity : BaseActivity() {
         error = ErrorMessages.toErrorCode(code) ?: TransferError.UNKNOWN_ERROR
         if ("sp" == "nfp") {
             setTitle(error.titleResId)
-            setActionItems("" to {}, "" to {})
+            setHeaderButtons("" to {}, "" to {})
             // 2131755231 marks a button that has no text
-            if (error.primaryButtonTextRes == 2131755231) {
+            if (error.linkResId == 2131755231) {
                 setActionEnabled(primaryActionId(), false)
             }
-            if (error.secondaryButtonTextRes == 2131755231) {
+            if (error.helpResId == 2131755231) {
                 setActionEnabled(secondaryActionId(), false)
             }
         } else {
@@ -140,30 +140,30 @@ class ErrorActivity : BaseActivity() {
         }
         findViewById<TextView>(ViewIds.messageText).setText(error.messageResId)
         findViewById<TextView>(ViewIds.actionText).setText(actionResId)
-        if (error.primaryButtonTextRes != 2131755231) {
+        if (error.linkResId != 2131755231) {
             if ("sp" == "nfp") {
-                setActionItem(primaryActionId(), resources.getString(error.primaryButtonTextRes) to {
+                setActionItem(primaryActionId(), resources.getString(error.linkResId) to {
                     backPressCallback.handleOnBackPressed()
                 })
             } else {
                 findViewById<Button>(ViewIds.primaryButton).visibility = View.VISIBLE
-                findViewById<Button>(ViewIds.primaryButton).setText(error.primaryButtonTextRes)
+                findViewById<Button>(ViewIds.primaryButton).setText(error.linkResId)
                 findViewById<Button>(ViewIds.primaryButton).setOnClickListener {
                     backPressCallback.handleOnBackPressed()
                 }
             }
         }
-        if (error.secondaryButtonTextRes != 2131755231) {
+        if (error.helpResId != 2131755231) {
             // The secondary button also stays hidden when its text resolves to an empty string.
-            if (getString(error.secondaryButtonTextRes).isNotEmpty()) {
+            if (getString(error.helpResId).isNotEmpty()) {
                 if ("sp" == "nfp") {
                     setActionItem(secondaryActionId(),
-                        resources.getString(error.secondaryButtonTextRes) to {
+                        resources.getString(error.helpResId) to {
                             openAppSettings()
                         })
                 } else {
                     findViewById<Button>(ViewIds.secondaryButton).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.secondaryButton).setText(error.secondaryButtonTextRes)
+                    findViewById<Button>(ViewIds.secondaryButton).setText(error.helpResId)
                     findViewById<Button>(ViewIds.secondaryButton).setOnClickListener {
                         openAppSettings()
                     }

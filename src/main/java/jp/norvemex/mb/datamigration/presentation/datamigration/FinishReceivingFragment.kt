@@ -48,10 +48,10 @@ class FinishReceivingFragment : BaseFragment() {
         Logger.logDebug { "check finish receiving" }
 
         // This throws if the fragment is hosted by any activity other than DataMigrationActivity.
-        val service = (activity as DataMigrationActivity).getServerService()
+        val service = (activity as DataMigrationActivity).serverService
         // With no service, peers is empty. Every count row is then hidden, and both "nothing"
         // titles are shown.
-        val peers = service?.getPeers() ?: LinkedHashMap()
+        val peers = service?.peers ?: LinkedHashMap()
         // These count how many internal and external categories are present. They are passed on as
         // the slot limits.
         var internalInx = 0
@@ -350,7 +350,7 @@ class FinishReceivingFragment : BaseFragment() {
                 ErrorMessages.fromCode(state.statusCode) ?: TransferError.UNKNOWN_ERROR
             imageView?.setImageResource(R.drawable.listicon_error)
 
-            val linkStr = resources.getString(capturedError.titleRes)
+            val linkStr = resources.getString(capturedError.titleResId)
             // The error title is added in parentheses after the failure message, and the same
             // string is then searched for to place the link.
             val resStr =
@@ -371,7 +371,7 @@ class FinishReceivingFragment : BaseFragment() {
                                     .setTitle(capturedError.messageResId)
                                     .setMessage(
                                         if (state.label.isNotEmpty()) state.label
-                                        else resources.getString(capturedError.descriptionTextRes)
+                                        else resources.getString(capturedError.actionResId)
                                     )
                                     .setPositiveButton(android.R.string.ok, null)
                                     .create()
@@ -380,7 +380,7 @@ class FinishReceivingFragment : BaseFragment() {
                                     .setTitle(capturedError.messageResId)
                                     .setMessage(
                                         if (state.label.isNotEmpty()) state.label
-                                        else resources.getString(capturedError.descriptionTextRes)
+                                        else resources.getString(capturedError.actionResId)
                                     )
                                     .setPositiveButton(android.R.string.ok, null)
                                     .create()

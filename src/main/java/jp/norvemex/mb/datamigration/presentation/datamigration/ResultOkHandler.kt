@@ -1,16 +1,16 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
-import app.http.HttpResponseSupport
+import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
 
 import app.media.ContentItemHolder
 
 internal class ResultOkHandler(private val activity: DataMigrationActivity) :
     (ContentItemHolder) -> Unit {
   override fun invoke(it: ContentItemHolder) {
-    // Background setup starts only when alias() is non-null and its status equals the OK level;
+    // Background setup starts only when source() is non-null and its status equals the OK level;
     // otherwise nothing happens.
-    it.alias()?.takeIf { response ->
-      response.status == HttpResponseSupport.HttpResponse.StatusLevel.OK.level
+    it.source()?.takeIf { response ->
+      response.code() == HttpResponseSupport.Response.Status.OK.requestStatus
     }?.also {
       DataMigrationActivity.callStartBackgroundSetup(activity)
     }

@@ -20,6 +20,6 @@ class RetryMigrationListener internal constructor(
     DataMigrationActivity.callDismissCurrentDialog(activity)
     activity.onReset()
     DataMigrationActivity.callShowConnectedDialog(activity)
-    service.removeProgressListener(this)
+    service.removeClientListener(this)
   }
 }

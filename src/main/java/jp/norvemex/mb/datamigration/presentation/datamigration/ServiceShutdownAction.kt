@@ -10,6 +10,6 @@ internal class ServiceShutdownAction(private val activity: DataMigrationActivity
     // Cancel is skipped when clientService is null; the P2P manager is stopped regardless.
     activity.clientService?.cancel()
 
-    (activity.application as DataMigrationApp).p2pManager.stop()
+    (activity.application as DataMigrationApp).p2pManager.removeGroupOrStop()
   }
 }

@@ -9,7 +9,9 @@ import android.os.IBinder
 import app.carrier.CarrierInfo
 import di.DaggerServiceComponent
 import di.ServiceModule
+import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
+import app.backup.request.MigrationState
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -65,11 +67,11 @@ class ServerService : Service() {
     val isServerRunning: Boolean
         get() = server != null && server!!.isAborted()
 
-    val peers: Map<*, *>?
+    val peers: Map<DataCategory, MigrationState>?
         get() = server?.taskStatusMap
 
-    fun getServerInstance(): RestoreServer? =
-        server
+    val serverInstance: RestoreServer?
+        get() = server
 
     val isActive: Boolean
         get() = server?.isAlive() ?: false

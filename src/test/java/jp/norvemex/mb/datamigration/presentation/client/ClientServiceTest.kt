@@ -44,7 +44,7 @@ class ClientServiceTest {
     private lateinit var receiver: ServiceController<ServerService>
     private lateinit var sender: ServiceController<ClientService>
     private val service get() = sender.get()
-    private val server get() = receiver.get().getServerInstance()!!
+    private val server get() = receiver.get().serverInstance!!
     private val heard = CopyOnWriteArrayList<String>()
 
     @Before

@@ -24,7 +24,7 @@ import app.camera.CaptureHandler;
 
 import com.google.zxing.Result;
 
-import ids.ViewIds;
+import jp.norvemex.mb.datamigration.R;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -124,7 +124,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
-        TextView textView = (TextView) findCachedViewById(ViewIds.capture_description_text);
+        TextView textView = (TextView) findCachedViewById(R.id.capture_description_text);
         ViewUtils.ViewUtilsCompanion companion = ViewUtils.companion;
         String string = getResources().getString(2131755407);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_capture_description)");
@@ -172,7 +172,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         }
         this.resultText = null;
         this.resumed = true;
-        SurfaceHolder holder = ((SurfaceView) findCachedViewById(ViewIds.capture_surface_view)).getHolder();
+        SurfaceHolder holder = ((SurfaceView) findCachedViewById(R.id.capture_surface_view)).getHolder();
         // The callback is added only while no surface is known; surfaceCreated then opens the
         // camera.
         if (!this.hasSurface) {
@@ -200,7 +200,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        clearFindViewByIdCache();
+        clearViewCache();
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     }
 
     @Override
-    public void clearFindViewByIdCache() {
+    public void clearViewCache() {
         this.findViewCache.clear();
     }
 
@@ -289,7 +289,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                 return;
             }
             try {
-                int surfaceId = ViewIds.capture_surface_view;
+                int surfaceId = R.id.capture_surface_view;
                 Point point = new Point(((SurfaceView) findCachedViewById(surfaceId)).getWidth(), ((SurfaceView) findCachedViewById(surfaceId)).getHeight());
                 CameraManager2 cameraManager22 = this.cameraManager;
                 if (cameraManager22 != null) {
@@ -357,19 +357,19 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         if ((float) cameraWidth / cameraHeight < (float) viewWidth / viewHeight) {
             int height = cameraHeight * viewWidth / cameraWidth;
             int margin = (viewHeight - height) / 2;
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(((LinearLayout) findCachedViewById(ViewIds.capture_surface_layout)).getWidth(),
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(((LinearLayout) findCachedViewById(R.id.capture_surface_layout)).getWidth(),
                     height);
             params.setMargins(0, margin, 0, margin);
-            ((SurfaceView) findCachedViewById(ViewIds.capture_surface_view)).setLayoutParams(params);
+            ((SurfaceView) findCachedViewById(R.id.capture_surface_view)).setLayoutParams(params);
         } else {
             // Example: a 1080x1440 camera in a 1080x1920 view gives width = 1080*1920/1440 = 1440
             // and margin = (1080-1440)/2 = -180 on each side.
             int width = cameraWidth * viewHeight / cameraHeight;
             int margin = (viewWidth - width) / 2;
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(width,
-                    ((LinearLayout) findCachedViewById(ViewIds.capture_surface_layout)).getHeight());
+                    ((LinearLayout) findCachedViewById(R.id.capture_surface_layout)).getHeight());
             params.setMargins(margin, 0, margin, 0);
-            ((SurfaceView) findCachedViewById(ViewIds.capture_surface_view)).setLayoutParams(params);
+            ((SurfaceView) findCachedViewById(R.id.capture_surface_view)).setLayoutParams(params);
         }
     }
 

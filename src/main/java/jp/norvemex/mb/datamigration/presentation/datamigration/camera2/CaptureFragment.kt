@@ -32,9 +32,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.backup.request.permissionList
+import permission.getRequiredPermissions
 import app.camera.CameraErrorHandler
-import app.camera.PlanarLuminanceSource
+import com.google.zxing.PlanarYUVLuminanceSource
 import app.util.AesCipher.companion as AesCipher
 import app.util.DeviceStateChecker
 import app.util.Logger.companion as Logger
@@ -223,10 +223,10 @@ class CaptureFragment : CaptureFragmentBase() {
                 val localQrReader = this.qrReader ?: getQrReader()
                 var source: LuminanceSource? = null
                 try {
-                    Logger.logDebugWithTag(logTag) { "isCaptured : ${this.isCompleted}" }
+                    Logger.logDebugWithTag(logTag) { "isCaptured : ${this.completed}" }
                     // 認識後はQRの解析処理を行う必要がない
-                    if (!this.isCompleted) {
-                        source = PlanarLuminanceSource(bytes, width, height)
+                    if (!this.completed) {
+                        source = PlanarYUVLuminanceSource(bytes, width, height, 0, 0, width, height, false)
                     }
                 } catch (e: Exception) {
                     Logger.logDebugWithTag(logTag) { e.toString() }
@@ -257,7 +257,7 @@ class CaptureFragment : CaptureFragmentBase() {
 
         try {
             // QR解析を行う
-            if (!this.isCompleted) {
+            if (!this.completed) {
                 val bitmap = BinaryBitmap(HybridBinarizer(source))
                 if (localQrReader != null) {
                     contents = localQrReader.decode(bitmap)
@@ -276,10 +276,10 @@ class CaptureFragment : CaptureFragmentBase() {
                 try {
                     val decoded = AesCipher.decrypt(it)
                     Logger.logDebugWithTag(logTag) { "Captured QR contents : $decoded" }
-                    setOwnerInfo(decoded)
+                    ownerInfo = decoded
                 } catch (e: Exception) {
                     // 復号に失敗した場合はそのままownerInfoとして保持する
-                    setOwnerInfo(it)
+                    ownerInfo = it
                 }
             }
             startConnection()
@@ -397,7 +397,7 @@ class CaptureFragment : CaptureFragmentBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCompleted(false)
+        completed = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -493,7 +493,7 @@ class CaptureFragment : CaptureFragmentBase() {
     override fun onResume() {
         super.onResume()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (DeviceStateChecker.getMissingPermissions(activity!!, permissionList()).toTypedArray().isNotEmpty()) {
+            if (DeviceStateChecker.getMissingPermissions(activity!!, getRequiredPermissions()).toTypedArray().isNotEmpty()) {
                 return
             }
         }
@@ -514,7 +514,7 @@ class CaptureFragment : CaptureFragmentBase() {
             val textureView = view?.findViewById<AutoFitTextureView>(R.id.texture)!!
 
             // TextureViewが使用可能ならカメラを開く
-            if (textureView.isAvailable && !this.isCompleted) {
+            if (textureView.isAvailable && !this.completed) {
                 openCamera(textureView.width, textureView.height)
             } else {
                 // TextureViewの準備ができるまで待つ
@@ -535,7 +535,7 @@ class CaptureFragment : CaptureFragmentBase() {
         requireView().findViewById<TextView>(R.id.capture_description).text = ViewUtils.fromHtmlCompat(resources.getString(R.string.text_capture_description))
         // Prepare Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val missingPermissions = DeviceStateChecker.getMissingPermissions(activity!!, permissionList()).toTypedArray()
+            val missingPermissions = DeviceStateChecker.getMissingPermissions(activity!!, getRequiredPermissions()).toTypedArray()
             if (missingPermissions.isNotEmpty()) {
                 requestPermissions(missingPermissions, PERMISSIONS_REQUEST_CODE)
                 return

@@ -90,8 +90,8 @@ open class CaptureFragmentBase : BaseFragment() {
             synchronized(completed) {
                 if (!completed) {
                     Logger.logDebugWithTag(TAG) { "discover destination device." }
-                    MigrationSettings.logConnectTiming(requireContext()) { "Connection start timing: ${System.currentTimeMillis()}" }
-                    (activity!!.application as DataMigrationApp).p2pManager.discoverDestination()
+                    MigrationSettings.logProcessTime(requireContext()) { "Connection start timing: ${System.currentTimeMillis()}" }
+                    (activity!!.application as DataMigrationApp).p2pManager.discoverPeers()
                     onPrepare()
                     listener?.onConnectStart()
                     completed = true
@@ -145,19 +145,19 @@ open class CaptureFragmentBase : BaseFragment() {
                 val error = ErrorMessages.toErrorCode(303)
 
                 var carrierInfo = CarrierInfo()
-                carrierInfo.setEnabled(false)
-                carrierInfo.setSourceDeviceName(Build.MODEL + "_" + modelName)
-                carrierInfo.setSourceTerminalName(Build.MODEL)
-                carrierInfo.setDestTerminalName(modelName)
-                carrierInfo.setSourceAppVersionCode(36110000)
-                carrierInfo.setDestAppVersionCode(0)
-                carrierInfo.setErrorCode(303)
-                carrierInfo.setRemarks(
+                carrierInfo.enabled = false
+                carrierInfo.sourceDeviceName = Build.MODEL + "_" + modelName
+                carrierInfo.sourceTerminalName = Build.MODEL
+                carrierInfo.destTerminalName = modelName
+                carrierInfo.sourceAppVersionCode = 36110000
+                carrierInfo.destAppVersionCode = 0
+                carrierInfo.errorCode = 303
+                carrierInfo.remarks = (
                     ErrorMessages.getMessageForErrorOrDefault(requireContext(), error)
                 )
-                carrierInfo.setDirectionValue("移行元")
+                carrierInfo.directionValue = "移行元"
                 (activity?.application as DataMigrationApp?)?.analyticsManager?.logMigrateStatus(carrierInfo)
-                CarrierInfo.setLoggingEnabled(true)
+                CarrierInfo.loggingEnabled = true
 
                 val errorIntent = Intent(activity!!, ErrorActivity::class.java)
                 errorIntent.putExtra(
@@ -169,8 +169,8 @@ open class CaptureFragmentBase : BaseFragment() {
                 // connection.
                 startActivityForResult(errorIntent, 1006)
             } else if (!skipDataSync) {
-                (activity!!.application as DataMigrationApp).p2pManager.updateOwnerInfo(ownerInfo)
-                (activity!!.application as DataMigrationApp).p2pManager.connectToPeer()
+                (activity!!.application as DataMigrationApp).p2pManager.parseOwnerInfo(ownerInfo)
+                (activity!!.application as DataMigrationApp).p2pManager.reconnect()
             }
         }
     }

@@ -23,7 +23,7 @@ public final class CapturePreparationFragment extends BaseFragment {
     public Map viewCache = new LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -52,7 +52,7 @@ public final class CapturePreparationFragment extends BaseFragment {
         super.onDestroyView();
         // Empties viewCache once the view hierarchy is gone, so entries from the old view are not
         // kept after it is destroyed.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override

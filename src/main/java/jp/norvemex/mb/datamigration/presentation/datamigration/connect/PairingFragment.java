@@ -22,7 +22,7 @@ public final class PairingFragment extends BaseFragment {
     public Map viewCache = new LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -50,7 +50,7 @@ public final class PairingFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Empties viewCache after the view is destroyed, so no entry outlives its hierarchy.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override

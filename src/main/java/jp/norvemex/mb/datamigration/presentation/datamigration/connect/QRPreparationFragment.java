@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import views.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +21,7 @@ public final class QRPreparationFragment extends BaseFragment {
     public Map viewCache = new LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -72,7 +71,7 @@ public final class QRPreparationFragment extends BaseFragment {
         super.onDestroyView();
         // Cached views belong to the destroyed hierarchy, so they are dropped here. A recreated
         // view is then looked up afresh.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override
@@ -91,6 +90,6 @@ public final class QRPreparationFragment extends BaseFragment {
         if (null != arguments && getArguments().getInt("key_role", 0) == 2) {
             resId = R.drawable.ic_image_qr_sender;
         }
-        ((ImageView) findCachedView(ViewIds.qrImage)).setImageResource(resId);
+        ((ImageView) findCachedView(R.id.qrImage)).setImageResource(resId);
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.util.ViewUtils;
 import kotlin.jvm.internal.Intrinsics;
 
-import views.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,7 +22,7 @@ public final class WaitingFragment extends BaseFragment {
     public Map viewCache = new LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -72,7 +71,7 @@ public final class WaitingFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Drops views of the destroyed hierarchy so a recreated view is not served stale entries.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override
@@ -86,7 +85,7 @@ public final class WaitingFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // getView() is already set when onViewCreated runs, so the lookup can succeed here. The id
         // must exist in fragment_waiting.
-        TextView descriptionTextView = (TextView) findCachedView(ViewIds.waitingDescriptionText);
+        TextView descriptionTextView = (TextView) findCachedView(R.id.waitingDescriptionText);
         ViewUtils.ViewUtilsCompanion Companion = ViewUtils.companion;
         String string = getResources().getString(R.string.text_waiting_description);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_waiting_description)");

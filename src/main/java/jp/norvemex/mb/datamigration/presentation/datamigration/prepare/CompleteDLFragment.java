@@ -9,7 +9,7 @@ public final class CompleteDLFragment extends jp.norvemex.mb.datamigration.prese
     public java.util.Map<java.lang.Integer, android.view.View> viewCache = new java.util.LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -42,7 +42,7 @@ public final class CompleteDLFragment extends jp.norvemex.mb.datamigration.prese
     public void onDestroyView() {
         super.onDestroyView();
         // Runs after super.onDestroyView so no cached view outlives the hierarchy it came from.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override

@@ -33,7 +33,7 @@ class PermissionFragment : BaseFragment() {
 
     }
 
-    override fun clearEntries() {
+    override fun clearViewCache() {
         views.clear()
     }
 
@@ -86,7 +86,7 @@ class PermissionFragment : BaseFragment() {
         super.onDestroyView()
         // Cached views belong to the destroyed hierarchy. Clearing them lets views from the next
         // onCreateView be found.
-        clearEntries()
+        clearViewCache()
     }
 
     override fun onDetach() {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the debug message lazily when onViewCreated finds key_os 0. One shared instance
  * suffices since nothing is captured.
  */
-final class RequestDLFragment$OsNotSelectedInViewCreated extends Lambda implements functions.Function0<java.lang.String> {
+final class RequestDLFragment$OsNotSelectedInViewCreated extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
     public static final RequestDLFragment$OsNotSelectedInViewCreated INSTANCE = new RequestDLFragment$OsNotSelectedInViewCreated();
 
     RequestDLFragment$OsNotSelectedInViewCreated() {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy debug message for a tap on the Android button while key_os is 0. It captures nothing.
  */
-final class RequestDLFragment$OsNotSelectedOnAndroid extends Lambda implements functions.Function0<java.lang.String> {
+final class RequestDLFragment$OsNotSelectedOnAndroid extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
     public static final RequestDLFragment$OsNotSelectedOnAndroid INSTANCE = new RequestDLFragment$OsNotSelectedOnAndroid();
 
     RequestDLFragment$OsNotSelectedOnAndroid() {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy debug message for a tap on the iOS button while key_os is 0. It captures nothing.
  */
-final class RequestDLFragment$OsNotSelectedOnIos extends Lambda implements functions.Function0<java.lang.String> {
+final class RequestDLFragment$OsNotSelectedOnIos extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
     public static final RequestDLFragment$OsNotSelectedOnIos INSTANCE = new RequestDLFragment$OsNotSelectedOnIos();
 
     RequestDLFragment$OsNotSelectedOnIos() {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy debug message for a tap on the NFP button while key_os is 0. It captures nothing.
  */
-final class RequestDLFragment$OsNotSelectedOnNfp extends Lambda implements functions.Function0<java.lang.String> {
+final class RequestDLFragment$OsNotSelectedOnNfp extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
     public static final RequestDLFragment$OsNotSelectedOnNfp INSTANCE = new RequestDLFragment$OsNotSelectedOnNfp();
 
     RequestDLFragment$OsNotSelectedOnNfp() {

@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
+import jp.norvemex.mb.datamigration.R;
 import app.util.Logger;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -25,7 +26,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
     }
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -91,7 +92,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 2)) {
                 this$0.openIosGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnIos.INSTANCE);
+                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnIos.INSTANCE);
             }
         }
     }
@@ -109,7 +110,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 1)) {
                 this$0.openAndroidGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnAndroid.INSTANCE);
+                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnAndroid.INSTANCE);
             }
         }
     }
@@ -123,7 +124,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 1)) {
                 this$0.openNfpGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnNfp.INSTANCE);
+                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnNfp.INSTANCE);
             }
         }
     }
@@ -137,7 +138,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             if (Intrinsics.areEqual(os, 1)) {
                 this$0.openKidsGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnKids.INSTANCE);
+                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnKids.INSTANCE);
             }
         }
     }
@@ -186,27 +187,27 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             } else if (Intrinsics.areEqual(os, 2)) {
                 hideSecondOption();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.debug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedInViewCreated.INSTANCE);
+                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedInViewCreated.INSTANCE);
             }
             if (Intrinsics.areEqual("sp", "nfp")) {
                 android.os.Bundle bundle2 = getArguments();
                 Intrinsics.checkNotNull(bundle2);
                 if (Intrinsics.areEqual(bundle2.get("key_os"), 1)) {
-                    ((android.widget.TextView) findCachedView(res.ViewIds.androidInstallButton)).requestFocus();
+                    ((android.widget.TextView) findCachedView(R.id.androidInstallButton)).requestFocus();
                 }
             }
             if (Intrinsics.areEqual("sp", "nfp")) {
                 android.os.Bundle bundle3 = getArguments();
                 Intrinsics.checkNotNull(bundle3);
                 if (Intrinsics.areEqual(bundle3.get("key_os"), 2)) {
-                    ((android.widget.TextView) findCachedView(res.ViewIds.iosInstallButton)).requestFocus();
+                    ((android.widget.TextView) findCachedView(R.id.iosInstallButton)).requestFocus();
                 }
             }
         }
-        ((android.widget.TextView) findCachedView(res.ViewIds.kidsInstallButton)).setOnClickListener(clicked -> onKidsButtonClick(this, clicked));
-        ((android.widget.TextView) findCachedView(res.ViewIds.androidInstallButton)).setOnClickListener(clicked -> onAndroidButtonClick(this, clicked));
-        ((android.widget.TextView) findCachedView(res.ViewIds.nfpInstallButton)).setOnClickListener(clicked -> onNfpButtonClick(this, clicked));
-        ((android.widget.TextView) findCachedView(res.ViewIds.iosInstallButton)).setOnClickListener(clicked -> onIosButtonClick(this, clicked));
+        ((android.widget.TextView) findCachedView(R.id.kidsInstallButton)).setOnClickListener(clicked -> onKidsButtonClick(this, clicked));
+        ((android.widget.TextView) findCachedView(R.id.androidInstallButton)).setOnClickListener(clicked -> onAndroidButtonClick(this, clicked));
+        ((android.widget.TextView) findCachedView(R.id.nfpInstallButton)).setOnClickListener(clicked -> onNfpButtonClick(this, clicked));
+        ((android.widget.TextView) findCachedView(R.id.iosInstallButton)).setOnClickListener(clicked -> onIosButtonClick(this, clicked));
     }
 
     @Override
@@ -220,14 +221,14 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
      * Hides iosLayout. 8 is View.GONE, so the layout also takes no space.
      */
     private final void hideFirstOption() {
-        ((androidx.constraintlayout.widget.ConstraintLayout) findCachedView(res.ViewIds.iosLayout)).setVisibility(8);
+        ((androidx.constraintlayout.widget.ConstraintLayout) findCachedView(R.id.iosLayout)).setVisibility(8);
     }
 
     /**
      * Hides androidLayout. 8 is View.GONE.
      */
     private final void hideSecondOption() {
-        ((androidx.constraintlayout.widget.ConstraintLayout) findCachedView(res.ViewIds.androidLayout)).setVisibility(8);
+        ((androidx.constraintlayout.widget.ConstraintLayout) findCachedView(R.id.androidLayout)).setVisibility(8);
     }
 
     @Override
@@ -245,7 +246,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        clearEntries();
+        clearViewCache();
     }
 
     /**

@@ -11,10 +11,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import jp.norvemex.mb.datamigration.R
-import jp.norvemex.mb.datamigration.presentation.BaseActivity
+import base.BaseActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
 import app.util.ViewUtils.companion as ViewUtils
-import views.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 
 /**
  * Lets the user pick the OS. The choice goes to the host as an os code (1 or 2) plus a role code,
@@ -225,15 +225,15 @@ class SelectOsFragment : BaseFragment() {
                 }
                 // Keeps the adapter's highlighted row in step with the chosen position;
                 // notifyDataSetChanged redraws the rows.
-                mOsAdapter.selectedIndex = position
+                mOsAdapter.setSelectedIndex(position)
                 mOsAdapter.notifyDataSetChanged()
             }
             mOsList.requestFocus()
-            (activity as BaseActivity).attachListView(mOsList, true)
+            (activity as BaseActivity).setDefaultFocus(mOsList, true)
 
             // Shows the restored choice in the list as well.
             if (selectedIndex != -1) {
-                mOsAdapter.selectedIndex = selectedIndex
+                mOsAdapter.setSelectedIndex(selectedIndex)
                 mOsAdapter.notifyDataSetChanged()
             }
         } else {

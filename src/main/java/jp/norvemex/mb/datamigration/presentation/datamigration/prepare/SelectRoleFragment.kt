@@ -11,10 +11,10 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import jp.norvemex.mb.datamigration.R
-import jp.norvemex.mb.datamigration.presentation.BaseActivity
+import base.BaseActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
 import app.util.ViewUtils.companion as ViewUtils
-import views.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 
 /**
  * Lets the user pick role 1 (first) or role 2 (second) and reports it to the host. Next stays
@@ -129,7 +129,7 @@ class SelectRoleFragment: BaseFragment() {
                 mRoleAdapter.notifyDataSetChanged()
             }
             mRoleList.requestFocus()
-            (activity as BaseActivity).attachListView(mRoleList, true)
+            (activity as BaseActivity).setDefaultFocus(mRoleList, true)
 
             // Nothing is preselected, so Next starts disabled until a row is tapped.
             listener?.setNextEnabled(false)

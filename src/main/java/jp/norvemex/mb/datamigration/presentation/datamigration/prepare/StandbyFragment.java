@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration.prepare;
 
+import jp.norvemex.mb.datamigration.R;
 import kotlin.jvm.internal.Intrinsics;
 /**
  * Waiting screen. It resets the application flags on creation and shows a description rendered
@@ -9,7 +10,7 @@ public final class StandbyFragment extends jp.norvemex.mb.datamigration.presenta
     public java.util.Map<java.lang.Integer, android.view.View> viewCache = new java.util.LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -61,8 +62,8 @@ public final class StandbyFragment extends jp.norvemex.mb.datamigration.presenta
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // standbyDescription must be in the inflated layout, or setText throws on null.
-        android.widget.TextView descriptionView = (android.widget.TextView) findCachedView(res.ViewIds.standbyDescription);
-        app.util.ViewUtils.Companion companion = app.util.ViewUtils.Companion;
+        android.widget.TextView descriptionView = (android.widget.TextView) findCachedView(R.id.standbyDescription);
+        app.util.ViewUtils.ViewUtilsCompanion companion = app.util.ViewUtils.companion;
         // The text goes through fromHtmlCompat, so the resource is treated as markup rather than
         // shown literally.
         java.lang.String string = getResources().getString(2131755559);
@@ -73,7 +74,7 @@ public final class StandbyFragment extends jp.norvemex.mb.datamigration.presenta
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        clearEntries();
+        clearViewCache();
     }
 
     @Override

@@ -8,7 +8,7 @@ public final class StoragePermissionFragment extends jp.norvemex.mb.datamigratio
     public java.util.Map<java.lang.Integer, android.view.View> viewCache = new java.util.LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -22,6 +22,6 @@ public final class StoragePermissionFragment extends jp.norvemex.mb.datamigratio
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        clearEntries();
+        clearViewCache();
     }
 }

@@ -9,7 +9,7 @@ public final class WirelessSettingsFragment extends jp.norvemex.mb.datamigration
     public java.util.Map<java.lang.Integer, android.view.View> viewCache = new java.util.LinkedHashMap();
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -35,7 +35,7 @@ public final class WirelessSettingsFragment extends jp.norvemex.mb.datamigration
     public void onDestroyView() {
         super.onDestroyView();
         // Called after super.onDestroyView so no view of the destroyed hierarchy stays cached.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override

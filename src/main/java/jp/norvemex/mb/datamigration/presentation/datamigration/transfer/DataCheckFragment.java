@@ -89,7 +89,7 @@ public final class DataCheckFragment extends BaseFragment {
         Map copiedStates;
         // Any missing link (no activity, no client service, no state map or no copy) falls back to
         // an empty map. Every row then hides and both blank titles show.
-        if (clientService == null || (migrationStates = clientService.getMigrationStates()) == null || (copiedStates = MapsKt.toMutableMap(migrationStates)) == null) {
+        if (clientService == null || (migrationStates = clientService.getTaskResults()) == null || (copiedStates = MapsKt.toMutableMap(migrationStates)) == null) {
             copiedStates = new LinkedHashMap();
         }
         this.typeStates.putAll(copiedStates);
@@ -188,7 +188,7 @@ public final class DataCheckFragment extends BaseFragment {
             int drawable;
             // The SD note text and icon depend on whether external storage is enabled. A null
             // service takes the disabled branch.
-            if (clientService != null && clientService.isExternalStorageEnabled()) {
+            if (clientService != null && clientService.getMountSdStorage()) {
                 ((TextView) findCachedViewById(sdCardNote)).setText(2131755413);
                 noteView = (TextView) findCachedViewById(sdCardNote);
                 drawable = 2131230904;
@@ -316,7 +316,7 @@ public final class DataCheckFragment extends BaseFragment {
     }
 
     @Override
-    public void clearEntries() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -347,7 +347,7 @@ public final class DataCheckFragment extends BaseFragment {
         super.onDestroyView();
         // Dropping cached views here keeps the next onCreateView from reusing views of the
         // destroyed hierarchy.
-        clearEntries();
+        clearViewCache();
     }
 
     @Override

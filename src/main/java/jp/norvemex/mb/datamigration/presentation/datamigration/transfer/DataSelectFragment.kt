@@ -35,6 +35,7 @@ class DataSelectFragment : Fragment() {
 
     companion object {
         private val TAG = DataSelectFragment::class.java.simpleName
+        private const val REQUEST_TIMEOUT_MILLIS = 60_000L
     }
 
     /**
@@ -42,7 +43,7 @@ class DataSelectFragment : Fragment() {
      */
     private var anySelected: Boolean = true
     private val receiver = TransferBroadcastReceiver(this)
-    private var selection: Int = 0
+    private var selection: String = ""
     private var limit: Int = 0
     private var permissionDone: Boolean = false
     private var callLogDone: Boolean = false
@@ -74,7 +75,7 @@ class DataSelectFragment : Fragment() {
             // does not hold up the screen.
             if (speed > 0L && status == 1) {
                 // An iOS peer is stored under slot 2, and any other peer under slot 1.
-                if (service.getPeerOs() == "iOS") {
+                if (service.getDeviceType() == "iOS") {
                     RateTable.update(2, speed)
                 } else {
                     RateTable.update(1, speed)
@@ -85,7 +86,7 @@ class DataSelectFragment : Fragment() {
             // Once the fragment is detached the app is null and the finished flag is not set, but
             // refreshNextButton is still called.
             val app = fragment.activity?.application as DataMigrationApp?
-            app?.setSpeedTestFinished(true)
+            app?.setMigrationReady(true)
             val endTime = System.currentTimeMillis()
             MigrationSettings.logProcessTime(fragment.activity) { "Process time for speed test: ${endTime - startTime}" }
             fragment.refreshNextButton()
@@ -174,7 +175,7 @@ class DataSelectFragment : Fragment() {
                     fragment.activity?.runOnUiThread { showMissingText() }
                     // Without an activity nothing is sent and permissionDone stays false.
                     if (fragment.activity != null) {
-                        BackupRequests.requestRoomList(fragment.activity!!, fragment.receiver)
+                        BackupRequests.requestRoomList2(fragment.activity!!, fragment.receiver)
                         fragment.updateRequestTimer()
                     } else Logger.logDebugWithTag(TAG) { "Activity is null." }
                 } else fragment.onRequestFailed()
@@ -678,4 +679,50 @@ class DataSelectFragment : Fragment() {
             }
         }
     }
+
+    private val requestTimeout = Runnable { isRequestTimedOut = true; onRequestFailed() }
+
+    /** Next is on once every category has been counted and one of them has data. */
+    fun refreshNextButton() {
+        val done = permissionDone && callLogDone && calendarDone && imageDone && audioDone && videoDone && contactDone
+        activity?.runOnUiThread { (activity as DataMigrationActivity?)?.setNextEnabled(done && anySelected) }
+    }
+
+    /** The message app did not answer in time or refused: messages are left out. */
+    private fun onRequestFailed() {
+        view?.removeCallbacks(requestTimeout)
+        activity?.runOnUiThread { view?.findViewById<CheckBox>(R.id.permissionCheckBox)?.isEnabled = false }
+        permissionDone = true; refreshNextButton()
+    }
+
+    /** The wait for the message app's reply starts again from now. */
+    private fun updateRequestTimer() {
+        lastUpdateTime = System.currentTimeMillis()
+        view?.removeCallbacks(requestTimeout)
+        view?.postDelayed(requestTimeout, REQUEST_TIMEOUT_MILLIS)
+    }
+
+    /** The room list gives the number of messages that the message app will export. */
+    private fun handleRoomList(context: Context, intent: Intent) {
+        val count = intent.getLongExtra("${MigrationSettings.getMessageApplication(context)}.EXTRA_TOTAL_COUNT", 0L)
+        updateMailStatus(count.toInt(), 0L)
+    }
+
+    private fun updateMailStatus(count: Int, size: Long) {
+        view?.removeCallbacks(requestTimeout)
+        val state = MigrationState(DataCategory.MAIL)
+        state.startTime = size
+        state.endTime = count.toLong()
+        synchronized(categoryStates) { categoryStates[DataCategory.MAIL] = state }
+        anySelected = anySelected || count > 0
+        activity?.runOnUiThread {
+            val checkBox = view?.findViewById<CheckBox>(R.id.permissionCheckBox)
+            checkBox?.isEnabled = count > 0
+            checkBox?.isChecked = count > 0
+            ViewUtils.bindTransferSize(resources, count.toLong(), size, view?.findViewById(R.id.permissionSizeText),
+                view?.findViewById(R.id.permissionTimeText), view?.findViewById(R.id.permissionCountText))
+        }
+        permissionDone = true; refreshNextButton()
+    }
+
 }

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import jp.norvemex.mb.datamigration.R
-import o0.BaseActivity
+import base.BaseActivity
 
 class DataSelectHelpActivity : BaseActivity() {
 
@@ -24,7 +24,7 @@ class DataSelectHelpActivity : BaseActivity() {
             val actionMode = Pair(getString(R.string.button_help_back)) {
                 finish()
             }
-            setupActionItems(actionMode, null)
+            setHeaderButtons(actionMode, null)
         } else {
             setupToolbar()
         }
@@ -66,7 +66,7 @@ class DataSelectHelpActivity : BaseActivity() {
 
     private fun setupToolbar() {
         val toolbarPaddingTop = findCachedView(R.id.layout_id_toolbar_padding_top) as Toolbar
-        setToolbar(toolbarPaddingTop)
+        setupToolbar(toolbarPaddingTop)
 
         val titleView = findCachedView(R.id.id_activity_common_toolbar_title)
         (titleView as TextView).setText(R.string.ui_data_select_help)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.transfer.MediaPathFinder
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import res.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import app.util.ViewUtils.companion as ViewUtils
@@ -76,7 +76,7 @@ internal class ExternalAudioLoader(
 
                 // startTime holds the total byte size and endTime the file count, not times.
                 audioState.startTime = mediasSize.element
-                audioState.endTime = medias.size
+                audioState.endTime = medias.size.toLong()
                 audioState.isRunning = true
                 // Stores the state back, so a newly created default becomes the map entry.
                 fragment.getMigrationStates()[DataCategory.EXTERNAL_AUDIO] = audioState
@@ -116,7 +116,7 @@ internal class ExternalAudioLoader(
                     )
                     ViewUtils.bindTransferSize(
                         resource,
-                        medias.size,
+                        medias.size.toLong(),
                         mediasSize.element,
                         audioSizeView,
                         audioTimeView,
@@ -128,7 +128,7 @@ internal class ExternalAudioLoader(
                 fragment.refreshSelectionUi()
                 // set log as execution logs.
                 val endMillis = System.currentTimeMillis()
-                MigrationSettings.logTime(fragment.requireContext(), ExternalAudioTimeMessage(endMillis, startMillis))
+                MigrationSettings.logProcessTime(fragment.requireContext(), ExternalAudioTimeMessage(endMillis, startMillis))
             }
         } else {
             // external music

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.transfer.MediaPathFinder
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import res.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import app.util.ViewUtils.companion as ViewUtils
@@ -68,7 +68,7 @@ internal class ExternalImageLoader(
 
             // startTime holds the total byte size and endTime the file count, not times.
             imageState.startTime = mediasSize.element
-            imageState.endTime = medias.size
+            imageState.endTime = medias.size.toLong()
             imageState.isRunning = true
             fragment.getMigrationStates()[DataCategory.EXTERNAL_IMAGE] = imageState
             fragment.activity?.runOnUiThread {
@@ -103,7 +103,7 @@ internal class ExternalImageLoader(
                 )
                 ViewUtils.bindTransferSize(
                     resource,
-                    medias.size,
+                    medias.size.toLong(),
                     mediasSize.element,
                     imageSizeView,
                     imageTimeView,
@@ -116,7 +116,7 @@ internal class ExternalImageLoader(
             fragment.refreshSelectionUi()
             // set log as execution logs.
             val endMillis = System.currentTimeMillis()
-            MigrationSettings.logTime(fragment.requireContext(), ExternalImageTimeMessage(endMillis, startMillis))
+            MigrationSettings.logProcessTime(fragment.requireContext(), ExternalImageTimeMessage(endMillis, startMillis))
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.transfer.MediaPathFinder
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import res.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import app.util.ViewUtils.companion as ViewUtils
@@ -64,7 +64,7 @@ internal class ExternalVideoLoader(
             )
             // startTime holds the total byte size and endTime the file count, not times.
             videoState.startTime = mediasSize.element
-            videoState.endTime = medias.size
+            videoState.endTime = medias.size.toLong()
             videoState.isRunning = true
 
             fragment.getMigrationStates()[DataCategory.EXTERNAL_VIDEO] = videoState
@@ -101,7 +101,7 @@ internal class ExternalVideoLoader(
                 )
                 ViewUtils.bindTransferSize(
                     videoResource,
-                    medias.size,
+                    medias.size.toLong(),
                     mediasSize.element,
                     videoSizeView,
                     videoTimeView,
@@ -114,7 +114,7 @@ internal class ExternalVideoLoader(
             fragment.refreshSelectionUi()
             // set log as execution logs.
             val endMillis = System.currentTimeMillis()
-            MigrationSettings.logTime(fragment.requireContext(), ExternalVideoTimeMessage(endMillis, startMillis))
+            MigrationSettings.logProcessTime(fragment.requireContext(), ExternalVideoTimeMessage(endMillis, startMillis))
         }
     }
 }

@@ -11,13 +11,13 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.Group
 
-import http.HttpResponseSupport.HttpResponse
-import ids.ViewIds
+import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
 import app.progress.ProgressListener
 import app.util.Logger.companion as Logger
-import util.SettingsStore
+import app.util.MigrationSettings.companion as SettingsStore
 
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
@@ -49,7 +49,7 @@ class RestoreFragment : BaseFragment() {
         override fun onStatus(status: Int) {
         }
 
-        override fun onHeaders(resultMap: Map<String, String>) {
+        override fun onHeaders(resultMap: Map<DataCategory, MigrationState>) {
         }
 
         override fun onProgress(done: Long, total: Long, tag: Long) {
@@ -61,7 +61,7 @@ class RestoreFragment : BaseFragment() {
             Logger.logDebug { "check callback restore progress:" + progress }
             if (progress >= 100L) {
                 val now = System.currentTimeMillis()
-                SettingsStore.logTiming(activity) { "Time to display RestoreFragment: ${now - startTime}" }
+                SettingsStore.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
                 // listener is null after onDetach, so a late callback reaches no host.
                 listener?.onRestoreComplete()
             }
@@ -187,14 +187,14 @@ class RestoreFragment : BaseFragment() {
                     // afterwards.
                     if (serverInstance.isPlatformSupported() && serverInstance.isServerRunning()) {
                         val now = System.currentTimeMillis()
-                        SettingsStore.logTiming(activity) { "Time to display RestoreFragment: ${now - startTime}" }
+                        SettingsStore.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
                         listener?.onRestoreComplete()
                     }
                 }
 
                 // toMap makes a new map, so later additions or removals on the server side do not
                 // change which categories this screen reads.
-                itemStatuses = serverInstance?.taskStatuses?.toMap() ?: mutableMapOf()
+                itemStatuses = serverInstance?.taskStatusMap?.toMap() ?: mutableMapOf()
             }
         }
         // A category missing from the map counts as not paused.
@@ -218,7 +218,7 @@ class RestoreFragment : BaseFragment() {
             // value, or a missing entry, gives the unchecked icon. The same rule applies to every
             // category below.
             requireView().findViewById<ImageView>(ViewIds.image_contact_status).setImageResource(
-                if (itemStatuses[DataCategory.CONTACT]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.CONTACT]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -231,7 +231,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_mail).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_mail_status).setImageResource(
-                if (itemStatuses[DataCategory.MAIL]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.MAIL]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -244,7 +244,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_call_log).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_call_log_status).setImageResource(
-                if (itemStatuses[DataCategory.CALL_LOG]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.CALL_LOG]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -257,7 +257,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_calendar).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_calendar_status).setImageResource(
-                if (itemStatuses[DataCategory.CALENDAR]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.CALENDAR]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -270,7 +270,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_image).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_image_status).setImageResource(
-                if (itemStatuses[DataCategory.IMAGE]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.IMAGE]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -283,7 +283,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_video).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_video_status).setImageResource(
-                if (itemStatuses[DataCategory.VIDEO]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.VIDEO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -296,7 +296,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_audio).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_audio_status).setImageResource(
-                if (itemStatuses[DataCategory.AUDIO]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.AUDIO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -313,7 +313,7 @@ class RestoreFragment : BaseFragment() {
             externalCount += 1
             requireView().findViewById<Group>(ViewIds.group_external_image).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_external_image_status).setImageResource(
-                if (itemStatuses[DataCategory.EXTERNAL_IMAGE]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.EXTERNAL_IMAGE]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -326,7 +326,7 @@ class RestoreFragment : BaseFragment() {
             externalCount += 1
             requireView().findViewById<Group>(ViewIds.group_external_video).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_external_video_status).setImageResource(
-                if (itemStatuses[DataCategory.EXTERNAL_VIDEO]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.EXTERNAL_VIDEO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -339,7 +339,7 @@ class RestoreFragment : BaseFragment() {
             externalCount += 1
             requireView().findViewById<Group>(ViewIds.group_external_audio).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_external_audio_status).setImageResource(
-                if (itemStatuses[DataCategory.EXTERNAL_AUDIO]?.retryCount == HttpResponse.StatusLevel.OK.statusCode()) {
+                if (itemStatuses[DataCategory.EXTERNAL_AUDIO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03

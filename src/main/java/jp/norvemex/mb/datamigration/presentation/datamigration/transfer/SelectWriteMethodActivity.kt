@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 
 import base.BaseActivity
-import ids.ViewIds
+import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.util.Logger.companion as Logger
 import jp.norvemex.mb.datamigration.R
 
@@ -72,7 +72,7 @@ class SelectWriteMethodActivity : BaseActivity() {
                     resources.getString(R.string.button_select_write_method),
                     { saveWriteMethod() }
             )
-            setupActionButtons(null, menuItemGroup)
+            setHeaderButtons(null, menuItemGroup)
         } else {
             findViewById<Button>(ViewIds.button_select).setOnClickListener(::onSaveButtonClick)
         }

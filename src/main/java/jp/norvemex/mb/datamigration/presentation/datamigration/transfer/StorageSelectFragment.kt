@@ -16,7 +16,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import jp.norvemex.mb.datamigration.R
-import jp.norvemex.mb.datamigration.presentation.BaseActivity
+import base.BaseActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
 import app.util.DeviceStateChecker
 import app.util.ViewUtils.companion as ViewUtils

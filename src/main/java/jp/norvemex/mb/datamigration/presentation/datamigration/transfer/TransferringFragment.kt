@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import http.HttpResponseSupport
+import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
 import jp.norvemex.mb.datamigration.BuildConfig
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
@@ -68,43 +68,43 @@ class TransferringFragment : BaseFragment() {
             // A category gets its check icon when its getRetryCount equals the OK status level's
             // code. A missing entry gives null, which never matches, so its icon is left
             // unchanged.
-            if (resultMap[DataCategory.CONTACT]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.CONTACT]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_contact)
             }
 
-            if (resultMap[DataCategory.MAIL]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.MAIL]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_mail)
             }
 
-            if (resultMap[DataCategory.CALL_LOG]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.CALL_LOG]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_call_log)
             }
 
-            if (resultMap[DataCategory.CALENDAR]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.CALENDAR]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_calendar)
             }
 
-            if (resultMap[DataCategory.IMAGE]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.IMAGE]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_image)
             }
 
-            if (resultMap[DataCategory.VIDEO]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.VIDEO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_video)
             }
 
-            if (resultMap[DataCategory.AUDIO]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.AUDIO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_audio)
             }
 
-            if (resultMap[DataCategory.EXTERNAL_IMAGE]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.EXTERNAL_IMAGE]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_sd_image)
             }
 
-            if (resultMap[DataCategory.EXTERNAL_VIDEO]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.EXTERNAL_VIDEO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_sd_video)
             }
 
-            if (resultMap[DataCategory.EXTERNAL_AUDIO]?.getRetryCount() == HttpResponseSupport.HttpResponse.StatusLevel.OK.getCode()) {
+            if (resultMap[DataCategory.EXTERNAL_AUDIO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_sd_audio)
             }
 
@@ -207,14 +207,14 @@ class TransferringFragment : BaseFragment() {
         if ((activity as DataMigrationActivity).clientService != null) {
             (activity as DataMigrationActivity).clientService?.addProgressListener(transferListener)
             statusMap =
-                (activity as DataMigrationActivity).clientService?.taskResults?.toMutableMap()
+                (activity as DataMigrationActivity).clientService?.getTaskResults()?.toMutableMap()
                     ?: mutableMapOf()
             text_title.setText(R.string.datamigration_transferring)
             listener?.onReady()
         } else if ((activity as DataMigrationActivity).serverService != null) {
             (activity as DataMigrationActivity).serverService?.addSessionListener(transferListener)
             statusMap =
-                (activity as DataMigrationActivity).serverService?.getServerInstance()?.taskStatuses?.toMutableMap()
+                (activity as DataMigrationActivity).serverService?.serverInstance?.taskStatusMap?.toMutableMap()
                     ?: mutableMapOf()
             text_title.setText(R.string.datamigration_transferred)
         }

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import jp.norvemex.mb.datamigration.presentation.BaseActivity
+import base.BaseActivity
 
 class AlertDialog : DialogFragment() {
     var cache: MutableMap<Any, Any> = mutableMapOf()

@@ -219,14 +219,14 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
     }
     
     @java.lang.Override()
-    public void _$_clearFindViewByIdCache() {
+    public void clearCache() {
         _$_findViewCache.clear();
     }
     
     @java.lang.Override()
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearCache();
     }
     
     @java.lang.Override()

@@ -31,14 +31,14 @@ public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dial
     }
     
     @java.lang.Override()
-    public void _$_clearFindViewByIdCache() {
+    public void clearCache() {
         _$_findViewCache.clear();
     }
     
     @java.lang.Override()
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearCache();
     }
     
     @java.lang.Override()

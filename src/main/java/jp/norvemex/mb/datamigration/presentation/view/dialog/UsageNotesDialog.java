@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import ids.ViewIds;
+import jp.norvemex.mb.datamigration.R;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -59,14 +59,14 @@ public final class UsageNotesDialog extends BaseDialogFragment {
             Dialog dialog = getDialog();
             Intrinsics.checkNotNull(dialog);
             BaseDialogFragment.initDialogFragmentSoftKey$default(this, actionItem, actionItem2, dialog, null, 8, null);
-            setSoftKeyEnabled(getRightSoftKeyId(), ((CheckBox) inflate.findViewById(ViewIds.checkbox)).isChecked());
+            setSoftKeyEnabled(getRightSoftKeyId(), ((CheckBox) inflate.findViewById(R.id.checkbox)).isChecked());
             ((ScrollView) inflate.findViewById(2131297096)).requestFocus();
         }
-        ((TextView) inflate.findViewById(ViewIds.termsLink)).setOnClickListener(view -> onTermsClicked(this, view));
-        ((Button) inflate.findViewById(ViewIds.agreeButton)).setEnabled(((CheckBox) inflate.findViewById(ViewIds.checkbox)).isChecked());
-        ((CheckBox) inflate.findViewById(ViewIds.checkbox)).setOnClickListener(view -> onCheckboxClicked(inflate, this, view));
-        ((Button) inflate.findViewById(ViewIds.declineButton)).setOnClickListener(view -> onDeclineClicked(this, view));
-        ((Button) inflate.findViewById(ViewIds.agreeButton)).setOnClickListener(view -> onAgreeClicked(this, view));
+        ((TextView) inflate.findViewById(R.id.termsLink)).setOnClickListener(view -> onTermsClicked(this, view));
+        ((Button) inflate.findViewById(R.id.agreeButton)).setEnabled(((CheckBox) inflate.findViewById(R.id.checkbox)).isChecked());
+        ((CheckBox) inflate.findViewById(R.id.checkbox)).setOnClickListener(view -> onCheckboxClicked(inflate, this, view));
+        ((Button) inflate.findViewById(R.id.declineButton)).setOnClickListener(view -> onDeclineClicked(this, view));
+        ((Button) inflate.findViewById(R.id.agreeButton)).setOnClickListener(view -> onAgreeClicked(this, view));
         Intrinsics.checkNotNullExpressionValue(inflate, "dialogLayout");
         return inflate;
     }
@@ -83,11 +83,11 @@ public final class UsageNotesDialog extends BaseDialogFragment {
         Intrinsics.checkNotNullParameter(usageNotesDialog, "this$0");
         // State is read from the layout captured when the listeners were wired, not from the
         // clicked view argument.
-        boolean isChecked = ((CheckBox) view.findViewById(ViewIds.checkbox)).isChecked();
+        boolean isChecked = ((CheckBox) view.findViewById(R.id.checkbox)).isChecked();
         if (Intrinsics.areEqual("sp", "nfp")) {
             usageNotesDialog.setSoftKeyEnabled(usageNotesDialog.getRightSoftKeyId(), isChecked);
         } else {
-            ((Button) view.findViewById(ViewIds.agreeButton)).setEnabled(isChecked);
+            ((Button) view.findViewById(R.id.agreeButton)).setEnabled(isChecked);
         }
     }
 
@@ -213,26 +213,26 @@ public final class UsageNotesDialog extends BaseDialogFragment {
     }
 
     /** Soft-key action that dismisses the dialog without agreeing. */
-    private final class DisagreeAction extends Lambda<String> implements Function0<String> {
+    private final class DisagreeAction extends Lambda<Unit> implements Function0<Unit> {
         DisagreeAction() {
             super(0);
         }
 
         @Override
-        public Object invoke() {
+        public Unit invoke() {
             decline();
             return Unit.INSTANCE;
         }
     }
 
     /** Soft-key action that records the agreement and dismisses the dialog. */
-    private final class AgreeAction extends Lambda<String> implements Function0<String> {
+    private final class AgreeAction extends Lambda<Unit> implements Function0<Unit> {
         AgreeAction() {
             super(0);
         }
 
         @Override
-        public Object invoke() {
+        public Unit invoke() {
             accept();
             return Unit.INSTANCE;
         }

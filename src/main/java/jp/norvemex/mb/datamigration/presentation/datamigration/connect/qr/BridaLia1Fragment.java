@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import app.util.ViewUtils;
 import kotlin.jvm.internal.Intrinsics;
 
-import views.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,7 +71,7 @@ public final class BridaLia1Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Needs bridaLia1Text in fragment_q_r_help1, otherwise the null cast fails on setText.
-        TextView messageTextView3 = (TextView) findCachedView(ViewIds.bridaLia1Text);
+        TextView messageTextView3 = (TextView) findCachedView(R.id.bridaLia1Text);
         ViewUtils.ViewUtilsCompanion Companion = ViewUtils.companion;
         String string = getResources().getString(R.string.text_qr_help_1);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.text_qr_help_1)");

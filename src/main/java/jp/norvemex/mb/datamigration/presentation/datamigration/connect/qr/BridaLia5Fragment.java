@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import views.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,10 +78,10 @@ public final class BridaLia5Fragment extends Fragment {
             app = (DataMigrationApp) activity.getApplication();
         }
         if (app != null) {
-            TextView textView = (TextView) findCachedView(ViewIds.bridaLia5Text);
+            TextView textView = (TextView) findCachedView(R.id.bridaLia5Text);
             Resources resources = getResources();
             // The display name fills the format argument of text_qr_help_5.
-            textView.setText(resources.getString(R.string.text_qr_help_5, app.getP2pManager().getDisplayName()));
+            textView.setText(resources.getString(R.string.text_qr_help_5, app.getP2pManager().getDeviceName()));
         }
     }
 }

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import jp.norvemex.mb.datamigration.R;
 import kotlin.jvm.internal.Intrinsics;
-import res.ViewIds;
 import app.util.ViewUtils;
 
 import java.util.LinkedHashMap;
@@ -87,7 +86,7 @@ public final class ZenroVio1Fragment extends Fragment {
             }
         }
 
-        TextView requireTextView = (TextView) findCachedView(ViewIds.text_saf_description1);
+        TextView requireTextView = (TextView) findCachedView(R.id.text_saf_description1);
 
         ViewUtils.ViewUtilsCompanion companion = ViewUtils.companion;
         String text = getResources().getString(textId);
@@ -95,7 +94,7 @@ public final class ZenroVio1Fragment extends Fragment {
         // The string is parsed as HTML so markup in the resource is rendered.
         requireTextView.setText(companion.fromHtmlCompat(text));
 
-        Object requireImageView = (ImageView) findCachedView(ViewIds.image_saf_description1);
+        Object requireImageView = (ImageView) findCachedView(R.id.image_saf_description1);
         ((ImageView) requireImageView).setImageResource(imgId);
     }
 }

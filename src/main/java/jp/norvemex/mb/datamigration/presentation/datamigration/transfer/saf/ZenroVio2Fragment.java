@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import jp.norvemex.mb.datamigration.R;
 import kotlin.jvm.internal.Intrinsics;
-import res.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,10 +82,10 @@ public final class ZenroVio2Fragment extends Fragment {
         }
 
         // Text is set by resource id, with no HTML parsing as in the first step.
-        Object requireTextView = (TextView) findCachedView(ViewIds.text_saf_description2);
+        Object requireTextView = (TextView) findCachedView(R.id.text_saf_description2);
         ((TextView) requireTextView).setText(textId);
 
-        Object requireImageView = (ImageView) findCachedView(ViewIds.image_saf_description2);
+        Object requireImageView = (ImageView) findCachedView(R.id.image_saf_description2);
         ((ImageView) requireImageView).setImageResource(imgId);
     }
 }

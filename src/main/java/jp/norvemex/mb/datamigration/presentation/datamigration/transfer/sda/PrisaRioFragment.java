@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import jp.norvemex.mb.datamigration.R;
 import kotlin.jvm.internal.Intrinsics;
-import res.ViewIds;
 import app.util.ViewUtils;
 
 import java.util.LinkedHashMap;
@@ -62,7 +61,7 @@ public final class PrisaRioFragment extends Fragment {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Null if the layout lacks this id, which makes setText below throw.
-        Object requireTextView = (TextView) findCachedView(ViewIds.text_sda_description);
+        Object requireTextView = (TextView) findCachedView(R.id.text_sda_description);
         ViewUtils.ViewUtilsCompanion companion = ViewUtils.companion;
         String text = getResources().getString(R.string.text_sda_description);
         // Throws if the lookup gave null; the text is then parsed as HTML so its markup is

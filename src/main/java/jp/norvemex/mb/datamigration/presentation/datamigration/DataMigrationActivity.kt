@@ -1,0 +1,356 @@
+package jp.norvemex.mb.datamigration.presentation.datamigration
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.ServiceConnection
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.wifi.p2p.WifiP2pGroup
+import android.os.Bundle
+import android.os.IBinder
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import app.transfer.ConnectionManager
+import app.transfer.P2pConnectionManager
+import base.BaseActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import jp.norvemex.mb.datamigration.R
+import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
+import jp.norvemex.mb.datamigration.presentation.client.ClientService
+import jp.norvemex.mb.datamigration.presentation.datamigration.camera2.CaptureFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.CaptureFragmentBase
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.PairingFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.QRPreparationFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.WaitingFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.PermissionFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.SelectOsFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.SelectRoleFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.StandbyFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.DataCheckFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.DataSelectFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.RestoreFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.StorageSelectFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.TransferringFragment
+import jp.norvemex.mb.datamigration.presentation.server.ServerService
+import jp.norvemex.mb.datamigration.presentation.view.dialog.AlertDialog
+import jp.norvemex.mb.datamigration.presentation.view.dialog.ProgressDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import app.util.AesCipher.companion as AesCipher
+import app.util.DeviceStateChecker
+import app.util.Logger.companion as Logger
+
+/**
+ * Hosts the migration's screens, one at a time, and binds the service of the chosen role: the
+ * sending phone's ClientService or the receiving phone's ServerService.
+ */
+class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListener,
+    SelectRoleFragment.RoleSelectionListener, PermissionFragment.PermissionResultListener,
+    RequestDLFragment.OnFragmentInteractionListener, CaptureFragmentBase.OnConnectionListener,
+    DataCheckFragment.OnFragmentInteractionListener, RestoreFragment.RestoreListener,
+    TransferringFragment.OnTransferInteractionListener, StorageSelectFragment.OnStorageSelectListener,
+    FinishTransferringFragment.OnFragmentInteractionListener, P2pConnectionManager.ConnectionListener {
+
+    /** 1 sends, 2 receives, 0 not chosen yet. */
+    var roleNow = 0
+    /** 1 the other phone is an iPhone, 2 it is an Android phone, 0 not chosen yet. */
+    var osTypeNow = 0
+    var clientService: ClientService? = null
+    var serverService: ServerService? = null
+    /** The class name of the service that is bound, empty when none. */
+    var boundService = ""
+    private var overwrite = false
+    private var currentDialog: DialogFragment? = null
+    private var ownerInfo = ""
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+            when (binder) {
+                is ClientService.LocalBinder -> clientService = binder.getService()
+                is ServerService.LocalBinder -> serverService = binder.service
+            }
+            onServiceBound()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            clientService = null
+            serverService = null
+        }
+    }
+
+    private val app get() = application as DataMigrationApp
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_data_migration)
+        setupToolbar(findViewById<Toolbar>(R.id.toolbar_data_migration))
+        DeviceStateChecker.loadMessageAppInfo(this)
+        findViewById<Button>(R.id.button_next).setOnClickListener { onNext() }
+        findViewById<Button>(R.id.button_back).setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        app.p2pManager.addListener(this)
+        if (savedInstanceState == null) show(PermissionFragment())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Logger.logDebug(ResumeLog)
+    }
+
+    override fun onDestroy() {
+        Logger.logDebug(DestroyLog)
+        app.p2pManager.removeListener(this)
+        unbind()
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Logger.logDebug(ActivityResultDataLog(requestCode, resultCode, data))
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    private val current: Fragment? get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    private fun show(fragment: Fragment, args: Bundle? = null) {
+        fragment.arguments = args
+        setNextEnabled(true)
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit()
+    }
+
+    /** Next leads from each preparation screen to the one after it. */
+    private fun onNext() {
+        when (current) {
+            is SelectOsFragment -> {
+                Logger.logDebug(OsSelectedLog(osTypeNow))
+                if (roleNow == 0) show(SelectRoleFragment()) else showRequestDL()
+            }
+            is SelectRoleFragment -> showRequestDL()
+            is RequestDLFragment -> show(StandbyFragment())
+            is StandbyFragment -> if (roleNow == 2) startPairing() else show(QRPreparationFragment(), Bundle().apply { putInt("key_role", roleNow) })
+            is QRPreparationFragment -> show(CaptureFragment())
+            is DataSelectFragment -> show(StorageSelectFragment())
+            is StorageSelectFragment -> show(DataCheckFragment())
+            is DataCheckFragment -> startSending()
+            else -> Unit
+        }
+    }
+
+    private fun showRequestDL() {
+        show(RequestDLFragment(), Bundle().apply { putInt("key_os", osTypeNow) })
+    }
+
+    override fun setSelectedOs(os: Int) {
+        osTypeNow = os
+    }
+
+    override fun setSelectedRole(role: Int) {
+        Logger.logDebug(RoleSelectedLog(role))
+        roleNow = role
+    }
+
+    override fun setNextEnabled(enabled: Boolean) {
+        findViewById<Button>(R.id.button_next).isEnabled = enabled
+    }
+
+    override fun setSelectionEnabled(enable: Boolean) {
+        findViewById<Button>(R.id.button_back).isEnabled = enable
+    }
+
+    override fun onPermissionsGranted() {
+        if (current is PermissionFragment) show(SelectOsFragment(), Bundle().apply {
+            putInt("KEY_OS", osTypeNow)
+            putInt("KEY_ROLE", roleNow)
+        })
+    }
+
+    override fun onInstallReturned() {
+        show(StandbyFragment())
+    }
+
+    /** The receiving phone: its server, then its group, whose owner info the QR code shows. */
+    private fun startPairing() {
+        Logger.logDebug(StartPairingLog2)
+        app.p2pManager.role = roleNow
+        show(PairingFragment())
+        setNextEnabled(false)
+        bind(ServerService::class.java)
+        app.p2pManager.createGroup()
+    }
+
+    private fun stopPairing() {
+        Logger.logDebug(StopPairingLogger)
+        app.p2pManager.removeGroupOrStop()
+    }
+
+    override fun onGroupInfo(info: WifiP2pGroup, ownerAddress: String) {
+        Logger.logDebug(OwnerInfoLog(ownerAddress, info))
+        if (roleNow != 2) return
+        ownerInfo = AesCipher.encrypt(app.p2pManager.buildOwnerInfo(ConnectionManager.pickPorts()))
+        findViewById<ImageView>(R.id.image_owner_info).apply {
+            setImageBitmap(qrCode(ownerInfo))
+            visibility = View.VISIBLE
+        }
+    }
+
+    override fun onConnectionStateChanged(connected: Boolean) {
+        Logger.logDebug(ConnectionChangeLog(connected))
+        app.setP2pConnected(connected)
+        if (!connected && (current is DataSelectFragment || current is TransferringFragment || current is RestoreFragment)) {
+            showDisconnectDialog()
+        }
+    }
+
+    override fun onPeersChanged() = Unit
+
+    override fun onError(reason: Int, message: String) {
+        Logger.logError { "p2p error $reason: $message" }
+    }
+
+    override fun onConnectionFailed() {
+        Logger.logError(ConnectionFailedLog)
+        showErrorActivity(401, true, null)
+    }
+
+    /** The sending phone has read the QR code: the link comes up and the version handshake runs. */
+    override fun onConnectStart() {
+        showProgress()
+        bind(ClientService::class.java)
+    }
+
+    override fun onReset() {
+        findViewById<ImageView>(R.id.image_owner_info).visibility = View.GONE
+        callDismissCurrentDialog(this)
+    }
+
+    override fun onError() {
+        showErrorActivity(304, false, null)
+    }
+
+    override fun onRetry() {
+        show(CaptureFragment())
+    }
+
+    override fun onDisconnect() {
+        showDisconnectDialog()
+    }
+
+    private fun onServiceBound() {
+        Logger.logDebug(BindTargetLog(this))
+        val client = clientService ?: return
+        client.addClientListener(MigrationListener(this, client))
+        CoroutineScope(Dispatchers.IO).launch { client.infoCheck() }
+    }
+
+    private fun bind(service: Class<*>) {
+        if (boundService.isNotEmpty()) return
+        boundService = service.simpleName
+        bindService(Intent(this, service), connection, Context.BIND_AUTO_CREATE)
+    }
+
+    private fun unbind() {
+        if (boundService.isEmpty()) return
+        unbindService(connection)
+        boundService = ""
+    }
+
+    private fun showProgress() {
+        Logger.logDebug(ShowProgressLog)
+        show(WaitingFragment())
+        setNextEnabled(false)
+        showDialog(ProgressDialog())
+    }
+
+    private fun showConnectedDialog() {
+        Logger.logDebug(ShowConnectedDialogLog)
+        showDialog(AlertDialog.create(null, R.string.title_connected, getString(R.string.message_connected),
+            Pair(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+                CoroutineScope(Dispatchers.IO).launch { StartSessionCoroutine(this@DataMigrationActivity).runCoroutine() }
+            }), null, false))
+    }
+
+    private fun showDisconnectDialog() {
+        Logger.logDebug(ShowDisconnectDialogLog)
+        showDialog(AlertDialog.create(null, R.string.title_disconnected, getString(R.string.message_disconnected),
+            Pair(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+                Logger.logDebug(DisconnectDialogOkLog)
+                finish()
+            }), null, false))
+    }
+
+    private fun showDialog(dialog: DialogFragment) {
+        currentDialog?.dismissAllowingStateLoss()
+        currentDialog = dialog
+        dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
+    }
+
+    /** The session is open: the sending phone counts its data. */
+    private fun startBackgroundSetup() {
+        show(DataSelectFragment())
+    }
+
+    private fun startSending() {
+        Logger.logDebug(StartSendingLog)
+        show(TransferringFragment())
+    }
+
+    override fun onOverwriteSelected(overwrite: Boolean) {
+        this.overwrite = overwrite
+    }
+
+    override fun onReady() {
+        setNextEnabled(false)
+        clientService?.startNoticeFetch()
+    }
+
+    override fun onTransferComplete() {
+        Logger.logDebug(SendCompletedLogger)
+        if (serverService == null) show(FinishTransferringFragment())
+    }
+
+    override fun onRestoreComplete() {
+        Logger.logDebug(RestoreCompletedLog)
+        show(FinishReceivingFragment())
+    }
+
+    /** Opens the error screen for the code; a pairing failure also ends the pairing. */
+    fun showErrorActivity(code: Int, endPairing: Boolean, data: Any?) {
+        Logger.logDebug { "error $code ${data ?: ""}" }
+        if (endPairing) stopPairing()
+        startActivity(Intent(this, ErrorActivity::class.java).putExtra("extra_error_code", code)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+    }
+
+    private fun qrCode(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE)
+        val bitmap = Bitmap.createBitmap(QR_SIZE, QR_SIZE, Bitmap.Config.ARGB_8888)
+        for (x in 0 until QR_SIZE) for (y in 0 until QR_SIZE) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        return bitmap
+    }
+
+    companion object {
+        private const val QR_SIZE = 300
+
+        fun callShowConnectedDialog(activity: DataMigrationActivity) {
+            activity.runOnUiThread { activity.showConnectedDialog() }
+        }
+
+        fun callDismissCurrentDialog(activity: DataMigrationActivity) {
+            activity.runOnUiThread {
+                activity.currentDialog?.dismissAllowingStateLoss()
+                activity.currentDialog = null
+            }
+        }
+
+        fun callStartBackgroundSetup(activity: DataMigrationActivity) {
+            activity.runOnUiThread { activity.startBackgroundSetup() }
+        }
+    }
+}
