@@ -25,6 +25,12 @@ open class BaseActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
     }
 
+    /** The screens show their title in a view of their toolbar, not as the bar's own title. */
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        super.setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+    }
+
     /** The header's two buttons; a null pair leaves that button out. */
     fun setHeaderButtons(primary: Pair<String, () -> Unit>?, secondary: Pair<String, () -> Unit>?) {
         actions[PRIMARY] = primary
