@@ -1,6 +1,9 @@
 package testsupport
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -9,6 +12,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
+import jp.norvemex.mb.datamigration.presentation.client.ClientService
+import jp.norvemex.mb.datamigration.presentation.server.ServerService
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -38,6 +44,19 @@ object AppStart {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
     }
+
+    /**
+     * The app's services, which Android creates when a screen binds them: the host creates them
+     * and hands their binders to the binding screens.
+     */
+    fun services(): List<ServiceController<out Service>> =
+        listOf(Robolectric.buildService(ServerService::class.java), Robolectric.buildService(ClientService::class.java)).map { controller ->
+            controller.create().also {
+                val service = it.get()
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, service.javaClass),
+                    ComponentName(app, service.javaClass), service.onBind(Intent()))
+            }
+        }
 
     /** The texts that the screen shows, top to bottom. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)

@@ -19,13 +19,14 @@ import java.time.Duration
  * in for the radio, and the group owner's address is 127.0.0.1.
  */
 object Peers {
-    private fun linkChanged(app: DataMigrationApp, owner: Boolean, group: WifiP2pGroup?) {
+    private fun linkChanged(app: DataMigrationApp, owner: Boolean, group: WifiP2pGroup?, up: Boolean = true) {
         val info = WifiP2pInfo().apply {
             groupFormed = true
             isGroupOwner = owner
             groupOwnerAddress = InetAddress.getByName("127.0.0.1")
         }
-        val network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED)
+        val network = if (up) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED)
+            else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 13, 0, false, NetworkInfo.State.DISCONNECTED)
         app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
             .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group))
         shadowOf(Looper.getMainLooper()).idle()
@@ -36,26 +37,47 @@ object Peers {
         val p2p = app.p2pManager
         p2p.role = 1
         p2p.createGroup()
+        groupFormed(app)
+        return p2p.buildOwnerInfo(ConnectionManager.pickPorts())
+    }
+
+    /** The radio forms the group that the phone asked for, with the phone as its owner and the given clients. */
+    fun groupFormed(app: DataMigrationApp, vararg clients: WifiP2pDevice) {
+        val group = radio(app, true, *clients)
+        linkChanged(app, true, group)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What the radio tells of the group on the phone's current channel. */
+    private fun radio(app: DataMigrationApp, owner: Boolean, vararg clients: WifiP2pDevice): WifiP2pGroup {
         val group = WifiP2pGroup().apply {
             networkName = "DIRECT-ab-Receiver"
             passphrase = "passphrase"
-            owner = WifiP2pDevice().apply { deviceName = "Receiver"; deviceAddress = "02:00:00:00:00:01" }
+            this.owner = WifiP2pDevice().apply { deviceName = "Receiver"; deviceAddress = "02:00:00:00:00:01" }
+            clients.forEach { addClient(it) }
         }
-        val shadow = shadowOf(p2p.manager)
-        shadow.setGroupInfo(p2p.channel, group)
-        shadow.setConnectionInfo(p2p.channel, WifiP2pInfo().apply {
-            groupFormed = true; isGroupOwner = true; groupOwnerAddress = InetAddress.getByName("127.0.0.1")
+        val shadow = shadowOf(app.p2pManager.manager)
+        shadow.setGroupInfo(app.p2pManager.channel, group)
+        shadow.setConnectionInfo(app.p2pManager.channel, WifiP2pInfo().apply {
+            groupFormed = true; isGroupOwner = owner; groupOwnerAddress = InetAddress.getByName("127.0.0.1")
         })
-        linkChanged(app, true, group)
-        shadowOf(Looper.getMainLooper()).idle()
-        return p2p.buildOwnerInfo(ConnectionManager.pickPorts())
+        return group
     }
 
     /** The sending phone reads the owner info and the link comes up. */
     fun join(app: DataMigrationApp, ownerInfo: String) {
         app.p2pManager.parseOwnerInfo(ownerInfo)
+        linkUp(app)
+    }
+
+    /** The sending phone's link to the group comes up. */
+    fun linkUp(app: DataMigrationApp) {
+        radio(app, false)
         linkChanged(app, false, null)
     }
+
+    /** The sending phone's link drops. */
+    fun linkDown(app: DataMigrationApp) = linkChanged(app, false, null, up = false)
 
     fun pair(app: DataMigrationApp): String = createGroup(app).also { join(app, it) }
 

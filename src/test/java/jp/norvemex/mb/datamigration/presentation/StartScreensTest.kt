@@ -22,6 +22,7 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.DataMigrationActi
 import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.PermissionFragment
 import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog
+import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog.Companion as DescriptionDialogs
 import jp.norvemex.mb.datamigration.presentation.view.dialog.UsageNotesDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -186,9 +187,7 @@ class StartScreensTest {
         assertEquals(listOf("0:Close"), pages(dialogActivity(3)))
 
         val host = dialogActivity(1)
-        // Kotlin reads DescriptionDialog.Companion as the class; the QR guide's callers hold the field
-        val dialogs = DescriptionDialog::class.java.getField("Companion").get(null) as DescriptionDialog.Companion
-        dialogs.newInstance(20, null).show(host.supportFragmentManager, "qr")
+        DescriptionDialogs.newInstance(20, null).show(host.supportFragmentManager, "qr")
         assertEquals(listOf("0:Next", "1:Next", "2:Next", "3:Next", "4:Scan"), pages(host))
         assertFalse(host.isFinishing)
     }

@@ -8,18 +8,23 @@ import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.wifi.p2p.WifiP2pGroup
+import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import app.backup.request.ErrorMessages
+import app.carrier.CarrierInfo
 import app.transfer.ConnectionManager
 import app.transfer.P2pConnectionManager
 import base.BaseActivity
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
@@ -41,10 +46,12 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.StorageS
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.TransferringFragment
 import jp.norvemex.mb.datamigration.presentation.server.ServerService
 import jp.norvemex.mb.datamigration.presentation.view.dialog.AlertDialog
+import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog.Companion as DescriptionDialogs
 import jp.norvemex.mb.datamigration.presentation.view.dialog.ProgressDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import app.util.AesCipher.companion as AesCipher
 import app.util.DeviceStateChecker
 import app.util.Logger.companion as Logger
@@ -71,6 +78,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     private var overwrite = false
     private var currentDialog: DialogFragment? = null
     private var ownerInfo = ""
+    private var qrGuideShown = false
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -96,8 +104,20 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
         DeviceStateChecker.loadMessageAppInfo(this)
         findViewById<Button>(R.id.button_next).setOnClickListener { onNext() }
         findViewById<Button>(R.id.button_back).setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = onBack()
+        })
         app.p2pManager.addListener(this)
         if (savedInstanceState == null) show(PermissionFragment())
+    }
+
+    /** Back leaves a screen; once the phones pair, it asks whether to end the migration. */
+    private fun onBack() {
+        when {
+            boundService.isNotEmpty() -> showRequestCancelDialog()
+            supportFragmentManager.backStackEntryCount > 0 -> supportFragmentManager.popBackStack()
+            else -> finish()
+        }
     }
 
     override fun onResume() {
@@ -122,20 +142,24 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     private fun show(fragment: Fragment, args: Bundle? = null) {
         fragment.arguments = args
         setNextEnabled(true)
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit()
+        val transaction = supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment)
+        // the permission screen is passed once: back from the first choice leaves
+        if (current != null && current !is PermissionFragment) transaction.addToBackStack(null)
+        transaction.commit()
     }
 
     /** Next leads from each preparation screen to the one after it. */
     private fun onNext() {
         when (current) {
+            is PermissionFragment -> (current as PermissionFragment).checkPermissions()
             is SelectOsFragment -> {
                 Logger.logDebug(OsSelectedLog(osTypeNow))
                 if (roleNow == 0) show(SelectRoleFragment()) else showRequestDL()
             }
             is SelectRoleFragment -> showRequestDL()
             is RequestDLFragment -> show(StandbyFragment())
-            is StandbyFragment -> if (roleNow == 2) startPairing() else show(QRPreparationFragment(), Bundle().apply { putInt("key_role", roleNow) })
-            is QRPreparationFragment -> show(CaptureFragment())
+            is StandbyFragment -> show(QRPreparationFragment(), arguments())
+            is QRPreparationFragment -> if (roleNow == 2) startPairing() else show(CaptureFragment())
             is DataSelectFragment -> show(StorageSelectFragment())
             is StorageSelectFragment -> show(DataCheckFragment())
             is DataCheckFragment -> startSending()
@@ -144,7 +168,13 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     }
 
     private fun showRequestDL() {
-        show(RequestDLFragment(), Bundle().apply { putInt("key_os", osTypeNow) })
+        show(RequestDLFragment(), arguments())
+    }
+
+    /** The choices so far, under the keys that the screens read. */
+    private fun arguments() = Bundle().apply {
+        putInt("key_os", osTypeNow)
+        putInt("key_role", roleNow)
     }
 
     override fun setSelectedOs(os: Int) {
@@ -154,6 +184,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     override fun setSelectedRole(role: Int) {
         Logger.logDebug(RoleSelectedLog(role))
         roleNow = role
+        app.p2pManager.role = role
     }
 
     override fun setNextEnabled(enabled: Boolean) {
@@ -165,10 +196,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     }
 
     override fun onPermissionsGranted() {
-        if (current is PermissionFragment) show(SelectOsFragment(), Bundle().apply {
-            putInt("KEY_OS", osTypeNow)
-            putInt("KEY_ROLE", roleNow)
-        })
+        if (current is PermissionFragment) show(SelectOsFragment(), arguments())
     }
 
     override fun onInstallReturned() {
@@ -178,7 +206,6 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     /** The receiving phone: its server, then its group, whose owner info the QR code shows. */
     private fun startPairing() {
         Logger.logDebug(StartPairingLog2)
-        app.p2pManager.role = roleNow
         show(PairingFragment())
         setNextEnabled(false)
         bind(ServerService::class.java)
@@ -192,19 +219,39 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
 
     override fun onGroupInfo(info: WifiP2pGroup, ownerAddress: String) {
         Logger.logDebug(OwnerInfoLog(ownerAddress, info))
-        if (roleNow != 2) return
-        ownerInfo = AesCipher.encrypt(app.p2pManager.buildOwnerInfo(ConnectionManager.pickPorts()))
-        findViewById<ImageView>(R.id.image_owner_info).apply {
-            setImageBitmap(qrCode(ownerInfo))
-            visibility = View.VISIBLE
+        if (roleNow != 2 || current !is PairingFragment) return
+        val status = CarrierInfo().apply {
+            sourceTerminalName = "-"
+            destTerminalName = Build.MODEL
+            destAppVersionCode = 36110000
+            directionValue = "移行先"
+        }
+        try {
+            ownerInfo = AesCipher.encrypt(app.p2pManager.buildOwnerInfo(ConnectionManager.pickPorts()))
+            findViewById<ImageView>(R.id.image_owner_info).apply {
+                setImageBitmap(qrCode(ownerInfo))
+                visibility = View.VISIBLE
+            }
+            app.analyticsManager.logQrGeneration(status)
+        } catch (e: WriterException) {
+            status.enabled = false
+            status.errorCode = 201
+            status.remarks = ErrorMessages.getMessageForErrorOrDefault(this, ErrorMessages.fromCode(201))
+            app.analyticsManager.logQrGeneration(status)
+            showErrorActivity(201, true, e)
         }
     }
 
     override fun onConnectionStateChanged(connected: Boolean) {
         Logger.logDebug(ConnectionChangeLog(connected))
         app.setP2pConnected(connected)
-        if (!connected && (current is DataSelectFragment || current is TransferringFragment || current is RestoreFragment)) {
-            showDisconnectDialog()
+        when {
+            connected && roleNow == 1 -> bind(ClientService::class.java)
+            connected -> {
+                findViewById<ImageView>(R.id.image_owner_info).visibility = View.GONE
+                show(WaitingFragment())
+            }
+            boundService.isNotEmpty() -> showDisconnectDialog()
         }
     }
 
@@ -219,27 +266,41 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
         showErrorActivity(401, true, null)
     }
 
-    /** The sending phone has read the QR code: the link comes up and the version handshake runs. */
-    override fun onConnectStart() {
+    /**
+     * The sending phone has read a QR code: its owner info is checked, and the phone connects to
+     * the receiving phone. Once the link is up, the version handshake runs.
+     */
+    override fun onConnectStart() = runOnUiThread {
         showProgress()
-        bind(ClientService::class.java)
+        try {
+            (current as CaptureFragmentBase).handleScannedOwnerInfo()
+        } catch (e: JSONException) {
+            onReset()
+            showErrorActivity(302, true, e)
+        }
     }
 
+    /** The pairing's progress ends; the scan screen's time limit with it. */
     override fun onReset() {
-        findViewById<ImageView>(R.id.image_owner_info).visibility = View.GONE
+        (current as? CaptureFragmentBase)?.skipDataSync = true
         callDismissCurrentDialog(this)
     }
 
+    /** The scan screen is ready: the first time, the guide to the QR code. */
     override fun onError() {
-        showErrorActivity(304, false, null)
+        if (qrGuideShown) return
+        qrGuideShown = true
+        Logger.logDebug(ShowBridaLiaLog)
+        showDialog(DescriptionDialogs.newInstance(20, null))
     }
 
     override fun onRetry() {
         show(CaptureFragment())
     }
 
+    /** The camera is not allowed. */
     override fun onDisconnect() {
-        showDisconnectDialog()
+        showErrorActivity(304, true, null)
     }
 
     private fun onServiceBound() {
@@ -263,7 +324,6 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
 
     private fun showProgress() {
         Logger.logDebug(ShowProgressLog)
-        show(WaitingFragment())
         setNextEnabled(false)
         showDialog(ProgressDialog())
     }
@@ -276,11 +336,28 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
             }), null, false))
     }
 
+    private fun showRequestCancelDialog() {
+        Logger.logDebug(ShowRequestCancelDialogLog)
+        showDialog(AlertDialog.create(null, R.string.title_cancel, getString(R.string.message_cancel),
+            Pair(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+                Logger.logDebug(CancelDialogOkLog)
+                val client = clientService
+                if (client != null) {
+                    CoroutineScope(Dispatchers.IO).launch { client.request("close-session", ServiceShutdownAction(this@DataMigrationActivity)) }
+                } else {
+                    serverService?.sendAbort()
+                }
+                stopPairing()
+                finish()
+            }), Pair(android.R.string.cancel, DialogInterface.OnClickListener { _, _ -> }), true))
+    }
+
     private fun showDisconnectDialog() {
         Logger.logDebug(ShowDisconnectDialogLog)
         showDialog(AlertDialog.create(null, R.string.title_disconnected, getString(R.string.message_disconnected),
             Pair(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
                 Logger.logDebug(DisconnectDialogOkLog)
+                stopPairing()
                 finish()
             }), null, false))
     }

@@ -35,8 +35,8 @@ class SelectOsFragment : BaseFragment() {
     }
 
     /**
-     * Takes a cell's R.id, not a list position. The mapping is iosCell → os 1, role 0; androidFrom
-     * → os 2, role 1; androidTo → os 2, role 2. The other two cells are reset, so only one stays
+     * Takes a cell's R.id, not a list position. The mapping is iosCell → os 2, role 0; androidFrom
+     * → os 1, role 1; androidTo → os 1, role 2. The other two cells are reset, so only one stays
      * highlighted.
      */
     private fun selectOsAt(index : Int) {
@@ -45,21 +45,21 @@ class SelectOsFragment : BaseFragment() {
                 highlightOs(R.id.iosCell)
                 unhighlightOs(R.id.androidFrom)
                 unhighlightOs(R.id.androidTo)
-                listener?.setSelectedOs(1)
+                listener?.setSelectedOs(2)
                 listener?.setSelectedRole(0)
             }
             R.id.androidTo -> {
                 unhighlightOs(R.id.iosCell)
                 unhighlightOs(R.id.androidFrom)
                 highlightOs(R.id.androidTo)
-                listener?.setSelectedOs(2)
+                listener?.setSelectedOs(1)
                 listener?.setSelectedRole(2)
             }
             R.id.androidFrom -> {
                 unhighlightOs(R.id.iosCell)
                 highlightOs(R.id.androidFrom)
                 unhighlightOs(R.id.androidTo)
-                listener?.setSelectedOs(2)
+                listener?.setSelectedOs(1)
                 listener?.setSelectedRole(1)
             }
         }
@@ -144,8 +144,8 @@ class SelectOsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // If the arguments or the keys are missing, the value is 0, which matches no preselection
         // in onViewCreated.
-        os = if (arguments != null) arguments!!.getInt("KEY_OS", 0) else 0
-        role = if (arguments != null) arguments!!.getInt("KEY_ROLE", 0) else 0
+        os = if (arguments != null) arguments!!.getInt("key_os", 0) else 0
+        role = if (arguments != null) arguments!!.getInt("key_role", 0) else 0
     }
 
     override fun onCreateView(
@@ -185,20 +185,20 @@ class SelectOsFragment : BaseFragment() {
         // The fragment can outlive its view, so the index is reset each time the view is rebuilt.
         selectedIndex = -1
 
-        // selectedIndex follows the list order: 0 is iOS, 1 is androidFrom, 2 is androidTo. os 1
-        // ignores role, and os 2 with a role other than 1 or 2 preselects nothing. This must run
+        // selectedIndex follows the list order: 0 is iOS, 1 is androidFrom, 2 is androidTo. os 2
+        // ignores role, and os 1 with a role other than 1 or 2 preselects nothing. This must run
         // before the final Next update, because selectOsAt always enables Next and the last call
         // then sets it from os.
         when {
-            os == 1 -> {
+            os == 2 -> {
                 selectOsAt(R.id.iosCell)
                 selectedIndex = 0
             }
-            (os == 2 && role == 2) -> {
+            (os == 1 && role == 2) -> {
                 selectOsAt(R.id.androidTo)
                 selectedIndex = 2
             }
-            (os == 2 && role == 1) -> {
+            (os == 1 && role == 1) -> {
                 selectOsAt(R.id.androidFrom)
                 selectedIndex = 1
             }

@@ -1,0 +1,284 @@
+package jp.norvemex.mb.datamigration.presentation.datamigration
+
+import android.app.Activity
+import android.app.Service
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.wifi.p2p.WifiP2pDevice
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.carrier.CarrierInfo
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.LuminanceSource
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.QRCodeWriter
+import jp.norvemex.mb.datamigration.R
+import jp.norvemex.mb.datamigration.presentation.datamigration.camera2.CaptureFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.PairingFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.QRPreparationFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.connect.WaitingFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.HowToInstallActivity
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.PermissionFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.SelectOsFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.StandbyFragment
+import jp.norvemex.mb.datamigration.presentation.server.ServerService
+import jp.norvemex.mb.datamigration.presentation.view.dialog.AlertDialog
+import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import permission.getRequiredPermissions
+import testsupport.AppStart
+import testsupport.AppStart.app
+import testsupport.Peers
+import java.time.Duration
+import app.util.AesCipher.companion as AesCipher
+import app.util.MigrationSettings.companion as MigrationSettings
+
+/** Preparation and pairing, from the top screen, with the app's services and the radio's shadows. */
+@RunWith(RobolectricTestRunner::class)
+class PairingFlowTest {
+    private lateinit var services: List<ServiceController<out Service>>
+
+    @Before
+    fun setUp() {
+        MigrationSettings.setAgreementAccepted(app, true)
+        FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(true)
+        services = AppStart.services()
+    }
+
+    @After
+    fun tearDown() = services.forEach { it.destroy() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun migration(): DataMigrationActivity {
+        val top = AppStart.launch()
+        top.findViewById<Button>(R.id.button_begin).performClick()
+        idle()
+        return AppStart.next(top) as DataMigrationActivity
+    }
+
+    private val DataMigrationActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    private fun DataMigrationActivity.next() {
+        val next = findViewById<Button>(R.id.button_next)
+        assertTrue("next is on at ${screen?.javaClass?.simpleName}", next.isEnabled)
+        next.performClick()
+        idle()
+    }
+
+    private fun DataMigrationActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun granted(): DataMigrationActivity {
+        shadowOf(app).grantPermissions(*getRequiredPermissions().toTypedArray())
+        return migration()
+    }
+
+    /** Choose the other phone's OS with this phone's role, then the install guide, standby and QR preparation. */
+    private fun DataMigrationActivity.prepare(cell: Int) {
+        assertTrue(screen is SelectOsFragment)
+        click(cell)
+        next()
+        assertTrue(screen is RequestDLFragment)
+        next()
+        assertTrue(screen is StandbyFragment)
+        next()
+        assertTrue(screen is QRPreparationFragment)
+        next()
+    }
+
+    private fun decode(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+
+    private fun events(name: String) = FirebaseAnalytics.getInstance(app).loggedEvents.filter { it.first == name }.map { it.second }
+
+    @Test
+    fun preparationLeadsFromPermissionsToTheScanScreen() {
+        var activity = migration()
+        assertTrue(activity.screen is PermissionFragment)
+        activity.next()
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        val error = AppStart.next(activity)!!
+        assertEquals(105, error.intent.getIntExtra("extra_error_code", 0))
+
+        activity = granted()
+        // the other phone is an Android phone, and this one sends
+        activity.click(R.id.androidFromLayout)
+        assertEquals(1, activity.osTypeNow)
+        assertEquals(1, activity.roleNow)
+        activity.next()
+        // only the Android guide is offered; it shows the store's QR code of this app
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.iosLayout).visibility)
+        activity.click(R.id.androidInstallButton)
+        val guide = AppStart.next(activity) as HowToInstallActivity
+        val qr = (guide.findViewById<ImageView>(R.id.howtoinstall_image).drawable as BitmapDrawable).bitmap
+        assertEquals("https://play.google.com/store/apps/details?id=${app.packageName}", decode(qr))
+        guide.findViewById<Button>(R.id.howtoinstall_done).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(activity.screen is StandbyFragment)
+        assertEquals(app.getString(R.string.text_standby_description), activity.findViewById<TextView>(R.id.standbyDescription).text.toString())
+        activity.next()
+        assertTrue(activity.screen is QRPreparationFragment)
+        activity.next()
+        // the scan screen, with the guide to the QR code over it
+        assertTrue(activity.screen is CaptureFragment)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is DescriptionDialog })
+    }
+
+    @Test
+    fun receivingPhoneShowsItsOwnerInfoAndWaits() {
+        val activity = granted()
+        activity.prepare(R.id.androidToLayout)
+        assertTrue(activity.screen is PairingFragment)
+        assertNotNull(activity.serverService?.serverInstance)
+        Peers.groupFormed(app)
+        val qr = (activity.findViewById<ImageView>(R.id.image_owner_info).drawable as BitmapDrawable).bitmap
+        val owner = JSONObject(AesCipher.decrypt(decode(qr)))
+        assertEquals("DIRECT-ab-Receiver", owner.getString("ssid"))
+        assertEquals(1, owner.getInt("os"))
+        assertEquals(2, owner.getInt("role"))
+        assertEquals(app.p2pManager.token, owner.getString("token"))
+        assertEquals("移行先", events("QR生成").single().getString(CarrierInfo.directionKey))
+
+        // the sending phone joins the group
+        Peers.groupFormed(app, WifiP2pDevice().apply { deviceName = "Sender"; deviceAddress = "02:00:00:00:00:02" })
+        assertTrue(activity.screen is WaitingFragment)
+    }
+
+    /** The receiving phone's group and its owner info, encrypted as its QR code carries it. */
+    private fun receiver(role: Int = 2): String {
+        app.p2pManager.role = role
+        app.p2pManager.createGroup()
+        Peers.groupFormed(app)
+        val ownerInfo = AesCipher.encrypt(app.p2pManager.buildOwnerInfo(intArrayOf()))
+        // the sending phone's radio knows nothing of the other phone's group
+        app.p2pManager.reset()
+        return ownerInfo
+    }
+
+    /** The camera sees the QR code: its frame's luminance goes through the scan screen's decoding. */
+    private fun scan(activity: DataMigrationActivity, text: String) {
+        val size = 400
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val frame = ByteArray(size * size) { if (matrix[it % size, it / size]) 0 else 255.toByte() }
+        val capture = activity.screen as CaptureFragment
+        CaptureFragment::class.java.getDeclaredMethod("decodeQr", LuminanceSource::class.java, QRCodeReader::class.java)
+            .apply { isAccessible = true }
+            .invoke(capture, PlanarYUVLuminanceSource(frame, size, size, 0, 0, size, size, false), QRCodeReader())
+        idle()
+    }
+
+    private fun dialogTitle(activity: DataMigrationActivity): String? = activity.supportFragmentManager.fragments
+        .filterIsInstance<AlertDialog>().lastOrNull()?.dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+    @Test
+    fun sendingPhoneScansConnectsAndShakesHands() {
+        val ownerInfo = receiver()
+        val activity = granted()
+        activity.prepare(R.id.androidFromLayout)
+        scan(activity, ownerInfo)
+        // connecting: the token read from the code, a progress dialog; the radio brings the link up
+        assertEquals(JSONObject(AesCipher.decrypt(ownerInfo)).getString("token"), app.p2pManager.token)
+        Peers.linkUp(app)
+        Peers.await { dialogTitle(activity) == app.getString(R.string.title_connected) }
+        assertEquals("ClientService", activity.boundService)
+        assertTrue(events("ペアリング").any { it.getString(CarrierInfo.directionKey) == "移行元" && it.getInt("エラーコード") == 0 })
+        // connected, the scan's time limit no longer runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun scanOfAPhoneWithTheSameRoleGives303AndNoLinkGives401() {
+        var activity = granted()
+        activity.prepare(R.id.androidFromLayout)
+        scan(activity, receiver(role = 1))
+        val mismatch = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(303, mismatch.intent.getIntExtra("extra_error_code", 0))
+        assertTrue(events("ペアリング").isEmpty())
+        Peers.await { events("ペアリング").isNotEmpty() }
+        assertEquals(303, events("ペアリング").single().getInt("エラーコード"))
+
+        activity = migration()
+        activity.prepare(R.id.androidFromLayout)
+        scan(activity, receiver())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals(401, AppStart.next(activity)!!.intent.getIntExtra("extra_error_code", 0))
+    }
+
+    @Test
+    fun backAndCancelEndThePairing() {
+        var activity = granted()
+        // before pairing, back goes back a screen, then leaves
+        activity.click(R.id.androidFromLayout)
+        activity.next()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.screen is SelectOsFragment)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+
+        // while the receiving phone pairs, back asks first; OK ends the group and the screen
+        activity = migration()
+        activity.prepare(R.id.androidToLayout)
+        Peers.groupFormed(app)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(app.getString(R.string.title_cancel), dialogTitle(activity))
+        clickOk(activity)
+        assertTrue(activity.isFinishing)
+        assertEquals(null, app.p2pManager.group)
+    }
+
+    @Test
+    fun lostLinkEndsThePairing() {
+        // a paired sending phone that loses the link says so; OK ends the screen
+        val ownerInfo = receiver()
+        val activity = granted()
+        activity.prepare(R.id.androidFromLayout)
+        scan(activity, ownerInfo)
+        Peers.linkUp(app)
+        Peers.await { dialogTitle(activity) == app.getString(R.string.title_connected) }
+        Peers.linkDown(app)
+        assertEquals(app.getString(R.string.title_disconnected), dialogTitle(activity))
+        clickOk(activity)
+        assertTrue(activity.isFinishing)
+        assertFalse(app.p2pManager.connected)
+    }
+
+    private fun clickOk(activity: DataMigrationActivity) {
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<AlertDialog>().last().dialog as androidx.appcompat.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+}
