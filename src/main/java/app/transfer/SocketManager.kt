@@ -1,5 +1,6 @@
 package app.transfer
 
+import java.util.concurrent.CopyOnWriteArrayList
 import android.content.Context
 import android.net.Uri
 import app.api.ApiHandler
@@ -76,8 +77,8 @@ class SocketManager {
     val progressMap: MutableMap<DataCategory, MigrationState> = ConcurrentHashMap()
     val receiveSizeMap: MutableMap<DataCategory, Long> = ConcurrentHashMap()
     val responseManagers: MutableList<ApiHandler> = Collections.synchronizedList(ArrayList())
-    val connectionListeners: MutableList<RestoreServer.TransferListener> = Collections.synchronizedList(ArrayList())
-    private val progressListeners: MutableList<ProgressListener> = Collections.synchronizedList(ArrayList())
+    val connectionListeners: MutableList<RestoreServer.TransferListener> = CopyOnWriteArrayList()
+    private val progressListeners: MutableList<ProgressListener> = CopyOnWriteArrayList()
 
     /** True once every category that arrived over the sockets has been restored. */
     val isAllDone: Boolean

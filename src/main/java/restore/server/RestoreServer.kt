@@ -1,5 +1,6 @@
 package restore.server
 
+import java.util.concurrent.CopyOnWriteArrayList
 import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
 import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
 import fi.iki.elonen.NanoHTTPD.Response.Status as StatusLevel
@@ -97,8 +98,9 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
      */
     private val transferredBytesMap: MutableMap<DataCategory, Long> = mutableMapOf()
     private val taskList = ArrayList<ApiHandler>()
-    private val taskListeners = ArrayList<TransferListener>()
-    private val progressListeners = ArrayList<ProgressListener>()
+    // listeners leave and join while they are told, as the transferring screen does
+    private val taskListeners = CopyOnWriteArrayList<TransferListener>()
+    private val progressListeners = CopyOnWriteArrayList<ProgressListener>()
 
     private var aborted: Boolean = false
     var mailPackageName: String = ""

@@ -114,7 +114,7 @@ class SocketTransferTest {
         val sent = CopyOnWriteArrayList<Long>()
         val restored = CopyOnWriteArrayList<Long>()
         service.addProgressListener(listener(onProgress = { sent.add(it) }))
-        receiver.get().addListener(listener(onRestore = { restored.add(it) }))
+        receiver.get().addSessionListener(listener(onRestore = { restored.add(it) }))
 
         runBlocking { service.processTypes(listOf("vcard", "icalendar", "call-log", "media-image")) }
 

@@ -235,7 +235,7 @@ public class RestoreServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALL_LOG);
         List<Long> restoreProgress = new CopyOnWriteArrayList<>();
-        service.addListener(new ProgressListener() {
+        service.addSessionListener(new ProgressListener() {
             @Override
             public void onHeaders(Map<DataCategory, MigrationState> headers) {
             }

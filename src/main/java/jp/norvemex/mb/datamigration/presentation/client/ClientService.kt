@@ -120,7 +120,8 @@ class ClientService : Service() {
     )
 
     private val progressListeners = mutableListOf<ProgressListener>()
-    private val clientListeners = mutableListOf<ClientListener>()
+    // a listener may leave while it is told, as MigrationListener does once connected
+    private val clientListeners = CopyOnWriteArrayList<ClientListener>()
 
     val transferManager: ConnectionManager by lazy {
         (application as DataMigrationApp).getClientSocketManager()

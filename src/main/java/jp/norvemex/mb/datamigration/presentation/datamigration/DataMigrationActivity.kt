@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
+import android.accounts.Account
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -10,7 +11,9 @@ import android.graphics.Color
 import android.net.wifi.p2p.WifiP2pGroup
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -18,7 +21,10 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
+import app.backup.request.MigrationState
+import app.progress.ProgressListener
 import app.carrier.CarrierInfo
 import app.transfer.ConnectionManager
 import app.transfer.P2pConnectionManager
@@ -41,6 +47,7 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.SelectRol
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.StandbyFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.DataCheckFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.DataSelectFragment
+import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.ExternalDataSelectFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.RestoreFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.StorageSelectFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.TransferringFragment
@@ -48,12 +55,17 @@ import jp.norvemex.mb.datamigration.presentation.server.ServerService
 import jp.norvemex.mb.datamigration.presentation.view.dialog.AlertDialog
 import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog.Companion as DescriptionDialogs
 import jp.norvemex.mb.datamigration.presentation.view.dialog.ProgressDialog
+import jp.norvemex.mb.datamigration.presentation.view.dialog.SelectAccountDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.Request
+import restore.server.RestoreServer
+import java.io.IOException
 import org.json.JSONException
 import app.util.AesCipher.companion as AesCipher
 import app.util.DeviceStateChecker
+import app.backup.request.RateTable.Companion as RateTables
 import app.util.Logger.companion as Logger
 
 /**
@@ -75,10 +87,27 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     var serverService: ServerService? = null
     /** The class name of the service that is bound, empty when none. */
     var boundService = ""
-    private var overwrite = false
+    /** The storage screen's choice: the phone's own data, the SD card's media. */
+    private var internalSelected = true
+    private var externalSelected = false
     private var currentDialog: DialogFragment? = null
     private var ownerInfo = ""
     private var qrGuideShown = false
+    private var restored = false
+    private val handler = Handler(Looper.getMainLooper())
+
+    /** The receiving phone's restore: done once it reaches 100 %, even before its screen shows. */
+    private val restoreListener = object : ProgressListener {
+        override fun onStatus(status: Int) = Unit
+        override fun onHeaders(headers: Map<DataCategory, MigrationState>) = Unit
+        override fun onProgress(percent: Long, done: Long, total: Long) = Unit
+        override fun onContentLength(percent: Long) {
+            if (percent >= 100) handler.post {
+                restored = true
+                if (current is RestoreFragment) onRestoreComplete()
+            }
+        }
+    }
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -160,8 +189,9 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
             is RequestDLFragment -> show(StandbyFragment())
             is StandbyFragment -> show(QRPreparationFragment(), arguments())
             is QRPreparationFragment -> if (roleNow == 2) startPairing() else show(CaptureFragment())
-            is DataSelectFragment -> show(StorageSelectFragment())
-            is StorageSelectFragment -> show(DataCheckFragment())
+            is StorageSelectFragment -> if (internalSelected) show(DataSelectFragment()) else showExternalDataSelect()
+            is DataSelectFragment -> if (externalSelected) showExternalDataSelect() else showDataCheck()
+            is ExternalDataSelectFragment -> showDataCheck()
             is DataCheckFragment -> startSending()
             else -> Unit
         }
@@ -187,12 +217,20 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
         app.p2pManager.role = role
     }
 
+    /** On the storage screen, whether the SD card's media are chosen; elsewhere, Next itself. */
     override fun setNextEnabled(enabled: Boolean) {
-        findViewById<Button>(R.id.button_next).isEnabled = enabled
+        if (current is StorageSelectFragment) {
+            Logger.logDebug(ExternalStorageSelectedLog2(enabled))
+            externalSelected = enabled
+        }
+        findViewById<Button>(R.id.button_next).isEnabled = enabled || (current is StorageSelectFragment && internalSelected)
     }
 
+    /** Whether the phone's own data are chosen on the storage screen. */
     override fun setSelectionEnabled(enable: Boolean) {
-        findViewById<Button>(R.id.button_back).isEnabled = enable
+        Logger.logDebug(InternalStorageSelectedLog(enable))
+        internalSelected = enable
+        findViewById<Button>(R.id.button_next).isEnabled = enable || externalSelected
     }
 
     override fun onPermissionsGranted() {
@@ -305,6 +343,15 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
 
     private fun onServiceBound() {
         Logger.logDebug(BindTargetLog(this))
+        serverService?.addSessionListener(restoreListener)
+        serverService?.setTransferListeners(object : RestoreServer.TransferListener {
+            override fun onStart() = Unit
+            override fun onProgress() = Unit
+            override fun onFinish() = Unit
+            override fun onStatus(status: String) {
+                if (status == "notice-contents") runOnUiThread { chooseTargetAccount() }
+            }
+        }, null)
         val client = clientService ?: return
         client.addClientListener(MigrationListener(this, client))
         CoroutineScope(Dispatchers.IO).launch { client.infoCheck() }
@@ -368,9 +415,31 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
     }
 
-    /** The session is open: the sending phone counts its data. */
+    /** The session is open: the sending phone chooses its storage when it has an SD card, then counts its data. */
     private fun startBackgroundSetup() {
-        show(DataSelectFragment())
+        if (DeviceStateChecker.hasMountedRemovableStorage(this)) show(StorageSelectFragment()) else show(DataSelectFragment())
+    }
+
+    private fun showExternalDataSelect() {
+        val client = clientService ?: return
+        show(ExternalDataSelectFragment(), Bundle().apply {
+            putString(ExternalDataSelectFragment.KEY_SELECTION, client.getDeviceType())
+            putInt(ExternalDataSelectFragment.KEY_LIMIT, client.getOsVersion().toIntOrNull() ?: 0)
+        })
+    }
+
+    /** The chosen data, their sizes and the time they take at the measured rate. */
+    private fun showDataCheck() {
+        val client = clientService ?: return
+        val rate = RateTables.getSizeLimit(if (client.getDeviceType() == "iOS") 2 else 1).coerceAtLeast(1)
+        val (external, internal) = client.getTaskResults().values.filter { it.isPaused }
+            .partition { it.contents.name.startsWith("EXTERNAL") }
+        show(DataCheckFragment(), Bundle().apply {
+            putLong("internal_size", internal.sumOf { it.startTime })
+            putLong("external_size", external.sumOf { it.startTime })
+            putLong("internal_time", internal.sumOf { it.startTime } / rate)
+            putLong("external_time", external.sumOf { it.startTime } / rate)
+        })
     }
 
     private fun startSending() {
@@ -379,7 +448,38 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     }
 
     override fun onOverwriteSelected(overwrite: Boolean) {
-        this.overwrite = overwrite
+        clientService?.setReuseResults(overwrite)
+    }
+
+    /**
+     * The receiving phone has the plan: the calendar is written to the phone's Google account,
+     * chosen by the user when there are several; then it receives, and tells the sending phone so.
+     */
+    private fun chooseTargetAccount() {
+        val accounts = app.accountManager.getGoogleAccounts()
+        if (accounts.size > 1) {
+            showDialog(SelectAccountDialog.create(false, accounts.map { it.name }.toTypedArray(), object : SelectAccountDialog.SelectionListener {
+                override fun onAccountSelected(position: Int) = receive(accounts[position])
+            }))
+        } else {
+            receive(accounts.firstOrNull())
+        }
+    }
+
+    private fun receive(account: Account?) {
+        val server = serverService ?: return
+        account?.let { server.serverInstance?.setTargetAccount(it) }
+        // the screen follows the transfer before the sending phone is told to start it
+        show(TransferringFragment())
+        supportFragmentManager.executePendingTransactions()
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                server.client.newCall(Request.Builder().url("http://${app.p2pManager.serverAddress}:48080/v1/server-available")
+                    .addHeader("token", app.p2pManager.token).get().build()).execute().close()
+            } catch (e: IOException) {
+                Logger.logError { "failed to tell that the server is available: $e" }
+            }
+        }
     }
 
     override fun onReady() {
@@ -387,14 +487,33 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
         clientService?.startNoticeFetch()
     }
 
+    /** Sent: the receiving phone gets the results and restores. Received: the restore screen. */
     override fun onTransferComplete() {
+        val client = clientService
+        if (client == null) {
+            handler.post {
+                show(RestoreFragment())
+                supportFragmentManager.executePendingTransactions()
+                if (restored) onRestoreComplete()
+            }
+            return
+        }
         Logger.logDebug(SendCompletedLogger)
-        if (serverService == null) show(FinishTransferringFragment())
+        CoroutineScope(Dispatchers.IO).launch {
+            client.request("notice-result") {}
+            client.request("close-session") {}
+        }
+        runOnUiThread { show(FinishTransferringFragment()) }
     }
 
     override fun onRestoreComplete() {
         Logger.logDebug(RestoreCompletedLog)
-        show(FinishReceivingFragment())
+        handler.post {
+            if (current is RestoreFragment) {
+                show(FinishReceivingFragment())
+                supportFragmentManager.executePendingTransactions()
+            }
+        }
     }
 
     /** Opens the error screen for the code; a pairing failure also ends the pairing. */

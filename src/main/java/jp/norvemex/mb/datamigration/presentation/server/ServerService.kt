@@ -99,7 +99,7 @@ class ServerService : Service() {
 
     fun setListeners(fileListener: RestoreServer.TransferListener?, sessionListener: ProgressListener?) {
         if (server != null) {
-            server!!.addListeners(fileListener, sessionListener)
+            server!!.removeListeners(fileListener, sessionListener)
         }
     }
 

@@ -3,7 +3,6 @@ package jp.norvemex.mb.datamigration.presentation.datamigration
 import android.app.Activity
 import android.app.Service
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.wifi.p2p.WifiP2pDevice
 import android.os.Looper
@@ -11,17 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import app.carrier.CarrierInfo
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.LuminanceSource
-import com.google.zxing.PlanarYUVLuminanceSource
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.datamigration.camera2.CaptureFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.connect.PairingFragment
@@ -29,11 +19,8 @@ import jp.norvemex.mb.datamigration.presentation.datamigration.connect.QRPrepara
 import jp.norvemex.mb.datamigration.presentation.datamigration.connect.WaitingFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.HowToInstallActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.PermissionFragment
-import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.SelectOsFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.StandbyFragment
-import jp.norvemex.mb.datamigration.presentation.server.ServerService
-import jp.norvemex.mb.datamigration.presentation.view.dialog.AlertDialog
 import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog
 import org.json.JSONObject
 import org.junit.After
@@ -47,9 +34,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import permission.getRequiredPermissions
 import testsupport.AppStart
 import testsupport.AppStart.app
+import testsupport.Flow.click
+import testsupport.Flow.clickOk
+import testsupport.Flow.decode
+import testsupport.Flow.dialogTitle
+import testsupport.Flow.granted
+import testsupport.Flow.idle
+import testsupport.Flow.migration
+import testsupport.Flow.next
+import testsupport.Flow.prepare
+import testsupport.Flow.scan
+import testsupport.Flow.screen
 import testsupport.Peers
 import java.time.Duration
 import app.util.AesCipher.companion as AesCipher
@@ -69,53 +66,6 @@ class PairingFlowTest {
 
     @After
     fun tearDown() = services.forEach { it.destroy() }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun migration(): DataMigrationActivity {
-        val top = AppStart.launch()
-        top.findViewById<Button>(R.id.button_begin).performClick()
-        idle()
-        return AppStart.next(top) as DataMigrationActivity
-    }
-
-    private val DataMigrationActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
-
-    private fun DataMigrationActivity.next() {
-        val next = findViewById<Button>(R.id.button_next)
-        assertTrue("next is on at ${screen?.javaClass?.simpleName}", next.isEnabled)
-        next.performClick()
-        idle()
-    }
-
-    private fun DataMigrationActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        idle()
-    }
-
-    private fun granted(): DataMigrationActivity {
-        shadowOf(app).grantPermissions(*getRequiredPermissions().toTypedArray())
-        return migration()
-    }
-
-    /** Choose the other phone's OS with this phone's role, then the install guide, standby and QR preparation. */
-    private fun DataMigrationActivity.prepare(cell: Int) {
-        assertTrue(screen is SelectOsFragment)
-        click(cell)
-        next()
-        assertTrue(screen is RequestDLFragment)
-        next()
-        assertTrue(screen is StandbyFragment)
-        next()
-        assertTrue(screen is QRPreparationFragment)
-        next()
-    }
-
-    private fun decode(bitmap: Bitmap): String {
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-    }
 
     private fun events(name: String) = FirebaseAnalytics.getInstance(app).loggedEvents.filter { it.first == name }.map { it.second }
 
@@ -186,31 +136,16 @@ class PairingFlowTest {
         return ownerInfo
     }
 
-    /** The camera sees the QR code: its frame's luminance goes through the scan screen's decoding. */
-    private fun scan(activity: DataMigrationActivity, text: String) {
-        val size = 400
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
-        val frame = ByteArray(size * size) { if (matrix[it % size, it / size]) 0 else 255.toByte() }
-        val capture = activity.screen as CaptureFragment
-        CaptureFragment::class.java.getDeclaredMethod("decodeQr", LuminanceSource::class.java, QRCodeReader::class.java)
-            .apply { isAccessible = true }
-            .invoke(capture, PlanarYUVLuminanceSource(frame, size, size, 0, 0, size, size, false), QRCodeReader())
-        idle()
-    }
-
-    private fun dialogTitle(activity: DataMigrationActivity): String? = activity.supportFragmentManager.fragments
-        .filterIsInstance<AlertDialog>().lastOrNull()?.dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
-
     @Test
     fun sendingPhoneScansConnectsAndShakesHands() {
         val ownerInfo = receiver()
         val activity = granted()
         activity.prepare(R.id.androidFromLayout)
-        scan(activity, ownerInfo)
+        activity.scan(ownerInfo)
         // connecting: the token read from the code, a progress dialog; the radio brings the link up
         assertEquals(JSONObject(AesCipher.decrypt(ownerInfo)).getString("token"), app.p2pManager.token)
         Peers.linkUp(app)
-        Peers.await { dialogTitle(activity) == app.getString(R.string.title_connected) }
+        Peers.await { activity.dialogTitle == app.getString(R.string.title_connected) }
         assertEquals("ClientService", activity.boundService)
         assertTrue(events("ペアリング").any { it.getString(CarrierInfo.directionKey) == "移行元" && it.getInt("エラーコード") == 0 })
         // connected, the scan's time limit no longer runs
@@ -222,7 +157,7 @@ class PairingFlowTest {
     fun scanOfAPhoneWithTheSameRoleGives303AndNoLinkGives401() {
         var activity = granted()
         activity.prepare(R.id.androidFromLayout)
-        scan(activity, receiver(role = 1))
+        activity.scan(receiver(role = 1))
         val mismatch = shadowOf(activity).nextStartedActivityForResult
         assertEquals(303, mismatch.intent.getIntExtra("extra_error_code", 0))
         assertTrue(events("ペアリング").isEmpty())
@@ -231,7 +166,7 @@ class PairingFlowTest {
 
         activity = migration()
         activity.prepare(R.id.androidFromLayout)
-        scan(activity, receiver())
+        activity.scan(receiver())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         assertEquals(401, AppStart.next(activity)!!.intent.getIntExtra("extra_error_code", 0))
     }
@@ -254,8 +189,8 @@ class PairingFlowTest {
         Peers.groupFormed(app)
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
-        assertEquals(app.getString(R.string.title_cancel), dialogTitle(activity))
-        clickOk(activity)
+        assertEquals(app.getString(R.string.title_cancel), activity.dialogTitle)
+        activity.clickOk()
         assertTrue(activity.isFinishing)
         assertEquals(null, app.p2pManager.group)
     }
@@ -266,19 +201,13 @@ class PairingFlowTest {
         val ownerInfo = receiver()
         val activity = granted()
         activity.prepare(R.id.androidFromLayout)
-        scan(activity, ownerInfo)
+        activity.scan(ownerInfo)
         Peers.linkUp(app)
-        Peers.await { dialogTitle(activity) == app.getString(R.string.title_connected) }
+        Peers.await { activity.dialogTitle == app.getString(R.string.title_connected) }
         Peers.linkDown(app)
-        assertEquals(app.getString(R.string.title_disconnected), dialogTitle(activity))
-        clickOk(activity)
+        assertEquals(app.getString(R.string.title_disconnected), activity.dialogTitle)
+        activity.clickOk()
         assertTrue(activity.isFinishing)
         assertFalse(app.p2pManager.connected)
-    }
-
-    private fun clickOk(activity: DataMigrationActivity) {
-        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<AlertDialog>().last().dialog as androidx.appcompat.app.AlertDialog
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 }

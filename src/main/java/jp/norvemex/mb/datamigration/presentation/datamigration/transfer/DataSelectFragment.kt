@@ -3,12 +3,16 @@ package jp.norvemex.mb.datamigration.presentation.datamigration.transfer
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.provider.MediaStore
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.backup.request.BackupRequests
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
@@ -26,6 +30,9 @@ import app.media.ContactTaskManager
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import app.util.ViewUtils.companion as ViewUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 /**
  * Screen that lists each data category with its size, count and estimated time. Each category's
  * task sets its own done flag and then calls refreshNextButton, so the button is rechecked after
@@ -36,6 +43,9 @@ class DataSelectFragment : Fragment() {
     companion object {
         private val TAG = DataSelectFragment::class.java.simpleName
         private const val REQUEST_TIMEOUT_MILLIS = 60_000L
+        private val CHECK_BOXES = mapOf(DataCategory.MAIL to R.id.permissionCheckBox, DataCategory.CONTACT to R.id.contactCheckBox,
+            DataCategory.CALENDAR to R.id.calendarCheckBox, DataCategory.CALL_LOG to R.id.callLogCheckBox,
+            DataCategory.IMAGE to R.id.imageCheckBox, DataCategory.VIDEO to R.id.videoCheckBox, DataCategory.AUDIO to R.id.audioCheckBox)
     }
 
     /**
@@ -682,10 +692,58 @@ class DataSelectFragment : Fragment() {
 
     private val requestTimeout = Runnable { isRequestTimedOut = true; onRequestFailed() }
 
-    /** Next is on once every category has been counted and one of them has data. */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_data_select, container, false)
+
+    /** Counts each category in the background; the message app's replies reach the receiver. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val client = (activity as DataMigrationActivity).clientService ?: return
+        selection = client.getDeviceType()
+        limit = client.getOsVersion().toIntOrNull() ?: 0
+        canRequestMessage = !client.getMailDisabled()
+        anySelected = false
+        if (MigrationSettings.getMessageApplication(requireContext()).isNullOrEmpty()) {
+            view.findViewById<View>(R.id.permissionSection).visibility = View.GONE
+        }
+        CHECK_BOXES.values.forEach { id -> view.findViewById<CheckBox>(id).setOnCheckedChangeListener { _, _ -> refreshNextButton() } }
+        view.findViewById<View>(R.id.data_select_help).setOnClickListener { startActivity(Intent(activity, DataSelectHelpActivity::class.java)) }
+        refreshNextButton()
+        client.startSpeedTest(if (selection == "iOS") 2 else 1, SpeedTestListener(client, this, System.currentTimeMillis()))
+        CoroutineScope(Dispatchers.IO).launch {
+            PermissionCheckTask(this@DataSelectFragment).runSuspend()
+            ContactSyncTask(this@DataSelectFragment).runSuspend()
+            CalendarSyncTask(this@DataSelectFragment).runSuspend()
+            CallLogSyncTask(this@DataSelectFragment).runSuspend()
+            ImageScanTask(this@DataSelectFragment).runSuspend()
+            VideoScanTask(this@DataSelectFragment).runSuspend()
+            AudioScanTask(this@DataSelectFragment).runSuspend()
+        }
+    }
+
+    override fun onDestroyView() {
+        view?.removeCallbacks(requestTimeout)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
+        super.onDestroyView()
+    }
+
+    /**
+     * The counted categories go to the sending service, those ticked as chosen. Next is on once
+     * every category has been counted, the speed test has finished and one category is chosen.
+     */
     fun refreshNextButton() {
-        val done = permissionDone && callLogDone && calendarDone && imageDone && audioDone && videoDone && contactDone
-        activity?.runOnUiThread { (activity as DataMigrationActivity?)?.setNextEnabled(done && anySelected) }
+        val done = permissionDone && callLogDone && calendarDone && imageDone && audioDone && videoDone && contactDone &&
+            (activity?.application as DataMigrationApp?)?.isMigrationReady == true
+        activity?.runOnUiThread {
+            val host = activity as DataMigrationActivity? ?: return@runOnUiThread
+            val states = synchronized(categoryStates) { categoryStates.toMap() }
+            states.forEach { (category, state) ->
+                val box = view?.findViewById<CheckBox>(CHECK_BOXES[category] ?: return@forEach)
+                state.isPaused = box != null && box.isEnabled && box.isChecked
+            }
+            host.clientService?.addTaskResults(states.values.toList())
+            host.setNextEnabled(done && anySelected && states.values.any { it.isPaused })
+        }
     }
 
     /** The message app did not answer in time or refused: messages are left out. */

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
 import jp.norvemex.mb.datamigration.R
@@ -76,11 +77,22 @@ class ExternalDataSelectFragment : BaseFragment() {
     fun findCachedViewById(id: Int): View? =
         viewCache[id] ?: view?.findViewById<View>(id)?.also { viewCache[id] = it }
 
-    /** Once the three loaders are done, logs the time they took and sets Next. */
+    /**
+     * Once the three loaders are done, logs the time they took; the counted media go to the
+     * sending service, those ticked as chosen, and Next is on when one is chosen.
+     */
     fun refreshSelectionUi() {
         if (!(imageLoaded && videoLoaded && audioLoaded)) return
         MigrationSettings.logProcessTime(activity, ReadFilesTimeMessage(System.currentTimeMillis(), this))
-        activity?.runOnUiThread { (activity as DataMigrationActivity?)?.setNextEnabled(hasSelectableData) }
+        activity?.runOnUiThread {
+            val host = activity as DataMigrationActivity? ?: return@runOnUiThread
+            migrationStates.forEach { (category, state) ->
+                val box = findCachedViewById(CHECK_BOXES[category] ?: return@forEach) as CheckBox?
+                state.isPaused = box != null && box.isEnabled && box.isChecked
+            }
+            host.clientService?.addTaskResults(migrationStates.values.toList())
+            host.setNextEnabled(hasSelectableData && migrationStates.values.any { it.isPaused })
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -89,6 +101,7 @@ class ExternalDataSelectFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as DataMigrationActivity?)?.setNextEnabled(false)
+        CHECK_BOXES.values.forEach { id -> view.findViewById<CheckBox>(id).setOnCheckedChangeListener { _, _ -> refreshSelectionUi() } }
         readStartTime = System.currentTimeMillis()
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch(block = ExternalImageLoader(this))
@@ -101,6 +114,8 @@ class ExternalDataSelectFragment : BaseFragment() {
         const val KEY_SELECTION = "key_selection"
         const val KEY_LIMIT = "key_limit"
         const val KEY_TRANSFER_MODE = "key_transfer_mode"
+        private val CHECK_BOXES = mapOf(DataCategory.EXTERNAL_IMAGE to R.id.externalImageCheckBox,
+            DataCategory.EXTERNAL_VIDEO to R.id.externalVideoCheckBox, DataCategory.EXTERNAL_AUDIO to R.id.externalAudioCheckBox)
 
         /** The largest file that the SD card's FAT32 takes; a larger one is flagged. */
         private const val MAX_FILE_SIZE = 0xFFFFFFFFL
