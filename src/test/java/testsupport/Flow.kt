@@ -79,26 +79,32 @@ object Flow {
     }
 
     /**
-     * The camera sees the QR code: its frames' luminance goes through the scan screen's decoding,
-     * frame after frame as the hand holding the phone turns a little, until one is read.
+     * What a camera sees of the QR code, frame after frame as the hand holding the phone turns a
+     * little: each frame's luminance, width by height.
      */
+    fun frames(text: String, width: Int, height: Int): Sequence<ByteArray> {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height)
+        return sequenceOf(0.0, 4.0, -7.0, 10.0).map { degrees ->
+            val cos = Math.cos(Math.toRadians(degrees))
+            val sin = Math.sin(Math.toRadians(degrees))
+            ByteArray(width * height * 3 / 2) {
+                val x = it % width - width / 2.0
+                val y = it / width - height / 2.0
+                val sx = Math.round(cos * x - sin * y + width / 2).toInt()
+                val sy = Math.round(sin * x + cos * y + height / 2).toInt()
+                if (it < width * height && sx in 0 until width && sy in 0 until height && matrix[sx, sy]) 0 else 255.toByte()
+            }
+        }
+    }
+
+    /** The camera sees the QR code: its frames go through the scan screen's decoding until one is read. */
     fun DataMigrationActivity.scan(text: String) {
         val size = 400
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
         val capture = screen as CaptureFragment
         val decodeQr = CaptureFragment::class.java.getDeclaredMethod("decodeQr", LuminanceSource::class.java, QRCodeReader::class.java)
             .apply { isAccessible = true }
-        for (degrees in listOf(0.0, 4.0, -7.0, 10.0)) {
+        for (frame in frames(text, size, size)) {
             if (capture.completed) break
-            val cos = Math.cos(Math.toRadians(degrees))
-            val sin = Math.sin(Math.toRadians(degrees))
-            val frame = ByteArray(size * size) {
-                val x = it % size - size / 2.0
-                val y = it / size - size / 2.0
-                val sx = Math.round(cos * x - sin * y + size / 2).toInt()
-                val sy = Math.round(sin * x + cos * y + size / 2).toInt()
-                if (sx in 0 until size && sy in 0 until size && matrix[sx, sy]) 0 else 255.toByte()
-            }
             decodeQr.invoke(capture, PlanarYUVLuminanceSource(frame, size, size, 0, 0, size, size, false), QRCodeReader())
             idle()
         }

@@ -1,7 +1,7 @@
 package app.http;
 
-import app.net.ConnectionSpec;
-import app.tls.SpecApplier;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -64,7 +64,7 @@ public final class ConnectionSpecSelector {
       // Checked after nextIndex moves, so it only counts specs later than the one chosen.
       this.fallbackPossible = hasCompatibleSpecFrom(socket);
       // isFallback is false until isRecoverableFailure has been called once.
-      SpecApplier.instance.apply(connectionSpec, socket, this.isFallback);
+      Internal.instance.apply(connectionSpec, socket, this.isFallback);
       return connectionSpec;
     }
     // No compatible spec is left. The message lists the fallback flag, every spec and the socket's

@@ -1,24 +1,26 @@
 package app.http;
 
-import app.chain.RealInterceptorChain;
-import app.net.HttpClient;
-import app.net.Interceptor;
-import app.net.Request;
-import app.net.TaskResult;
+import java.io.IOException;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.RealInterceptorChain;
 
 public final class RequestInterceptor implements Interceptor {
-    public final HttpClient client;
+    public final OkHttpClient client;
 
-    public RequestInterceptor(HttpClient httpClient) {
+    public RequestInterceptor(OkHttpClient httpClient) {
         this.client = httpClient;
     }
 
     @Override
-    public TaskResult intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Only a RealInterceptorChain is accepted; any other chain fails the cast.
         RealInterceptorChain realInterceptorChain = (RealInterceptorChain) chain;
         Request request = realInterceptorChain.request();
-        Exchange exchange = realInterceptorChain.exchange();
+        StreamAllocation exchange = realInterceptorChain.streamAllocation();
         // Any method other than exactly "GET", compared case-sensitively, passes true to
         // newStream.
         boolean isNotGet = !request.method().equals("GET");

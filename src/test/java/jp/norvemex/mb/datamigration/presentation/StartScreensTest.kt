@@ -14,10 +14,13 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.viewpager.widget.ViewPager
 import app.backup.request.TransferError
 import com.google.firebase.analytics.FirebaseAnalytics
 import jp.norvemex.mb.datamigration.R
+import jp.norvemex.mb.datamigration.data.account.AuthenticatorPreferenceActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.DataMigrationActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.PermissionFragment
@@ -190,5 +193,14 @@ class StartScreensTest {
         DescriptionDialogs.newInstance(20, null).show(host.supportFragmentManager, "qr")
         assertEquals(listOf("0:Next", "1:Next", "2:Next", "3:Next", "4:Scan"), pages(host))
         assertFalse(host.isFinishing)
+    }
+
+    @Test
+    fun theAccountSettingsScreenOpens() {
+        val settings = Robolectric.buildActivity(AuthenticatorPreferenceActivity::class.java).setup().get()
+        idle()
+        val screen = settings.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
+        assertEquals("Data Migration", screen.findPreference<Preference>("app")!!.title)
+        assertTrue("Data Migration" in AppStart.texts(settings))
     }
 }

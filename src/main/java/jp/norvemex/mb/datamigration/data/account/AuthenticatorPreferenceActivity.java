@@ -42,6 +42,6 @@ public final class AuthenticatorPreferenceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        N().m().o(android.R.id.content, new AuthenticatorPreferenceFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AuthenticatorPreferenceFragment()).commit();
     }
 }

@@ -3,6 +3,9 @@ package jp.norvemex.mb.datamigration.presentation.datamigration
 import android.accounts.Account
 import android.content.ComponentName
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
@@ -188,7 +191,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
             is SelectRoleFragment -> showRequestDL()
             is RequestDLFragment -> show(StandbyFragment())
             is StandbyFragment -> show(QRPreparationFragment(), arguments())
-            is QRPreparationFragment -> if (roleNow == 2) startPairing() else show(CaptureFragment())
+            is QRPreparationFragment -> if (roleNow == 2) startPairing() else show(captureFragment())
             is StorageSelectFragment -> if (internalSelected) show(DataSelectFragment()) else showExternalDataSelect()
             is DataSelectFragment -> if (externalSelected) showExternalDataSelect() else showDataCheck()
             is ExternalDataSelectFragment -> showDataCheck()
@@ -333,7 +336,16 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     }
 
     override fun onRetry() {
-        show(CaptureFragment())
+        show(captureFragment())
+    }
+
+    /** The scan screen: through Camera2, or through the old camera API where a camera offers Camera2 only at its legacy level. */
+    private fun captureFragment(): CaptureFragmentBase {
+        val cameras = getSystemService(CameraManager::class.java)
+        val legacy = cameras.cameraIdList.any {
+            cameras.getCameraCharacteristics(it).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+        }
+        return if (legacy) jp.norvemex.mb.datamigration.presentation.datamigration.camera.CaptureFragment() else CaptureFragment()
     }
 
     /** The camera is not allowed. */

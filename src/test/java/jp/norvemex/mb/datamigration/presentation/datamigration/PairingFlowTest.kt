@@ -1,6 +1,15 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
 import android.app.Activity
+import android.hardware.Camera
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
+import android.view.SurfaceView
+import app.camera.CameraManager2
+import jp.norvemex.mb.datamigration.presentation.datamigration.camera.CaptureFragment as LegacyCaptureFragment
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import testsupport.Flow
 import android.app.Service
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
@@ -151,6 +160,30 @@ class PairingFlowTest {
         // connected, the scan's time limit no longer runs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun whereCamera2IsOnlyLegacyTheOldCameraReadsTheCodeAndConnects() {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        val ownerInfo = receiver()
+        val activity = granted()
+        activity.prepare(R.id.androidFromLayout)
+        val capture = activity.screen as LegacyCaptureFragment
+        // the system makes the preview's surface; the camera opens and its frames show the code
+        capture.surfaceCreated(capture.requireView().findViewById<SurfaceView>(R.id.capture_surface_view).holder)
+        val manager = LegacyCaptureFragment::class.java.getDeclaredField("cameraManager").apply { isAccessible = true }.get(capture) as CameraManager2
+        val camera = CameraManager2::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(manager) as Camera
+        val size = manager.configuration.cameraResolution
+        val token = JSONObject(AesCipher.decrypt(ownerInfo)).getString("token")
+        for (frame in Flow.frames(ownerInfo, size.x, size.y)) {
+            if (app.p2pManager.token == token) break
+            shadowOf(camera).invokePreviewCallback(frame)
+            Peers.settle()
+        }
+        Peers.await { app.p2pManager.token == token }
+        assertTrue(capture.completed)
     }
 
     @Test

@@ -57,7 +57,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         public void onDecodeResult(Result result) {
             Intrinsics.checkNotNullParameter(result, "result");
             CharSequence text = result.getText();
-            // A null or empty scan is ignored: no owner info is set and onCaptureCompleted is not
+            // A null or empty scan is ignored: no owner info is set and startConnection is not
             // called.
             if (text != null && text.length() != 0) {
                 try {
@@ -77,7 +77,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                 }
                 // Runs after either branch, so completion is reported whether or not decryption
                 // worked.
-                CaptureFragment.this.onCaptureCompleted();
+                CaptureFragment.this.startConnection();
             }
         }
 
@@ -110,7 +110,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setActive(false);
+        setCompleted(false);
         this.hasSurface = false;
     }
 
@@ -129,7 +129,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         String string = getResources().getString(2131755407);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…text_capture_description)");
         textView.setText(companion.fromHtmlCompat(string));
-        CaptureFragmentBase.OnConnectionListener connectionListener = getConnectionListener();
+        CaptureFragmentBase.OnConnectionListener connectionListener = getListener();
         if (connectionListener != null) {
             connectionListener.onError();
         }
@@ -182,7 +182,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
 
     /**
      * The preview is stopped before the camera is closed. Both calls are null-guarded because
-     * releaseCamera may already have cleared the manager.
+     * onPrepare may already have cleared the manager.
      */
     @Override
     public void onDestroy() {
@@ -237,7 +237,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
      * one.
      */
     @Override
-    public void releaseCamera() {
+    public void onPrepare() {
         CameraManager2 cameraManager2 = this.cameraManager;
         if (cameraManager2 != null) {
             cameraManager2.stopPreview();
