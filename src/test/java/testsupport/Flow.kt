@@ -1,6 +1,14 @@
 package testsupport
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Service
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import com.google.firebase.analytics.FirebaseAnalytics
+import org.robolectric.android.controller.ServiceController
+import app.util.MigrationSettings.companion as MigrationSettings
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -118,5 +126,35 @@ object Flow {
         val dialog = supportFragmentManager.fragments.filterIsInstance<AlertDialog>().last().dialog as androidx.appcompat.app.AlertDialog
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    /**
+     * Both phones, past the consent, with their data stand-ins, the message app and a Google
+     * account; returns the app's services, to be destroyed after the test.
+     */
+    fun phones(): List<ServiceController<out Service>> {
+        MigrationSettings.setAgreementAccepted(app, true)
+        FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(true)
+        PhoneData.install(app)
+        MessageApps.install(app, "jp.norvemex.mb.plusmessage", 3000000)
+        shadowOf(AccountManager.get(app)).addAccount(Account("me@example.com", "com.google"))
+        return AppStart.services()
+    }
+
+    /** Both phones pair: the receiving one shows its QR code, the sending one scans it and connects. */
+    fun pair(): Pair<DataMigrationActivity, DataMigrationActivity> {
+        val receiver = granted()
+        receiver.prepare(R.id.androidToLayout)
+        Peers.groupFormed(app)
+        val qr = (receiver.findViewById<ImageView>(R.id.image_owner_info).drawable as BitmapDrawable).bitmap
+        // the sending phone's radio knows nothing of the other phone's group
+        app.p2pManager.reset()
+        val sender = migration()
+        sender.prepare(R.id.androidFromLayout)
+        sender.scan(decode(qr))
+        Peers.linkUp(app)
+        Peers.await { sender.dialogTitle == app.getString(R.string.title_connected) }
+        sender.clickOk()
+        return receiver to sender
     }
 }

@@ -1,8 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
 import android.Manifest
-import android.accounts.Account
-import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Service
 import android.os.Environment
@@ -13,7 +11,6 @@ import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.TextView
 import app.backup.request.DataCategory
-import com.google.firebase.analytics.FirebaseAnalytics
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.DataCheckFragment
 import jp.norvemex.mb.datamigration.presentation.datamigration.transfer.DataSelectFragment
@@ -33,21 +30,15 @@ import org.robolectric.shadows.ShadowEnvironment
 import testsupport.AppStart
 import testsupport.AppStart.app
 import testsupport.Flow.click
-import testsupport.Flow.clickOk
-import testsupport.Flow.decode
-import testsupport.Flow.dialogTitle
-import testsupport.Flow.granted
+import testsupport.Flow
+import testsupport.Flow.pair
 import testsupport.Flow.idle
-import testsupport.Flow.migration
 import testsupport.Flow.next
-import testsupport.Flow.prepare
-import testsupport.Flow.scan
 import testsupport.Flow.screen
 import testsupport.MessageApps
 import testsupport.Peers
 import testsupport.PhoneData
 import java.io.File
-import app.util.MigrationSettings.companion as MigrationSettings
 
 /** The sending phone's choice of data and the result screens, with both phones in this JVM. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,31 +47,11 @@ class TransferScreensTest {
 
     @Before
     fun setUp() {
-        MigrationSettings.setAgreementAccepted(app, true)
-        FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(true)
-        PhoneData.install(app)
-        MessageApps.install(app, "jp.norvemex.mb.plusmessage", 3000000)
-        shadowOf(AccountManager.get(app)).addAccount(Account("me@example.com", "com.google"))
-        services = AppStart.services()
+        services = Flow.phones()
     }
 
     @After
     fun tearDown() = services.forEach { it.destroy() }
-
-    private fun pair(): Pair<DataMigrationActivity, DataMigrationActivity> {
-        val receiver = granted()
-        receiver.prepare(R.id.androidToLayout)
-        Peers.groupFormed(app)
-        val qr = (receiver.findViewById<android.widget.ImageView>(R.id.image_owner_info).drawable as android.graphics.drawable.BitmapDrawable).bitmap
-        app.p2pManager.reset()
-        val sender = migration()
-        sender.prepare(R.id.androidFromLayout)
-        sender.scan(decode(qr))
-        Peers.linkUp(app)
-        Peers.await { sender.dialogTitle == app.getString(R.string.title_connected) }
-        sender.clickOk()
-        return receiver to sender
-    }
 
     private val DataMigrationActivity.nextOn get() = findViewById<Button>(R.id.button_next).isEnabled
 
