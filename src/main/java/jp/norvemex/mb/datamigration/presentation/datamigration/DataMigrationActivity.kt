@@ -24,10 +24,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
-import app.backup.request.MigrationState
-import app.progress.ProgressListener
 import app.carrier.CarrierInfo
 import app.transfer.ConnectionManager
 import app.transfer.P2pConnectionManager
@@ -96,21 +93,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     private var currentDialog: DialogFragment? = null
     private var ownerInfo = ""
     private var qrGuideShown = false
-    private var restored = false
     private val handler = Handler(Looper.getMainLooper())
-
-    /** The receiving phone's restore: done once it reaches 100 %, even before its screen shows. */
-    private val restoreListener = object : ProgressListener {
-        override fun onStatus(status: Int) = Unit
-        override fun onHeaders(headers: Map<DataCategory, MigrationState>) = Unit
-        override fun onProgress(percent: Long, done: Long, total: Long) = Unit
-        override fun onContentLength(percent: Long) {
-            if (percent >= 100) handler.post {
-                restored = true
-                if (current is RestoreFragment) onRestoreComplete()
-            }
-        }
-    }
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -355,7 +338,6 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
 
     private fun onServiceBound() {
         Logger.logDebug(BindTargetLog(this))
-        serverService?.addSessionListener(restoreListener)
         serverService?.setTransferListeners(object : RestoreServer.TransferListener {
             override fun onStart() = Unit
             override fun onProgress() = Unit
@@ -506,7 +488,6 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
             handler.post {
                 show(RestoreFragment())
                 supportFragmentManager.executePendingTransactions()
-                if (restored) onRestoreComplete()
             }
             return
         }

@@ -58,6 +58,9 @@ class MigrationFlowTest {
         assertTrue(sender.screen is TransferringFragment)
 
         Peers.await { receiver.screen is FinishReceivingFragment && sender.screen is FinishTransferringFragment }
+        // the result shows once the message app has restored the messages
+        assertEquals(app.getString(R.string.message_receive_success, 1L, 1L),
+            receiver.findViewById<TextView>(R.id.textview_status_mail).text.toString())
         assertEquals(2, PhoneData.count(app, ContactsContract.RawContacts.CONTENT_URI))
         assertEquals(1, PhoneData.count(app, CalendarContract.Events.CONTENT_URI))
         assertEquals(2, PhoneData.count(app, CallLog.Calls.CONTENT_URI))
