@@ -502,8 +502,8 @@ class ClientService : Service() {
 
                     val batches = MediaPathFinder.groupFilesIntoBuckets(
                         this, uri, external, splitCount, deviceType, appVersionCode)
-                    val finished = mutableListOf<Boolean>()
-                    val results = mutableListOf<Pair<ApiResponse, Int>>()
+                    val finished = CopyOnWriteArrayList<Boolean>()
+                    val results = CopyOnWriteArrayList<Pair<ApiResponse, Int>>()
                     var totalBytes = 0L
                     for (i in batches.indices) {
                         Logger.logDebugWithTag(TAG) { "executeTask(), batch[$i] of ${batches.size}" }
