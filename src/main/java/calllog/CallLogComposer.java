@@ -35,7 +35,7 @@ public final class CallLogComposer {
     private int dateColumn;
     private int durationColumn;
     private int typeColumn;
-    private boolean canceled;
+    private volatile boolean canceled;
     private static final String TAG = CallLogComposer.class.getSimpleName();
 
     public CallLogComposer(Context context, ContentResolver contentResolver, TransferListener callback) {

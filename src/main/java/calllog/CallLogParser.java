@@ -80,6 +80,12 @@ public final class CallLogParser {
         Intrinsics.checkNotNullParameter(path, "inputPath");
         inputPath = path;
         canceled = false;
+        try {
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (IOException ignored) {
+        }
         return openReader();
     }
 
@@ -137,8 +143,11 @@ public final class CallLogParser {
                 reader = null;
             }
 
-            // The existing call log is replaced by the restored entries
-            deleteCallLog();
+            // The existing call log is replaced by the restored entries; a failed delete (1015)
+            // ends the restore.
+            if (!deleteCallLog()) {
+                return;
+            }
             // The table was emptied before the first insert, so a failing insert below leaves only
             // the entries inserted before it. The counter is a LongRef so VoiceMailCountLog can
             // read it as it changes.

@@ -241,7 +241,7 @@ public final class BatchContactWriter implements EntryHandler {
             }
 
             offset.element += limit;
-        } while (cursor != null || totalRows.element < 1);
+        } while (cursor != null);
 
         // Each ID is deleted in a separate call, and the returned row count is not checked.
         for (Long id : idsToDelete) {

@@ -152,5 +152,23 @@ public class CallLogTransferTest {
         assertTrue(parser.open(json.getPath()));
         parser.restoreCallLog();
         assertEquals(List.of(1014), broken.states);
+
+        Files.write(json.toPath(), "[{\"a\":\"1\",\"b\":1,\"d\":1,\"c\":1}]".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(DeleteFails.class, CallLog.AUTHORITY);
+        addCall("kept", 1L, 1L, 1);
+        RecordingCallback undeleted = new RecordingCallback();
+        parser = new CallLogParser(app, undeleted);
+        assertTrue(parser.open(json.getPath()));
+        parser.restoreCallLog();
+        assertEquals(List.of(1015), undeleted.states);
+        assertEquals(null, undeleted.success);
+        assertEquals(List.of("kept 1 1 1"), calls());
+    }
+
+    public static class DeleteFails extends CallLogProviderStandIn {
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            throw new IllegalStateException("delete failed");
+        }
     }
 }

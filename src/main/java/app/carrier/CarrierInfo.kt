@@ -221,8 +221,7 @@ class CarrierInfo {
                 info.mccString == "440" && info.mncString == "20" -> {
                     if (info.carrierId == 2100) "44020_YM" else "44020_SB"
                 }
-                // A SIM with MNC "00" has no case here and is reported by the else branch as
-                // "44000".
+                info.mccString == "440" && info.mncString == "00" -> "YM"
                 info.mccString == "440" && info.mncString in listOf("50", "51", "52", "53", "54") -> "AU"
                 else -> info.mccString + info.mncString
             }

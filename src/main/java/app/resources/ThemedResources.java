@@ -111,6 +111,8 @@ public abstract class ThemedResources {
     } catch (Exception exception) {
       Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", exception);
       return null;
+    } finally {
+      xmlResourceParser.close();
     }
   }
 

@@ -27,6 +27,10 @@ class ButtonAdapter internal constructor(private val context: Context) : BaseAda
     private val enabledBackground : Int =
         ViewUtils.getColorCompat(context.resources, R.color.button_ripple_normal)
 
+    fun addItem(resId: Int) {
+        items.add(resId)
+    }
+
     fun clearItems() {
         items.clear()
     }

@@ -567,6 +567,8 @@ abstract class DeviceStateChecker
                     break
                 }
             }
+            bos.close()
+            process.destroy()
 
             return result
         }

@@ -32,6 +32,7 @@ public class CarrierInfoTest {
     public void carrierNameFromOperatorCode() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("DC", carrierFor("440", "10", 0));
+        assertEquals("YM", carrierFor("440", "00", 0));
         assertEquals("AU", carrierFor("440", "52", 0));
         assertEquals("44020_YM", carrierFor("440", "20", 2100));
         assertEquals("44020_SB", carrierFor("440", "20", 1));

@@ -482,10 +482,10 @@ class CalendarExporter {
             }
 
         } catch (e: IOException) {
-            // After an I/O failure the method still falls through to the checks below, so 1106 can
-            // be followed by onEntry when some events were written.
+            // An I/O failure ends the export with 1106 alone, even when some events were written.
             Logger.logDebugWithThrowable(TAG, e) { "Failed to output iCalendar file." }
             callback.onProgress(1106)
+            return
         } finally {
             // The cursor is closed before the writers, whether the run ended normally, by cancel
             // or by an I/O error.

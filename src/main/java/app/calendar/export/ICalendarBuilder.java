@@ -318,7 +318,7 @@ public final class ICalendarBuilder {
     private final String formatUtcOffset(TimeZone timeZone) {
         int offset = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String offsetStr = String.format("%02d%02d", Arrays.copyOf(
+        String offsetStr = String.format(Locale.US, "%02d%02d", Arrays.copyOf(
                 new Object[]{Integer.valueOf(Math.abs(offset / 3600000)),
                         Integer.valueOf(Math.abs(offset / 60000) % 60)}, 2));
         Intrinsics.checkNotNullExpressionValue(offsetStr, "format(format, *args)");
@@ -387,8 +387,9 @@ public final class ICalendarBuilder {
         if (values == null) {
             return this;
         }
-        SimpleDateFormat dtsdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault());
-        SimpleDateFormat dsdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat dtsdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
+        SimpleDateFormat dsdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        dsdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String title = values.getAsString("title");
         if (title == null) {
             title = "";
@@ -526,14 +527,12 @@ public final class ICalendarBuilder {
                             ContentValues values = (ContentValues) attendeeIterator.next();
 
                             String email = values.getAsString("attendeeEmail");
-                            // Only the first address gets "MAILTO:". The rest are added
-                            // comma-separated, e.g. a, b -> "MAILTO:a,b". With no attendees the
-                            // value is empty.
-                            if (attendeeList.length() == 0) {
-                                attendeeList = "MAILTO:" + email;
-                            } else {
-                                attendeeList = attendeeList + ',' + email;
+                            // One ATTENDEE line per address, each with "MAILTO:"; the last one
+                            // is written below. With no attendees the value is empty.
+                            if (attendeeList.length() != 0) {
+                                addSimpleProperty("ATTENDEE", attendeeList, false, false);
                             }
+                            attendeeList = "MAILTO:" + email;
                         }
                     }
                     addSimpleProperty("ATTENDEE", attendeeList, false, false);
@@ -596,7 +595,8 @@ public final class ICalendarBuilder {
 
     /**
      * Writes one line as NAME;K=V:VALUE CRLF, never folded. Parameter order follows the map's
-     * iteration. An unescaped null value is appended as "null".
+     * iteration. An unescaped null value is appended as "null". An escaped parameter value that
+     * holds ':', ';' or ',' is put in double quotes.
      */
     public final void appendProperty(final String name, final String value, Map map, boolean escapeValue, boolean escapeParams) {
         Intrinsics.checkNotNullParameter(name, "propertyName");
@@ -608,6 +608,9 @@ public final class ICalendarBuilder {
                 String value3 = (String) map.get(str);
                 if (escapeParams) {
                     value3 = escapeText(value3);
+                    if (value3.indexOf(':') >= 0 || value3.indexOf(',') >= 0 || value3.indexOf(';') >= 0) {
+                        value3 = '"' + value3 + '"';
+                    }
                 }
                 builder.append(';').append(str).append('=').append(value3);
             }

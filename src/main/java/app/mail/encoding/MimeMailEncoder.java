@@ -29,17 +29,23 @@ public final class MimeMailEncoder implements MailEncoder {
         if (text.length() + other.length() < 78) {
             return text;
         }
-        // Steps one code point back from the midpoint, so a surrogate pair is never split; for 100
-        // BMP chars the split is at index 49.
-        int offsetByCodePoints = text.offsetByCodePoints(text.length() / 2, -1);
+        // Folds before the last space up to the midpoint (else the first space after it), so
+        // unfolding gives the text back; text without a space stays on one line.
+        int offsetByCodePoints = text.lastIndexOf(' ', text.length() / 2);
+        if (offsetByCodePoints <= 0) {
+            offsetByCodePoints = text.indexOf(' ', 1);
+        }
+        if (offsetByCodePoints <= 0) {
+            return text;
+        }
         String substring = text.substring(0, offsetByCodePoints);
         Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
         // Only the first part is measured with other; every later part starts a continuation line
-        // after a single space, so it is checked with "".
+        // with its space, so it is checked with "".
         String foldLine = foldLine(substring, other) + "\r\n";
         String substring2 = text.substring(offsetByCodePoints);
         Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
-        return foldLine + " " + foldLine(substring2, "");
+        return foldLine + foldLine(substring2, "");
     }
 
     @Override

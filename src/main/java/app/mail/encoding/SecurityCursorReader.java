@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 
 import app.util.Logger;
@@ -28,6 +29,7 @@ public final class SecurityCursorReader implements SecurityCursorSource {
    private Cursor messageCursor;
    private Cursor addressCursor;
    private Cursor attachmentCursor;
+   private ParcelFileDescriptor attachmentDescriptor;
 
    public SecurityCursorReader(ContentResolver resolver) {
       Intrinsics.checkNotNullParameter(resolver, "resolver");
@@ -378,6 +380,13 @@ public final class SecurityCursorReader implements SecurityCursorSource {
          cursor.close();
       }
       this.attachmentCursor = null;
+      try {
+         if (this.attachmentDescriptor != null) {
+            this.attachmentDescriptor.close();
+         }
+      } catch (IOException ignored) {
+      }
+      this.attachmentDescriptor = null;
    }
 
    @Override
@@ -467,6 +476,12 @@ public final class SecurityCursorReader implements SecurityCursorSource {
             if (parcelFileDescriptor == null) {
                throw new FileNotFoundException();
             }
+            // Kept open while the caller reads it, and closed at the next open or at
+            // closeAttachmentCursor.
+            if (this.attachmentDescriptor != null) {
+               this.attachmentDescriptor.close();
+            }
+            this.attachmentDescriptor = parcelFileDescriptor;
             result= parcelFileDescriptor.getFileDescriptor();
             return result;
          } catch (FileNotFoundException err) {

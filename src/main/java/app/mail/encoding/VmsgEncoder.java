@@ -371,10 +371,10 @@ public final class VmsgEncoder {
       } finally {
          // Runs on every path past the writer, including the 1003 and 3000 returns, so all three
          // cursors are released.
-         writer.close();
          this.manager.closeMessageCursor();
          this.manager.closeAddressCursor();
          this.manager.closeAttachmentCursor();
+         writer.close();
       }
    }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.api.MessageRestoreHandler
+import app.mail.encoding.MimeMailEncoder
 import app.media.RequestMsgAppManager
 import app.progress.ProgressListener
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp
@@ -121,6 +122,14 @@ class MessageBridgeTest {
         assertTrue(inbox, inbox.contains("X-IRMC-BOX:INBOX") && inbox.contains("AQIDBAUG"))
         assertTrue(inbox, inbox.contains("Content-Disposition: attachment; filename=\"photo.jpg\""))
         assertEquals(1, Regex("BEGIN:VMSG").findAll(BackupRequests.getVmgFile(app, 1).readText()).count())
+    }
+
+    @Test
+    fun longHeaderValuesFoldAtASpaceSoUnfoldingGivesThemBack() {
+        val name = "holiday photos from the trip to the mountains with the whole family.jpg"
+        val folded = MimeMailEncoder().foldLine(name, "Content-Disposition: attachment; filename=\"\"")
+        assertTrue(folded, folded.contains("\r\n "))
+        assertEquals(name, folded.replace("\r\n", ""))
     }
 
     @Test

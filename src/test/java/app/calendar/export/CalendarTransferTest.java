@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +193,49 @@ public class CalendarTransferTest {
                 new String[]{"Meeting", "1"}, null)) {
             event.moveToFirst();
             assertEquals("line one\nline two; with semicolon", event.getString(event.getColumnIndex("description")));
+        }
+    }
+
+    @Test
+    public void allDayDatesAndAttendeeNamesSurviveTheDevicesZoneAndLocale() {
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            long calendarId = addCalendar("phone", "Home");
+            ContentValues holiday = new ContentValues();
+            holiday.put("calendar_id", calendarId);
+            holiday.put("title", "Holiday");
+            holiday.put("dtstart", START);
+            holiday.put("dtend", START + 86400000L);
+            holiday.put("allDay", 1);
+            holiday.put("eventTimezone", "UTC");
+            long event = insert(CalendarContract.Events.CONTENT_URI, holiday);
+            ContentValues attendee = new ContentValues();
+            attendee.put("event_id", event);
+            attendee.put("attendeeName", "Doe, Jane: Sales");
+            attendee.put("attendeeEmail", "jane@example.com");
+            attendee.put("attendeeRelationship", 1);
+            attendee.put("attendeeType", 1);
+            attendee.put("attendeeStatus", 1);
+            insert(CalendarContract.Attendees.CONTENT_URI, attendee);
+            String path = exportCalendar(new boolean[1]).getFilePath();
+            RecordingCallback callback = new RecordingCallback();
+
+            CalendarIcsLoader loader = new CalendarIcsLoader(app, callback);
+            assertTrue(loader.prepare(path, account, true));
+            loader.start();
+
+            assertEquals(List.of("Home/Holiday 0-86400000 UTC attendee:jane@example.com"), eventsOf(account.name));
+            try (Cursor name = resolver.query(CalendarContract.Attendees.CONTENT_URI, null, "attendeeEmail=? AND event_id<>?",
+                    new String[]{"jane@example.com", String.valueOf(event)}, null)) {
+                name.moveToFirst();
+                assertEquals("Doe, Jane: Sales", name.getString(name.getColumnIndex("attendeeName")));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
     }
 
