@@ -19,6 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -146,7 +147,8 @@ public abstract class ApiHandler {
     }
 
     /**
-     * Only an octet-stream body with a content-length header is saved to the file. A JSON body is
+     * Only an octet-stream body with a content-length header is saved to the file, and a save that
+     * fails or ends early gives INTERNAL_ERROR. A JSON body is
      * read and logged but not saved, and any other type gives INTERNAL_ERROR. A cancel seen after
      * the branch overrides its result.
      */
@@ -178,16 +180,16 @@ public abstract class ApiHandler {
                         return "check session info : header[" + httpSession.getHeaders() + "]";
                     }
                 });
-                saveStreamToFile(httpSession, Long.parseLong(contentLength), file);
+                final boolean saved = saveStreamToFile(httpSession, Long.parseLong(contentLength), file).length() > 0;
                 Logger.companion.logDebug(new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return "Uploaded file saved to : " + file.getPath();
                     }
                 });
-                this.responseCode = NanoHTTPD.Response.Status.OK;
+                this.responseCode = saved ? NanoHTTPD.Response.Status.OK : NanoHTTPD.Response.Status.INTERNAL_ERROR;
                 msgJson.put("id", this.requestId);
-                msgJson.put("message", "Get upload data to File[" + file.getPath() + ']');
+                msgJson.put("message", saved ? "Get upload data to File[" + file.getPath() + ']' : "Error : failed to save file [" + file.getPath() + ']');
             } else if (Intrinsics.areEqual(contentType, "application/json")) {
                 final String jsonData = readStreamAsString(httpSession.getInputStream());
                 Logger.companion.logDebug(new Function0<String>() {
@@ -246,6 +248,10 @@ public abstract class ApiHandler {
                 // the final zero-length read reports 100. A zero contentLength skips the loop, so
                 // this never divides by zero.
                 notifyProgress((100 * readBytes.element) / contentLength, readBytes.element, contentLength);
+            }
+            // A stream that ends before contentLength bytes is a failed upload.
+            if (readCount == -1) {
+                throw new EOFException("upload ended at " + readBytes.element + " of " + contentLength + " bytes");
             }
             String path = file.getPath();
             Intrinsics.checkNotNullExpressionValue(path, "outputFile.path");

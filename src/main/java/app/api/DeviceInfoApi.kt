@@ -114,7 +114,7 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
                 var empty = false
                 var key = ""
                 val queries = session.queryParameterString.split("&")
-                if(queries.isNotEmpty()){
+                if(queries.any { it.isNotEmpty() }){
                     for (query in queries) {
                         val minVersionKey = if ("sp" == "nfp") {
                             "min_nfp_version"
@@ -123,36 +123,36 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
                         }
                         if (query.startsWith("app_version=")) {
                             val params = query.split("=")
-                            appVersion = if(params.size > 1) params[1].toInt() else 0
-                            if(params.isEmpty()) {
+                            appVersion = if(params.size > 1) params[1].toIntOrNull() ?: 0 else 0
+                            if(params.size < 2 || params[1].isEmpty()) {
                                 key = "info_app_version"
                                 empty = true
                             }
                         }else if (query.startsWith("$minVersionKey=")) {
                             val params = query.split("=")
-                            minVersion = if(params.size > 1) params[1].toInt() else 0
-                            if(params.isEmpty()) {
+                            minVersion = if(params.size > 1) params[1].toIntOrNull() ?: 0 else 0
+                            if(params.size < 2 || params[1].isEmpty()) {
                                 key = "info_$minVersionKey"
                                 empty = true
                             }
                         } else if (query.startsWith("devicetype=")) {
                             val params = query.split("=")
                             deviceType = if(params.size > 1) params[1] else "Android"
-                            if(params.isEmpty()) {
+                            if(params.size < 2 || params[1].isEmpty()) {
                                 key = "info_devicetype"
                                 empty = true
                             }
                         } else if (query.startsWith("os_version=")) {
                             val params = query.split("=")
                             osVersion = if(params.size > 1) params[1] else "1.0"
-                            if(params.isEmpty()) {
+                            if(params.size < 2 || params[1].isEmpty()) {
                                 key = "info_os_version"
                                 empty = true
                             }
                         } else if (query.startsWith("devicename=")) {
                             val params = query.split("=")
                             deviceName = if(params.size > 1) params[1] else ""
-                            if(params.isEmpty()) {
+                            if(params.size < 2 || params[1].isEmpty()) {
                                 key = "info_devicename"
                                 empty = true
                             }

@@ -193,16 +193,14 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
         if(!parentFolder.exists()) parentFolder.mkdirs()
         var num = 0
 
-        var fileSplit =  fileName.split(".")
-        val fileType = "." + fileSplit[fileSplit.size - 1] //file extension
+        val fileSplit =  destination.name.split(".")
+        val fileType = if (fileSplit.size > 1) "." + fileSplit[fileSplit.size - 1] else "" //file extension
 
         while (destination.exists()) {
             num += 1
 
-            fileSplit =  fileName.split(fileType)
-
             val indicatingNumber = String.format(Locale.US, "(%d)", num)
-            val newFileName = fileSplit[0] + indicatingNumber + fileType
+            val newFileName = fileName.removeSuffix(fileType) + indicatingNumber + fileType
 
             destination = File(newFileName)
         }
@@ -255,7 +253,7 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
                     if (readBuff[0] == '\n'.code.toByte() && prevByte == '\r'.code.toByte()) {
                         if (index > 0) {
                             val headerString =
-                                    String(headerLine, charset).substring(0, index)
+                                    String(headerLine, 0, index, charset)
 
                             if (headerString.startsWith("--$boundary")) {
                                 returnHash = HashMap<String, String>()
@@ -375,14 +373,17 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
                 out.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                status = false
             }
 
             Logger.logDebugWithTag(TAG) { "out data to ${status} [read:${bytesRead}/contentLength:${contentLength}]" }
-            if(bytesRead == contentLength) {
-                status = true
+            // Only a file whose bytes were all read and written clears the error.
+            if(status && bytesRead == contentLength) {
                 statusCode = 0
                 errorMessage = ""
                 localizedErrorMessage = ""
+            } else {
+                status = false
             }
         }
 
@@ -578,13 +579,21 @@ class FileUploadHandler(context: Context) : app.api.ApiHandler(context) {
 
                                 val newFile = createDocumentFile(selectedDir, relativePath)
 
-                                var fileWritten = true
+                                var fileWritten = newFile != null
                                 if(newFile != null) {
                                     contentLength = mapFileInfo["Content-Length"]?.toLong() ?: 0L
                                     val out = context.contentResolver.openOutputStream(newFile.uri)!!
                                     if (!copyStream(session, contentLength, out)) {
                                         newFile.delete()
                                         fileWritten = false
+                                    }
+                                } else {
+                                    // The part's body is still read off, so the parts after it parse.
+                                    var left = mapFileInfo["Content-Length"]?.toLong() ?: 0L
+                                    while (left > 0) {
+                                        val skipped = session.inputStream.skip(left)
+                                        if (skipped <= 0) break
+                                        left -= skipped
                                     }
                                 }
 

@@ -74,6 +74,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
       Logger.logDebug { "check application @ broadcast ${intent.action}" }
       if (timedOut) {
         Logger.logError { "Request creating backup message file is timed out" }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
         return
       }
 
@@ -125,7 +126,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           if ((isPrimaryProvider && responseErrorCodeValue != 4002) || (isSecondaryProvider && responseErrorCodeValue != 1101) || success) {
             applyErrorCode(responseErrorCodeValue)
             setProgressPercent(if (success) {
-              100 * (processedCount.toDouble() / pendingFiles.size).toLong()
+              (100 * processedCount.toDouble() / pendingFiles.size).toLong()
             } else -1L);
             setFinished(progressValue >= 100L || progressValue < 0L)
           }
@@ -148,7 +149,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           if (responseErrorCodeValue != 1101 || success) {
             applyErrorCode(responseErrorCodeValue)
             setProgressPercent(
-              if (success) (processedCount.toDouble() / pendingFiles.size).toLong() * 100 else -1L)
+              if (success) (100 * processedCount.toDouble() / pendingFiles.size).toLong() else -1L)
             setFinished(progressValue >= 100L || progressValue < 0L)
           }
           Logger.logDebugWithTag(LOG_TAG) {
@@ -193,7 +194,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           if (responseErrorCodeValue != 1101 || success) {
             applyErrorCode(responseErrorCodeValue)
             setProgressPercent(
-              if (success) (processedCount.toDouble() / pendingFiles.size).toLong() * 100L else -1L)
+              if (success) (100 * processedCount.toDouble() / pendingFiles.size).toLong() else -1L)
             setFinished(progressValue >= 100L || progressValue < 0L)
           }
           Logger.logDebugWithTag(LOG_TAG) {
@@ -267,6 +268,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     timeoutHandler?.postDelayed({
       Logger.logDebugWithTag(LOG_TAG) { "restoring backup file is timed out" }
       timedOut = true
+      awaitingResponse = false
       applyErrorCode(when {
           isPrimaryProvider -> 901
           isSecondaryProvider -> 801
@@ -311,8 +313,8 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
       return success
     }
     else if (packageName.isNotEmpty() && packageName == MigrationSettings.getOemMessageApplication(context)){
-      val success = intent.getBooleanExtra("${packageName}jp.norvemex.mb.datamigration.extra.RESPONSE_STATUS", false)
-      applyErrorCode(intent.getIntExtra("${packageName}jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0))
+      val success = intent.getBooleanExtra("jp.norvemex.mb.datamigration.extra.RESPONSE_STATUS", false)
+      applyErrorCode(intent.getIntExtra("jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0))
       Logger.logDebugWithTag(LOG_TAG) { "isSuccess:$success\nerrorCode:$statusCode\nerrorMsg:$errorMessage" }
       return success
     }
@@ -338,7 +340,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
           if (b.toInt() == 0x0A && currentChar.toInt() == 0x0D) { // line end
             if (charCount == 0) running = false // header end
             else {
-              val lineStr = String(line, charset).substring(0, charCount)
+              val lineStr = String(line, 0, charCount, charset)
               if (lineStr.startsWith(boundary)) {
                 headers = HashMap() // content start
                 headers["boundary"] = lineStr
@@ -416,13 +418,15 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
       try {
         fileOut.flush();
         fileOut.close()
-      } catch (ex: Exception) { ex.printStackTrace()}
+      } catch (ex: Exception) { ex.printStackTrace(); success = false }
       Logger.logDebugWithTag(LOG_TAG) { "out data to $success [read:$totalRead/contentLength:$contentLength]" }
-      if (totalRead == contentLength) {
-        success = true
+      // Only a file whose bytes were all read and written clears the error.
+      if (success && totalRead == contentLength) {
         statusCode = 0
         errorMessage = ""
         localizedErrorMessage = ""
+      } else {
+        success = false
       }
     }
     return if (isCancelled) false else success;

@@ -80,7 +80,7 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
                         }
                     }
                     "media-image" -> {
-                        if(item.get("sourceExternal") != true) {
+                        if(item.opt("sourceExternal") != true) {
                             e = DataCategory.IMAGE
                             if (jsonObject.has("estimateTimeInternalImage")) {
                                 estimateTime = jsonObject.getLong("estimateTimeInternalImage")
@@ -93,7 +93,7 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
                         }
                     }
                     "media-video" -> {
-                        if(item.get("sourceExternal") != true) {
+                        if(item.opt("sourceExternal") != true) {
                             e = DataCategory.VIDEO
                             if (jsonObject.has("estimateTimeInternalVideo")) {
                                 estimateTime = jsonObject.getLong("estimateTimeInternalVideo")
@@ -106,7 +106,7 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
                         }
                     }
                     "media-audio" -> {
-                        if(item.get("sourceExternal") != true) {
+                        if(item.opt("sourceExternal") != true) {
                             e = DataCategory.AUDIO
                             if (jsonObject.has("estimateTimeInternalMusic")) {
                                 estimateTime = jsonObject.getLong("estimateTimeInternalMusic")

@@ -32,7 +32,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import jp.norvemex.mb.datamigration.presentation.DataMigrationApp;
 import jp.norvemex.mb.datamigration.presentation.server.ServerService;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -183,6 +186,9 @@ public class RestoreServerTest {
         assertEquals(36110000, info.getInt("app_version"));
         assertEquals(MigrationSettings.companion.getDeviceLimit(app, "Android"), info.getInt("min_android_version"));
         assertTrue(info.has("min_ios_version") && info.has("min_nfp_version") && info.has("min_kids_version"));
+        // Empty version values are taken as missing, and the request is still answered.
+        assertEquals("Android", getJson("/v1/info?devicetype=Android&devicename=Peer&os_version=14&app_version=&min_android_version=")
+                .getString("devicetype"));
 
         JSONObject storage = getJson("/v1/storage");
         assertTrue(storage.getLong("available_storage") >= 0);
@@ -312,6 +318,26 @@ public class RestoreServerTest {
             contents.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         }
         assertTrue(contents.containsAll(List.of("first", "second")));
+
+        // A part header with a multibyte file name, as another client may send it.
+        String part = "--b\r\nContent-Disposition: form-data; name=checksum; from-external=false; filename=\"DCIM/写真.jpg\"\r\n"
+                + "Content-Length: 5\r\n\r\nthird\r\n--b--\r\n";
+        post("/v1/media-image/" + session, RequestBody.create(MediaType.parse("multipart/form-data; boundary=b"),
+                part.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("third", new String(Files.readAllBytes(new File(folder, "写真.jpg").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anUploadCutOffBeforeItsLengthIsAnsweredAsFailed() throws Exception {
+        int session = startSession();
+        noticeContents(session, planItem("vcard", 100, 1));
+        try (Socket socket = new Socket("127.0.0.1", 40080)) {
+            socket.getOutputStream().write(("POST /v1/vcard/" + session + " HTTP/1.1\r\nHost: 127.0.0.1\r\ntoken: " + TOKEN
+                    + "\r\nContent-Type: application/octet-stream\r\nContent-Length: 100\r\n\r\nBEGIN:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertTrue(status, status.startsWith("HTTP/1.1 500 "));
+        }
     }
 
     @Test

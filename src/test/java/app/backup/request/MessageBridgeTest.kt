@@ -175,10 +175,13 @@ class MessageBridgeTest {
         val received = receivedBackup()
         plusApp.delayMillis = 3_600_000
         val statuses = CopyOnWriteArrayList<String>()
-        Thread { restoreHandler(received, statuses).onSessionStart() }.apply { isDaemon = true }.start()
+        var ended = false
+        Thread { restoreHandler(received, statuses).onSessionStart(); ended = true }.apply { isDaemon = true }.start()
         Peers.await { statuses.isNotEmpty() || run { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1)); false } }
         assertEquals(listOf("error 901", "progress -1"), statuses)
         Peers.await { MessageApps.subjects(app).isEmpty() }
+        // The wait for the app's answer ends with the timeout.
+        Peers.await { ended }
     }
 
     @Test
