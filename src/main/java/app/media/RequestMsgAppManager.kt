@@ -99,6 +99,8 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     if (!this@RequestMsgAppManager.processResponse(context, intent)) {
                         Logger.logError { "error on exporting plus message" }
                         this@RequestMsgAppManager.waiting = false
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
+                        this@RequestMsgAppManager.timeoutHandler?.removeCallbacksAndMessages(null)
                         return
                     }
                     return
@@ -372,6 +374,8 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                 // Counted before the request, so after folder n the callback reports n * 100 /
                 // size.
                 this.requestCount++
+                // The last folder's timer is dropped before a new handler takes over.
+                this.timeoutHandler?.removeCallbacksAndMessages(null)
                 this.timeoutHandler = Handler(this.context.mainLooper)
                 startTimer()
                 this.mailFolderType = i
@@ -389,8 +393,8 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
         } else {
             this.timeoutHandler = Handler(this.context.mainLooper)
             startTimer()
-            BackupRequests.requestBackup(this.context, this.completionCallback, -1)
             this.waiting = true
+            BackupRequests.requestBackup(this.context, this.completionCallback, -1)
             while (this.waiting) {
                 Thread.sleep(1000)
                 i2 += 1000

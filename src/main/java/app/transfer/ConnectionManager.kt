@@ -21,6 +21,7 @@ import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.DataInputStream
+import java.io.EOFException
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -131,7 +132,7 @@ class ConnectionManager(private val context: Context) {
         private var files = mutableListOf<String>()
         var receiptId = ""
 
-        private val socket = Socket()
+        private var socket = Socket()
         private val input : InputStream
         private val output : BufferedOutputStream
         private val reader : BufferedReader
@@ -180,6 +181,8 @@ class ConnectionManager(private val context: Context) {
             try {
                 socket.connect(InetSocketAddress(address, port),1500)
             } catch (_: SocketTimeoutException) {
+                // A failed connect closes the socket, so the retry takes a new one set up alike.
+                socket = Socket().apply { soTimeout = 300_000; tcpNoDelay = true; bind(null) }
                 connectSocket(address, count + 1)
             }
         }
@@ -193,10 +196,10 @@ class ConnectionManager(private val context: Context) {
         }
 
         private fun reportProgress(listener: ProgressListener?, sent: Long) {
-            // Percent of the whole task, e.g. 250 of 1000 bytes gives 25; with totalSize 0 the
-            // Long division throws ArithmeticException.
+            // Percent of the whole task, e.g. 250 of 1000 bytes gives 25; a task of 0 bytes is
+            // 100 % sent.
             listener?.let { callback ->
-                val percent = ((sent * 100) / totalSize)
+                val percent = if (totalSize > 0) ((sent * 100) / totalSize) else 100L
                 manager.progress = sent
                 manager.setProgressTotal(percent)
                 callback.onProgress(percent, sent, totalSize)
@@ -210,6 +213,8 @@ class ConnectionManager(private val context: Context) {
                 // returns an empty string and the callers then check canceled themselves.
                 do {
                     if (canceled) return ""
+                    // A peer that closed the connection ends the wait as a failed read.
+                    if (dataInput.available() == 0 && endOfStream()) throw EOFException("Connection closed by peer")
                 } while (dataInput.available() == 0)
                 // Takes whatever bytes are buffered at this moment, with no line terminator; one
                 // JSON reply can span several calls, which is why callers append and parse again.
@@ -538,12 +543,13 @@ class ConnectionManager(private val context: Context) {
                         resultMessage = "Cancel to send API [$apiCode]."
                     } else {
                         map.clear()
-                        // Keeps appending reads until the text parses; the only way out besides a
-                        // parse is an IOException from readResponse.
+                        // Keeps appending reads until the text parses; the only ways out besides a
+                        // parse are a cancel and an IOException from readResponse.
                         do {
                             try {
                                 map.putAll(gson.fromJson(readLine, mapType))
                             } catch (_: Exception) {
+                                if (canceled) break
                                 readLine += readResponse()
                                 continue
                             }

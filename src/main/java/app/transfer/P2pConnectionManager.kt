@@ -507,14 +507,14 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
     fun discoverPeers() {
         Logger.logDebugWithTag(TAG) { "discover peers" }
         val start = System.currentTimeMillis()
-        val mvalue = System.currentTimeMillis() - start
-        MigrationSettings.logProcessTime(context) { "Discover process time: $mvalue" }
         manager.discoverPeers(channel, object : WifiP2pManager.ActionListener {
             override fun onFailure(reason: Int) {
                 Logger.logErrorWithTag(TAG) { "failed to discover reason:$reason" }
                 listeners.forEach { it.onError(reason, "discover() peers failure ") }
             }
             override fun onSuccess() {
+                val mvalue = System.currentTimeMillis() - start
+                MigrationSettings.logProcessTime(context) { "Discover process time: $mvalue" }
                 Logger.logDebugWithTag(TAG) { "success discover WiFi direct peers." }
             }
         })
@@ -600,6 +600,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
                         }
                         arpLine = reader.readLine()
                     }
+                    reader.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -690,7 +691,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
      */
     override fun onChannelDisconnected() {
         Logger.logDebugWithTag(TAG) { "called onChannelDisconnected. Re-initialize " }
-        manager.initialize(context, Looper.getMainLooper(), this)
+        channel = manager.initialize(context, Looper.getMainLooper(), this)
     }
 
     /**

@@ -48,8 +48,8 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
     /**
      * IDLE accepts start-session and reports no job. READY follows each handled request. BUSY
      * spans one request. RESTORING is set when startRestore launches and rejects decode. ABORTING
-     * is a closed session with restore still pending, and it returns to IDLE once restore progress
-     * reaches 100.
+     * is a closed session with restore still pending. Both return to IDLE once restore progress
+     * reaches 100, and requests handled meanwhile leave them in place.
      */
     companion object {
         private const val STATE_IDLE = 0
@@ -370,8 +370,8 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             else -> {
                 // Each handler gets a fresh request id and its category's expected size (endTime).
                 // It is kept in taskList, which drives progress aggregation, status updates and
-                // restore.
-                serverState = STATE_BUSY
+                // restore. A running or pending restore keeps its state.
+                if (serverState != STATE_RESTORING && serverState != STATE_ABORTING) serverState = STATE_BUSY
                 apiResponse?.run {
                     requestId = getAppKey()
                     totalBytes = taskStatusMap[apiType]?.endTime ?: 0L
@@ -505,7 +505,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                         summary?.endDate = Date()
                     }
                 }
-                serverState = STATE_READY
+                if (serverState == STATE_BUSY) serverState = STATE_READY
             }
         }
 
@@ -696,6 +696,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
     private fun resetSession(): Int {
         if (serverState == STATE_IDLE || serverState == STATE_READY) {
             taskList.clear()
+            transferredBytesMap.clear()
             (context.applicationContext as DataMigrationApp).resetSequence()
             taskStatusMap.clear()
             totalBytes = 0L
@@ -780,8 +781,8 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
         if (count > 0) {
             progressListeners.forEach { it.onContentLength(progressPercent / count)}
         }
-        // An ABORTING session becomes IDLE once every ready task reaches 100.
-        if (progressPercent / count >= 100 && serverState == STATE_ABORTING) {
+        // An ABORTING or RESTORING session becomes IDLE once every ready task reaches 100.
+        if (count > 0 && progressPercent / count >= 100 && (serverState == STATE_ABORTING || serverState == STATE_RESTORING)) {
             serverState = STATE_IDLE
         }
     }

@@ -282,10 +282,23 @@ public class RestoreServerTest {
         try (Response decode = call(to("/v1/decode/" + (session + 1) + "?receipt-id=1").get())) {
             assertEquals(500, decode.code());
         }
+        // A request that any state accepts leaves the restore state in place.
+        getJson("/v1/info?devicetype=Android&devicename=Peer&os_version=14&app_version=36110000&min_android_version=20");
+        try (Response decode = call(to("/v1/decode/" + (session + 1) + "?receipt-id=1").get())) {
+            assertEquals(500, decode.code());
+        }
 
         await(() -> count(CallLog.Calls.CONTENT_URI) == 2 && count(CalendarContract.Events.CONTENT_URI) == 1
                 && count(ContactsContract.RawContacts.CONTENT_URI) == 2);
         await(() -> restoreProgress.contains(100L));
+        // Once the restore is done the server is idle again, ready for the next session.
+        await(() -> {
+            try (Response idle = call(to("/v1/is-job-running").get())) {
+                return idle.code() == 200;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Map<DataCategory, MigrationState> plan = service.getServerInstance().getTaskStatusMap();
         for (DataCategory category : List.of(DataCategory.CONTACT, DataCategory.CALENDAR, DataCategory.CALL_LOG)) {
             assertEquals(category.name(), 0, plan.get(category).getStatusCode());

@@ -584,6 +584,7 @@ public abstract class BackupRequests {
 			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, receiver2);
 			final Intent intent2 = new Intent(pkgName + ".action.CANCEL_RESTORE");
 			intent2.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
+			intent2.putExtra(pkgName + ".EXTRA_PACKAGE_NAME", context.getApplicationContext().getPackageName());
 			final class PlusMessageIntentLog extends Lambda<String> implements Function0<String> {
 				PlusMessageIntentLog() {
 					super(0);
