@@ -27,6 +27,17 @@ public final class SplashActivity extends BaseActivity {
         return timeout.element;
     }
 
+    // The older devices' timer, dropped when the splash is left before it fires.
+    private Handler splashHandler;
+
+    @Override
+    protected void onDestroy() {
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -36,7 +47,8 @@ public final class SplashActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT <= 30) {
             setContentView(2131492900);
             final SplashActivity splashActivity = this;
-            new Handler().postDelayed(new Runnable() {
+            splashHandler = new Handler();
+            splashHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     SplashActivity.startTopActivity(splashActivity);

@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -24,6 +25,7 @@ import jp.norvemex.mb.datamigration.data.account.AuthenticatorPreferenceActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.DataMigrationActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.ErrorActivity
 import jp.norvemex.mb.datamigration.presentation.datamigration.prepare.PermissionFragment
+import jp.norvemex.mb.datamigration.presentation.view.dialog.AlertDialog
 import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog
 import jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog.Companion as DescriptionDialogs
 import jp.norvemex.mb.datamigration.presentation.view.dialog.UsageNotesDialog
@@ -190,9 +192,17 @@ class StartScreensTest {
         assertEquals(listOf("0:Close"), pages(dialogActivity(3)))
 
         val host = dialogActivity(1)
-        DescriptionDialogs.newInstance(20, null).show(host.supportFragmentManager, "qr")
+        // each dialog keeps its own values when another one is made before it shows
+        val qr = DescriptionDialogs.newInstance(20, null)
+        DescriptionDialogs.newInstance(11, null)
+        qr.show(host.supportFragmentManager, "qr")
         assertEquals(listOf("0:Next", "1:Next", "2:Next", "3:Next", "4:Scan"), pages(host))
         assertFalse(host.isFinishing)
+        val first = AlertDialog.create(null, R.string.title_connected, "first", null, null, true)
+        AlertDialog.create(null, R.string.title_cancel, "second", null, null, true)
+        first.show(host.supportFragmentManager, "alert")
+        idle()
+        assertEquals("first", first.dialog!!.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test

@@ -9,6 +9,6 @@ class ApiResultProcessTimeMessage(
     private val endTime: Long,
 ) : (() -> String) {
     override fun invoke(): String {
-        return "Process time to make apiResult [$apiName]: ${startTime - endTime}"
+        return "Process time to make apiResult [$apiName]: ${endTime - startTime}"
     }
 }

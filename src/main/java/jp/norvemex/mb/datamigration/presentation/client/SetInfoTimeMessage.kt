@@ -5,6 +5,6 @@ package jp.norvemex.mb.datamigration.presentation.client
  */
 class SetInfoTimeMessage(private val startTime: Long, private val endTime: Long) : (() -> String) {
     override fun invoke(): String {
-        return "Process time to set info: ${startTime - endTime}"
+        return "Process time to set info: ${endTime - startTime}"
     }
 }

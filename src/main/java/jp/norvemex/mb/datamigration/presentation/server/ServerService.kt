@@ -65,7 +65,7 @@ class ServerService : Service() {
     }
 
     val isServerRunning: Boolean
-        get() = server != null && server!!.isAborted()
+        get() = server != null && !server!!.isAborted()
 
     val peers: Map<DataCategory, MigrationState>?
         get() = server?.taskStatusMap
@@ -89,15 +89,15 @@ class ServerService : Service() {
         }
     }
 
-    fun addListener(listener: ProgressListener) {
-        setListeners(null, listener)
+    fun removeListener(listener: ProgressListener) {
+        removeListeners(null, listener)
     }
 
-    fun addTransferListener(listener: RestoreServer.TransferListener) {
-        setListeners(listener, null)
+    fun removeTransferListener(listener: RestoreServer.TransferListener) {
+        removeListeners(listener, null)
     }
 
-    fun setListeners(fileListener: RestoreServer.TransferListener?, sessionListener: ProgressListener?) {
+    fun removeListeners(fileListener: RestoreServer.TransferListener?, sessionListener: ProgressListener?) {
         if (server != null) {
             server!!.removeListeners(fileListener, sessionListener)
         }
@@ -143,7 +143,7 @@ class ServerService : Service() {
                 // runs.
                 if (ipAddress.isNotEmpty()) {
                     val request = Request.Builder().url("http://$ipAddress:48080/v1/abort").addHeader("token", (application as DataMigrationApp).p2pManager.token).get().build()
-                    client.newCall(request).execute()
+                    client.newCall(request).execute().close()
                 }
             } catch (e: Exception) {
                 Logger.logError { "failed to messaging abort : $e" }

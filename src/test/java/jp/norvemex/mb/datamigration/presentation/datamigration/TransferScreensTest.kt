@@ -135,6 +135,10 @@ class TransferScreensTest {
         assertTrue(method.isFinishing)
         shadowOf(sender).receiveResult(shadowOf(sender).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(method).resultIntent)
         assertTrue(sender.clientService!!.getReuseResults())
+
+        // the card is taken out while the storage screen waits on the back stack
+        app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_MEDIA_UNMOUNTED, android.net.Uri.fromFile(sd)))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -138,6 +138,8 @@ class CaptureFragment : CaptureFragmentBase() {
             )
         } catch (e: Exception) {
             Logger.logErrorWithThrowable(logTag, e) { "CameraCaptureSession" }
+            // The open device and the image reader are closed before the camera opens again.
+            closeCamera()
             activity?.runOnUiThread {
                 retryOpenOnUiThread()
             }
@@ -313,6 +315,7 @@ class CaptureFragment : CaptureFragmentBase() {
             }
             manager.openCamera(cameraId!!, cameraStateCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
+            cameraOpenCloseLock.release()
             CameraErrorHandler.handle(e)
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
@@ -524,6 +527,7 @@ class CaptureFragment : CaptureFragmentBase() {
     }
 
     private fun startBackgroundThread() {
+        backgroundThread?.quitSafely()
         backgroundThread = HandlerThread("CameraBackground")
         backgroundThread!!.start()
         backgroundHandler = Handler(backgroundThread!!.looper)

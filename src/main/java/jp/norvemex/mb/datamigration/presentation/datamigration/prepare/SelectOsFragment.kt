@@ -47,6 +47,7 @@ class SelectOsFragment : BaseFragment() {
                 unhighlightOs(R.id.androidTo)
                 listener?.setSelectedOs(2)
                 listener?.setSelectedRole(0)
+                os = 2; role = 0
             }
             R.id.androidTo -> {
                 unhighlightOs(R.id.iosCell)
@@ -54,6 +55,7 @@ class SelectOsFragment : BaseFragment() {
                 highlightOs(R.id.androidTo)
                 listener?.setSelectedOs(1)
                 listener?.setSelectedRole(2)
+                os = 1; role = 2
             }
             R.id.androidFrom -> {
                 unhighlightOs(R.id.iosCell)
@@ -61,6 +63,7 @@ class SelectOsFragment : BaseFragment() {
                 unhighlightOs(R.id.androidTo)
                 listener?.setSelectedOs(1)
                 listener?.setSelectedRole(1)
+                os = 1; role = 1
             }
         }
         // This runs for any id, even one that matches no branch, so Next is enabled after every

@@ -207,7 +207,7 @@ class DataSelectFragment : Fragment() {
             val section = fragment.view?.findViewById<ConstraintLayout>(R.id.audioSection)
             // A hidden section skips the scan and marks audio done without writing any map entry.
             if (section?.visibility != View.VISIBLE) {
-                fragment.view?.findViewById<ConstraintLayout>(R.id.audioSection)?.isEnabled = false
+                fragment.view?.findViewById<CheckBox>(R.id.audioCheckBox)?.isEnabled = false
                 fragment.audioDone = true; fragment.refreshNextButton()
             } else {
                 // Keeps the existing AUDIO entry when there is one, so the same object is updated;

@@ -143,6 +143,8 @@ class RestoreFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Drops the registration that onViewCreated made.
+        (activity as DataMigrationActivity?)?.serverService?.removeListener(progressListener)
     }
 
     /**

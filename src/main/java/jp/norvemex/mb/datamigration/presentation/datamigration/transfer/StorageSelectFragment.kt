@@ -415,6 +415,9 @@ class StorageSelectFragment : BaseFragment() {
                 // may no longer be valid.
                 listener?.setSelectionEnabled(false)
                 listener?.setNextEnabled(false)
+                // Without a view (the screen waits on the back stack), onViewCreated applies
+                // mounted when the view comes back.
+                if (view == null) return
 
                 if ("sp" == "nfp") {
                     nfpAdapter.setSelectable(mounted)

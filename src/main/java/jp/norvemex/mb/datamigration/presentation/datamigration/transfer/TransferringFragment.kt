@@ -138,7 +138,7 @@ class TransferringFragment : BaseFragment() {
                 // Inside the object expression, this is the anonymous ProgressListener, not the
                 // fragment.
                 if ((activity as DataMigrationActivity?)?.serverService != null) {
-                    (activity as DataMigrationActivity).serverService?.addListener(this)
+                    (activity as DataMigrationActivity).serverService?.removeListener(this)
                 }
             }
         }
@@ -190,7 +190,7 @@ class TransferringFragment : BaseFragment() {
     override fun onDetach() {
         super.onDetach()
         if ((activity as DataMigrationActivity).serverService != null) {
-            (activity as DataMigrationActivity).serverService?.addListener(transferListener)
+            (activity as DataMigrationActivity).serverService?.removeListener(transferListener)
         } else {
             (activity as DataMigrationActivity).clientService?.removeProgressListener(transferListener)
         }

@@ -10,17 +10,18 @@ class AlertDialog : DialogFragment() {
     var cache: MutableMap<Any, Any> = mutableMapOf()
 
     /**
-     * These values are shared by every instance. Each create() overwrites them for any dialog not
-     * yet built, and they are not restored from savedInstanceState.
+     * Each dialog keeps its own values, so a later create() leaves it unchanged. The buttons'
+     * listeners can't be saved, so a dialog that the system rebuilds shows its texts without
+     * buttons, and back closes it.
      */
-    companion object {
-        private var iconName: String? = null
-        private var titleRes: Int? = null
-        private var message: String? = null
-        private var positiveButton: Pair<Int, DialogInterface.OnClickListener>? = null
-        private var negativeButton: Pair<Int, DialogInterface.OnClickListener>? = null
-        private var cancelable: Boolean = true
+    private var iconName: String? = null
+    private var titleRes: Int? = null
+    private var message: String? = null
+    private var positiveButton: Pair<Int, DialogInterface.OnClickListener>? = null
+    private var negativeButton: Pair<Int, DialogInterface.OnClickListener>? = null
+    private var cancelable: Boolean = true
 
+    companion object {
         /**
          * Create AlertDialog
          *
@@ -36,16 +37,18 @@ class AlertDialog : DialogFragment() {
                    message: String?,
                    positiveButton: Pair<Int, DialogInterface.OnClickListener>?,
                    negativeButton: Pair<Int, DialogInterface.OnClickListener>?,
-                   cancelable : Boolean): AlertDialog {
-            iconName = icon
-            this.titleRes = titleRes
-            this.message = message
-            this.positiveButton = positiveButton
-            this.negativeButton = negativeButton
-            this.cancelable = cancelable
-            // The fragment carries no arguments; onCreateDialog reads the shared values when the
-            // dialog is built.
-            return AlertDialog()
+                   cancelable : Boolean): AlertDialog = AlertDialog().also {
+            it.iconName = icon
+            it.titleRes = titleRes
+            it.message = message
+            it.positiveButton = positiveButton
+            it.negativeButton = negativeButton
+            it.cancelable = cancelable
+            // The texts also go into the arguments, so a dialog that the system rebuilds shows
+            // them again.
+            it.arguments = Bundle().apply {
+                putString("icon", icon); titleRes?.let { res -> putInt("title", res) }; putString("message", message)
+            }
         }
     }
 
@@ -54,6 +57,10 @@ class AlertDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        arguments?.let {
+            iconName = it.getString("icon"); titleRes = if (it.containsKey("title")) it.getInt("title") else null
+            message = it.getString("message")
+        }
         // Only the "nfp" flavor uses the platform dialog, which also shows an icon
         if ("sp" == "nfp") {
             val nfpBuilder = android.app.AlertDialog.Builder(context!!)

@@ -34,17 +34,17 @@ import jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment;
 
 @android.annotation.SuppressLint(value = {"InflateParams"})
 public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment {
-    // newInstance writes these statics before constructing, so every instance reads the values
-    // from the most recent newInstance call, not values of its own.
-    private static int dialogType;
-    private static int sourceCode;
+    // Each dialog keeps the values of its own newInstance call. Type, source and device are also in
+    // its arguments, so a dialog that the system rebuilds reads them again.
+    private int dialogType;
+    private int sourceCode;
     @org.jetbrains.annotations.Nullable()
-    private static android.content.DialogInterface.OnDismissListener dismissListener;
+    private android.content.DialogInterface.OnDismissListener dismissListener;
     public static final jp.norvemex.mb.datamigration.presentation.view.dialog.DescriptionDialog.Companion Companion = new Companion();
     // Types 10 and 11 are compared as bare numbers elsewhere; only this type has a name.
     private static final int DIALOG_TYPE_QR_CODE = 20;
     private static final java.lang.String TAG = DescriptionDialog.class.getSimpleName();
-    private static java.lang.String device = "Android";
+    private java.lang.String device = "Android";
     // Cleared in onDestroyView, after the base class has torn down its view.
     public Map _$_findViewCache = new LinkedHashMap<>();
     
@@ -52,7 +52,7 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
         super();
     }
     
-    public static final int getDialogType() {
+    public final int getDialogType() {
         return dialogType;
     }
     
@@ -211,7 +211,7 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
         // 1 it moves forward.
         if (pager.getCurrentItem() == adapter.getCount() - 1) {
             // The message is built only when the logger invokes it.
-            Logger.companion.logDebugWithTag(TAG, DismissLogAction.INSTANCE);
+            Logger.companion.logDebugWithTag(TAG, new DismissLogAction(dialogType));
             dismiss();
         } else {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -233,6 +233,12 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
     @org.jetbrains.annotations.NotNull()
     public android.app.Dialog onCreateDialog(@org.jetbrains.annotations.Nullable()
     android.os.Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            dialogType = args.getInt("dialogType");
+            sourceCode = args.getInt("sourceCode");
+            device = args.getString("device", "Android");
+        }
         Dialog dialog;
         // Below API 23 the dialog is built by hand, and requestFeature must come before
         // setContentView. Otherwise the base dialog shows the view from onCreateView.
@@ -348,13 +354,17 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
         @org.jetbrains.annotations.NotNull()
         java.lang.String device, @org.jetbrains.annotations.Nullable()
         android.content.DialogInterface.OnDismissListener onDismissListener) {
-            // The statics are set before the fragment exists, so a later call changes them for
-            // every live instance.
-            DescriptionDialog.dialogType = dialogType;
-            DescriptionDialog.sourceCode = sourceCode;
-            DescriptionDialog.device = device;
-            DescriptionDialog.dismissListener = onDismissListener;
-            return new DescriptionDialog();
+            DescriptionDialog dialog = new DescriptionDialog();
+            dialog.dialogType = dialogType;
+            dialog.sourceCode = sourceCode;
+            dialog.device = device;
+            dialog.dismissListener = onDismissListener;
+            Bundle args = new Bundle();
+            args.putInt("dialogType", dialogType);
+            args.putInt("sourceCode", sourceCode);
+            args.putString("device", device);
+            dialog.setArguments(args);
+            return dialog;
         }
         
         /**

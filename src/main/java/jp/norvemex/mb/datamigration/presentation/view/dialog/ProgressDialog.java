@@ -22,7 +22,7 @@ import jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment;
 public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment {
     // Shared by every instance. newInstance overwrites it, and this is the message until the first
     // call.
-    private static int messageResId = 2131755369;
+    private int messageResId = 2131755369;
     public static final jp.norvemex.mb.datamigration.presentation.view.dialog.ProgressDialog.Companion Companion = new Companion();
     public Map _$_findViewCache = new LinkedHashMap<>();
     
@@ -52,6 +52,9 @@ public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dial
     @org.jetbrains.annotations.NotNull()
     public android.app.Dialog onCreateDialog(@org.jetbrains.annotations.Nullable()
     android.os.Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            messageResId = getArguments().getInt("messageResId", messageResId);
+        }
         Dialog dialog;
         // From API 23 the base dialog shows the view from onCreateView. Otherwise the dialog is
         // built here: no title is requested before setContentView, and the message is set
@@ -115,10 +118,12 @@ public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dial
         
         @org.jetbrains.annotations.NotNull()
         public final jp.norvemex.mb.datamigration.presentation.view.dialog.ProgressDialog newInstance(int id) {
-            // Static, so this changes the message for every ProgressDialog whose view is created
-            // afterwards.
-            ProgressDialog.messageResId = id;
-            return new ProgressDialog();
+            // Kept in the dialog's arguments, so each dialog shows its own message, also when rebuilt.
+            ProgressDialog dialog = new ProgressDialog();
+            android.os.Bundle args = new android.os.Bundle();
+            args.putInt("messageResId", id);
+            dialog.setArguments(args);
+            return dialog;
         }
     }
 }

@@ -32,15 +32,16 @@ class SelectAccountDialog : DialogFragment() {
         fun onAccountSelected(position: Int)
     }
 
+    /**
+     * Each dialog keeps the values of its own create() call. The layout and the items are also in
+     * its arguments, so a dialog that the system rebuilds shows them again.
+     */
+    private var compactLayout: Boolean = true
+    private var listener: SelectionListener? = null
+    private var items: Array<String>? = null
+
     companion object{
-        /**
-         * These values are shared across instances, so the latest create() call decides what any
-         * later dialog shows.
-         */
-        private var compactLayout: Boolean = true
-        private var listener: SelectionListener? = null
         private val TAG = SelectAccountDialog::class.java.simpleName
-        private var items: Array<String>? = null
 
         /**
          * Create SelectAccountDialog
@@ -48,11 +49,11 @@ class SelectAccountDialog : DialogFragment() {
          * @param items - Array of items displayed in Dialog
          * @param listener - Callbacks when select item in the dialog
          */
-        fun create(compactLayout: Boolean, items: Array<String>, listener: SelectionListener): SelectAccountDialog {
-            this.compactLayout = compactLayout
-            this.items = items
-            this.listener = listener
-            return SelectAccountDialog()
+        fun create(compactLayout: Boolean, items: Array<String>, listener: SelectionListener): SelectAccountDialog = SelectAccountDialog().also {
+            it.compactLayout = compactLayout
+            it.items = items
+            it.listener = listener
+            it.arguments = Bundle().apply { putBoolean("compactLayout", compactLayout); putStringArray("items", items) }
         }
     }
 
@@ -67,6 +68,10 @@ class SelectAccountDialog : DialogFragment() {
             // Without a context, a plain dialog is returned and none of the stored items are
             // shown.
             return super.onCreateDialog(savedInstanceState)
+        }
+        arguments?.let {
+            compactLayout = it.getBoolean("compactLayout", true)
+            items = it.getStringArray("items")
         }
         // Title and message string resources for the compact or the full layout
         val titleResId: Int
