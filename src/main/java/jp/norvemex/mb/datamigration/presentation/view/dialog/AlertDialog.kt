@@ -38,14 +38,11 @@ class AlertDialog : DialogFragment() {
                    positiveButton: Pair<Int, DialogInterface.OnClickListener>?,
                    negativeButton: Pair<Int, DialogInterface.OnClickListener>?,
                    cancelable : Boolean): AlertDialog = AlertDialog().also {
-            it.iconName = icon
-            it.titleRes = titleRes
-            it.message = message
             it.positiveButton = positiveButton
             it.negativeButton = negativeButton
             it.cancelable = cancelable
-            // The texts also go into the arguments, so a dialog that the system rebuilds shows
-            // them again.
+            // The texts go into the arguments, which onCreateDialog reads, so a dialog that the
+            // system rebuilds shows them again.
             it.arguments = Bundle().apply {
                 putString("icon", icon); titleRes?.let { res -> putInt("title", res) }; putString("message", message)
             }

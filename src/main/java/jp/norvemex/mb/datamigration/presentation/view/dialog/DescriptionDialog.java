@@ -34,7 +34,7 @@ import jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment;
 
 @android.annotation.SuppressLint(value = {"InflateParams"})
 public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment {
-    // Each dialog keeps the values of its own newInstance call. Type, source and device are also in
+    // Each dialog keeps the values of its own newInstance call. Type, source and device come from
     // its arguments, so a dialog that the system rebuilds reads them again.
     private int dialogType;
     private int sourceCode;
@@ -354,10 +354,8 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
         @org.jetbrains.annotations.NotNull()
         java.lang.String device, @org.jetbrains.annotations.Nullable()
         android.content.DialogInterface.OnDismissListener onDismissListener) {
+            // Type, source and device are read from the arguments in onCreateDialog.
             DescriptionDialog dialog = new DescriptionDialog();
-            dialog.dialogType = dialogType;
-            dialog.sourceCode = sourceCode;
-            dialog.device = device;
             dialog.dismissListener = onDismissListener;
             Bundle args = new Bundle();
             args.putInt("dialogType", dialogType);

@@ -33,7 +33,7 @@ class SelectAccountDialog : DialogFragment() {
     }
 
     /**
-     * Each dialog keeps the values of its own create() call. The layout and the items are also in
+     * Each dialog keeps the values of its own create() call. The layout and the items come from
      * its arguments, so a dialog that the system rebuilds shows them again.
      */
     private var compactLayout: Boolean = true
@@ -50,8 +50,6 @@ class SelectAccountDialog : DialogFragment() {
          * @param listener - Callbacks when select item in the dialog
          */
         fun create(compactLayout: Boolean, items: Array<String>, listener: SelectionListener): SelectAccountDialog = SelectAccountDialog().also {
-            it.compactLayout = compactLayout
-            it.items = items
             it.listener = listener
             it.arguments = Bundle().apply { putBoolean("compactLayout", compactLayout); putStringArray("items", items) }
         }
