@@ -75,6 +75,17 @@ public class CalendarTransferTest {
         return insert(CalendarContract.Events.CONTENT_URI, event);
     }
 
+    private void addAttendee(long event, String name, String email) {
+        ContentValues attendee = new ContentValues();
+        attendee.put("event_id", event);
+        attendee.put("attendeeName", name);
+        attendee.put("attendeeEmail", email);
+        attendee.put("attendeeRelationship", 1);
+        attendee.put("attendeeType", 1);
+        attendee.put("attendeeStatus", 1);
+        insert(CalendarContract.Attendees.CONTENT_URI, attendee);
+    }
+
     private void addCalendarWithEvents() {
         long calendarId = addCalendar("phone", "Work");
         long meeting = addEvent(calendarId, "Meeting", START, START + 3600000L, "Asia/Tokyo");
@@ -83,14 +94,7 @@ public class CalendarTransferTest {
         reminder.put("minutes", 15);
         reminder.put("method", 1);
         insert(CalendarContract.Reminders.CONTENT_URI, reminder);
-        ContentValues attendee = new ContentValues();
-        attendee.put("event_id", meeting);
-        attendee.put("attendeeName", "Hanako");
-        attendee.put("attendeeEmail", "hanako@example.com");
-        attendee.put("attendeeRelationship", 1);
-        attendee.put("attendeeType", 1);
-        attendee.put("attendeeStatus", 1);
-        insert(CalendarContract.Attendees.CONTENT_URI, attendee);
+        addAttendee(meeting, "Hanako", "hanako@example.com");
         addEvent(calendarId, "Lunch", START + 10800000L, START + 14400000L, "UTC");
     }
 
@@ -212,14 +216,7 @@ public class CalendarTransferTest {
             holiday.put("allDay", 1);
             holiday.put("eventTimezone", "UTC");
             long event = insert(CalendarContract.Events.CONTENT_URI, holiday);
-            ContentValues attendee = new ContentValues();
-            attendee.put("event_id", event);
-            attendee.put("attendeeName", "Doe, Jane: Sales");
-            attendee.put("attendeeEmail", "jane@example.com");
-            attendee.put("attendeeRelationship", 1);
-            attendee.put("attendeeType", 1);
-            attendee.put("attendeeStatus", 1);
-            insert(CalendarContract.Attendees.CONTENT_URI, attendee);
+            addAttendee(event, "Doe, Jane: Sales", "jane@example.com");
             String path = exportCalendar(new boolean[1]).getFilePath();
             RecordingCallback callback = new RecordingCallback();
 
