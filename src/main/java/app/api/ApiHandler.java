@@ -223,7 +223,7 @@ public abstract class ApiHandler {
      * keep files.
      */
     private final String saveStreamToFile(NanoHTTPD.IHTTPSession httpSession, final long contentLength, final File file) {
-        final Ref.ObjectRef outputPath = new Ref.ObjectRef();
+        final Ref.ObjectRef<String> outputPath = new Ref.ObjectRef<>();
         outputPath.element = "";
         InputStream inputStream = httpSession.getInputStream();
         // 512 KiB buffer; no single read asks for more than this.
@@ -266,11 +266,11 @@ public abstract class ApiHandler {
             Logger.companion.logDebug(new Function0<String>() {
                 @Override
                 public final String invoke() {
-                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.isRetryEnabled(getContext());
+                    return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.isFilesKept(getContext());
                 }
             });
             // Partial output is removed on failure unless the settings keep files.
-            if (!MigrationSettings.companion.isRetryEnabled(this.context)) {
+            if (!MigrationSettings.companion.isFilesKept(this.context)) {
                 file.delete();
             }
             // Reports 503 with both an English and a Japanese message.
@@ -289,22 +289,22 @@ public abstract class ApiHandler {
             Logger.companion.logDebug(new Function0<String>() {
                 @Override
                 public final String invoke() {
-                    return "out data to " + ((String) outputPath.element) + " [read:" + readBytes.element + "/contentLength:" + contentLength + "]";
+                    return "out data to " + outputPath.element + " [read:" + readBytes.element + "/contentLength:" + contentLength + "]";
                 }
             });
         }
         // A cancel, whether it stopped the loop or came during it, discards the file and reports
         // 9902 instead of returning the path.
         if (!this.cancelled) {
-            return (String) outputPath.element;
+            return outputPath.element;
         }
         Logger.companion.logDebug(new Function0<String>() {
             @Override
             public final String invoke() {
-                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.isRetryEnabled(getContext());
+                return "delete backup file:" + file.getPath() + " keepFiles:" + MigrationSettings.companion.isFilesKept(getContext());
             }
         });
-        if (!MigrationSettings.companion.isRetryEnabled(this.context)) {
+        if (!MigrationSettings.companion.isFilesKept(this.context)) {
             file.delete();
         }
         reportError(9902);
@@ -324,9 +324,9 @@ public abstract class ApiHandler {
         try {
             StringBuilder sb = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-            Iterator it = TextStreamsKt.readLines(bufferedReader).iterator();
+            Iterator<String> it = TextStreamsKt.readLines(bufferedReader).iterator();
             while (it.hasNext()) {
-                sb.append((String) it.next());
+                sb.append(it.next());
             }
             String result = sb.toString();
             Intrinsics.checkNotNullExpressionValue(result, "sb.toString()");
@@ -388,9 +388,9 @@ public abstract class ApiHandler {
      * Sets the response level, the code and both messages from the error table. An unknown code
      * falls back to the blank text. Code 0 updates state but does not notify the listener.
      */
-    public void applyError(NanoHTTPD.Response.Status statusLevel, int errorCode) {
-        Intrinsics.checkNotNullParameter(statusLevel, "responseCode");
-        this.responseCode = statusLevel;
+    public void applyError(NanoHTTPD.Response.Status status, int errorCode) {
+        Intrinsics.checkNotNullParameter(status, "responseCode");
+        this.responseCode = status;
         this.statusCode = errorCode;
         TransferError transferErrorFromCode = ErrorMessages.fromCode(errorCode);
         String string = this.context.getString(transferErrorFromCode != null ? transferErrorFromCode.getActionResId() : R.string.error_text_blank);
@@ -582,18 +582,16 @@ public abstract class ApiHandler {
         return this.responseCode;
     }
 
-    protected final void setResponseCode(NanoHTTPD.Response.Status statusLevel) {
-        this.responseCode = statusLevel;
+    protected final void setResponseCode(NanoHTTPD.Response.Status status) {
+        this.responseCode = status;
     }
 
     /**
      * Returns 0 while no response code exists.
      */
     public final int getResponseCodeNumber() {
-        NanoHTTPD.Response.Status statusLevel = this.responseCode;
-        if (statusLevel != null) {
-            Intrinsics.checkNotNull(statusLevel);
-            return statusLevel.getRequestStatus();
+        if (this.responseCode != null) {
+            return this.responseCode.getRequestStatus();
         }
         return 0;
     }

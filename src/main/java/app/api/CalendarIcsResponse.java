@@ -23,27 +23,28 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import jp.norvemex.mb.datamigration.R;
 import org.json.JSONException;
 
 public final class CalendarIcsResponse extends ApiHandler {
    public static final Companion COMPANION = new Companion(null);
-   private static final Map ERROR_MAP;
+   private static final Map<Integer, Integer> ERROR_MAP;
    private static final String TAG = CalendarIcsResponse.class.getSimpleName();
    private CalendarIcsLoader calendarLoader;
    private String filePath;
-   private final CompletionCallback listener2;
+   private final CompletionCallback parserListener;
 
    // Error codes mapped to their string resources.
    static {
-      ERROR_MAP = MapsKt.mapOf(TuplesKt.to(1111, 2131755133), TuplesKt.to(1112, 2131755131), TuplesKt.to(1113, 2131755135), TuplesKt.to(1114, 2131755129), TuplesKt.to(1115, 2131755121), TuplesKt.to(1116, 2131755125), TuplesKt.to(1117, 2131755123), TuplesKt.to(1118, 2131755127), TuplesKt.to(1199, 2131755137));
+      ERROR_MAP = MapsKt.mapOf(TuplesKt.to(1111, R.string.calendar_import_no_account_action), TuplesKt.to(1112, R.string.calendar_import_file_open_action), TuplesKt.to(1113, R.string.calendar_import_no_data_action), TuplesKt.to(1114, R.string.calendar_import_decode_action), TuplesKt.to(1115, R.string.calendar_import_db_delete_calendar_action), TuplesKt.to(1116, R.string.calendar_import_db_insert_calendar_action), TuplesKt.to(1117, R.string.calendar_import_db_delete_event_action), TuplesKt.to(1118, R.string.calendar_import_db_insert_event_action), TuplesKt.to(1199, R.string.calendar_import_unknown_action));
    }
 
    public CalendarIcsResponse(Context context) {
       super(context);
       Intrinsics.checkNotNullParameter(context, "context");
       this.filePath = context.getFilesDir().getPath() + File.separator + "calendar.ics";
-      this.listener2 = new CompletionCallback() {
-         private static final void refreshProgress$lambda$0(CalendarIcsResponse response) {
+      this.parserListener = new CompletionCallback() {
+         private static final void refreshProgress(CalendarIcsResponse response) {
             Intrinsics.checkNotNullParameter(response, "this$0");
             response.notifyListenerProgress(response.getProgressValue());
          }
@@ -61,8 +62,7 @@ public final class CalendarIcsResponse extends ApiHandler {
                CalendarIcsResponse.cleanup(CalendarIcsResponse.this);
                CalendarIcsResponse.this.setProgressPercent(100L);
                Handler handler = new Handler(context.getMainLooper());
-               CalendarIcsResponse response = CalendarIcsResponse.this;
-               handler.postDelayed(() -> refreshProgress$lambda$0(response), 500L);
+               handler.postDelayed(() -> refreshProgress(CalendarIcsResponse.this), 500L);
             }
 
          }
@@ -70,7 +70,6 @@ public final class CalendarIcsResponse extends ApiHandler {
          @Override
          public void onProgress(long processed) {
             CalendarIcsResponse.this.setProcessedBytes(processed);
-            CalendarIcsResponse response = CalendarIcsResponse.this;
             long percent;
             if (CalendarIcsResponse.this.getTotalBytes() > 0L) {
                percent = processed * 100L / CalendarIcsResponse.this.getTotalBytes();
@@ -78,7 +77,7 @@ public final class CalendarIcsResponse extends ApiHandler {
                percent = 0L;
             }
 
-            response.setProgressPercent(percent);
+            CalendarIcsResponse.this.setProgressPercent(percent);
             Logger.LoggerCompanion logger = Logger.companion;
             String tag = CalendarIcsResponse.TAG;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
@@ -99,13 +98,12 @@ public final class CalendarIcsResponse extends ApiHandler {
             logger.logDebugWithTag(tag, new IcsParsingErrorMessage(errorCode));
             CalendarIcsResponse.this.setStatusCode(errorCode);
             if (CalendarIcsResponse.ERROR_MAP.containsKey(errorCode)) {
-               ApiHandler handler = CalendarIcsResponse.this;
                Resources resources = context.getResources();
-               Object resId = CalendarIcsResponse.ERROR_MAP.get(errorCode);
+               Integer resId = CalendarIcsResponse.ERROR_MAP.get(errorCode);
                Intrinsics.checkNotNull(resId);
-               String message = resources.getString(((Number)resId).intValue());
+               String message = resources.getString(resId);
                Intrinsics.checkNotNullExpressionValue(message, "context.resources.getString(errorMap[errorCode]!!)");
-               handler.setErrorMessage(message);
+               CalendarIcsResponse.this.setErrorMessage(message);
                CalendarIcsResponse.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode)));
             }
 
@@ -126,7 +124,7 @@ public final class CalendarIcsResponse extends ApiHandler {
    private final void deleteIcsFile() {
       File file = new File(this.filePath);
       if (file.exists()) {
-         if (!MigrationSettings.companion.isRetryEnabled(this.getContext())) {
+         if (!MigrationSettings.companion.isFilesKept(this.getContext())) {
             file.delete();
          }
       }
@@ -134,7 +132,7 @@ public final class CalendarIcsResponse extends ApiHandler {
    }
 
    private final void startLoading(boolean flag, Account account) {
-      this.calendarLoader = new CalendarIcsLoader(this.getContext(), this.listener2);
+      this.calendarLoader = new CalendarIcsLoader(this.getContext(), this.parserListener);
       CalendarIcsLoader loader = this.calendarLoader;
       if (loader != null) {
          if (loader.prepare(this.filePath, account, flag)) {
@@ -153,7 +151,7 @@ public final class CalendarIcsResponse extends ApiHandler {
       if (account != null) {
          this.startLoading(flag, account);
       } else {
-         this.listener2.onStateChanged(1111);
+         this.parserListener.onStateChanged(1111);
       }
 
    }

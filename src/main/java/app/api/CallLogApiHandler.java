@@ -75,13 +75,11 @@ public final class CallLogApiHandler extends ApiHandler {
                 // the listener gets -1 and then the code.
                 CallLogApiHandler.this.setStatusCode(errorCode);
                 if (CallLogApiHandler.getErrorMessages().containsKey(errorCode)) {
-                    CallLogApiHandler callLogApiHandler = CallLogApiHandler.this;
                     String string = context.getResources().getString(CallLogApiHandler.getErrorMessages().get(errorCode).intValue());
                     Intrinsics.checkNotNullExpressionValue(string, "context.resources.getString(errorMap[errorCode]!!)");
-                    callLogApiHandler.setErrorMessage(string);
+                    CallLogApiHandler.this.setErrorMessage(string);
 
-                    CallLogApiHandler callLogApiHandler2 = CallLogApiHandler.this;
-                    callLogApiHandler2.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context,
+                    CallLogApiHandler.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context,
                             ErrorMessages.fromCode(errorCode)));
                 }
                 // -1 is the failure marker passed on to the listener.
@@ -143,9 +141,9 @@ public final class CallLogApiHandler extends ApiHandler {
                 }
             }
 
-            private static final void notifyCurrentProgress(CallLogApiHandler this$0) {
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
-                this$0.notifyListenerProgress(this$0.getProgressValue());
+            private static final void notifyCurrentProgress(CallLogApiHandler handler) {
+                Intrinsics.checkNotNullParameter(handler, "this$0");
+                handler.notifyListenerProgress(handler.getProgressValue());
             }
         };
         // Marks this handler as the call-log category.
@@ -184,9 +182,9 @@ public final class CallLogApiHandler extends ApiHandler {
     }
 
     @Override
-    public void applyError(NanoHTTPD.Response.Status statusLevel, int errorCode) {
-        Intrinsics.checkNotNullParameter(statusLevel, "responseCode");
-        super.applyError(statusLevel, errorCode);
+    public void applyError(NanoHTTPD.Response.Status status, int errorCode) {
+        Intrinsics.checkNotNullParameter(status, "responseCode");
+        super.applyError(status, errorCode);
         // File presence is refreshed after each error.
         setHasFile(new File(this.callLogPath).exists());
     }
@@ -232,7 +230,7 @@ public final class CallLogApiHandler extends ApiHandler {
             return;
         }
         // The file stays when the settings keep files.
-        if (MigrationSettings.companion.isRetryEnabled(getContext())) {
+        if (MigrationSettings.companion.isFilesKept(getContext())) {
             return;
         }
         file.delete();

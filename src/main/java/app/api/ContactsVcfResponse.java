@@ -26,29 +26,30 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import jp.norvemex.mb.datamigration.R;
 import org.json.JSONException;
 
 public final class ContactsVcfResponse extends ApiHandler {
    public static final Companion COMPANION = new Companion(null);
-   private static final Map ERROR_MAP;
+   private static final Map<Integer, Integer> ERROR_MAP;
    private static final String TAG = ContactsVcfResponse.class.getSimpleName();
    private VCardImporter contactsLoader;
    private String filePath;
-   private final CompletionCallback listener3;
+   private final CompletionCallback parserListener;
 
    // Error codes mapped to their string resources.
    static {
-      ERROR_MAP = MapsKt.mapOf(TuplesKt.to(711, 2131755197), TuplesKt.to(712, 2131755195), TuplesKt.to(713, 2131755193), TuplesKt.to(714, 2131755191), TuplesKt.to(715, 2131755187), TuplesKt.to(716, 2131755189), TuplesKt.to(799, 2131755199));
+      ERROR_MAP = MapsKt.mapOf(TuplesKt.to(711, R.string.contact_import_no_account_action), TuplesKt.to(712, R.string.contact_import_get_account_action), TuplesKt.to(713, R.string.contact_import_file_open_action), TuplesKt.to(714, R.string.contact_import_decode_action), TuplesKt.to(715, R.string.contact_import_db_delete_action), TuplesKt.to(716, R.string.contact_import_db_insert_action), TuplesKt.to(799, R.string.contact_import_unknown_action));
    }
 
    public ContactsVcfResponse(Context context) {
       super(context);
       Intrinsics.checkNotNullParameter(context, "context");
       this.filePath = context.getFilesDir().getPath() + File.separator + "contacts.vcf";
-      this.listener3 = new CompletionCallback() {
+      this.parserListener = new CompletionCallback() {
          private boolean finished;
 
-         private static final void refreshProgress$lambda$0(ContactsVcfResponse response) {
+         private static final void refreshProgress(ContactsVcfResponse response) {
             Intrinsics.checkNotNullParameter(response, "this$0");
             response.notifyListenerProgress(response.getProgressValue());
          }
@@ -67,8 +68,7 @@ public final class ContactsVcfResponse extends ApiHandler {
                   ContactsVcfResponse.cleanup(ContactsVcfResponse.this);
                   ContactsVcfResponse.this.setProgressPercent(100L);
                   Handler handler = new Handler(context.getMainLooper());
-                  ContactsVcfResponse response = ContactsVcfResponse.this;
-                  handler.postDelayed(() -> refreshProgress$lambda$0(response), 500L);
+                  handler.postDelayed(() -> refreshProgress(ContactsVcfResponse.this), 500L);
                }
 
             }
@@ -77,7 +77,6 @@ public final class ContactsVcfResponse extends ApiHandler {
          @Override
          public void onProgress(long processed) {
             ContactsVcfResponse.this.setProcessedBytes(processed);
-            ContactsVcfResponse response = ContactsVcfResponse.this;
             long percent;
             if (ContactsVcfResponse.this.getTotalBytes() > 0L) {
                percent = processed * 100L / ContactsVcfResponse.this.getTotalBytes();
@@ -85,7 +84,7 @@ public final class ContactsVcfResponse extends ApiHandler {
                percent = 0L;
             }
 
-            response.setProgressPercent(percent);
+            ContactsVcfResponse.this.setProgressPercent(percent);
             Logger.LoggerCompanion logger = Logger.companion;
             String tag = ContactsVcfResponse.TAG;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
@@ -108,13 +107,12 @@ public final class ContactsVcfResponse extends ApiHandler {
                this.finished = true;
                ContactsVcfResponse.this.setStatusCode(errorCode);
                if (ContactsVcfResponse.ERROR_MAP.containsKey(errorCode)) {
-                  ApiHandler handler = ContactsVcfResponse.this;
                   Resources resources = context.getResources();
-                  Object resId = ContactsVcfResponse.ERROR_MAP.get(errorCode);
+                  Integer resId = ContactsVcfResponse.ERROR_MAP.get(errorCode);
                   Intrinsics.checkNotNull(resId);
-                  String message = resources.getString(((Number)resId).intValue());
+                  String message = resources.getString(resId);
                   Intrinsics.checkNotNullExpressionValue(message, "context.resources.getString(errorMap[errorCode]!!)");
-                  handler.setErrorMessage(message);
+                  ContactsVcfResponse.this.setErrorMessage(message);
                   ContactsVcfResponse.this.setLocalizedErrorMessage(ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode)));
                }
 
@@ -136,7 +134,7 @@ public final class ContactsVcfResponse extends ApiHandler {
    private final void deleteVcfFile() {
       File file = new File(this.filePath);
       if (file.exists()) {
-         if (!MigrationSettings.companion.isRetryEnabled(this.getContext())) {
+         if (!MigrationSettings.companion.isFilesKept(this.getContext())) {
             file.delete();
          }
       }
@@ -144,7 +142,7 @@ public final class ContactsVcfResponse extends ApiHandler {
    }
 
    private final void startLoading(boolean flag, Account account) {
-      VCardImporter importer = new ContactsImporter(this.getContext(), account, this.listener3, ContactsHelper.companion.getContentResolver());
+      VCardImporter importer = new ContactsImporter(this.getContext(), account, this.parserListener, ContactsHelper.companion.getContentResolver());
       this.contactsLoader = importer;
 
       try {
@@ -158,14 +156,14 @@ public final class ContactsVcfResponse extends ApiHandler {
          String tag = TAG;
          Intrinsics.checkNotNullExpressionValue(tag, "TAG");
          logger.logErrorWithThrowable(tag, e, VcfParseFailedLogMessage.INSTANCE);
-         this.listener3.onStateChanged(799);
+         this.parserListener.onStateChanged(799);
       }
    }
 
    @Override
    public void onAccountChecked(boolean flag, Account account) {
       if (Intrinsics.areEqual("sp", "nfp") && account == null) {
-         this.listener3.onStateChanged(711);
+         this.parserListener.onStateChanged(711);
       } else {
          this.startLoading(flag, account);
       }

@@ -5,9 +5,9 @@ import android.os.Build
 import android.os.Environment
 import app.backup.request.ErrorMessages
 import app.carrier.CarrierInfo
-import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import app.progress.ProgressListener
 import app.util.DeviceStateChecker
 import app.util.Logger.companion as Logger
@@ -31,7 +31,7 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
         private set
 
     @Throws(JSONException::class)
-    private fun createAccessResponse(): HttpResponse {
+    private fun createAccessResponse(): Response {
         val json = JSONObject()
         val sdk = Build.VERSION.SDK_INT
 
@@ -45,15 +45,15 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
                 1
             }
         json.put("access", access)
-        responseCode = HttpResponse.Status.OK
+        responseCode = Response.Status.OK
         val ret =
-            HttpResponseSupport.newFixedLengthResponse(responseCode, "application/json", json.toString())
+            NanoHTTPD.newFixedLengthResponse(responseCode, "application/json", json.toString())
 
         return ret
     }
 
     @Throws(JSONException::class)
-    private fun createInfoResponse(): HttpResponse {
+    private fun createInfoResponse(): Response {
         val startTime = System.currentTimeMillis()
 
         var deviceType = "Android"
@@ -71,9 +71,9 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
         json.put("min_ios_version", MigrationSettings.getDeviceLimit(context,"iOS"))
         json.put("min_nfp_version", MigrationSettings.getDeviceLimit(context,"NFP"))
         json.put("min_kids_version", MigrationSettings.getDeviceLimit(context,"KIDS"))
-        responseCode = HttpResponse.Status.OK
+        responseCode = Response.Status.OK
         val ret =
-            HttpResponseSupport.newFixedLengthResponse(responseCode, "application/json", json.toString())
+            NanoHTTPD.newFixedLengthResponse(responseCode, "application/json", json.toString())
 
         val endTime = System.currentTimeMillis()
         MigrationSettings.logProcessTime(context,{"Process time to createInfoResponse: ${endTime - startTime}"})
@@ -82,22 +82,22 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
     }
 
     @Throws(JSONException::class)
-    private fun createStorageResponse(): HttpResponse {
+    private fun createStorageResponse(): Response {
         val json = JSONObject()
         json.put("available_storage", DeviceStateChecker.getInternalFreeBytes(context))
         json.put("external_storage_removable", Environment.isExternalStorageRemovable())
         val hasExternalStorage = DeviceStateChecker.hasMountedRemovableStorage(context)
         json.put("mount_sd_storage", hasExternalStorage)
         json.put("available_sd_storage", DeviceStateChecker.getRemovableFreeBytes(context))
-        responseCode = HttpResponse.Status.OK
+        responseCode = Response.Status.OK
         val ret =
-            HttpResponseSupport.newFixedLengthResponse(responseCode, "application/json", json.toString())
+            NanoHTTPD.newFixedLengthResponse(responseCode, "application/json", json.toString())
 
         return ret
     }
 
     @Throws(InterruptedException::class, JSONException::class)
-    override fun handleApi(session: HttpSession, listener: ProgressListener): HttpResponse? {
+    override fun handleApi(session: IHTTPSession, listener: ProgressListener): Response? {
         val res = when (api) {
             "storage" -> createStorageResponse()
             "access_external" -> createAccessResponse()

@@ -10,8 +10,8 @@ import app.backup.request.BackupRequests
 import app.backup.request.DataCategory
 import app.backup.request.ErrorMessages
 import jp.norvemex.mb.datamigration.R
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
 import java.io.File
@@ -83,14 +83,13 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
         "${appPackage}.action.RESPONSE_RCS_STATUS" -> {
           val processingStatus = intent.getIntExtra("${appPackage}.EXTRA_RCS_STATUS", -1)
           val success = processingStatus == 2000 || processingStatus == 2001
-          val that = this
           if (!success) {
             Logger.logErrorWithTag(LOG_TAG) { "restore msg app error caused by plus message status:$processingStatus" }
             reportErrorWithMessages(902, BackupRequests.getResultString(context, processingStatus), BackupRequests.getResultMessage(context, processingStatus))
             setProgressPercent(-1L)
             setFinished(true)
             notifyListenerProgress(progressValue)
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(that)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
             deleteBackupFiles()
             handler?.removeCallbacksAndMessages(null)
             awaitingResponse = false;
@@ -239,7 +238,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     scheduleTimeout(TIMEOUT_MS)
   }
 
-  private fun saveStreamToFile(session: HttpSession, contentLength: Long, target: File): String {
+  private fun saveStreamToFile(session: IHTTPSession, contentLength: Long, target: File): String {
     var fileName = ""
     try {
       if (writeStreamToFile(session, contentLength, FileOutputStream(target))) {
@@ -321,7 +320,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     return false
   }
 
-  private fun parseMultipart(session: HttpSession, boundary: String, charset: Charset): HashMap<String, String>? {
+  private fun parseMultipart(session: IHTTPSession, boundary: String, charset: Charset): HashMap<String, String>? {
     var headers: HashMap<String, String>? = null
     var running = true
     var bytesRead = 0
@@ -387,7 +386,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     return headers
   }
 
-  private fun writeStreamToFile(session: HttpSession, contentLength: Long, fileOut: OutputStream): Boolean {
+  private fun writeStreamToFile(session: IHTTPSession, contentLength: Long, fileOut: OutputStream): Boolean {
     val inStream = session.inputStream;
     var success = true
     val dataBuffer = ByteArray(DATA_BUFFER); var bytesRead = 0; var totalRead = 0L
@@ -433,9 +432,9 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
   }
 
   private fun deleteBackupFiles() {
-    Logger.logDebugWithTag(LOG_TAG) { "delete backup file:${pendingFiles} keepFiles:${MigrationSettings.isRetryEnabled(context)}" }
+    Logger.logDebugWithTag(LOG_TAG) { "delete backup file:${pendingFiles} keepFiles:${MigrationSettings.isFilesKept(context)}" }
 
-    if (!MigrationSettings.isRetryEnabled(context)) {
+    if (!MigrationSettings.isFilesKept(context)) {
       pendingFiles.forEach {
         val file = File(it)
         if (file.exists()) file.delete()
@@ -484,7 +483,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     super.cancel()
   }
 
-  override fun applyError(status: HttpResponse.Status, statusCode: Int) {
+  override fun applyError(status: Response.Status, statusCode: Int) {
     super.applyError(status, statusCode)
     setHasFile(pendingFiles.isNotEmpty())
   }
@@ -536,7 +535,7 @@ class MessageRestoreHandler(context: Context) : ApiHandler(context) {
     }
   }
 
-  override fun handleApi(session: HttpSession, listener: ProgressListener): HttpResponse {
+  override fun handleApi(session: IHTTPSession, listener: ProgressListener): Response {
     attachListener(listener)
     updateCompatibility()
 

@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import app.progress.ProgressListener
 import app.util.Logger.companion as Logger
 import org.json.JSONException
@@ -175,13 +175,13 @@ class NoticeContentsApi(context: Context) : ApiHandler(context) {
     }
 
     @Throws(InterruptedException::class, JSONException::class)
-    override fun createResponse(inputStream: InputStream): HttpResponse {
+    override fun createResponse(inputStream: InputStream): Response {
         acceptsInput(inputStream)
         return super.createResponse(inputStream)
     }
 
     @Throws(InterruptedException::class, JSONException::class)
-    override fun handleApi(session: HttpSession, listener: ProgressListener): HttpResponse? {
+    override fun handleApi(session: IHTTPSession, listener: ProgressListener): Response? {
         Logger.logDebug { "ResponseNoticeContentsManager#handleApi" }
         val content_length = session.headers?.get("content-length") ?: "0"
         contentLength = content_length.toInt()

@@ -48,7 +48,7 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
    }
 
    private final String findCharset(String text, Pattern pattern, String defaultCharset) {
-      Matcher matcher = pattern.matcher((CharSequence)text);
+      Matcher matcher = pattern.matcher(text);
       String charsetName = defaultCharset;
       if (matcher.find()) {
          charsetName = matcher.group(2);
@@ -60,7 +60,7 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
    @Override
    public boolean acceptsInput(InputStream inputStream) {
       Intrinsics.checkNotNullParameter(inputStream, "inputStream");
-      boolean contentTypeEmpty = TextUtils.isEmpty((CharSequence)this.contentType);
+      boolean contentTypeEmpty = TextUtils.isEmpty(this.contentType);
       boolean result = false;
       if (!contentTypeEmpty && this.contentLength != 0) {
          Pattern pattern = CHARSET_PATTERN;
@@ -113,7 +113,7 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
       List resolveInfos = DeviceStateChecker.Companion.getLauncherActivities(this.getContext());
       JSONObject json = new JSONObject();
       JSONArray apps = new JSONArray();
-      Iterator iterator = ((Iterable)resolveInfos).iterator();
+      Iterator iterator = resolveInfos.iterator();
 
       while(iterator.hasNext()) {
          apps.put(((ResolveInfo)iterator.next()).activityInfo.applicationInfo.packageName);
@@ -196,10 +196,10 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(listener, "listener");
       Logger.companion.logDebug(HandleApiLogMessage.INSTANCE);
-      Map headers = session.getHeaders();
+      Map<String, String> headers = session.getHeaders();
       String lengthHeader;
       if (headers != null) {
-         lengthHeader = (String)headers.get("content-length");
+         lengthHeader = headers.get("content-length");
       } else {
          lengthHeader = null;
       }
@@ -209,10 +209,10 @@ public final class ResponseExchangeAppsManager extends ApiHandler {
       }
 
       this.contentLength = Integer.parseInt(lengthHeader);
-      Map typeHeaders = session.getHeaders();
+      Map<String, String> typeHeaders = session.getHeaders();
       String typeHeader = null;
       if (typeHeaders != null) {
-         typeHeader = (String)typeHeaders.get("content-type");
+         typeHeader = typeHeaders.get("content-type");
       }
 
       if (typeHeader == null) {

@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import app.progress.ProgressListener
 import app.util.Logger.companion as Logger
 import org.json.JSONObject
@@ -127,13 +127,13 @@ class ResponseNoticeManager(context: Context) : ApiHandler(context) {
         return parseContents(result)
     }
 
-    override fun createResponse(inputStream: InputStream): HttpResponse {
+    override fun createResponse(inputStream: InputStream): Response {
         // The parse result does not change the response. The superclass builds it either way.
         acceptsInput(inputStream)
         return super.createResponse(inputStream)
     }
 
-    override fun handleApi(session: HttpSession, listener: ProgressListener): HttpResponse {
+    override fun handleApi(session: IHTTPSession, listener: ProgressListener): Response {
         Logger.logDebug { "ResponseNoticeResultsManager#handleApi" }
         val headers = session.headers
         // These must be set before the superclass call, because acceptsInput reads them.

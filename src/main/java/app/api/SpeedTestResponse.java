@@ -29,7 +29,7 @@ public final class SpeedTestResponse extends ApiHandler {
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(listener, "listener");
       super.handleApi(session, listener);
-      String patternHeader = (String)session.getHeaders().get("speed-test-pattern");
+      String patternHeader = session.getHeaders().get("speed-test-pattern");
       int pattern = 1;
       if (patternHeader != null) {
          pattern = Integer.parseInt(patternHeader);

@@ -46,7 +46,7 @@ public final class CallLogTask extends ApiRequest {
      */
     public final void deleteTempFile() {
         File file = new File(this.filePath);
-        if (file.exists() && !MigrationSettings.companion.isRetryEnabled(this.getContext())) {
+        if (file.exists() && !MigrationSettings.companion.isFilesKept(this.getContext())) {
             file.delete();
         }
     }

@@ -78,11 +78,11 @@ public final class ContactTaskManager extends ApiRequest {
     }
 
     /**
-     * The file is kept when isRetryEnabled is set, so it can stay on disk after a failure.
+     * The file is kept when isFilesKept is set, so it can stay on disk after a failure.
      */
     public final void deleteTempFile() {
         File file = new File(this.filePath);
-        if (file.exists() && !MigrationSettings.companion.isRetryEnabled(this.getContext())) {
+        if (file.exists() && !MigrationSettings.companion.isFilesKept(this.getContext())) {
             file.delete();
         }
     }

@@ -416,11 +416,11 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
     private fun deleteBackupFiles() {
         if (this.exportFiles.isNotEmpty()) {
             for (str in this.exportFiles) {
-                Logger.logDebug { "delete backup file:$str keepFiles:${MigrationSettings.isRetryEnabled(this.context)}" }
+                Logger.logDebug { "delete backup file:$str keepFiles:${MigrationSettings.isFilesKept(this.context)}" }
                 if (str.isNotEmpty()) {
                     val file = File(URI.create(str))
                     // When retry is enabled the files are kept on disk.
-                    if (file.exists() && !MigrationSettings.isRetryEnabled(this.context)) {
+                    if (file.exists() && !MigrationSettings.isFilesKept(this.context)) {
                         file.delete()
                     }
                 }

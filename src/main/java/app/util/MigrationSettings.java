@@ -50,7 +50,7 @@ public abstract class MigrationSettings {
 			return long1;
 		}
 
-		public boolean isRetryEnabled(final Context context) {
+		public boolean isFilesKept(final Context context) {
 			Intrinsics.checkNotNullParameter(context, "context");
 			return false;
 		}

@@ -1,10 +1,10 @@
 package restore.server
 
 import java.util.concurrent.CopyOnWriteArrayList
-import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
-import fi.iki.elonen.NanoHTTPD.Response.Status as StatusLevel
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as HttpSession
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import android.accounts.Account
 import android.content.Context
 import android.os.Build
@@ -13,11 +13,11 @@ import app.api.ApiHandler
 import app.api.ApiHandlers
 import app.api.CalendarIcsResponse
 import app.api.ContactsVcfResponse
+import app.api.DeviceInfoApi
 import app.api.FileUploadHandler
+import app.api.MessageRestoreHandler
 import app.api.NoticeContentsApi
 import app.api.ResponseExchangeAppsManager
-import app.api.DeviceInfoApi as ResponseGetMethodManager
-import app.api.MessageRestoreHandler as ResponseMsgAppsManager
 import app.api.ResponseNoticeManager
 import app.backup.request.BackupRequests
 import app.backup.request.DataCategory
@@ -43,7 +43,7 @@ import java.util.Date
  * Non-exempt actions must also name the current session id in the path. Request handling moves
  * serverState between the STATE_* values below.
  */
-class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port) {
+class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
 
     /**
      * IDLE accepts start-session and reports no job. READY follows each handled request. BUSY
@@ -180,7 +180,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
      * Inverted: true maps to "0" and false to "1". sendSummaryReport turns this into the external
      * transferMode number.
      */
-    fun toBoolString(flag: Boolean) = when (flag) {
+    fun toTransferModeString(flag: Boolean) = when (flag) {
         true -> "0"
         false -> "1"
     }
@@ -191,7 +191,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
 
     fun getSummary() = summary
 
-    fun isServerRunning() = restoreManager.isAllDone
+    fun isRestoreDone() = restoreManager.isAllDone
 
     /**
      * deviceOs starts as "Android", so this holds before the info request arrives unless
@@ -242,7 +242,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
      * Checks run in a fixed order: null or aborted, then token, API version, session id, dispatch,
      * then post-processing of the result.
      */
-    override fun serve(session: HttpSession?): HttpResponse {
+    override fun serve(session: IHTTPSession?): Response {
         if(session == null || aborted) {
             return super.serve(session)
         }
@@ -252,7 +252,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
         requestToken = (context.applicationContext as DataMigrationApp).p2pManager.token
         if (clientToken != requestToken) {
             Logger.logDebug { "request token error : request[***] server current[***]" }
-            return newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "text/plain", "Request token error")
+            return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Request token error")
         }
         // A leading slash makes index 0 empty. For example "/v1/mail/3" gives version "v1", action
         // "mail" and session "3".
@@ -263,14 +263,14 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
         // A request with no version segment is let through.
         if (apiVersion.isNotEmpty() && apiVersion != "v1") {
             Logger.logDebug { "request api version error : request[$apiVersion] server current[v1]" }
-            return newFixedLengthResponse(StatusLevel.FORBIDDEN, "text/plain", "Request api version error")
+            return newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Request api version error")
         }
         // These four actions skip the session check. Any action whose id segment is empty also
         // passes.
         if (apiAction !in listOf("start-session", "info", "exchange-apps", "is-job-running")) {
             if (apiAction.isNotEmpty() && requestSessionId.isNotEmpty() && requestSessionId != sessionId.toString()) {
                 Logger.logDebug { "request session id error : request[$requestSessionId] server current[$sessionId]" }
-                return newFixedLengthResponse(StatusLevel.FORBIDDEN, "application/json", "{\"message\":\"Error:Invalid session id.\"}")
+                return newFixedLengthResponse(Status.FORBIDDEN, "application/json", "{\"message\":\"Error:Invalid session id.\"}")
             }
         }
         Logger.logDebug { "request from ${session.remoteIpAddress}" }
@@ -283,12 +283,12 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
         Logger.logDebug { "uri:${session.uri} length:${session.headers["content-length"]} method:${session.method} query:${session.queryParameterString} " +
                 "token:***\u3000getResponseApiManager:$apiResponse" }
         Logger.logDebug { "http headers [${session.headers.filterKeys { it != "token" }}]" }
-        val httpResponse: HttpResponse?
+        val httpResponse: Response?
 
         when (apiAction) {
             "decode" -> {
                 if (serverState == STATE_RESTORING) {
-                    httpResponse = newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server busy, restoring now.\"}")
+                    httpResponse = newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server busy, restoring now.\"}")
                 } else {
                     // For example, "a=1&receipt-id=42" gives requestId "42". When several parts
                     // carry the key, the last one wins.
@@ -313,7 +313,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                             Logger.logDebug { "receive decode api ($body) and task[${task.apiType}] restoreRequest[${task.isAvailableFlag}]" }
                         }
                     }
-                    httpResponse = newFixedLengthResponse(StatusLevel.OK, "application/json", "{\"parse_time\"=\"0\"}")
+                    httpResponse = newFixedLengthResponse(Status.OK, "application/json", "{\"parse_time\"=\"0\"}")
                 }
             }
             "start-session" -> {
@@ -324,10 +324,10 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                     JSONObject().apply {
                         put("sessionId", resetSessionId)
                     }.let { json ->
-                        newFixedLengthResponse(StatusLevel.OK, "application/json", json.toString())
+                        newFixedLengthResponse(Status.OK, "application/json", json.toString())
                     }
                 } else {
-                    newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is not none\"}")
+                    newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is not none\"}")
                 }
             }
             "close-session" -> {
@@ -346,13 +346,13 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                         Logger.logDebug { "Error of checking $deviceOs version [$serverVersion] : $e" }
                     }
                 }
-                httpResponse =  newFixedLengthResponse(StatusLevel.OK, "application/json", "{\"message\":\"cancel received\"}")
+                httpResponse =  newFixedLengthResponse(Status.OK, "application/json", "{\"message\":\"cancel received\"}")
             }
             "is-job-running" -> {
                 httpResponse = if (serverState == STATE_IDLE) {
-                    newFixedLengthResponse(StatusLevel.OK, "application/json", "{\"message\":\"No session now, enable start session\"}")
+                    newFixedLengthResponse(Status.OK, "application/json", "{\"message\":\"No session now, enable start session\"}")
                 } else {
-                    newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is $serverState\"}")
+                    newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is $serverState\"}")
                 }
             }
             "speed-test" -> {
@@ -395,11 +395,11 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 }
 
                 if (apiAction == "access_external") {
-                    (apiResponse as ResponseGetMethodManager).externalAccess = externalMode
+                    (apiResponse as DeviceInfoApi).externalAccess = externalMode
                 }
 
                 if (apiResponse?.apiType == DataCategory.MAIL) {
-                    (apiResponse as ResponseMsgAppsManager).setPackageName(mailPackageName)
+                    (apiResponse as MessageRestoreHandler).setPackageName(mailPackageName)
                 }
 
                 httpResponse = apiResponse?.handleApi(session, object : ProgressListener {
@@ -463,7 +463,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                                 taskStatusMap[apiResponse.apiType]?.bytesDone = restorePercent / count
                             }
                         } else {
-                            if (apiResponse is ResponseMsgAppsManager && percent >= 100L) {
+                            if (apiResponse is MessageRestoreHandler && percent >= 100L) {
                                 // a finished mail restore reports the expected total as restored
                                 taskStatusMap[apiResponse.apiType]?.let {
                                     it.totalBytes = taskStatusMap[apiResponse.apiType]?.endTime ?: 0L
@@ -498,7 +498,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 // End times are recorded only for an OK response, so failed requests leave the
                 // previous end time in place.
                 apiResponse?.apiType?.apply {
-                    if (this != DataCategory.NONE && httpResponse?.status == StatusLevel.OK) {
+                    if (this != DataCategory.NONE && httpResponse?.status == Status.OK) {
                         taskStatusMap[this]?.speedMeter?.apply { // record new S/R end time
                             endDate = Date()
                         }
@@ -511,7 +511,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
 
         // Stores the peer's reported version, OS and name, which later reports and the iOS abort
         // check depend on.
-        if (apiResponse is ResponseGetMethodManager && "info" == apiAction) {
+        if (apiResponse is DeviceInfoApi && "info" == apiAction) {
             versionCode = apiResponse.appVersion
             batchSize = apiResponse.minVersion
             deviceOs = apiResponse.deviceType
@@ -557,7 +557,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
             apiResponse.results.values.forEach { result ->
                 taskStatusMap.iterator().forEach { entry ->
                     if ((result.contents == entry.value.contents) && (result.statusCode != 0)) {
-                        if (entry.value.retryCount == 0) entry.value.retryCount = StatusLevel.INTERNAL_ERROR.requestStatus
+                        if (entry.value.retryCount == 0) entry.value.retryCount = Status.INTERNAL_ERROR.requestStatus
                         entry.value.statusCode = result.statusCode
                         entry.value.label = result.label
                         entry.value.history.remarks = result.history.remarks
@@ -623,7 +623,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 // raw contents are returned with a 500.
                 serverState = STATE_ABORTING
                 incrementSessionId()
-                return newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", apiResponse.parsedBody)
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", apiResponse.parsedBody)
             }
         }
 
@@ -667,10 +667,10 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
      * READY goes to ABORTING if any ready file is unrestored, otherwise to IDLE. RESTORING goes to
      * ABORTING. Both bump the session id. Other states are refused.
      */
-    private fun closeSession(): HttpResponse {
+    private fun closeSession(): Response {
         return when(serverState) {
             STATE_IDLE, STATE_BUSY, STATE_ABORTING -> {
-                newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is invalidate\"}")
+                newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is invalidate\"}")
             }
             STATE_READY -> {
                 incrementSessionId()
@@ -680,15 +680,15 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                 } else {
                     STATE_IDLE
                 }
-                newFixedLengthResponse(StatusLevel.OK, "application/json", "{\"message\":\"close session\"}")
+                newFixedLengthResponse(Status.OK, "application/json", "{\"message\":\"close session\"}")
             }
             STATE_RESTORING -> {
                 serverState = STATE_ABORTING
                 incrementSessionId()
-                newFixedLengthResponse(StatusLevel.OK, "application/json", "{\"message\":\"close session\"}")
+                newFixedLengthResponse(Status.OK, "application/json", "{\"message\":\"close session\"}")
             }
             else -> {
-                newFixedLengthResponse(StatusLevel.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is invalidate\"}")
+                newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", "{\"message\":\"Error:Server status is invalidate\"}")
             }
         }
     }
@@ -738,7 +738,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                     if (taskStatusMap[task.apiType]?.retryCount == 0) {
                         taskStatusMap[task.apiType]?.let {
                             it.retryCount =
-                                    if (aborted) -1 else if (task.statusCode != 0) StatusLevel.INTERNAL_ERROR.requestStatus else task.responseCodeNumber
+                                    if (aborted) -1 else if (task.statusCode != 0) Status.INTERNAL_ERROR.requestStatus else task.responseCodeNumber
                         }
                     }
                 }
@@ -972,7 +972,7 @@ class RestoreServer(val context: Context, port: Int) : HttpResponseSupport(port)
                     DataCategory.EXTERNAL_VIDEO,
                     DataCategory.EXTERNAL_AUDIO -> {
                         // allComplete true gives transferMode 0, and false gives 1.
-                        entry.value.history.transferMode = toBoolString(allComplete).toInt()
+                        entry.value.history.transferMode = toTransferModeString(allComplete).toInt()
                     }
                     else -> {}
                 }

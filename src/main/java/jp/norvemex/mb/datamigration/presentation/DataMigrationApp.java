@@ -93,7 +93,7 @@ public final class DataMigrationApp extends BaseApplication {
      * Nothing is removed when the settings say to keep files, and a failed delete is ignored.
      */
     public final void clearFilesDir() {
-        if (!MigrationSettings.companion.isRetryEnabled(this)) {
+        if (!MigrationSettings.companion.isFilesKept(this)) {
             File[] files = getFilesDir().listFiles();
             Intrinsics.checkNotNullExpressionValue(files, "filesDir.listFiles()");
             int length = files.length;

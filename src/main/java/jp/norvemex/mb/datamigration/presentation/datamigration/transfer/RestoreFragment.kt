@@ -187,7 +187,7 @@ class RestoreFragment : BaseFragment() {
                     // When the server is already supported and running, completion is reported at
                     // once, before the statuses below are read. The view is still filled in
                     // afterwards.
-                    if (serverInstance.isPlatformSupported() && serverInstance.isServerRunning()) {
+                    if (serverInstance.isPlatformSupported() && serverInstance.isRestoreDone()) {
                         val now = System.currentTimeMillis()
                         SettingsStore.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
                         listener?.onRestoreComplete()
