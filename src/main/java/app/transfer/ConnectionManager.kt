@@ -5,16 +5,16 @@ import app.backup.request.CpuInfo
 import app.backup.request.DataCategory
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import fi.iki.elonen.NanoHTTPD.Response.Status as StatusLevel
+import fi.iki.elonen.NanoHTTPD.Response.Status
 import app.media.ApiRequest
 import app.media.CalendarTask
 import app.media.CallLogTask
 import app.media.ContactTaskManager
-import app.media.RequestMsgAppManager as MailBackupRequest
+import app.media.RequestMsgAppManager
 import app.media.MediaRequest
 import app.media.SpeedTestTask
 import app.progress.ProgressListener
-import okhttp3.Response as TaskResult
+import okhttp3.Response
 import app.util.Logger.companion as Logger
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -41,7 +41,7 @@ class ConnectionManager(private val context: Context) {
          * and 12 cores give 55010..55017.
          */
         fun pickPorts(): IntArray {
-            val count = if (CpuInfo.coreCount() <= 8) {
+            val ports = if (CpuInfo.coreCount() <= 8) {
                 CpuInfo.coreCount()
             } else {
                 8
@@ -52,7 +52,7 @@ class ConnectionManager(private val context: Context) {
                     }
                 }
             }
-            return count.toIntArray()
+            return ports.toIntArray()
         }
     }
 
@@ -253,7 +253,7 @@ class ConnectionManager(private val context: Context) {
             Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Start sending API" }
             // Keys sent for every code; the when adds the per-code extras, and codes it does not
             // list send just these four.
-            val apiRequem = mutableMapOf<String, Any>().apply {
+            val apiRequest = mutableMapOf<String, Any>().apply {
                 put("id", taskId)
                 put("data-count", dataCount)
                 put("file-size", totalSize)
@@ -271,7 +271,7 @@ class ConnectionManager(private val context: Context) {
                     }
                 }
             }
-            val json = gson.toJson(apiRequem)
+            val json = gson.toJson(apiRequest)
             Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Sending API data [$apiCode$json]" }
             try {
                 // The request is the six-digit code followed directly by the JSON and a newline,
@@ -284,13 +284,13 @@ class ConnectionManager(private val context: Context) {
                 // otherwise 9901 with an internal-error status.
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancel to send API [$apiCode]."
                     return resultCode
                 } else {
                     resultCode = 9901
                     resultMessage = "Failed to send API [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                    resultStatus = Status.INTERNAL_ERROR.requestStatus
                     return resultCode
                 }
             }
@@ -304,19 +304,19 @@ class ConnectionManager(private val context: Context) {
             if (readLine == null) {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancel to send API [$apiCode]."
                 }  else {
                     resultCode = 9901
                     resultMessage = "Failed to send API [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                    resultStatus = Status.INTERNAL_ERROR.requestStatus
                 }
             } else {
                 // A reply that arrives after a cancel is ignored and the task is reported as
                 // canceled.
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancel to send API [$apiCode]."
                 } else {
                     var map: Map<String, Any>
@@ -337,7 +337,7 @@ class ConnectionManager(private val context: Context) {
                                 readLine += more
                                 if (canceled) {
                                     resultCode = 9902
-                                    resultStatus = StatusLevel.OK.requestStatus
+                                    resultStatus = Status.OK.requestStatus
                                     resultMessage = "Cancel to send API [$apiCode]."
                                     break
                                 } else {
@@ -346,12 +346,12 @@ class ConnectionManager(private val context: Context) {
                             }
                             if (canceled) {
                                 resultCode = 9902
-                                resultStatus = StatusLevel.OK.requestStatus
+                                resultStatus = Status.OK.requestStatus
                                 resultMessage = "Cancel to send API [$apiCode]."
                             } else {
                                 resultCode = 9901
                                 resultMessage = "Failed to send API [$apiCode]."
-                                resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                                resultStatus = Status.INTERNAL_ERROR.requestStatus
                             }
                             break
                         }
@@ -360,12 +360,12 @@ class ConnectionManager(private val context: Context) {
                         val statusCode = map["status-code"] as Double?
                         if (statusCode?.toInt() == 200) {
                             resultCode = 0
-                            resultStatus = StatusLevel.OK.requestStatus
+                            resultStatus = Status.OK.requestStatus
                             resultMessage = "Success to send API [$apiCode]."
                         } else {
                             resultCode = 9901
                             resultMessage = "Failed to send API [$apiCode]."
-                            resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                            resultStatus = Status.INTERNAL_ERROR.requestStatus
                         }
                         break
                     } while (true)
@@ -400,14 +400,14 @@ class ConnectionManager(private val context: Context) {
             } catch (_: Exception) {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     // Messages name the task's apiCode, not 000006.
                     resultMessage = "Cancel to send API [$apiCode]."
                     return resultCode
                 } else {
                     resultCode = 9901
                     resultMessage = "Failed to send API [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                    resultStatus = Status.INTERNAL_ERROR.requestStatus
                     return resultCode
                 }
             }
@@ -423,17 +423,17 @@ class ConnectionManager(private val context: Context) {
             if (readLine == null) {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancel to decode [$apiCode]."
                 } else {
                     resultCode = 9901
                     resultMessage = "Failed to decode [$apiCode]."
-                    resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                    resultStatus = Status.INTERNAL_ERROR.requestStatus
                 }
             } else {
                 if (canceled) {
                     resultCode = 9902
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancel to decode [$apiCode]."
                 } else {
                     decodeResponse = readLine
@@ -445,11 +445,11 @@ class ConnectionManager(private val context: Context) {
                     if (statusCode?.toInt() == 200) {
                         resultCode = 0
                         resultMessage = "Success to decode [$apiCode]."
-                        resultStatus = StatusLevel.OK.requestStatus
+                        resultStatus = Status.OK.requestStatus
                     } else {
                         resultCode = 9901
                         resultMessage = "Failed to decode [$apiCode]."
-                        resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                        resultStatus = Status.INTERNAL_ERROR.requestStatus
                     }
                 }
             }
@@ -539,7 +539,7 @@ class ConnectionManager(private val context: Context) {
                         Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                     } else if (canceled) {
                         resultCode = 9902
-                        resultStatus = StatusLevel.OK.requestStatus
+                        resultStatus = Status.OK.requestStatus
                         resultMessage = "Cancel to send API [$apiCode]."
                     } else {
                         map.clear()
@@ -559,14 +559,14 @@ class ConnectionManager(private val context: Context) {
                             Logger.logDebugWithTag(TAG) { "Client[$port]($apiCode)[$taskId]: Failed on other thread." }
                         } else if (canceled) {
                             resultCode = 9902
-                            resultStatus = StatusLevel.OK.requestStatus
+                            resultStatus = Status.OK.requestStatus
                             resultMessage = "Cancel to send API [$apiCode]."
                         } else {
                             val statusCode = map["status-code"] as Double?
                             if (statusCode?.toInt() == 200) {
                                 resultCode = 0
                                 resultMessage = "Success to send file [$apiCode / ${file.path}]."
-                                resultStatus = StatusLevel.OK.requestStatus
+                                resultStatus = Status.OK.requestStatus
                                 if (apiCode != "000001") {
                                     // The receipt-id from this reply is what sendDecodeRequest
                                     // sends back; if the key is missing the cast throws and
@@ -577,11 +577,11 @@ class ConnectionManager(private val context: Context) {
                                 // A 500 reply maps to 599, kept apart from the generic 9901.
                                 resultCode = 599
                                 resultMessage = "Failed to send file [$apiCode / ${file.path}]."
-                                resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                                resultStatus = Status.INTERNAL_ERROR.requestStatus
                             } else {
                                 resultCode = 9901
                                 resultMessage = "Failed to send file [$apiCode / ${file.path}]."
-                                resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                                resultStatus = Status.INTERNAL_ERROR.requestStatus
                             }
                             map.clear()
                         }
@@ -619,22 +619,22 @@ class ConnectionManager(private val context: Context) {
             return resultCode
         }
 
-        suspend fun runTask(progressListener: ProgressListener?): TaskResult? {
-            var result: TaskResult? = null
+        suspend fun runTask(progressListener: ProgressListener?): Response? {
+            var result: Response? = null
             // Reset because one connection runs task after task, each set up by prepare.
             resultCode = 0
             try {
                 resultCode = sendApiRequest()
             } catch (e: Exception) {
                 if (canceled) {
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancelled by user operation."
                     resultCode = 9902
                 } else {
                     if (!aborted) {
                         resultCode = 9901
                         resultMessage = "Failed to send API [$apiCode]."
-                        resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                        resultStatus = Status.INTERNAL_ERROR.requestStatus
                     }
                 }
                 // If sendApiRequest throws, resultCode is nonzero, so sendFiles is skipped below
@@ -647,7 +647,7 @@ class ConnectionManager(private val context: Context) {
                 }
                 // A cancel overrides any earlier outcome, success included.
                 if (canceled) {
-                    resultStatus = StatusLevel.OK.requestStatus
+                    resultStatus = Status.OK.requestStatus
                     resultMessage = "Cancelled by user operation."
                     resultCode = 9902
                 }
@@ -660,13 +660,13 @@ class ConnectionManager(private val context: Context) {
                 // one.
                 if (!aborted) {
                     if (canceled) {
-                        resultStatus = StatusLevel.OK.requestStatus
+                        resultStatus = Status.OK.requestStatus
                         resultMessage = "Cancelled by user operation."
                         resultCode = 9902
                     } else {
                         resultCode = 9901
                         resultMessage = "Failed to send files [$apiCode]."
-                        resultStatus = StatusLevel.INTERNAL_ERROR.requestStatus
+                        resultStatus = Status.INTERNAL_ERROR.requestStatus
                     }
                 }
                 result = manager.createErrorResponse(resultCode, resultStatus, resultMessage)
@@ -704,7 +704,7 @@ class ConnectionManager(private val context: Context) {
                 "mail" -> {
                     apiCode = "000007"
                     mediaType = DataCategory.MAIL
-                    manager as MailBackupRequest
+                    manager as RequestMsgAppManager
                     // Mail runs its export here before anything is sent; a nonzero errorCode is
                     // returned as is, with files left empty.
                     manager.updateVMessageFlag()

@@ -160,7 +160,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
                             channel = manager.initialize(context, Looper.getMainLooper(), this@P2pConnectionManager)
                             Logger.logInfoWithTag(TAG) { "failed to connect to owner, retry connection request to $targetDeviceName" }
                             if (targetDeviceName.isNotEmpty()) {
-                                stopPeerDiscovery2()
+                                restartPeerDiscovery()
                                 return
                             }
                             isConnecting = true
@@ -174,9 +174,9 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
 
                         // ZERO_ADDRESS stands in for a missing owner so hwAddress keeps its
                         // previous value.
-                        val ddr = owner?.deviceAddress ?: ZERO_ADDRESS
+                        val ownerAddress = owner?.deviceAddress ?: ZERO_ADDRESS
                         val device = group?.owner?.deviceName
-                        if (ddr != ZERO_ADDRESS) hwAddress = ddr
+                        if (ownerAddress != ZERO_ADDRESS) hwAddress = ownerAddress
                         if (!device.isNullOrEmpty()) deviceName = device
 
                         // グループ情報（owner）やネットワーク切断状態に応じて処理
@@ -331,8 +331,8 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
             }
 
             override fun onSuccess() {
-                val mvalue = System.currentTimeMillis() - start
-                MigrationSettings.logProcessTime(context) { "Connect process time: $mvalue" }
+                val elapsed = System.currentTimeMillis() - start
+                MigrationSettings.logProcessTime(context) { "Connect process time: $elapsed" }
                 Logger.logDebugWithTag(TAG) { "connect onSuccess" }
             }
         })
@@ -363,7 +363,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
     /**
      * Wi-Fi P2P 接続を切断してグループを作り直す
      */
-    fun disconnect2(isFinalRetry: Boolean) {
+    fun recreateGroup(isFinalRetry: Boolean) {
         // A CONNECTED device returns here, so services are not cleared and no group is created.
         // For AVAILABLE or INVITED, the group is removed only after cancelConnect succeeds.
         // clearLocalServices and createGroup do not wait for either callback.
@@ -400,7 +400,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
     /**
      * ピア探索を一旦停止してから再開するラッパー
      */
-    fun stopPeerDiscovery2() {
+    fun restartPeerDiscovery() {
         // Discovery restarts only if stopping succeeds.
         manager.stopPeerDiscovery(channel, object : WifiP2pManager.ActionListener {
             override fun onFailure(reason: Int) {
@@ -476,7 +476,7 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
         Logger.logDebugWithTag(TAG) { "disconnect(), device p2p status : $deviceStatus" }
         // group is cleared before the asynchronous removal finishes.
         group = null
-        // Same rule as disconnect2, except that a CONNECTED device also has its group removed
+        // Same rule as recreateGroup, except that a CONNECTED device also has its group removed
         // here.
         if (deviceStatus == WifiP2pDevice.AVAILABLE || deviceStatus == WifiP2pDevice.INVITED) {
             manager.cancelConnect(channel, object : WifiP2pManager.ActionListener {
@@ -513,8 +513,8 @@ class P2pConnectionManager(val context: Context) : WifiP2pManager.ChannelListene
                 listeners.forEach { it.onError(reason, "discover() peers failure ") }
             }
             override fun onSuccess() {
-                val mvalue = System.currentTimeMillis() - start
-                MigrationSettings.logProcessTime(context) { "Discover process time: $mvalue" }
+                val elapsed = System.currentTimeMillis() - start
+                MigrationSettings.logProcessTime(context) { "Discover process time: $elapsed" }
                 Logger.logDebugWithTag(TAG) { "success discover WiFi direct peers." }
             }
         })

@@ -14,7 +14,7 @@ import app.backup.request.ErrorMessages
 import app.carrier.SpeedMeter
 import app.progress.ProgressListener
 import android.accounts.Account
-import androidx.documentfile.provider.DocumentFile as TargetFile
+import androidx.documentfile.provider.DocumentFile
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import restore.server.RestoreServer
@@ -331,7 +331,7 @@ class SocketManager {
             } ?: listOf("" to apiSize)
             for ((name, size) in list) {
                 if (socketManager.paused) {
-                    Logger.logDebugWithTag(tag, CancelledMessage2)
+                    Logger.logDebugWithTag(tag, CancelledMessage)
                     return false
                 }
                 val file = Ref.ObjectRef<File>()
@@ -440,10 +440,9 @@ class SocketManager {
                 val sourceOsType = "sp"
                 if (sourceOsType == "nfp") {
                     // check account with localContact account
-                    val mfpApp = context.applicationContext as DataMigrationApp
-                    val accountManager = mfpApp.accountManager
+                    val accountManager = (context.applicationContext as DataMigrationApp).accountManager
                     if (api is ContactsVcfResponse) {
-                        (api as ContactsVcfResponse).onAccountChecked(
+                        api.onAccountChecked(
                             socketManager.running,
                             accountManager.getPhonebookAccount()
                         )
@@ -458,7 +457,7 @@ class SocketManager {
                         Logger.logDebugWithTag(
                             TAG
                         ) { "Contact account name: ${if (socketManager.ownerAccount != null) socketManager.ownerAccount!!.name else "null"}" }
-                        (api as ContactsVcfResponse).onAccountChecked(
+                        api.onAccountChecked(
                             socketManager.running,
                             socketManager.ownerAccount
                         )
@@ -652,19 +651,13 @@ class SocketManager {
             }
         }
 
-        inner class CreateFileMessage internal constructor(private val file: TargetFile?) : () -> String {
+        inner class CreateFileMessage internal constructor(private val file: DocumentFile?) : () -> String {
             override fun invoke(): String {
                 return "Server[${port}](${apiId})[${connectionId}]: create file : ${file?.name}"
             }
         }
 
         inner class GetFilesFailedMessage internal constructor() : () -> String {
-            override fun invoke(): String {
-                return "Server[${port}](${apiId})[${connectionId}]: Failed to getFiles\n"
-            }
-        }
-
-        inner class GetFilesFailedMessage2 internal constructor() : () -> String {
             override fun invoke(): String {
                 return "Server[${port}](${apiId})[${connectionId}]: Failed to getFiles\n"
             }
@@ -709,19 +702,7 @@ class SocketManager {
             }
         }
 
-        object ClosingRequestedMessage2 : () -> String {
-            override fun invoke(): String {
-                return "Closing is requested."
-            }
-        }
-
         object CancelledMessage : () -> String {
-            override fun invoke(): String {
-                return "Cancelled."
-            }
-        }
-
-        object CancelledMessage2 : () -> String {
             override fun invoke(): String {
                 return "Cancelled."
             }

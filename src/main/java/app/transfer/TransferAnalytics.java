@@ -20,22 +20,21 @@ public final class TransferAnalytics {
     private final FirebaseAnalytics analytics;
     private Handler handler;
 
-    public TransferAnalytics(Context context2) {
-        Intrinsics.checkNotNullParameter(context2, "context");
-        this.context = context2;
-        FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context2);
+    public TransferAnalytics(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.context = context;
+        FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Intrinsics.checkNotNullExpressionValue(instance, "getInstance(context)");
         this.analytics = instance;
         // Bound to the main looper, so the delayed pairing log runs on the UI thread whichever
         // thread scheduled it.
-        this.handler = new Handler(context2.getMainLooper());
+        this.handler = new Handler(context.getMainLooper());
     }
 
     // Logs the pairing event after a 5-second delay unless the pending callbacks are removed first
     private final void scheduleStatusLog(CarrierInfo carrierInfo) {
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.postDelayed(() -> logPairingStatus(this, carrierInfo), 5000);
+        if (this.handler != null) {
+            this.handler.postDelayed(() -> logPairingStatus(this, carrierInfo), 5000);
         }
     }
 
@@ -55,8 +54,7 @@ public final class TransferAnalytics {
     public final void logCalendar(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new CalendarTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new CalendarTimeMessage(speedMeter));
         // Calendar, call log, contacts and internal media use createLocalBundle. External media,
         // mail and the total use their own bundle builders.
         this.analytics.logEvent("カレンダー", speedMeter.createLocalBundle(this.context));
@@ -65,72 +63,63 @@ public final class TransferAnalytics {
     public final void logCallLog(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new CallLogTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new CallLogTimeMessage(speedMeter));
         this.analytics.logEvent("発着信履歴", speedMeter.createLocalBundle(this.context));
     }
 
     public final void logContacts(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new ContactsTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new ContactsTimeMessage(speedMeter));
         this.analytics.logEvent("電話帳", speedMeter.createLocalBundle(this.context));
     }
 
     public final void logExternalVideo(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new ExternalVideoTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new ExternalVideoTimeMessage(speedMeter));
         this.analytics.logEvent("動画_外部", speedMeter.createExternalBundle(this.context));
     }
 
     public final void logExternalMusic(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new ExternalMusicTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new ExternalMusicTimeMessage(speedMeter));
         this.analytics.logEvent("音楽_外部", speedMeter.createExternalBundle(this.context));
     }
 
     public final void logExternalImage(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new ExternalImageTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new ExternalImageTimeMessage(speedMeter));
         this.analytics.logEvent("写真_外部", speedMeter.createExternalBundle(this.context));
     }
 
     public final void logInternalVideo(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new InternalVideoTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new InternalVideoTimeMessage(speedMeter));
         this.analytics.logEvent("動画_内部", speedMeter.createLocalBundle(this.context));
     }
 
     public final void logInternalMusic(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new InternalMusicTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new InternalMusicTimeMessage(speedMeter));
         this.analytics.logEvent("音楽_内部", speedMeter.createLocalBundle(this.context));
     }
 
     public final void logInternalImage(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new InternalImageTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new InternalImageTimeMessage(speedMeter));
         this.analytics.logEvent("写真_内部", speedMeter.createLocalBundle(this.context));
     }
 
     public final void logMail(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new MailTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new MailTimeMessage(speedMeter));
         this.analytics.logEvent("メール", speedMeter.createMailBundle(this.context));
     }
 
@@ -140,11 +129,10 @@ public final class TransferAnalytics {
      */
     public final void logMigrateStatus(CarrierInfo carrierInfo) {
         Intrinsics.checkNotNullParameter(carrierInfo, "migrateStatus");
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
+        if (this.handler != null) {
             // A null token removes every pending post on this handler, which drops any queued
             // pairing log.
-            handler2.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
         if (!carrierInfo.getEnabled()) {
             scheduleStatusLog(carrierInfo);
@@ -167,8 +155,7 @@ public final class TransferAnalytics {
     public final void logTotal(SpeedMeter speedMeter) {
         Intrinsics.checkNotNullParameter(speedMeter, "transferReport");
         MigrationSettings.MigrationSettingsCompanion companion = MigrationSettings.companion;
-        Context context2 = this.context;
-        companion.logTransferTime(context2, new TotalTimeMessage(speedMeter));
+        companion.logTransferTime(this.context, new TotalTimeMessage(speedMeter));
         this.analytics.logEvent("全体", speedMeter.createTotalBundle(this.context));
     }
 }
