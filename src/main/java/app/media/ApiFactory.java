@@ -8,7 +8,7 @@ import android.content.Context;
 import app.util.MigrationSettings;
 
 public abstract class ApiFactory {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
@@ -19,10 +19,10 @@ public abstract class ApiFactory {
         }
 
         public static ApiRequest create(Context context, String destAddr, String api, String token, int dataCategoryId) {
-            Intrinsics.checkNotNullParameter((Object)context, "context");
-            Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
-            Intrinsics.checkNotNullParameter((Object)api, "api");
-            Intrinsics.checkNotNullParameter((Object)token, "token");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(destAddr, "destAddr");
+            Intrinsics.checkNotNullParameter(api, "api");
+            Intrinsics.checkNotNullParameter(token, "token");
             long startMS = System.currentTimeMillis();
             ApiRequest request;
             switch (api) {
@@ -89,11 +89,11 @@ public abstract class ApiFactory {
         }
 
         public static ApiRequest createWithQuery(Context context, String destAddr, String api, String token, int dataCategoryId, String firstQuery) {
-            Intrinsics.checkNotNullParameter((Object)context, "context");
-            Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
-            Intrinsics.checkNotNullParameter((Object)api, "api");
-            Intrinsics.checkNotNullParameter((Object)token, "token");
-            Intrinsics.checkNotNullParameter((Object)firstQuery, "firstQuery");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(destAddr, "destAddr");
+            Intrinsics.checkNotNullParameter(api, "api");
+            Intrinsics.checkNotNullParameter(token, "token");
+            Intrinsics.checkNotNullParameter(firstQuery, "firstQuery");
             switch (api) {
                 case "close-session":
                 case "decode":

@@ -67,18 +67,18 @@ public abstract class ApiRequest {
 
 
     static {
-        Companion = new Companion((DefaultConstructorMarker)null);
+        Companion = new Companion(null);
         logTag = ApiRequest.class.getSimpleName();
     }
 
     public ApiRequest(Context context, String destAddr, String api, String token, int apiId) {
-        Intrinsics.checkNotNullParameter((Object)context, "context");
-        Intrinsics.checkNotNullParameter((Object)destAddr, "destAddr");
-        Intrinsics.checkNotNullParameter((Object)api, "api");
-        Intrinsics.checkNotNullParameter((Object)token, "token");
-        this.destAddr = (String)destAddr;
-        this.api = (String)api;
-        this.token = (String)token;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(destAddr, "destAddr");
+        Intrinsics.checkNotNullParameter(api, "api");
+        Intrinsics.checkNotNullParameter(token, "token");
+        this.destAddr = destAddr;
+        this.api = api;
+        this.token = token;
         this.apiId = apiId;
         this.context = context;
         this.query = "";
@@ -116,8 +116,8 @@ public abstract class ApiRequest {
     }
 
     public Response execute(String api, OkHttpClient okhttp) {
-        Intrinsics.checkNotNullParameter((Object)api, "api");
-        Intrinsics.checkNotNullParameter((Object)okhttp, "okhttp");
+        Intrinsics.checkNotNullParameter(api, "api");
+        Intrinsics.checkNotNullParameter(okhttp, "okhttp");
         this.executing = true;
         long startMS = System.currentTimeMillis();
         try {
@@ -152,7 +152,7 @@ public abstract class ApiRequest {
     }
 
     public final void setConnectionType(DataCategory type) {
-        Intrinsics.checkNotNullParameter((Object)type, "<set-?>");
+        Intrinsics.checkNotNullParameter(type, "<set-?>");
         this.connectionType = type;
     }
 
@@ -161,12 +161,12 @@ public abstract class ApiRequest {
     }
 
     public final void setErrorMessage(String errorMessage) {
-        Intrinsics.checkNotNullParameter((Object)errorMessage, "<set-?>");
+        Intrinsics.checkNotNullParameter(errorMessage, "<set-?>");
         this.errorMessage = errorMessage;
     }
 
     public final void setErrorDetail(String errorDetail) {
-        Intrinsics.checkNotNullParameter((Object)errorDetail, "<set-?>");
+        Intrinsics.checkNotNullParameter(errorDetail, "<set-?>");
         this.errorDetail = errorDetail;
     }
 
@@ -175,12 +175,12 @@ public abstract class ApiRequest {
     }
 
     public final void setLabel(String label) {
-        Intrinsics.checkNotNullParameter((Object)label, "<set-?>");
+        Intrinsics.checkNotNullParameter(label, "<set-?>");
         this.label = label;
     }
 
     public final void setProgressListener(ProgressListener listener) {
-        Intrinsics.checkNotNullParameter((Object)listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.progressListener = listener;
     }
 
@@ -189,7 +189,7 @@ public abstract class ApiRequest {
     }
 
     public final void setPlatform(String platform) {
-        Intrinsics.checkNotNullParameter((Object)platform, "<set-?>");
+        Intrinsics.checkNotNullParameter(platform, "<set-?>");
         this.platform = platform;
     }
 
@@ -213,8 +213,8 @@ public abstract class ApiRequest {
      * Appends the key in double quotes, percent-encoding line breaks, quotes and '='.
      */
     protected final StringBuilder appendQuotedValue(StringBuilder target, String key) {
-        Intrinsics.checkNotNullParameter((Object)target, "target");
-        Intrinsics.checkNotNullParameter((Object)key, "key");
+        Intrinsics.checkNotNullParameter(target, "target");
+        Intrinsics.checkNotNullParameter(key, "key");
         target.append('"');
         int length = key.length();
         for (int i = 0; i < length; ++i) {
@@ -252,17 +252,17 @@ public abstract class ApiRequest {
 
     public RequestBody createBody() throws IOException, JSONException {
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), "not implemented api");
-        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026), \"not implemented api\")");
+        Intrinsics.checkNotNullExpressionValue(requestBody, "create(MediaType.parse(S\u2026), \"not implemented api\")");
         return requestBody;
     }
 
     public abstract Request createRequest() throws IOException, JSONException;
 
     public final RequestBody createFileBody(File file) {
-        Intrinsics.checkNotNullParameter((Object)file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         Logger.companion.logDebug(new LogFileSize(file));
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
-        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026TYPE_OCTET_STREAM), file)");
+        Intrinsics.checkNotNullExpressionValue(requestBody, "create(MediaType.parse(S\u2026TYPE_OCTET_STREAM), file)");
         return requestBody;
     }
 
@@ -284,20 +284,20 @@ public abstract class ApiRequest {
         }
 
         Logger.companion.logDebugWithTag(logTag, new GetRequestLog());
-        Request request = (new Request.Builder()).url(new StringBuilder().append("http://").append(destAddr).append(":").append("40080").append("/v1/").append(api).append(apiId == 0 ? "" : "/" + apiId).append(!TextUtils.isEmpty((CharSequence)querys) ? "?" : "").append(querys).toString()).addHeader("token", token).get().build();
-        Intrinsics.checkNotNullExpressionValue((Object)request, "Builder()\n            .u\u2026et()\n            .build()");
+        Request request = (new Request.Builder()).url(new StringBuilder().append("http://").append(destAddr).append(":").append("40080").append("/v1/").append(api).append(apiId == 0 ? "" : "/" + apiId).append(!TextUtils.isEmpty(querys) ? "?" : "").append(querys).toString()).addHeader("token", token).get().build();
+        Intrinsics.checkNotNullExpressionValue(request, "Builder()\n            .u\u2026et()\n            .build()");
         return request;
     }
 
     public final RequestBody createJsonBody(String jsonStr) {
-        Intrinsics.checkNotNullParameter((Object)jsonStr, "jsonStr");
+        Intrinsics.checkNotNullParameter(jsonStr, "jsonStr");
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "create(MediaType.parse(S\u2026MIME_TYPE_JSON), jsonStr)");
+        Intrinsics.checkNotNullExpressionValue(requestBody, "create(MediaType.parse(S\u2026MIME_TYPE_JSON), jsonStr)");
         return requestBody;
     }
 
     public RequestBody createMultipartBody(String[] files, Map extras) {
-        Intrinsics.checkNotNullParameter((Object)files, "files");
+        Intrinsics.checkNotNullParameter(files, "files");
         MultipartBody.Builder multipartBuilder = (new MultipartBody.Builder()).setType(MultipartBody.FORM);
         int count = files.length;
         for (int i = 0; i < count; ++i) {
@@ -336,7 +336,7 @@ public abstract class ApiRequest {
             }
         }
         MultipartBody requestBody = multipartBuilder.build();
-        Intrinsics.checkNotNullExpressionValue((Object)requestBody, "multipartBuilder.build()");
+        Intrinsics.checkNotNullExpressionValue(requestBody, "multipartBuilder.build()");
         return requestBody;
     }
 
@@ -355,14 +355,14 @@ public abstract class ApiRequest {
 
         });
         requestLength = uploadProgressRequestBody.contentLength();
-        Request.Builder request = (new Request.Builder()).url("http://" + destAddr + ":" + "40080" + "/v1/" + api + "/" + apiId).addHeader("token", token).post((RequestBody)uploadProgressRequestBody);
+        Request.Builder request = (new Request.Builder()).url("http://" + destAddr + ":" + "40080" + "/v1/" + api + "/" + apiId).addHeader("token", token).post(uploadProgressRequestBody);
         if(extraHeaders != null) {
             for (Map.Entry element : (Set<Map.Entry>) extraHeaders.entrySet()) {
                 request.addHeader((String)element.getKey(), (String)element.getValue());
             }
         }
         Request result = request.build();
-        Intrinsics.checkNotNullExpressionValue((Object)result, "builder.build()");
+        Intrinsics.checkNotNullExpressionValue(result, "builder.build()");
         return result;
     }
 
@@ -372,7 +372,7 @@ public abstract class ApiRequest {
 
     public final Response createErrorResponse(int errorCode, int responseCode, String message) {
         try {
-            Intrinsics.checkNotNullParameter((Object)message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
             Logger.companion.logDebugWithTag(logTag, new LogSocketResult(errorCode, responseCode, message));
             JSONObject resultJson = new JSONObject();
             this.responseCode = responseCode;
@@ -381,7 +381,7 @@ public abstract class ApiRequest {
                 TransferError errorSurvey = ErrorMessages.fromCode(errorCode);
                 int errorMessageStringResId = errorSurvey != null ? errorSurvey.getActionResId() : 2131755231;
                 String RString = context.getResources().getString(errorMessageStringResId);
-                Intrinsics.checkNotNullExpressionValue((Object)RString, "context.resources.getStr\u2026.string.error_text_blank)");
+                Intrinsics.checkNotNullExpressionValue(RString, "context.resources.getStr\u2026.string.error_text_blank)");
                 errorMessage = RString;
                 errorDetail = ErrorMessages.getMessageForError$default(context, ErrorMessages.fromCode(errorCode), 0, 4, null);
             }
@@ -395,7 +395,7 @@ public abstract class ApiRequest {
             Response result = resultBuilder.build();
 
             response = result;
-            Intrinsics.checkNotNullExpressionValue((Object)result, "result");
+            Intrinsics.checkNotNullExpressionValue(result, "result");
             return result;
         } catch (JSONException exception) {
             throw sneakyThrow(exception);

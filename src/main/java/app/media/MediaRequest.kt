@@ -4,8 +4,8 @@ import android.content.Context
 import android.provider.MediaStore
 import app.backup.request.DataCategory
 import app.backup.request.FileBatch
-import okhttp3.Request as ClientRequest
-import okhttp3.RequestBody as ClientRequestBody
+import okhttp3.Request
+import okhttp3.RequestBody
 import app.transfer.MediaPathFinder
 import app.util.MigrationSettings.companion as MigrationSettings
 import org.json.JSONException
@@ -48,7 +48,7 @@ class MediaRequest(
         }
     }
 
-    override fun createBody(): ClientRequestBody {
+    override fun createBody(): RequestBody {
 
         val pathList = mutableListOf<String>()
 
@@ -87,7 +87,7 @@ class MediaRequest(
     }
 
     @Throws(IOException::class, JSONException::class)
-    override fun createRequest(): ClientRequest {
+    override fun createRequest(): Request {
         val form = mutableMapOf<String, String>()
         form["from-external"] = fromExternal.toString()
         form["external-to-internal"] = externalToInternal.toString()

@@ -35,7 +35,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
     var waiting: Boolean = false
     var mailFolderType: Int = -1
         private set
-    private var progressListener2: ProgressListener? = null
+    private var backupListener: ProgressListener? = null
     /**
      * Receives both the status callback used by requestBackup and the message app's broadcasts.
      * Every path that ends a request must clear waiting, or requestBackup keeps polling.
@@ -53,7 +53,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                 this@RequestMsgAppManager.errorDetail = BackupRequests.getErrorMessage(context, errorCode)
             }
             this@RequestMsgAppManager.waiting = false
-            val progressListener = this@RequestMsgAppManager.progressListener2
+            val progressListener = this@RequestMsgAppManager.backupListener
             if (progressListener != null) {
                 // Progress is the share of folder types requested so far, in integer percent. With
                 // 3 result codes, after the second request it is 2 * 100 / 3 = 66.
@@ -78,14 +78,14 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
             val action = intent.action
             if (action != null) {
                 if (action == sMessageApp + ".action.RESPONSE_RCS_STATUS") {
-                    val intExtra = intent.getIntExtra(sMessageApp + ".EXTRA_RCS_STATUS", -1)
+                    val rcsStatus = intent.getIntExtra(sMessageApp + ".EXTRA_RCS_STATUS", -1)
                     // Only 2000 and 2001 let the export go on. A missing extra reads as -1 and is
                     // treated as an error.
-                    if (intExtra != 2000 && intExtra != 2001) {
-                        this@RequestMsgAppManager.errorCode = intExtra
-                        this@RequestMsgAppManager.errorMessage = BackupRequests.getResultString(context, intExtra)
-                        this@RequestMsgAppManager.errorDetail = BackupRequests.getResultMessage(context, intExtra)
-                        Logger.logError { "restore msg app error caused by plus message status:$intExtra" }
+                    if (rcsStatus != 2000 && rcsStatus != 2001) {
+                        this@RequestMsgAppManager.errorCode = rcsStatus
+                        this@RequestMsgAppManager.errorMessage = BackupRequests.getResultString(context, rcsStatus)
+                        this@RequestMsgAppManager.errorDetail = BackupRequests.getResultMessage(context, rcsStatus)
+                        Logger.logError { "restore msg app error caused by plus message status:$rcsStatus" }
                         this@RequestMsgAppManager.waiting = false
                         // The timeout is cancelled here so onTimeout cannot overwrite the status
                         // error just recorded.
@@ -105,9 +105,9 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     }
                     return
                 } else if (action == sMessageApp + ".action.FINISH_EXPORT") {
-                    val parcelableExtra = intent.getParcelableExtra<Uri>(sMessageApp + ".EXTRA_URI_EXPORT_FILE")
-                    if (parcelableExtra != null) {
-                        uri = parcelableExtra.toString()
+                    val exportUri = intent.getParcelableExtra<Uri>(sMessageApp + ".EXTRA_URI_EXPORT_FILE")
+                    if (exportUri != null) {
+                        uri = exportUri.toString()
                     }
                     if (uri.isNotEmpty()) {
                         // A URI naming the plus temp file is replaced by the local temp file path
@@ -119,15 +119,15 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                             this@RequestMsgAppManager.exportFiles.add(value)
                         }
                     } else if (BackupRequests.isPlusMessageApp(sMessageApp, sMessageAppVersionCode)) {
-                        val value2 = Uri.fromFile(BackupRequests.getBackupTempFile(context)).toString()
-                        this@RequestMsgAppManager.exportFiles.add(value2)
+                        val exportFile = Uri.fromFile(BackupRequests.getBackupTempFile(context)).toString()
+                        this@RequestMsgAppManager.exportFiles.add(exportFile)
                     }
                     Logger.logDebug { "export file uri : " + this@RequestMsgAppManager.exportFiles }
                     // The return value is ignored. The wait still ends, but a failed status is
                     // left in errorCode for requestBackup and the caller.
                     this@RequestMsgAppManager.processResponse(context, intent)
                     this@RequestMsgAppManager.waiting = false
-                    val progressListener = this@RequestMsgAppManager.progressListener2
+                    val progressListener = this@RequestMsgAppManager.backupListener
                     if (progressListener != null) {
                         progressListener.onContentLength(100)
                     }
@@ -141,35 +141,35 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     return
                 } else if (action == sMessageApp + ".action.NOTIFY_PROGRESS") {
                     if (BackupRequests.isPlusMessageApp(sMessageApp, sMessageAppVersionCode)) {
-                        val stringExtra = intent.getStringExtra(sMessageApp + ".EXTRA_REQUEST_ACTION")
-                        val longExtra = intent.getLongExtra(sMessageApp + ".EXTRA_TOTAL_COUNT", 0)
-                        val longExtra2 = intent.getLongExtra(sMessageApp + ".EXTRA_TOTAL_DONE", 0)
-                        val stringExtra2 = intent.getStringExtra(sMessageApp + ".EXTRA_THREAD")
-                        val longExtra3 = intent.getLongExtra(sMessageApp + ".EXTRA_THREAD_TOTAL_COUNT", 0)
-                        val longExtra4 = intent.getLongExtra(sMessageApp + ".EXTRA_THREAD_TOTAL_DONE", 0)
-                        Logger.logDebug { "request:$stringExtra\ntotalCount:$longExtra\ntotalDone $longExtra2\nthread:$stringExtra2\nthreadTotalCount:$longExtra3\nthreadTotalDone$longExtra4" }
+                        val requestAction = intent.getStringExtra(sMessageApp + ".EXTRA_REQUEST_ACTION")
+                        val totalCount = intent.getLongExtra(sMessageApp + ".EXTRA_TOTAL_COUNT", 0)
+                        val totalDone = intent.getLongExtra(sMessageApp + ".EXTRA_TOTAL_DONE", 0)
+                        val thread = intent.getStringExtra(sMessageApp + ".EXTRA_THREAD")
+                        val threadTotalCount = intent.getLongExtra(sMessageApp + ".EXTRA_THREAD_TOTAL_COUNT", 0)
+                        val threadTotalDone = intent.getLongExtra(sMessageApp + ".EXTRA_THREAD_TOTAL_DONE", 0)
+                        Logger.logDebug { "request:$requestAction\ntotalCount:$totalCount\ntotalDone $totalDone\nthread:$thread\nthreadTotalCount:$threadTotalCount\nthreadTotalDone$threadTotalDone" }
                         return
                     }
-                    val intExtra2 = intent.getIntExtra(sMessageApp + ".extra.TOTAL_COUNT", 0)
-                    val intExtra3 = intent.getIntExtra(sMessageApp + ".extra.TOTAL_DONE", 0)
-                    Logger.logDebug { "Mail notify progress count:$intExtra2 doen:$intExtra3" }
+                    val totalCount = intent.getIntExtra(sMessageApp + ".extra.TOTAL_COUNT", 0)
+                    val totalDone = intent.getIntExtra(sMessageApp + ".extra.TOTAL_DONE", 0)
+                    Logger.logDebug { "Mail notify progress count:$totalCount doen:$totalDone" }
                     return
                 } else if (action == sMessageApp + ".action.FINISH_BACKUP") {
-                    val value3 = Uri.fromFile(BackupRequests.getTempFile(context)).toString()
-                    this@RequestMsgAppManager.exportFiles.add(value3)
+                    val exportFile = Uri.fromFile(BackupRequests.getTempFile(context)).toString()
+                    this@RequestMsgAppManager.exportFiles.add(exportFile)
                     this@RequestMsgAppManager.processResponse(context, intent)
                     this@RequestMsgAppManager.waiting = false
-                    val progressListener2 = this@RequestMsgAppManager.progressListener2
-                    if (progressListener2 != null) {
-                        progressListener2.onContentLength(100)
+                    val listener = this@RequestMsgAppManager.backupListener
+                    if (listener != null) {
+                        listener.onContentLength(100)
                     }
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                     this@RequestMsgAppManager.timeoutHandler?.removeCallbacksAndMessages(null)
                     return
                 } else if (action == sMessageApp + ".action.NOTIFY_PROGRESS") {
-                    val stringExtra2 = intent.getStringExtra(sMessageApp + ".extra.TOTAL_COUNT")
-                    val stringExtra3 = intent.getStringExtra(sMessageApp + ".extra.TOTAL_DONE")
-                    Logger.logDebug { "Mail notify progress count:$stringExtra2 doen:$stringExtra3" }
+                    val totalCount = intent.getStringExtra(sMessageApp + ".extra.TOTAL_COUNT")
+                    val totalDone = intent.getStringExtra(sMessageApp + ".extra.TOTAL_DONE")
+                    Logger.logDebug { "Mail notify progress count:$totalCount doen:$totalDone" }
                     return
                 } else if (action == sMessageApp + ".action.RESPONSE_START_ACTIVITY") {
                     val extras = intent.extras
@@ -181,26 +181,26 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                         return
                     }
                 } else if (action == "jp.norvemex.mb.datamigration.action.MAIL_FINISH_BACKUP") {
-                    val booleanExtra = intent.getBooleanExtra("jp.norvemex.mb.datamigration.extra.RESPONSE_STATUS", false)
-                    var stringExtra4: String? = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.ERROR_MSG")
-                    if (stringExtra4 == null) {
-                        stringExtra4 = uri
+                    val success = intent.getBooleanExtra("jp.norvemex.mb.datamigration.extra.RESPONSE_STATUS", false)
+                    var errorMsg: String? = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.ERROR_MSG")
+                    if (errorMsg == null) {
+                        errorMsg = uri
                     }
-                    val intExtra4 = intent.getIntExtra("jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0)
-                    Logger.logDebug { "isSuccess:$booleanExtra\nerrorCode:$intExtra4\nerrorMsg:$stringExtra4" }
-                    if (booleanExtra) {
-                        val value4 = Uri.fromFile(BackupRequests.getVmgFile(context, this@RequestMsgAppManager.mailFolderType)).toString()
-                        this@RequestMsgAppManager.exportFiles.add(value4)
-                        Logger.logDebug { "export file uri:$value4" }
-                    } else if (intExtra4 != 3000) {
-                        this@RequestMsgAppManager.errorCode = BackupRequests.mapErrorCode(context, intExtra4, true)
-                        this@RequestMsgAppManager.errorMessage = BackupRequests.getErrorString(context, intExtra4)
-                        this@RequestMsgAppManager.errorDetail = BackupRequests.getErrorMessage(context, intExtra4)
+                    val resultCode = intent.getIntExtra("jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0)
+                    Logger.logDebug { "isSuccess:$success\nerrorCode:$resultCode\nerrorMsg:$errorMsg" }
+                    if (success) {
+                        val exportFile = Uri.fromFile(BackupRequests.getVmgFile(context, this@RequestMsgAppManager.mailFolderType)).toString()
+                        this@RequestMsgAppManager.exportFiles.add(exportFile)
+                        Logger.logDebug { "export file uri:$exportFile" }
+                    } else if (resultCode != 3000) {
+                        this@RequestMsgAppManager.errorCode = BackupRequests.mapErrorCode(context, resultCode, true)
+                        this@RequestMsgAppManager.errorMessage = BackupRequests.getErrorString(context, resultCode)
+                        this@RequestMsgAppManager.errorDetail = BackupRequests.getErrorMessage(context, resultCode)
                     }
                     this@RequestMsgAppManager.waiting = false
-                    val progressListener3 = this@RequestMsgAppManager.progressListener2
-                    if (progressListener3 != null) {
-                        progressListener3.onContentLength(this@RequestMsgAppManager.requestCount.toLong() * 100 / BackupRequests.getResultCodes().size)
+                    val listener = this@RequestMsgAppManager.backupListener
+                    if (listener != null) {
+                        listener.onContentLength(this@RequestMsgAppManager.requestCount.toLong() * 100 / BackupRequests.getResultCodes().size)
                     }
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                     this@RequestMsgAppManager.timeoutHandler?.removeCallbacksAndMessages(null)
@@ -209,9 +209,9 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     this@RequestMsgAppManager.processResponse(context, intent)
                     return
                 } else if (action == "jp.norvemex.mb.datamigration.action.MAIL_NOTIFY_PROGRESS") {
-                    val stringExtra5 = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.TOTAL_COUNT")
-                    val stringExtra6 = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.TOTAL_DONE")
-                    Logger.logDebug { "Mail notify progress count:$stringExtra5 doen:$stringExtra6" }
+                    val totalCount = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.TOTAL_COUNT")
+                    val totalDone = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.TOTAL_DONE")
+                    Logger.logDebug { "Mail notify progress count:$totalCount doen:$totalDone" }
                     return
                 } else {
                     return
@@ -238,42 +238,42 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
      * flag. errorCode is mapped even on success, and the message and detail are cleared then.
      */
     private fun processResponse(context: Context, intent: Intent): Boolean {
-        var booleanExtra: Boolean
+        var success: Boolean
         val sMessageApp = MigrationSettings.getMessageApplication(context) ?: ""
-        var stringExtra: String? = ""
-        var intExtra = 0
+        var errorMsg: String? = ""
+        var resultCode = 0
         if (BackupRequests.isPlusMessageApp(sMessageApp, MigrationSettings.getMessageApplicationVersionCode(context))) {
-            booleanExtra = intent.getBooleanExtra(sMessageApp + ".EXTRA_RESPONSE_STATUS", false)
-            stringExtra = intent.getStringExtra(sMessageApp + ".EXTRA_RESPONSE_ERROR_MSG")
-            intExtra = intent.getIntExtra(sMessageApp + ".EXTRA_RESPONSE_ERROR_CODE", 0)
+            success = intent.getBooleanExtra(sMessageApp + ".EXTRA_RESPONSE_STATUS", false)
+            errorMsg = intent.getStringExtra(sMessageApp + ".EXTRA_RESPONSE_ERROR_MSG")
+            resultCode = intent.getIntExtra(sMessageApp + ".EXTRA_RESPONSE_ERROR_CODE", 0)
         } else {
             if (!BackupRequests.isLegacyMail(sMessageApp, MigrationSettings.getMessageApplicationVersionCode(context))) {
                 if (sMessageApp.isNotEmpty() && sMessageApp == MigrationSettings.getOemMessageApplication(context)) {
-                    booleanExtra = intent.getBooleanExtra("jp.norvemex.mb.datamigration.extra.RESPONSE_STATUS", false)
-                    stringExtra = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.ERROR_MSG") ?: ""
-                    intExtra = intent.getIntExtra("jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0)
+                    success = intent.getBooleanExtra("jp.norvemex.mb.datamigration.extra.RESPONSE_STATUS", false)
+                    errorMsg = intent.getStringExtra("jp.norvemex.mb.datamigration.extra.ERROR_MSG") ?: ""
+                    resultCode = intent.getIntExtra("jp.norvemex.mb.datamigration.extra.ERROR_CODE", 0)
                 } else {
                     // Any other app is reported as failed with code 0.
-                    booleanExtra = false
+                    success = false
                 }
-                Logger.logDebug { "isSuccess:$booleanExtra\nerrorCode:$intExtra\nerrorMsg:$stringExtra" }
-                this.errorCode = BackupRequests.mapErrorCode(context, intExtra, true)
-                this.errorMessage = if (booleanExtra) "" else BackupRequests.getErrorString(context, intExtra)
-                this.errorDetail = if (booleanExtra) "" else BackupRequests.getErrorMessage(context, intExtra)
-                return booleanExtra
+                Logger.logDebug { "isSuccess:$success\nerrorCode:$resultCode\nerrorMsg:$errorMsg" }
+                this.errorCode = BackupRequests.mapErrorCode(context, resultCode, true)
+                this.errorMessage = if (success) "" else BackupRequests.getErrorString(context, resultCode)
+                this.errorDetail = if (success) "" else BackupRequests.getErrorMessage(context, resultCode)
+                return success
             }
-            booleanExtra = intent.getBooleanExtra(sMessageApp + ".extra.RESPONSE_STATUS", false)
-            stringExtra = intent.getStringExtra(sMessageApp + ".extra.RESPONSE_ERROR_MSG")
-            intExtra = intent.getIntExtra(sMessageApp + ".extra.RESPONSE_ERROR_CODE", 0)
+            success = intent.getBooleanExtra(sMessageApp + ".extra.RESPONSE_STATUS", false)
+            errorMsg = intent.getStringExtra(sMessageApp + ".extra.RESPONSE_ERROR_MSG")
+            resultCode = intent.getIntExtra(sMessageApp + ".extra.RESPONSE_ERROR_CODE", 0)
         }
-        if (stringExtra == null) {
-            stringExtra = ""
+        if (errorMsg == null) {
+            errorMsg = ""
         }
-        Logger.logDebug { "isSuccess:$booleanExtra\nerrorCode:$intExtra\nerrorMsg:$stringExtra" }
-        this.errorCode = BackupRequests.mapErrorCode(context, intExtra, true)
-        this.errorMessage = if (booleanExtra) "" else BackupRequests.getErrorString(context, intExtra)
-        this.errorDetail = if (booleanExtra) "" else BackupRequests.getErrorMessage(context, intExtra)
-        return booleanExtra
+        Logger.logDebug { "isSuccess:$success\nerrorCode:$resultCode\nerrorMsg:$errorMsg" }
+        this.errorCode = BackupRequests.mapErrorCode(context, resultCode, true)
+        this.errorMessage = if (success) "" else BackupRequests.getErrorString(context, resultCode)
+        this.errorDetail = if (success) "" else BackupRequests.getErrorMessage(context, resultCode)
+        return success
     }
 
     private var vMessage: Boolean = false
@@ -343,16 +343,16 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
     }
 
     fun updateVMessageFlag() {
-        var b = true
+        var vMessage = true
         // vMessage is false only off the NFP and KIDS platforms, when the configured app differs
         // from the OEM app and packageName is one of the two listed packages.
         if (!(platform == "NFP" || platform == "KIDS" || "sp" == "nfp")) {
             if (MigrationSettings.getMessageApplication(this.context) != MigrationSettings.getOemMessageApplication(this.context)
                 && (this.packageName == "jp.norvemex.mb.plusmessage" || this.packageName == "jp.norvemex.mb.mail")) {
-                b = false
+                vMessage = false
             }
         }
-        this.vMessage = b
+        this.vMessage = vMessage
         Logger.logDebugWithTag(RequestMsgAppManager::class.java.simpleName) { "isVMessage: $vMessage" }
     }
 
@@ -361,13 +361,13 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
      * looper, so calling this on the main thread would keep the timeout from ever firing.
      */
     fun requestBackup(): Boolean {
-        var i2 = 0L
+        var waited = 0L
         if (this.vMessage) {
             for (i in BackupRequests.getResultCodes()) {
                 // Stops at the first recorded error, reports -1 as progress and removes any files
                 // already exported.
                 if (this.errorCode != 0) {
-                    this.progressListener2?.onContentLength(-1)
+                    this.backupListener?.onContentLength(-1)
                     deleteBackupFiles()
                     return false
                 }
@@ -387,7 +387,7 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
                     Thread.sleep(1000)
                     // This counter is only used in the log line below. It is approximate, in
                     // milliseconds.
-                    i2 += 1000
+                    waited += 1000
                 }
             }
         } else {
@@ -397,11 +397,11 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
             BackupRequests.requestBackup(this.context, this.completionCallback, -1)
             while (this.waiting) {
                 Thread.sleep(1000)
-                i2 += 1000
+                waited += 1000
             }
         }
         if (this.exportFiles.size > 0) {
-            Logger.logDebug { "request backup [uri:" + this.exportFiles[0] + ", error:" + this.errorMessage + ", waiting:" + i2 }
+            Logger.logDebug { "request backup [uri:" + this.exportFiles[0] + ", error:" + this.errorMessage + ", waiting:" + waited }
         }
         for (str in this.exportFiles) {
             val file = File(URI.create(str))

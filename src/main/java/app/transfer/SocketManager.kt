@@ -270,7 +270,7 @@ class SocketManager {
                 if (api == null) continue
                 socketManager.progressMap[api.apiType]?.let {
                     it.speedMeter.endDate = Date()
-                    if (it.retryCount == 0) it.retryCount = NanoHTTPD.Response.Status.OK.requestStatus
+                    if (it.responseCode == 0) it.responseCode = NanoHTTPD.Response.Status.OK.requestStatus
                 }
                 socketManager.notifyReceiveApi(if (api is FileUploadHandler && api.isExternal()) "external-$apiName" else apiName)
                 Logger.logDebugWithTag(tag, RestoreStartMessage())

@@ -87,7 +87,7 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
     }
 
     /**
-     * Per-category state, seeded by the NoticeContentsApi response. An entry whose retryCount is
+     * Per-category state, seeded by the NoticeContentsApi response. An entry whose responseCode is
      * 200 is never overwritten with an error code, and only such entries go into the summary
      * report.
      */
@@ -137,7 +137,7 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
         if(!isConnected && serverState !in listOf(STATE_IDLE, STATE_RESTORING, STATE_ABORTING)) {
             val errorCode = if (aborted) 9902 else 9903
             taskStatusMap.iterator().forEach { entry ->
-                if (entry.value.contents != DataCategory.NONE && entry.value.statusCode == 0 && entry.value.retryCount != 200) {
+                if (entry.value.contents != DataCategory.NONE && entry.value.statusCode == 0 && entry.value.responseCode != 200) {
                     entry.value.statusCode = errorCode
                     entry.value.label = context.resources.getString(ErrorMessages.fromCode(errorCode)?.actionResId ?: TransferError.UNKNOWN_ERROR.actionResId)
                     entry.value.history.remarks = ErrorMessages.getMessageForErrorOrDefault(context, ErrorMessages.fromCode(errorCode))
@@ -552,12 +552,12 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
             restoreManager.encrypted = allComplete
         }
         else if (apiResponse is ResponseNoticeManager) {
-            // Failures reported by the peer are copied onto matching categories. retryCount is set
+            // Failures reported by the peer are copied onto matching categories. responseCode is set
             // to the INTERNAL_ERROR code only if it was still 0.
             apiResponse.results.values.forEach { result ->
                 taskStatusMap.iterator().forEach { entry ->
                     if ((result.contents == entry.value.contents) && (result.statusCode != 0)) {
-                        if (entry.value.retryCount == 0) entry.value.retryCount = Status.INTERNAL_ERROR.requestStatus
+                        if (entry.value.responseCode == 0) entry.value.responseCode = Status.INTERNAL_ERROR.requestStatus
                         entry.value.statusCode = result.statusCode
                         entry.value.label = result.label
                         entry.value.history.remarks = result.history.remarks
@@ -641,7 +641,7 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
                 // On close, categories with no status code and no 200 are marked 9906 before the
                 // restore check.
                 taskStatusMap.iterator().forEach { entry ->
-                    if (entry.value.contents != DataCategory.NONE && entry.value.statusCode == 0 && entry.value.retryCount
+                    if (entry.value.contents != DataCategory.NONE && entry.value.statusCode == 0 && entry.value.responseCode
                         != 200
                     ) {
                         val errorResId = ErrorMessages.fromCode(9906)
@@ -714,7 +714,7 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
     }
 
     /**
-     * Listeners are notified first, even for abort. A category's retryCount is written only while
+     * Listeners are notified first, even for abort. A category's responseCode is written only while
      * it is still 0.
      */
     private fun updateTaskStatuses(apiAction: String, responseCode: Int) {
@@ -735,9 +735,9 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
                 errorStatus = task.responseCodeNumber
             } else {
                 if (task.apiType != DataCategory.NONE) {
-                    if (taskStatusMap[task.apiType]?.retryCount == 0) {
+                    if (taskStatusMap[task.apiType]?.responseCode == 0) {
                         taskStatusMap[task.apiType]?.let {
-                            it.retryCount =
+                            it.responseCode =
                                     if (aborted) -1 else if (task.statusCode != 0) Status.INTERNAL_ERROR.requestStatus else task.responseCodeNumber
                         }
                     }
@@ -751,8 +751,8 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
                 // example, 2+1 files against an endTime of 3 finalizes it.
                 if (taskMap[key]?.toLong() == taskStatusMap[key]?.endTime) {
                     endFileNum.let {
-                        if (it.retryCount == 0) {
-                            it.retryCount = if (aborted) -1 else errorStatus
+                        if (it.responseCode == 0) {
+                            it.responseCode = if (aborted) -1 else errorStatus
                         }
                     }
                 }
@@ -943,7 +943,7 @@ class RestoreServer(val context: Context, port: Int) : NanoHTTPD(port) {
     private fun sendSummaryReport() {
         var hasReport = false
         taskStatusMap.iterator().forEach { entry ->
-            if (entry.value.retryCount == 200) {
+            if (entry.value.responseCode == 200) {
                 hasReport = true
                 summary?.apply {
                     entry.value.speedMeter?.let {

@@ -127,7 +127,7 @@ class SocketTransferTest {
         assertArrayEquals(source.readBytes(), File(source.parentFile, "photo(1).jpg").readBytes())
         assertTrue(sent.toString(), sent.isNotEmpty() && sent.last() == 100L)
         for (category in listOf(DataCategory.CONTACT, DataCategory.CALENDAR, DataCategory.CALL_LOG, DataCategory.IMAGE)) {
-            assertEquals(category.name, 200, service.getTaskResults()[category]!!.retryCount)
+            assertEquals(category.name, 200, service.getTaskResults()[category]!!.responseCode)
             assertEquals(category.name, 0, server.taskStatusMap[category]!!.statusCode)
         }
     }

@@ -184,7 +184,7 @@ public class RestoreServerTest {
         JSONObject info = getJson("/v1/info?devicetype=Android&devicename=Peer&os_version=14&app_version=36110000&min_android_version=20");
         assertEquals("Android", info.getString("devicetype"));
         assertEquals(36110000, info.getInt("app_version"));
-        assertEquals(MigrationSettings.companion.getDeviceLimit(app, "Android"), info.getInt("min_android_version"));
+        assertEquals(MigrationSettings.companion.getMinVersion(app, "Android"), info.getInt("min_android_version"));
         assertTrue(info.has("min_ios_version") && info.has("min_nfp_version") && info.has("min_kids_version"));
         // Empty version values are taken as missing, and the request is still answered.
         assertEquals("Android", getJson("/v1/info?devicetype=Android&devicename=Peer&os_version=14&app_version=&min_android_version=")
@@ -302,7 +302,7 @@ public class RestoreServerTest {
         Map<DataCategory, MigrationState> plan = service.getServerInstance().getTaskStatusMap();
         for (DataCategory category : List.of(DataCategory.CONTACT, DataCategory.CALENDAR, DataCategory.CALL_LOG)) {
             assertEquals(category.name(), 0, plan.get(category).getStatusCode());
-            assertEquals(category.name(), 200, plan.get(category).getRetryCount());
+            assertEquals(category.name(), 200, plan.get(category).getResponseCode());
         }
         assertFalse(new File(app.getFilesDir(), "contacts.vcf").exists());
 

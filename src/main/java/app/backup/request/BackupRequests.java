@@ -64,8 +64,8 @@ public abstract class BackupRequests {
 		final String packageName = messageApplication == null ? "" : messageApplication;
 		final long versionCode = settings.getMessageApplicationVersionCode(context);
 		Logger.LoggerCompanion logger = Logger.companion;
-		final class CallLog extends Lambda<String> implements Function0<String> {
-			CallLog() {
+		final class EntryLog extends Lambda<String> implements Function0<String> {
+			EntryLog() {
 				super(0);
 			}
 
@@ -74,7 +74,7 @@ public abstract class BackupRequests {
 				return "call getRcsStatus() to " + packageName + "(" + versionCode + ")";
 			}
 		}
-		logger.logDebug(new CallLog());
+		logger.logDebug(new EntryLog());
 		if (isPlusMessageApp(packageName, versionCode)) {
 			logger.logDebug(RcsStatusRequestLog.instance);
 			// The timeout is posted to the main looper of the given context.
@@ -170,8 +170,8 @@ public abstract class BackupRequests {
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long versionCode = settings.getMessageApplicationVersionCode(context);
 		Logger.LoggerCompanion logger = Logger.companion;
-		final class CallLog extends Lambda<String> implements Function0<String> {
-			CallLog() {
+		final class EntryLog extends Lambda<String> implements Function0<String> {
+			EntryLog() {
 				super(0);
 			}
 
@@ -180,7 +180,7 @@ public abstract class BackupRequests {
 				return "call requestRestore() to " + pkgName + "(" + versionCode + ")";
 			}
 		}
-		logger.logDebug(new CallLog());
+		logger.logDebug(new EntryLog());
 		if (isPlusMessageApp(pkgName, versionCode)) {
 			logger.logDebug(PlusMessageRequestLog.instance);
 			requestRcsStatus(context, new BroadcastReceiver() {
@@ -249,8 +249,8 @@ public abstract class BackupRequests {
 				LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter2);
 				// path is not read on this branch. The shared file is getVmgFile(folderType) when
 				// isVmsg is true, otherwise getTempFile.
-				String b3 = isVmsg ? ".action.REQUEST_RESTORE_VMSG" : ".action.REQUEST_RESTORE";
-				intent = new Intent(pkgName + b3);
+				String action = isVmsg ? ".action.REQUEST_RESTORE_VMSG" : ".action.REQUEST_RESTORE";
+				intent = new Intent(pkgName + action);
 				intent.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 				intent.putExtra(pkgName + ".extra.PACKAGE_NAME", context.getApplicationContext().getPackageName());
 				if (Build.VERSION.SDK_INT >= 31) {
@@ -331,8 +331,8 @@ public abstract class BackupRequests {
 		final String packageName = messageApplication == null ? "" : messageApplication;
 		final long versionCode2 = settings.getMessageApplicationVersionCode(context);
 		Logger.LoggerCompanion logger = Logger.companion;
-		final class CallLog extends Lambda<String> implements Function0<String> {
-			CallLog() {
+		final class EntryLog extends Lambda<String> implements Function0<String> {
+			EntryLog() {
 				super(0);
 			}
 
@@ -341,7 +341,7 @@ public abstract class BackupRequests {
 				return "call requestRoomList() to " + packageName + "(" + versionCode2 + ")";
 			}
 		}
-		logger.logDebug(new CallLog());
+		logger.logDebug(new EntryLog());
 		if (isPlusMessageApp(packageName, versionCode2)) {
 			logger.logDebug(PlusMessageRoomListLog.instance);
 			requestRcsStatus(context, new BroadcastReceiver() {
@@ -479,8 +479,8 @@ public abstract class BackupRequests {
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long version = settings.getMessageApplicationVersionCode(context);
 		Logger.LoggerCompanion logger = Logger.companion;
-		final class CallLog extends Lambda<String> implements Function0<String> {
-			CallLog() {
+		final class EntryLog extends Lambda<String> implements Function0<String> {
+			EntryLog() {
 				super(0);
 			}
 
@@ -489,7 +489,7 @@ public abstract class BackupRequests {
 				return "call cancelExport() to " + pkgName + "(" + version + ")";
 			}
 		}
-		logger.logDebug(new CallLog());
+		logger.logDebug(new EntryLog());
 		if (isPlusMessageApp(pkgName, version)) {
 			logger.logDebug(PlusMessageCancelExportLog.instance);
 			IntentFilter filter = new IntentFilter(pkgName + ".action.RESPONSE_CANCEL_EXPORT");
@@ -563,8 +563,8 @@ public abstract class BackupRequests {
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long version = settings.getMessageApplicationVersionCode(context);
 		Logger.LoggerCompanion logger = Logger.companion;
-		final class CallLog extends Lambda<String> implements Function0<String> {
-			CallLog() {
+		final class EntryLog extends Lambda<String> implements Function0<String> {
+			EntryLog() {
 				super(0);
 			}
 
@@ -573,15 +573,15 @@ public abstract class BackupRequests {
 				return "call cancelRestore() to " + pkgName + "(" + version + ")";
 			}
 		}
-		logger.logDebug(new CallLog());
+		logger.logDebug(new EntryLog());
 		boolean plusMessageApp = isPlusMessageApp(pkgName, version);
 		// Used only on the legacy non-vmsg branch. The plus-message branch builds the same action
 		// itself.
 		String cancelRestoreAction = ".action.CANCEL_RESTORE";
 		if (plusMessageApp) {
 			logger.logDebug(PlusMessageCancelRestoreLog.instance);
-			IntentFilter receiver2 = new IntentFilter(pkgName + ".action.RESPONSE_CANCEL_RESTORE");
-			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, receiver2);
+			IntentFilter filter = new IntentFilter(pkgName + ".action.RESPONSE_CANCEL_RESTORE");
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 			final Intent intent2 = new Intent(pkgName + ".action.CANCEL_RESTORE");
 			intent2.setComponent(new ComponentName(pkgName, pkgName + ".backup.api.receiver.BackupRestoreReceiver"));
 			intent2.putExtra(pkgName + ".EXTRA_PACKAGE_NAME", context.getApplicationContext().getPackageName());
@@ -1046,9 +1046,9 @@ public abstract class BackupRequests {
 		String messageApplication = settings.getMessageApplication(context);
 		final String pkgName = messageApplication == null ? "" : messageApplication;
 		final long versionCode = settings.getMessageApplicationVersionCode(context);
-		final Logger.LoggerCompanion companion2 = Logger.companion;
-		final class CallLog extends Lambda<String> implements Function0<String> {
-			CallLog() {
+		final Logger.LoggerCompanion logger = Logger.companion;
+		final class EntryLog extends Lambda<String> implements Function0<String> {
+			EntryLog() {
 				super(0);
 			}
 
@@ -1057,9 +1057,9 @@ public abstract class BackupRequests {
 				return "call requestExport() to " + pkgName + "(" + versionCode + ")";
 			}
 		}
-		companion2.logDebug(new CallLog());
+		logger.logDebug(new EntryLog());
 		if (isPlusMessageApp(pkgName, versionCode)) {
-			companion2.logDebug(PlusMessageExportRequestLog.instance);
+			logger.logDebug(PlusMessageExportRequestLog.instance);
 			requestRcsStatus(context, new BroadcastReceiver() {
 				@Override
 				public void onReceive(final Context receivedContext, final Intent intent) {
@@ -1101,7 +1101,7 @@ public abstract class BackupRequests {
 			Intent intent;
 			Function0 intentLog;
 			if (isLegacyMail(pkgName, versionCode)) {
-				companion2.logDebug(SMailExportRequestLog.instance);
+				logger.logDebug(SMailExportRequestLog.instance);
 				// The local vmsg encode is synchronous and is reported through onStatusChanged.
 				// The method returns here, so no response filter is set up and no broadcast is
 				// sent.
@@ -1150,10 +1150,10 @@ public abstract class BackupRequests {
 				if (pkgName.length() <= 0 || !Intrinsics.areEqual(pkgName, settings.getOemMessageApplication(context))) {
 					return;
 				}
-				companion2.logDebug(OemMailBackupRequestLog.instance);
+				logger.logDebug(OemMailBackupRequestLog.instance);
 				final String oemMessageApplicationReceiver = settings.getOemMessageApplicationReceiver(context);
 				if (oemMessageApplicationReceiver == null || oemMessageApplicationReceiver.length() == 0) {
-					companion2.logDebug(BackupMissingReceiverLog.instance);
+					logger.logDebug(BackupMissingReceiverLog.instance);
 					return;
 				}
 				final IntentFilter intentFilter2 = new IntentFilter("jp.norvemex.mb.datamigration.action.MAIL_FINISH_BACKUP");
@@ -1181,7 +1181,7 @@ public abstract class BackupRequests {
 				}
 				intentLog = new OemMailIntentLog();
 			}
-			companion2.logDebug(intentLog);
+			logger.logDebug(intentLog);
 			context.sendBroadcast(intent);
 		}
 	}

@@ -13,7 +13,7 @@ public final class MigrationState {
     private long endTime = 0;
     private int statusCode = 0;
     private final CarrierInfo history;
-    private int retryCount = 0;
+    private int responseCode = 0;
     private boolean paused = false;
     private long sizeHint = 0;
     private final SpeedMeter speedMeter = new SpeedMeter();
@@ -67,12 +67,12 @@ public final class MigrationState {
         return this.history;
     }
 
-    public final int getRetryCount() {
-        return this.retryCount;
+    public final int getResponseCode() {
+        return this.responseCode;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setResponseCode(int responseCode) {
+        this.responseCode = responseCode;
     }
 
     public final boolean isPaused() {

@@ -209,7 +209,7 @@ class MessageBridgeTest {
             // Both phones share one message app here: the two messages arrive beside the two sent.
             Peers.await { MessageApps.subjects(app).size == 4 }
             assertEquals(listOf("Hello", "Re: Hello", "Hello", "Re: Hello"), MessageApps.subjects(app))
-            assertEquals(200, sender.get().getTaskResults()[DataCategory.MAIL]!!.retryCount)
+            assertEquals(200, sender.get().getTaskResults()[DataCategory.MAIL]!!.responseCode)
         } finally {
             sender.destroy()
             receiver.destroy()

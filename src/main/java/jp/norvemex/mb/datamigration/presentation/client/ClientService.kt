@@ -35,14 +35,13 @@ import di.ServiceModule
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import app.backup.request.DataCategory
-import app.backup.request.MigrationState as TaskResult
+import app.backup.request.MigrationState
 import okhttp3.OkHttpClient
 import app.progress.ProgressListener
 import app.media.ApiFactory
-import app.media.ContentItemHolder as ApiResponse
-import app.media.RequestMsgAppManager as MailBackupRequest
+import app.media.RequestMsgAppManager
 import app.media.MediaRequest
-import app.media.SpeedTestTask as RequestSpeedTestManager
+import app.media.SpeedTestTask
 import app.media.ResultNoticeRequest
 import app.media.SelectedContentsRequest
 import speedtest.SpeedTest
@@ -103,7 +102,7 @@ class ClientService : Service() {
     private var accessExternal: Int = 0
 
     private val tasks = CopyOnWriteArrayList<ApiRequest>()
-    private val taskResults = mutableMapOf<DataCategory, TaskResult>()
+    private val taskResults = mutableMapOf<DataCategory, MigrationState>()
     private var totalSize: Long = 0
     private var singleFile: Boolean = false
     private val estimateTimes: MutableMap<String, Long> = mutableMapOf(
@@ -375,7 +374,7 @@ class ClientService : Service() {
         return server?.isAlive ?: false
     }
 
-    fun addTaskResults(results: List<TaskResult>) {
+    fun addTaskResults(results: List<MigrationState>) {
         for (result in results) {
             taskResults.put(result.contents, result)
         }
@@ -405,7 +404,7 @@ class ClientService : Service() {
     }
 
     fun startSpeedTest(size: Int, callback: SpeedTest.Callback) {
-        val speedTest = findTask("speed-test")?.second as RequestSpeedTestManager
+        val speedTest = findTask("speed-test")?.second as SpeedTestTask
         speedTest.setPattern(size)
         val startTime = System.currentTimeMillis()
         Logger.logDebug { "startSpeedTest(), size:$size, start:$startTime" }
@@ -437,7 +436,7 @@ class ClientService : Service() {
 
     private fun createProgressListener(): ProgressListener {
         return object : ProgressListener {
-            override fun onHeaders(headers: Map<DataCategory, TaskResult>) {}
+            override fun onHeaders(headers: Map<DataCategory, MigrationState>) {}
 
             override fun onProgress(percent: Long, transferred: Long, total: Long) {
                 updateProgress()
@@ -452,7 +451,7 @@ class ClientService : Service() {
     /**
      * 指定されたAPIのタスクを実行し、レスポンスと結果コードを返す。
      */
-    private fun executeTask(api: String, onResult: (ApiResponse) -> Unit): Pair<ApiResponse, Int> {
+    private fun executeTask(api: String, onResult: (ContentItemHolder) -> Unit): Pair<ContentItemHolder, Int> {
         Logger.logDebugWithTag(TAG) { "executeTask(), api:$api" }
         val start = System.currentTimeMillis()
         TimingLog.record(this) { "executeTask() start, api:$api, time:$start" }
@@ -503,7 +502,7 @@ class ClientService : Service() {
                     val batches = MediaPathFinder.groupFilesIntoBuckets(
                         this, uri, external, splitCount, deviceType, appVersionCode)
                     val finished = CopyOnWriteArrayList<Boolean>()
-                    val results = CopyOnWriteArrayList<Pair<ApiResponse, Int>>()
+                    val results = CopyOnWriteArrayList<Pair<ContentItemHolder, Int>>()
                     var totalBytes = 0L
                     for (i in batches.indices) {
                         Logger.logDebugWithTag(TAG) { "executeTask(), batch[$i] of ${batches.size}" }
@@ -522,7 +521,7 @@ class ClientService : Service() {
                             if (cancelled) {
                                 val status = NanoHTTPD.Response.Status.OK.requestStatus
                                 val error = request.createErrorResponse(9902, status, "Cancelled by user operation.")
-                                val response = ApiResponse(error)
+                                val response = ContentItemHolder(error)
                                 results.add(Pair(response, 9902))
                                 finished[i] = true
                                 Logger.logDebugWithTag(TAG) { "executeTask(), batch[$i] cancelled" }
@@ -530,7 +529,7 @@ class ClientService : Service() {
                                 GlobalScope.launch {
                                     transferManager.connections[i].prepare(request)
                                     val result = transferManager.connections[i].runTask(listener)
-                                    val response = ApiResponse(result)
+                                    val response = ContentItemHolder(result)
                                     results.add(Pair(response, request.errorCode))
                                     finished[i] = true
                                     Logger.logDebugWithTag(TAG) { "executeTask(), batch[$i] finished" }
@@ -538,7 +537,7 @@ class ClientService : Service() {
                             } else {
                                 val status = NanoHTTPD.Response.Status.NOT_ACCEPTABLE.requestStatus
                                 val error = request.createErrorResponse(9902, status, "No connections.")
-                                val response = ApiResponse(error)
+                                val response = ContentItemHolder(error)
                                 results.add(Pair(response, 9902))
                                 finished[i] = true
                                 Logger.logDebugWithTag(TAG) { "executeTask(), batch[$i] no connections" }
@@ -550,7 +549,7 @@ class ClientService : Service() {
                     while (!allTrue(finished)) {
                     }
 
-                    var result = ApiResponse(null)
+                    var result = ContentItemHolder(null)
                     var resultCode = 0
                     for (item in results) {
                         if (item.first.text.isNotEmpty()) {
@@ -588,16 +587,16 @@ class ClientService : Service() {
                         task.setPlatform(deviceType)
                         task.setProtocolVersion(appVersionCode)
 
-                        if (task is MailBackupRequest) {
+                        if (task is RequestMsgAppManager) {
                             task.packageName = mailPackageName
                         }
                         val listener = createProgressListener()
-                        var response = ApiResponse(null)
+                        var response = ContentItemHolder(null)
 
                         if (cancelled) {
                             val error = task.createErrorResponse(
                                 9902, NanoHTTPD.Response.Status.OK.requestStatus, "Cancelled by user operation.")
-                            response = ApiResponse(error)
+                            response = ContentItemHolder(error)
                             Logger.logDebugWithTag(TAG) { "executeTask(), api:$api cancelled" }
                             return Pair(response, 9902)
                         }
@@ -605,22 +604,22 @@ class ClientService : Service() {
                         if (!repository.connected) {
                             val error = task.createErrorResponse(
                                 9902, NanoHTTPD.Response.Status.NOT_ACCEPTABLE.requestStatus, "No connections.")
-                            ApiResponse(error)
-                            response = ApiResponse(error)
+                            ContentItemHolder(error)
+                            response = ContentItemHolder(error)
                             Logger.logDebugWithTag(TAG) { "executeTask(), api:$api no connections" }
                             return Pair(response, 9902)
                         }
 
                         val prepareResult = transferManager.connections[0].prepare(task)
-                        if (task is MailBackupRequest && prepareResult != 0) {
+                        if (task is RequestMsgAppManager && prepareResult != 0) {
                             val error = task.createErrorResponse(
                                 prepareResult, NanoHTTPD.Response.Status.INTERNAL_ERROR.requestStatus,
                                 "Failed to create backup file.")
-                            response = ApiResponse(error)
+                            response = ContentItemHolder(error)
                         } else {
                             runBlocking {
                                 val result = transferManager.connections[0].runTask(listener)
-                                response = ApiResponse(result)
+                                response = ContentItemHolder(result)
                             }
                         }
                         Logger.logDebugWithTag(TAG) { "executeTask(), api:$api finished" }
@@ -646,7 +645,7 @@ class ClientService : Service() {
         val end = System.currentTimeMillis()
         TimingLog.record(this) { "executeTask() failed, api:$api, time:$end" }
         TimingLog.record(this) { "executeTask(), api:$api, elapsed:${end - start}ms" }
-        return Pair(ApiResponse(null), 9901)
+        return Pair(ContentItemHolder(null), 9901)
     }
 
     /**
@@ -717,13 +716,13 @@ class ClientService : Service() {
 
     }
 
-    fun request(api: String, init: (ApiResponse) -> Unit): ApiResponse {
+    fun request(api: String, init: (ContentItemHolder) -> Unit): ContentItemHolder {
         return execRequestTask(api, "", init)
     }
 
     fun execRequestTask(
         api: String, firstQueryValue: String = "", init:
-            ApiResponse.() -> Unit): ApiResponse {
+            ContentItemHolder.() -> Unit): ContentItemHolder {
         Logger.logDebug { "execute(), api:$api" }
         TimingLog.record(this) { "execute() start" }
         try {
@@ -741,7 +740,7 @@ class ClientService : Service() {
                 apiRequest.setPlatform(deviceType)
                 apiRequest.setProtocolVersion(appVersionCode)
                 apiRequest.setProgressListener(object : ProgressListener {
-                    override fun onHeaders(headers: Map<DataCategory, TaskResult>) {}
+                    override fun onHeaders(headers: Map<DataCategory, MigrationState>) {}
 
                     override fun onProgress(percent: Long, transferred: Long, total: Long) {
                         updateProgress()
@@ -759,15 +758,15 @@ class ClientService : Service() {
                         totalSize = computeTotalSize()
                     }
                     is ResultNoticeRequest -> {
-                        val results = LinkedHashMap<DataCategory, TaskResult>()
+                        val results = LinkedHashMap<DataCategory, MigrationState>()
                         for (task in tasks) {
                             if (task.connectionType != DataCategory.NONE) {
                                 val selected = taskResults[task.connectionType]
                                 if (selected != null && selected.isPaused) {
-                                    val result = TaskResult(task.connectionType)
+                                    val result = MigrationState(task.connectionType)
                                     result.isPaused = true
                                     result.isRunning = task is MediaRequest && task.fromExternal
-                                    result.retryCount = task.responseCode
+                                    result.responseCode = task.responseCode
                                     result.statusCode = task.errorCode
                                     result.label = task.errorMessage
                                     result.history.remarks = task.errorDetail
@@ -780,7 +779,7 @@ class ClientService : Service() {
                     is MediaRequest -> {
                         apiRequest.externalToInternal = singleFile || !mountSdStorage
                     }
-                    is MailBackupRequest -> {
+                    is RequestMsgAppManager -> {
                         apiRequest.packageName = mailPackageName
                     }
                 }
@@ -865,7 +864,7 @@ class ClientService : Service() {
             }
 
             val initStart = System.currentTimeMillis()
-            val result = ApiResponse(response)
+            val result = ContentItemHolder(response)
             result.text = body
             init(result)
             val initEnd = System.currentTimeMillis()
@@ -875,7 +874,7 @@ class ClientService : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.logError { "execute() failed: $e" }
-            return ApiResponse(null)
+            return ContentItemHolder(null)
         }
     }
 
@@ -916,7 +915,7 @@ class ClientService : Service() {
         for (task in tasks) {
             val taskResult = taskResults[task.connectionType]
             if (taskResult != null) {
-                taskResult.retryCount =
+                taskResult.responseCode =
                     if (cancelled) -1 else task.responseCode
             }
         }
@@ -935,10 +934,10 @@ class ClientService : Service() {
                     task.connectionType + ", canceled:" + cancelled }
 
             var taskStatus = -1
-            val taskResult: TaskResult
+            val taskResult: MigrationState
 
             val current = taskResults[task.connectionType]
-            if (current != null && current.retryCount == 0) {
+            if (current != null && current.responseCode == 0) {
                 taskResult = taskResults[task.connectionType] ?: continue
                 if (!cancelled) {
                     taskStatus = task.responseCode
@@ -947,7 +946,7 @@ class ClientService : Service() {
                 val other = taskResults[task.connectionType] ?: continue
                 val ok = NanoHTTPD.Response.Status.OK.requestStatus
                 // 既に成功している結果は失敗で上書きしない
-                if (other.retryCount != ok || task.responseCode == ok) {
+                if (other.responseCode != ok || task.responseCode == ok) {
                     continue
                 }
                 taskResult = taskResults[task.connectionType] ?: continue
@@ -955,7 +954,7 @@ class ClientService : Service() {
                     taskStatus = task.responseCode
                 }
             }
-            taskResult.retryCount = taskStatus
+            taskResult.responseCode = taskStatus
         }
 
         for (listener in progressListeners) {
@@ -971,7 +970,7 @@ class ClientService : Service() {
         return singleFile
     }
 
-    fun getTaskResults(): Map<DataCategory, TaskResult> {
+    fun getTaskResults(): Map<DataCategory, MigrationState> {
         return taskResults
     }
 
@@ -1106,7 +1105,7 @@ class ClientService : Service() {
                 // The peer is accepted only when its version code is at least the device limit for
                 // this device type and minVersion does not exceed 36110000, the same value
                 // reported as the source app version below.
-                if (appVersionCode >= MigrationSettings.getDeviceLimit(this@ClientService, deviceType)
+                if (appVersionCode >= MigrationSettings.getMinVersion(this@ClientService, deviceType)
                     && minVersion <= 36110000) {
                     // Android and NFP peers skip the analytics record and onConnected; they only
                     // reset the retry counter and end the task.
@@ -1283,7 +1282,7 @@ class ClientService : Service() {
     }
 
     /**
-     * The value printed after "httpResultCode=" is the selected content's retryCount. It prints
+     * The value printed after "httpResultCode=" is the selected content's responseCode. It prints
      * null when selectedContents has no entry for the connection type.
      */
     class TaskResultCodeMessage(task: ApiRequest, context: ClientService) : Lambda<String>(0), Function0<String> {
@@ -1296,7 +1295,7 @@ class ClientService : Service() {
             return ("task[" + task.connectionType
                     + "] result code: " + task.responseCode
                     + " / selectedContents[" + task.connectionType
-                    + "].httpResultCode=" + content?.retryCount)
+                    + "].httpResultCode=" + content?.responseCode)
         }
     }
 

@@ -178,7 +178,7 @@ class FinishReceivingFragment : BaseFragment() {
         // internalInx and externalInx were counted before this loop. A category that is present
         // but not paused is hidden below and still counts toward the placeholder slots.
         for ((category, state) in peers) {
-            Logger.logDebug { "receive [$category] finished result [count : ${state.totalBytes}/${state.endTime}, transfer : ${state.lastUpdate}, restore : ${state.bytesDone}, responseCode : ${state.retryCount}, errorCode : ${state.statusCode}, message : ${state.label}]" }
+            Logger.logDebug { "receive [$category] finished result [count : ${state.totalBytes}/${state.endTime}, transfer : ${state.lastUpdate}, restore : ${state.bytesDone}, responseCode : ${state.responseCode}, errorCode : ${state.statusCode}, message : ${state.label}]" }
 
             // Only paused entries get a status icon and text. Every other entry present in peers
             // has its count row hidden.

@@ -210,6 +210,6 @@ class ClientServiceTest {
         OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:48080/v1/server-available").build()).execute().close()
 
         Peers.await { results.isNotEmpty() && PhoneData.count(app, ContactsContract.RawContacts.CONTENT_URI) == 2 }
-        assertEquals(200, results.last()[DataCategory.CONTACT]!!.retryCount)
+        assertEquals(200, results.last()[DataCategory.CONTACT]!!.responseCode)
     }
 }

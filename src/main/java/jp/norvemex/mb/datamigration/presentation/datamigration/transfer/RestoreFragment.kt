@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.Group
 
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.Response
 import jp.norvemex.mb.datamigration.R.id as ViewIds
 import app.backup.request.DataCategory
 import app.backup.request.MigrationState
@@ -216,11 +216,11 @@ class RestoreFragment : BaseFragment() {
         if (isContactPaused) {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_contact).visibility = View.VISIBLE
-            // The check icon appears only when retryCount equals the OK status code. Any other
+            // The check icon appears only when responseCode equals the OK status code. Any other
             // value, or a missing entry, gives the unchecked icon. The same rule applies to every
             // category below.
             requireView().findViewById<ImageView>(ViewIds.image_contact_status).setImageResource(
-                if (itemStatuses[DataCategory.CONTACT]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.CONTACT]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -233,7 +233,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_mail).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_mail_status).setImageResource(
-                if (itemStatuses[DataCategory.MAIL]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.MAIL]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -246,7 +246,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_call_log).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_call_log_status).setImageResource(
-                if (itemStatuses[DataCategory.CALL_LOG]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.CALL_LOG]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -259,7 +259,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_calendar).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_calendar_status).setImageResource(
-                if (itemStatuses[DataCategory.CALENDAR]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.CALENDAR]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -272,7 +272,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_image).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_image_status).setImageResource(
-                if (itemStatuses[DataCategory.IMAGE]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.IMAGE]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -285,7 +285,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_video).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_video_status).setImageResource(
-                if (itemStatuses[DataCategory.VIDEO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.VIDEO]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -298,7 +298,7 @@ class RestoreFragment : BaseFragment() {
             internalCount += 1
             requireView().findViewById<Group>(ViewIds.group_audio).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_audio_status).setImageResource(
-                if (itemStatuses[DataCategory.AUDIO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.AUDIO]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -315,7 +315,7 @@ class RestoreFragment : BaseFragment() {
             externalCount += 1
             requireView().findViewById<Group>(ViewIds.group_external_image).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_external_image_status).setImageResource(
-                if (itemStatuses[DataCategory.EXTERNAL_IMAGE]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.EXTERNAL_IMAGE]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -328,7 +328,7 @@ class RestoreFragment : BaseFragment() {
             externalCount += 1
             requireView().findViewById<Group>(ViewIds.group_external_video).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_external_video_status).setImageResource(
-                if (itemStatuses[DataCategory.EXTERNAL_VIDEO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.EXTERNAL_VIDEO]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03
@@ -341,7 +341,7 @@ class RestoreFragment : BaseFragment() {
             externalCount += 1
             requireView().findViewById<Group>(ViewIds.group_external_audio).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.image_external_audio_status).setImageResource(
-                if (itemStatuses[DataCategory.EXTERNAL_AUDIO]?.retryCount == HttpResponse.Status.OK.requestStatus) {
+                if (itemStatuses[DataCategory.EXTERNAL_AUDIO]?.responseCode == Response.Status.OK.requestStatus) {
                     R.drawable.ic_data_check
                 } else {
                     R.drawable.ic_data_uncheck_03

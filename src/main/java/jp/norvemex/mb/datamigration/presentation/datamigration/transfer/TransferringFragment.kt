@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
+import fi.iki.elonen.NanoHTTPD
 import jp.norvemex.mb.datamigration.BuildConfig
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
@@ -68,43 +68,43 @@ class TransferringFragment : BaseFragment() {
             // A category gets its check icon when its getRetryCount equals the OK status level's
             // code. A missing entry gives null, which never matches, so its icon is left
             // unchanged.
-            if (resultMap[DataCategory.CONTACT]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.CONTACT]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_contact)
             }
 
-            if (resultMap[DataCategory.MAIL]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.MAIL]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_mail)
             }
 
-            if (resultMap[DataCategory.CALL_LOG]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.CALL_LOG]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_call_log)
             }
 
-            if (resultMap[DataCategory.CALENDAR]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.CALENDAR]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_calendar)
             }
 
-            if (resultMap[DataCategory.IMAGE]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.IMAGE]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_image)
             }
 
-            if (resultMap[DataCategory.VIDEO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.VIDEO]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_video)
             }
 
-            if (resultMap[DataCategory.AUDIO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.AUDIO]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_audio)
             }
 
-            if (resultMap[DataCategory.EXTERNAL_IMAGE]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.EXTERNAL_IMAGE]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_sd_image)
             }
 
-            if (resultMap[DataCategory.EXTERNAL_VIDEO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.EXTERNAL_VIDEO]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_sd_video)
             }
 
-            if (resultMap[DataCategory.EXTERNAL_AUDIO]?.getRetryCount() == HttpResponseSupport.Response.Status.OK.requestStatus) {
+            if (resultMap[DataCategory.EXTERNAL_AUDIO]?.getResponseCode() == NanoHTTPD.Response.Status.OK.requestStatus) {
                 setCheckIcon(image_sd_audio)
             }
 
@@ -113,7 +113,7 @@ class TransferringFragment : BaseFragment() {
             for (contents in statusMap.entries) {
                 Logger.logDebugWithTag(TAG) { "check complete contents:" +
                     "$contents, resultMap contains contents[${contents.value.isPaused()}]:" +
-                    "${resultMap[contents.key]?.getRetryCount()}"
+                    "${resultMap[contents.key]?.getResponseCode()}"
                 }
                 if (contents.value.isPaused()) {
                     // A category that is paused in statusMap counts as finished only when
@@ -121,11 +121,11 @@ class TransferringFragment : BaseFragment() {
                     // keeps isComplete false. Categories that are not paused are never checked, so
                     // an empty statusMap, or one with nothing paused, is treated as complete at
                     // once.
-                    if (resultMap[contents.key]?.getRetryCount() == 200) {
+                    if (resultMap[contents.key]?.getResponseCode() == 200) {
                         continue
-                    } else if (resultMap[contents.key]?.getRetryCount() == 500) {
+                    } else if (resultMap[contents.key]?.getResponseCode() == 500) {
                         continue
-                    } else if (resultMap[contents.key]?.getRetryCount() == -1) {
+                    } else if (resultMap[contents.key]?.getResponseCode() == -1) {
                         continue
                     } else {
                         isComplete = false
