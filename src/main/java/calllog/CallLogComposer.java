@@ -90,21 +90,13 @@ public final class CallLogComposer {
             return false;
         }
 
-        Cursor cursor2 = cursor;
-        Intrinsics.checkNotNull(cursor2);
-        this.numberColumn = cursor2.getColumnIndex("number");
+        this.numberColumn = cursor.getColumnIndex("number");
 
-        Cursor cursor3 = cursor;
-        Intrinsics.checkNotNull(cursor3);
-        this.dateColumn = cursor3.getColumnIndex("date");
+        this.dateColumn = cursor.getColumnIndex("date");
 
-        Cursor cursor4 = cursor;
-        Intrinsics.checkNotNull(cursor4);
-        this.durationColumn = cursor4.getColumnIndex("duration");
+        this.durationColumn = cursor.getColumnIndex("duration");
 
-        Cursor cursor5 = cursor;
-        Intrinsics.checkNotNull(cursor5);
-        this.typeColumn = cursor5.getColumnIndex("type");
+        this.typeColumn = cursor.getColumnIndex("type");
 
         // All four columns must exist, because readCallLog reads each index on every row.
         boolean valid = this.numberColumn >= 0 && this.dateColumn >= 0 &&
@@ -138,9 +130,7 @@ public final class CallLogComposer {
 
         callLogList = new ArrayList();
         try {
-            Cursor cursor2 = cursor;
-            Intrinsics.checkNotNull(cursor2);
-            if (cursor2.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     // Checked once per row, so cancel takes effect before the next row is copied.
                     if (canceled) {
@@ -151,38 +141,27 @@ public final class CallLogComposer {
                         return false;
                     }
 
-                    Cursor cursor3 = cursor;
-                    Intrinsics.checkNotNull(cursor3);
-                    int callType = cursor3.getInt(typeColumn);
+                    int callType = cursor.getInt(typeColumn);
 
                     CallLogEntry entry = new CallLogEntry();
 
-                    Cursor cursor2b = cursor;
-                    Intrinsics.checkNotNull(cursor2b);
-                    String number = cursor2b.getString(numberColumn);
+                    String number = cursor.getString(numberColumn);
                     Intrinsics.checkNotNullExpressionValue(number, "cursor!!.getString(numberColumn)");
                     entry.setNumber(number);
 
-                    Cursor cursor1 = cursor;
-                    Intrinsics.checkNotNull(cursor1);
-                    long date = cursor1.getLong(dateColumn);
+                    long date = cursor.getLong(dateColumn);
                     entry.setDate(date);
 
-                    Cursor cursor2c = cursor;
-                    Intrinsics.checkNotNull(cursor2c);
-                    long duration = cursor2c.getLong(durationColumn);
+                    long duration = cursor.getLong(durationColumn);
                     entry.setDuration(duration);
 
                     entry.setType(callType);
 
-                    ArrayList list2 = callLogList;
-                    if (list2 != null) {
-                        list2.add(entry);
+                    if (callLogList != null) {
+                        callLogList.add(entry);
                     }
 
-                    Cursor cursor4 = cursor;
-                    Intrinsics.checkNotNull(cursor4);
-                    if (!cursor4.moveToNext()) {
+                    if (!cursor.moveToNext()) {
                         break;
                     }
                 } while (true);
@@ -191,9 +170,7 @@ public final class CallLogComposer {
         } finally {
             // Runs on every exit, including cancel and exceptions, so the cursor is closed after
             // any read.
-            Cursor cursor5 = cursor;
-            Intrinsics.checkNotNull(cursor5);
-            cursor5.close();
+            cursor.close();
         }
     }
 

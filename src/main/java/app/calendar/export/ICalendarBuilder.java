@@ -601,22 +601,22 @@ public final class ICalendarBuilder {
     public final void appendProperty(final String name, final String value, Map map, boolean escapeValue, boolean escapeParams) {
         Intrinsics.checkNotNullParameter(name, "propertyName");
         builder.append(name);
-        String value2 = escapeValue ? escapeText(value) : value;
+        String propertyValue = escapeValue ? escapeText(value) : value;
         if (map != null) {
             for (Object obj : map.keySet()) {
                 String str = (String) obj;
-                String value3 = (String) map.get(str);
+                String paramValue = (String) map.get(str);
                 if (escapeParams) {
-                    value3 = escapeText(value3);
-                    if (value3.indexOf(':') >= 0 || value3.indexOf(',') >= 0 || value3.indexOf(';') >= 0) {
-                        value3 = '"' + value3 + '"';
+                    paramValue = escapeText(paramValue);
+                    if (paramValue.indexOf(':') >= 0 || paramValue.indexOf(',') >= 0 || paramValue.indexOf(';') >= 0) {
+                        paramValue = '"' + paramValue + '"';
                     }
                 }
-                builder.append(';').append(str).append('=').append(value3);
+                builder.append(';').append(str).append('=').append(paramValue);
             }
         }
         builder.append(':');
-        builder.append(value2);
+        builder.append(propertyValue);
         builder.append("\r\n");
     }
 

@@ -23,23 +23,22 @@ public final class Contact {
      */
     public final String renderHeaders() {
         StringBuilder stringBuilder = new StringBuilder();
-        String stringBuilder2 = "%s: %s\r\n";
+        String headerFormat = "%s: %s\r\n";
         String merged;
         if (this.from.isEmpty()) {
             String[] strArr = new String[2];
             strArr[0] = "From";
             strArr[1] = "00000000000";
-            merged = String.format(stringBuilder2, Arrays.copyOf(strArr, strArr.length));
+            merged = String.format(headerFormat, Arrays.copyOf(strArr, strArr.length));
         } else {
             String[] strArr = new String[2];
             strArr[0] = "From";
             // Elements are joined with ", " using toString. A limit of -1 means no truncation, so
             // the "..." marker never appears. Example: ["a@x", "b@y"] gives "From: a@x, b@y\r\n".
             strArr[1] = CollectionsKt.joinToString(this.from, ", ", "", "", -1, "...", null);
-            merged = String.format(stringBuilder2, Arrays.copyOf(strArr, strArr.length));
+            merged = String.format(headerFormat, Arrays.copyOf(strArr, strArr.length));
         }
         stringBuilder = stringBuilder.append(merged);
-        String stringBuilder3 = "%s: %s\r\n";
         String toMerged;
         if (this.to.isEmpty()) {
             toMerged = "";
@@ -47,19 +46,19 @@ public final class Contact {
             String[] strArr = new String[2];
             strArr[0] = "To";
             strArr[1] = CollectionsKt.joinToString(this.to, ", ", "", "", -1, "...", null);
-            toMerged = String.format(stringBuilder3, Arrays.copyOf(strArr, strArr.length));
+            toMerged = String.format(headerFormat, Arrays.copyOf(strArr, strArr.length));
         }
         stringBuilder = stringBuilder.append(toMerged);
-        String ccMreged;
+        String ccMerged;
         if (this.cc.isEmpty()) {
-            ccMreged = "";
+            ccMerged = "";
         } else {
             String[] strArr = new String[2];
             strArr[0] = "Cc";
             strArr[1] = CollectionsKt.joinToString(this.cc, ", ", "", "", -1, "...", null);
-            ccMreged = String.format(stringBuilder3, Arrays.copyOf(strArr, strArr.length));
+            ccMerged = String.format(headerFormat, Arrays.copyOf(strArr, strArr.length));
         }
-        stringBuilder = stringBuilder.append(ccMreged);
+        stringBuilder = stringBuilder.append(ccMerged);
         String replyToMerged;
         if (this.replyTo.isEmpty()) {
             replyToMerged = "";
@@ -67,7 +66,7 @@ public final class Contact {
             String[] strArr = new String[2];
             strArr[0] = "Reply-To";
             strArr[1] = CollectionsKt.joinToString(this.replyTo, ", ", "", "", -1, "...", null);
-            replyToMerged = String.format(stringBuilder3, Arrays.copyOf(strArr, strArr.length));
+            replyToMerged = String.format(headerFormat, Arrays.copyOf(strArr, strArr.length));
         }
         stringBuilder = stringBuilder.append(replyToMerged);
         return stringBuilder.toString();
@@ -104,44 +103,31 @@ public final class Contact {
     public final String renderVCard(boolean isSender, boolean useSender) {
         if (!isSender) {
             StringBuilder stringBuilder = new StringBuilder();
-            Object[] arrayOfObject = new Object[]{"BEGIN", "VCARD"};
-            String str = String.format("%s:%s\r\n", Arrays.copyOf(arrayOfObject, arrayOfObject.length));
+            String str = String.format("%s:%s\r\n", "BEGIN", "VCARD");
             stringBuilder = stringBuilder.append(str);
-            Object[] newobject = new Object[]{"VERSION", "2.1"};
-            String str2 = String.format("%s:%s\r\n", Arrays.copyOf(newobject, newobject.length));
+            String str2 = String.format("%s:%s\r\n", "VERSION", "2.1");
             stringBuilder = stringBuilder.append(str2);
-            Object[] ayOfObject = new Object[]{"N", this.name};
-            String str3 = String.format("%s:%s\r\n", Arrays.copyOf(ayOfObject, ayOfObject.length));
+            String str3 = String.format("%s:%s\r\n", "N", this.name);
             stringBuilder = stringBuilder.append(str3);
             String str4;
             if (useSender) {
-                Object[] arrayOfObject2 = new Object[]{"TEL", CollectionsKt.joinToString(this.from, ", ", "", "", -1, "...", null)};
-                str4 = String.format("%s:%s\r\n", Arrays.copyOf(arrayOfObject2, arrayOfObject2.length));
+                str4 = String.format("%s:%s\r\n", "TEL", CollectionsKt.joinToString(this.from, ", ", "", "", -1, "...", null));
             } else {
-                Object[] ayOfObject2 = new Object[]{"TEL", CollectionsKt.joinToString(this.to, ", ", "", "", -1, "...", null)};
-                str4 = String.format("%s:%s\r\n", Arrays.copyOf(ayOfObject2, ayOfObject2.length));
+                str4 = String.format("%s:%s\r\n", "TEL", CollectionsKt.joinToString(this.to, ", ", "", "", -1, "...", null));
             }
             stringBuilder = stringBuilder.append(str4);
-            Object[] arrayOfObjec3 = new Object[]{"EMAIL", ""};
-            String str5 = String.format("%s:%s\r\n", Arrays.copyOf(arrayOfObjec3, arrayOfObjec3.length));
+            String str5 = String.format("%s:%s\r\n", "EMAIL", "");
             stringBuilder = stringBuilder.append(str5);
-            Object[] objeCt = new Object[]{"END", "VCARD"};
-            String str6 = String.format("%s:%s\r\n", Arrays.copyOf(objeCt, objeCt.length));
+            String str6 = String.format("%s:%s\r\n", "END", "VCARD");
             stringBuilder = stringBuilder.append(str6);
             return stringBuilder.toString();
         }
-        Object[] arrayOfObject = new Object[]{"BEGIN", "VCARD"};
-        String str7 = String.format("%s:%s\r\n", Arrays.copyOf(arrayOfObject, arrayOfObject.length));
-        Object[] newobject = new Object[]{"VERSION", "2.1"};
-        String str8 = String.format("%s:%s\r\n", Arrays.copyOf(newobject, newobject.length));
-        Object[] ayOfObject = new Object[]{"N", ""};
-        String str9 = String.format("%s:%s\r\n", Arrays.copyOf(ayOfObject, ayOfObject.length));
-        Object[] ayOfObject2 = new Object[]{"TEL", ""};
-        String str10 = String.format("%s:%s\r\n", Arrays.copyOf(ayOfObject2, ayOfObject2.length));
-        Object[] arrayOfObjec3 = new Object[]{"EMAIL", ""};
-        String str11 = String.format("%s:%s\r\n", Arrays.copyOf(arrayOfObjec3, arrayOfObjec3.length));
-        Object[] objeCt = new Object[]{"END", "VCARD"};
-        String str12 = String.format("%s:%s\r\n", Arrays.copyOf(objeCt, objeCt.length));
+        String str7 = String.format("%s:%s\r\n", "BEGIN", "VCARD");
+        String str8 = String.format("%s:%s\r\n", "VERSION", "2.1");
+        String str9 = String.format("%s:%s\r\n", "N", "");
+        String str10 = String.format("%s:%s\r\n", "TEL", "");
+        String str11 = String.format("%s:%s\r\n", "EMAIL", "");
+        String str12 = String.format("%s:%s\r\n", "END", "VCARD");
         return str7 + str8 + str9 + str10 + str11 + str12;
     }
 }
