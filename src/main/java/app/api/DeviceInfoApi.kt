@@ -67,10 +67,10 @@ class DeviceInfoApi(context: Context, private val api: String) : ApiHandler(cont
         json.put("os_version", Build.VERSION.RELEASE)
         json.put("app_version_name", "1.10.0")
         json.put("app_version", 36110000)
-        json.put("min_android_version", MigrationSettings.getDeviceLimit(context,"Android"))
-        json.put("min_ios_version", MigrationSettings.getDeviceLimit(context,"iOS"))
-        json.put("min_nfp_version", MigrationSettings.getDeviceLimit(context,"NFP"))
-        json.put("min_kids_version", MigrationSettings.getDeviceLimit(context,"KIDS"))
+        json.put("min_android_version", MigrationSettings.getMinVersion(context,"Android"))
+        json.put("min_ios_version", MigrationSettings.getMinVersion(context,"iOS"))
+        json.put("min_nfp_version", MigrationSettings.getMinVersion(context,"NFP"))
+        json.put("min_kids_version", MigrationSettings.getMinVersion(context,"KIDS"))
         responseCode = Response.Status.OK
         val ret =
             NanoHTTPD.newFixedLengthResponse(responseCode, "application/json", json.toString())

@@ -28,13 +28,13 @@ public final class CaptureHandler extends Handler {
     
     private static final String TAG = CaptureHandler.class.getSimpleName();
     
-    private final CameraManager2 cameraManager;
+    private final CameraManager cameraManager;
     private final CaptureListener listener;
     private CaptureHandler.State state;
     private final DecodeCallback decodeCallback;
     private DecodeThread decodeThread;
 
-    public static final CameraManager2 getCameraManager(CaptureHandler handler) {
+    public static final CameraManager getCameraManager(CaptureHandler handler) {
         return handler.cameraManager;
     }
 
@@ -79,7 +79,7 @@ public final class CaptureHandler extends Handler {
         }
     }
     
-    public CaptureHandler(CameraManager2 cameraManager, CaptureListener listener) {
+    public CaptureHandler(CameraManager cameraManager, CaptureListener listener) {
         super();
         this.cameraManager = cameraManager;
         this.listener = listener;
@@ -98,7 +98,7 @@ public final class CaptureHandler extends Handler {
                         getListener(CaptureHandler.this).onDecodeResult(rawResult);
                         return;
                     }
-                    CameraManager2 manager = getCameraManager(CaptureHandler.this);
+                    CameraManager manager = getCameraManager(CaptureHandler.this);
                     if (manager != null) {
                         DecodeThread currentThread = getDecodeThread(CaptureHandler.this);
                         manager.requestPreviewFrame(currentThread != null ? currentThread.getHandler() : null, 1);
@@ -110,7 +110,7 @@ public final class CaptureHandler extends Handler {
                     }
                     captureListener.onHandlerReady(handler);
                 } else {
-                    CameraManager2 manager = getCameraManager(CaptureHandler.this);
+                    CameraManager manager = getCameraManager(CaptureHandler.this);
                     if (manager != null) {
                         DecodeThread currentThread = getDecodeThread(CaptureHandler.this);
                         manager.requestPreviewFrame(currentThread != null ? currentThread.getHandler() : null, 1);

@@ -16,11 +16,11 @@ import com.google.zxing.qrcode.QRCodeReader;
  */
 public final class DecodeHandler extends Handler {
 
-    private final CameraManager2 cameraManager;
+    private final CameraManager cameraManager;
     private final DecodeCallback callback;
     private final QRCodeReader reader = new QRCodeReader();
 
-    public DecodeHandler(CameraManager2 cameraManager, DecodeCallback callback) {
+    public DecodeHandler(CameraManager cameraManager, DecodeCallback callback) {
         super();
         this.cameraManager = cameraManager;
         this.callback = callback;

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 public final class DecodeThread extends Thread {
 
-    private final CameraManager2 cameraManager;
+    private final CameraManager cameraManager;
     private final CountDownLatch handlerLatch;
     private Handler handler;
     private final DecodeCallback callback;
@@ -38,7 +38,7 @@ public final class DecodeThread extends Thread {
         Looper.loop();
     }
 
-    public DecodeThread(CameraManager2 cameraManager, DecodeCallback callback) {
+    public DecodeThread(CameraManager cameraManager, DecodeCallback callback) {
         super();
         this.cameraManager = cameraManager;
         this.callback = callback;

@@ -58,11 +58,11 @@ public final class DeviceInfoTask extends ApiRequest {
         // The app version name and code are fixed strings here, not read at runtime.
         queryBuilder.append("&app_version_name=1.10.0");
         queryBuilder.append("&app_version=36110000");
-        // Sends one minimum version for each platform name passed to getDeviceLimit.
-        queryBuilder.append("&min_android_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "Android"));
-        queryBuilder.append("&min_ios_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "iOS"));
-        queryBuilder.append("&min_nfp_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "NFP"));
-        queryBuilder.append("&min_kids_version=").append(MigrationSettings.companion.getDeviceLimit(this.getContext(), "KIDS"));
+        // Sends one minimum version for each platform name passed to getMinVersion.
+        queryBuilder.append("&min_android_version=").append(MigrationSettings.companion.getMinVersion(this.getContext(), "Android"));
+        queryBuilder.append("&min_ios_version=").append(MigrationSettings.companion.getMinVersion(this.getContext(), "iOS"));
+        queryBuilder.append("&min_nfp_version=").append(MigrationSettings.companion.getMinVersion(this.getContext(), "NFP"));
+        queryBuilder.append("&min_kids_version=").append(MigrationSettings.companion.getMinVersion(this.getContext(), "KIDS"));
         String query = queryBuilder.toString();
         long endTime = System.currentTimeMillis();
         MigrationSettings.companion.logProcessTime(this.getContext(), () -> "Process time to getDeviceInfo: " + (endTime - startTime));

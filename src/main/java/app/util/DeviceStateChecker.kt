@@ -31,7 +31,7 @@ abstract class DeviceStateChecker
     companion object
     {
         private  val TAG = DeviceStateChecker::class.java.simpleName
-        private val ETC_DIRS2 = arrayOf("/system/vendor/etc/", "/oem/vendor/etc/", "/oem/etc/", "/product/etc/" )
+        private val ETC_DIRS = arrayOf("/system/vendor/etc/", "/oem/vendor/etc/", "/oem/etc/", "/product/etc/" )
         // The groups are non-greedy and find() takes only the first match, so each line
         // contributes at most one setting. Nested or multi-line elements are not parsed.
         private val XML_ELEMENT_PATTERN = Regex( "<(.+?)>(.+?)</(.+?)>" )
@@ -102,7 +102,7 @@ abstract class DeviceStateChecker
 
             var found = false
             // The array order is the search precedence; the first existing file wins.
-            for (path in ETC_DIRS2)
+            for (path in ETC_DIRS)
             {
                 dmwdInfoFilePath = File(path, "dmwd_info")
                 if (dmwdInfoFilePath.exists())

@@ -99,9 +99,9 @@ public abstract class Logger {
 			Intrinsics.checkNotNullParameter(msg, "msg");
 			if (isEnabled()) {
 				if (tr == null) {
-					Log.d(tag, (String) msg.invoke());
+					Log.d(tag, msg.invoke());
 				} else {
-					Log.d(tag, (String) msg.invoke(), tr);
+					Log.d(tag, msg.invoke(), tr);
 				}
 			}
 		}
@@ -117,9 +117,9 @@ public abstract class Logger {
 			Intrinsics.checkNotNullParameter(msg, "msg");
 			if (isEnabled()) {
 				if (tr == null) {
-					Log.e(tag, (String) msg.invoke());
+					Log.e(tag, msg.invoke());
 				} else {
-					Log.e(tag, (String) msg.invoke(), tr);
+					Log.e(tag, msg.invoke(), tr);
 				}
 			}
 		}
@@ -129,9 +129,9 @@ public abstract class Logger {
 			Intrinsics.checkNotNullParameter(msg, "msg");
 			if (isEnabled()) {
 				if (tr == null) {
-					Log.i(tag, (String) msg.invoke());
+					Log.i(tag, msg.invoke());
 				} else {
-					Log.i(tag, (String) msg.invoke(), tr);
+					Log.i(tag, msg.invoke(), tr);
 				}
 			}
 		}
@@ -141,9 +141,9 @@ public abstract class Logger {
 			Intrinsics.checkNotNullParameter(msg, "msg");
 			if (isEnabled()) {
 				if (tr == null) {
-					Log.v(tag, (String) msg.invoke());
+					Log.v(tag, msg.invoke());
 				} else {
-					Log.v(tag, (String) msg.invoke(), tr);
+					Log.v(tag, msg.invoke(), tr);
 				}
 			}
 		}
@@ -164,9 +164,9 @@ public abstract class Logger {
 			Intrinsics.checkNotNullParameter(msg, "msg");
 			if (isEnabled()) {
 				if (tr == null) {
-					Log.w(tag, (String) msg.invoke());
+					Log.w(tag, msg.invoke());
 				} else {
-					Log.w(tag, (String) msg.invoke(), tr);
+					Log.w(tag, msg.invoke(), tr);
 				}
 			}
 		}

@@ -188,21 +188,21 @@ public abstract class MigrationSettings {
 			return 80;
 		}
 
-		public int getDeviceLimit(final Context context, final String s) {
+		public int getMinVersion(final Context context, final String deviceType) {
 			Intrinsics.checkNotNullParameter(context, "context");
-			Intrinsics.checkNotNullParameter(s, "deviceType");
-			final long currentTimeMillis = System.currentTimeMillis();
-			String s2;
-			if (!PermissionListKt.getAllowedLowestVersions().containsKey(s)) {
-				s2 = "Android";
+			Intrinsics.checkNotNullParameter(deviceType, "deviceType");
+			final long startTime = System.currentTimeMillis();
+			String key;
+			if (!PermissionListKt.getAllowedLowestVersions().containsKey(deviceType)) {
+				key = "Android";
 			} else {
-				s2 = s;
+				key = deviceType;
 			}
-			final Object value = PermissionListKt.getAllowedLowestVersions().get(s2);
+			final Object value = PermissionListKt.getAllowedLowestVersions().get(key);
 			Intrinsics.checkNotNull(value);
 			final int intValue = ((Number) value).intValue();
-			final long currentTimeMillis2 = System.currentTimeMillis();
-			MigrationSettings.companion.logProcessTime(context, new LoadVersionTimeMessage(currentTimeMillis2, currentTimeMillis));
+			final long endTime = System.currentTimeMillis();
+			MigrationSettings.companion.logProcessTime(context, new LoadVersionTimeMessage(endTime, startTime));
 			return intValue;
 		}
 

@@ -18,12 +18,12 @@ public abstract class ViewUtils {
 			this();
 		}
 
-		public final int getColorCompat(final Resources resources, final int n) {
+		public final int getColorCompat(final Resources resources, final int colorResId) {
 			Intrinsics.checkNotNullParameter(resources, "resources");
 			if (Build.VERSION.SDK_INT >= 23) {
-				return resources.getColor(n, (Resources.Theme) null);
+				return resources.getColor(colorResId, (Resources.Theme) null);
 			}
-			return resources.getColor(n);
+			return resources.getColor(colorResId);
 		}
 
 		public final Spanned fromHtmlCompat(final String s) {
@@ -41,19 +41,19 @@ public abstract class ViewUtils {
 			return spanned;
 		}
 
-		public final void applyEnabledStyle(final Resources resources, final boolean enabled, final CheckBox checkBox, final TextView textView,
-				final TextView textView2, final TextView textView3, final int n) {
-			int n2;
+		public final void applyEnabledStyle(final Resources resources, final boolean enabled, final CheckBox checkBox, final TextView sizeView,
+				final TextView timeView, final TextView countView, final int checkBoxIcon) {
+			int checkBoxColor;
 			if (enabled) {
-				n2 = jp.norvemex.mb.datamigration.R.color.text_dark;
+				checkBoxColor = jp.norvemex.mb.datamigration.R.color.text_dark;
 			} else {
-				n2 = jp.norvemex.mb.datamigration.R.color.text_disable;
+				checkBoxColor = jp.norvemex.mb.datamigration.R.color.text_disable;
 			}
-			int n3;
+			int textColor;
 			if (enabled) {
-				n3 = jp.norvemex.mb.datamigration.R.color.light_grey;
+				textColor = jp.norvemex.mb.datamigration.R.color.light_grey;
 			} else {
-				n3 = jp.norvemex.mb.datamigration.R.color.light_grey_30;
+				textColor = jp.norvemex.mb.datamigration.R.color.light_grey_30;
 			}
 			if (checkBox != null) {
 				checkBox.setEnabled(enabled);
@@ -62,70 +62,58 @@ public abstract class ViewUtils {
 				checkBox.setFocusable(enabled);
 			}
 			if (checkBox != null) {
-				checkBox.setCompoundDrawablesWithIntrinsicBounds(n, 0, 0, 0);
+				checkBox.setCompoundDrawablesWithIntrinsicBounds(checkBoxIcon, 0, 0, 0);
 			}
 			if (resources != null) {
 				if (checkBox != null) {
-					checkBox.setTextColor(getColorCompat(resources, n2));
+					checkBox.setTextColor(getColorCompat(resources, checkBoxColor));
 				}
-				if (textView != null) {
-					textView.setTextColor(getColorCompat(resources, n3));
+				if (sizeView != null) {
+					sizeView.setTextColor(getColorCompat(resources, textColor));
 				}
-				if (textView2 != null) {
-					textView2.setTextColor(getColorCompat(resources, n3));
+				if (timeView != null) {
+					timeView.setTextColor(getColorCompat(resources, textColor));
 				}
-				if (textView3 != null) {
-					textView3.setTextColor(getColorCompat(resources, n3));
+				if (countView != null) {
+					countView.setTextColor(getColorCompat(resources, textColor));
 				}
 			}
 		}
 
-		public final void bindTransferSize(final Resources resources, final long n, final long n2, final TextView textView, final TextView textView2, final TextView textView3) {
-			final long n3 = 1073741824L;
+		public final void bindTransferSize(final Resources resources, final long count, final long size, final TextView sizeView, final TextView timeView, final TextView countView) {
+			final long gigabyte = 1073741824L;
 			if (resources != null) {
-				if (textView2 != null) {
-					textView2.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_total_transferred_size, Long.valueOf(n)));
+				if (timeView != null) {
+					timeView.setText(resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_total_transferred_size, Long.valueOf(count)));
 				}
-				if (n2 / n3 >= 1L) {
-					if (textView != null) {
-						final double n5 = n2;
-						final double n6 = (double) n3;
-						Double.isNaN(n5);
-						Double.isNaN(n6);
-						textView.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_gigabyte_size, Double.valueOf(n5 / n6)));
+				if (size / gigabyte >= 1L) {
+					if (sizeView != null) {
+						sizeView.setText(resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_gigabyte_size, Double.valueOf((double) size / gigabyte)));
 					}
 				} else {
-					final long n7 = 1048576L;
-					if (n2 / n7 >= 1L) {
-						if (textView != null) {
-							final double n8 = n2;
-							final double n9 = (double) n7;
-							Double.isNaN(n8);
-							Double.isNaN(n9);
-							textView.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_megabyte_size, Double.valueOf(n8 / n9)));
+					final long megabyte = 1048576L;
+					if (size / megabyte >= 1L) {
+						if (sizeView != null) {
+							sizeView.setText(resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_megabyte_size, Double.valueOf((double) size / megabyte)));
 						}
 					} else {
-						final long n10 = 1024L;
-						if (textView != null) {
-							final double n11 = n2;
-							final double n12 = (double) n10;
-							Double.isNaN(n11);
-							Double.isNaN(n12);
-							textView.setText((CharSequence)resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_kilobyte_size, Double.valueOf(n11 / n12)));
+						final long kilobyte = 1024L;
+						if (sizeView != null) {
+							sizeView.setText(resources.getString(jp.norvemex.mb.datamigration.R.string.backup_restore_kilobyte_size, Double.valueOf((double) size / kilobyte)));
 						}
 					}
 				}
 			}
-			if (textView2 != null) {
-				textView2.setVisibility(0);
+			if (timeView != null) {
+				timeView.setVisibility(0);
 			}
 			if (Intrinsics.areEqual("sp", "sp")) {
-				if (textView != null) {
-					textView.setVisibility(0);
+				if (sizeView != null) {
+					sizeView.setVisibility(0);
 				}
 			}
-			if (textView3 != null) {
-				textView3.setVisibility(8);
+			if (countView != null) {
+				countView.setVisibility(8);
 			}
 		}
 

@@ -38,10 +38,10 @@ public class MigrationSettingsTest {
 
     @Test
     public void deviceLimitsPerPeerType() {
-        assertEquals(36000000, settings.getDeviceLimit(context, "Android"));
-        assertEquals(36100000, settings.getDeviceLimit(context, "iOS"));
+        assertEquals(36000000, settings.getMinVersion(context, "Android"));
+        assertEquals(36100000, settings.getMinVersion(context, "iOS"));
         // A type without its own limit gets the Android one.
-        assertEquals(36000000, settings.getDeviceLimit(context, "Windows"));
+        assertEquals(36000000, settings.getMinVersion(context, "Windows"));
     }
 
     @Test

@@ -2,7 +2,7 @@ package app.backup.request
 
 /**
  * Lowest app version code that a peer of each device type must run to pair with this app.
- * MigrationSettings.getDeviceLimit falls back to "Android" for a type not listed here.
+ * MigrationSettings.getMinVersion falls back to "Android" for a type not listed here.
  */
 val allowedLowestVersions: Map<String, Int> = mapOf(
     "Android" to 36000000,

@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.view.SurfaceView
-import app.camera.CameraManager2
+import app.camera.CameraManager as LegacyCameraManager
 import jp.norvemex.mb.datamigration.presentation.datamigration.camera.CaptureFragment as LegacyCaptureFragment
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import testsupport.Flow
@@ -173,8 +173,8 @@ class PairingFlowTest {
         val capture = activity.screen as LegacyCaptureFragment
         // the system makes the preview's surface; the camera opens and its frames show the code
         capture.surfaceCreated(capture.requireView().findViewById<SurfaceView>(R.id.capture_surface_view).holder)
-        val manager = LegacyCaptureFragment::class.java.getDeclaredField("cameraManager").apply { isAccessible = true }.get(capture) as CameraManager2
-        val camera = CameraManager2::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(manager) as Camera
+        val manager = LegacyCaptureFragment::class.java.getDeclaredField("cameraManager").apply { isAccessible = true }.get(capture) as LegacyCameraManager
+        val camera = LegacyCameraManager::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(manager) as Camera
         val size = manager.configuration.cameraResolution
         val token = JSONObject(AesCipher.decrypt(ownerInfo)).getString("token")
         for (frame in Flow.frames(ownerInfo, size.x, size.y)) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import camera.CameraConfiguration;
-import app.camera.CameraManager2;
+import app.camera.CameraManager;
 import app.camera.CaptureHandler;
 
 import com.google.zxing.Result;
@@ -44,7 +44,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
 
     private CaptureHandler handler;
 
-    private CameraManager2 cameraManager;
+    private CameraManager cameraManager;
 
     private boolean hasSurface;
 
@@ -62,18 +62,13 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
             if (text != null && text.length() != 0) {
                 try {
                     AesCipher.AesCipherCompanion aesCipherCompanion = AesCipher.companion;
-                    String text2 = result.getText();
-                    Intrinsics.checkNotNullExpressionValue(text2, "result.text");
                     // The text is first treated as AES-encrypted. If decrypting throws for any
                     // reason, the raw text is used as the owner info instead.
-                    final String decrypt = aesCipherCompanion.decrypt(text2);
+                    final String decrypt = aesCipherCompanion.decrypt(result.getText());
                     Logger.companion.logDebug(() -> "Captured QR contents : " + decrypt);
                     CaptureFragment.this.setOwnerInfo(decrypt);
                 } catch (Exception unused) {
-                    CaptureFragmentBase base = CaptureFragment.this;
-                    String text3 = result.getText();
-                    Intrinsics.checkNotNullExpressionValue(text3, "result.text");
-                    base.setOwnerInfo(text3);
+                    CaptureFragment.this.setOwnerInfo(result.getText());
                 }
                 // Runs after either branch, so completion is reported whether or not decryption
                 // worked.
@@ -137,13 +132,12 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
 
     /**
      * Stops quietly when the fragment is not attached to an activity with an application. Each
-     * resume builds a new CameraManager2, and the handler is cleared so initCamera creates a
+     * resume builds a new CameraManager, and the handler is cleared so initCamera creates a
      * CaptureHandler bound to that new manager.
      */
     @Override
     public void onResume() {
         Application application;
-        Application application2;
         super.onResume();
         if (getActivity() == null) {
             return;
@@ -157,14 +151,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         if (application == null) {
             return;
         }
-        Activity activity2 = getActivity();
-        if (activity2 != null) {
-            application2 = activity2.getApplication();
-        } else {
-            application2 = null;
-        }
-        Intrinsics.checkNotNull(application2);
-        this.cameraManager = new CameraManager2(application2);
+        this.cameraManager = new CameraManager(application);
         this.handler = null;
         Activity activity3 = getActivity();
         if (activity3 != null) {
@@ -186,11 +173,11 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
      */
     @Override
     public void onDestroy() {
-        CameraManager2 cameraManager2 = this.cameraManager;
+        CameraManager cameraManager2 = this.cameraManager;
         if (cameraManager2 != null) {
             cameraManager2.stopPreview();
         }
-        CameraManager2 cameraManager22 = this.cameraManager;
+        CameraManager cameraManager22 = this.cameraManager;
         if (cameraManager22 != null) {
             cameraManager22.close();
         }
@@ -226,7 +213,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         // The manager is closed but kept, so a later surfaceCreated can open it again through
         // initCamera.
         this.hasSurface = false;
-        CameraManager2 cameraManager2 = this.cameraManager;
+        CameraManager cameraManager2 = this.cameraManager;
         if (cameraManager2 != null) {
             cameraManager2.close();
         }
@@ -238,11 +225,11 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
      */
     @Override
     public void onPrepare() {
-        CameraManager2 cameraManager2 = this.cameraManager;
+        CameraManager cameraManager2 = this.cameraManager;
         if (cameraManager2 != null) {
             cameraManager2.stopPreview();
         }
-        CameraManager2 cameraManager22 = this.cameraManager;
+        CameraManager cameraManager22 = this.cameraManager;
         if (cameraManager22 != null) {
             cameraManager22.close();
         }
@@ -281,7 +268,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
-        CameraManager2 cameraManager2 = this.cameraManager;
+        CameraManager cameraManager2 = this.cameraManager;
         if (cameraManager2 != null) {
             Boolean open = cameraManager2.isOpen();
             if (open != null && open) {
@@ -291,7 +278,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
             try {
                 int surfaceId = R.id.capture_surface_view;
                 Point point = new Point(((SurfaceView) findCachedViewById(surfaceId)).getWidth(), ((SurfaceView) findCachedViewById(surfaceId)).getHeight());
-                CameraManager2 cameraManager22 = this.cameraManager;
+                CameraManager cameraManager22 = this.cameraManager;
                 if (cameraManager22 != null) {
                     cameraManager22.openDriver(surfaceHolder, point);
                 }
@@ -301,7 +288,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                 int viewHeight;
                 // The camera resolution is given in landscape; swap it in portrait
                 if (getResources().getConfiguration().orientation == 2) {
-                    CameraManager2 cameraManager23 = this.cameraManager;
+                    CameraManager cameraManager23 = this.cameraManager;
                     CameraConfiguration configuration;
                     Point resolution;
                     if (cameraManager23 != null && (configuration = cameraManager23.getConfiguration()) != null) {
@@ -315,7 +302,7 @@ public final class CaptureFragment extends CaptureFragmentBase implements Surfac
                     viewWidth = point.x;
                     viewHeight = point.y;
                 } else {
-                    CameraManager2 cameraManager23 = this.cameraManager;
+                    CameraManager cameraManager23 = this.cameraManager;
                     CameraConfiguration configuration;
                     Point resolution;
                     if (cameraManager23 != null && (configuration = cameraManager23.getConfiguration()) != null) {

@@ -15,7 +15,7 @@ import java.io.IOException;
  * screen's surface, runs the preview with its auto-focus, and hands single preview frames to the
  * decoding thread.
  */
-public final class CameraManager2 {
+public final class CameraManager {
 
     private final Context context;
     private final CameraConfiguration configuration = new CameraConfiguration();
@@ -23,7 +23,7 @@ public final class CameraManager2 {
     private AutoFocusManager autoFocusManager;
     private boolean previewing;
 
-    public CameraManager2(Context context) {
+    public CameraManager(Context context) {
         this.context = context;
     }
 
