@@ -93,28 +93,28 @@ public final class DataCheckFragment extends BaseFragment {
             copiedStates = new LinkedHashMap();
         }
         this.typeStates.putAll(copiedStates);
-        MigrationState pause = this.typeStates.get(DataCategory.CONTACT);
+        MigrationState contactState = this.typeStates.get(DataCategory.CONTACT);
         // A category counts as selected only when its state exists and reports isPaused. A
         // category missing from the map is treated as not selected.
-        boolean contactSelected = pause != null && pause.isPaused();
-        MigrationState pause2 = this.typeStates.get(DataCategory.MAIL);
-        boolean mailSelected = pause2 != null && pause2.isPaused();
-        MigrationState pause3 = this.typeStates.get(DataCategory.CALL_LOG);
-        boolean callSelected = pause3 != null && pause3.isPaused();
-        MigrationState pause4 = this.typeStates.get(DataCategory.CALENDAR);
-        boolean calendarSelected = pause4 != null && pause4.isPaused();
-        MigrationState pause5 = this.typeStates.get(DataCategory.IMAGE);
-        boolean imageSelected = pause5 != null && pause5.isPaused();
-        MigrationState pause6 = this.typeStates.get(DataCategory.VIDEO);
-        boolean videoSelected = pause6 != null && pause6.isPaused();
-        MigrationState pause7 = this.typeStates.get(DataCategory.AUDIO);
-        boolean musicSelected = pause7 != null && pause7.isPaused();
-        MigrationState pause8 = this.typeStates.get(DataCategory.EXTERNAL_IMAGE);
-        boolean sdImageSelected = pause8 != null && pause8.isPaused();
-        MigrationState pause9 = this.typeStates.get(DataCategory.EXTERNAL_VIDEO);
-        boolean sdVideoSelected = pause9 != null && pause9.isPaused();
-        MigrationState pause10 = this.typeStates.get(DataCategory.EXTERNAL_AUDIO);
-        boolean sdMusicSelected = pause10 != null && pause10.isPaused();
+        boolean contactSelected = contactState != null && contactState.isPaused();
+        MigrationState mailState = this.typeStates.get(DataCategory.MAIL);
+        boolean mailSelected = mailState != null && mailState.isPaused();
+        MigrationState callLogState = this.typeStates.get(DataCategory.CALL_LOG);
+        boolean callSelected = callLogState != null && callLogState.isPaused();
+        MigrationState calendarState = this.typeStates.get(DataCategory.CALENDAR);
+        boolean calendarSelected = calendarState != null && calendarState.isPaused();
+        MigrationState imageState = this.typeStates.get(DataCategory.IMAGE);
+        boolean imageSelected = imageState != null && imageState.isPaused();
+        MigrationState videoState = this.typeStates.get(DataCategory.VIDEO);
+        boolean videoSelected = videoState != null && videoState.isPaused();
+        MigrationState audioState = this.typeStates.get(DataCategory.AUDIO);
+        boolean musicSelected = audioState != null && audioState.isPaused();
+        MigrationState sdImageState = this.typeStates.get(DataCategory.EXTERNAL_IMAGE);
+        boolean sdImageSelected = sdImageState != null && sdImageState.isPaused();
+        MigrationState sdVideoState = this.typeStates.get(DataCategory.EXTERNAL_VIDEO);
+        boolean sdVideoSelected = sdVideoState != null && sdVideoState.isPaused();
+        MigrationState sdAudioState = this.typeStates.get(DataCategory.EXTERNAL_AUDIO);
+        boolean sdMusicSelected = sdAudioState != null && sdAudioState.isPaused();
         // The manage-calendars link appears when either contact or calendar is selected, and the
         // click handler captures the flags computed here.
         if (calendarSelected || contactSelected) {
@@ -252,12 +252,12 @@ public final class DataCheckFragment extends BaseFragment {
         if (tmpTime / 60 >= 1) {
             TextView textView = (TextView) fragment.findCachedViewById(R.id.textView_estimated_remaining_time);
             Resources resources = fragment.getResources();
-            textView.setText(resources.getString(2131755429, Long.valueOf(MathKt.roundToLong(((double) tmpTime) / ((double) 60)))));
+            textView.setText(resources.getString(R.string.data_check_remaining_minutes, Long.valueOf(MathKt.roundToLong(((double) tmpTime) / ((double) 60)))));
             return;
         }
         TextView textView2 = (TextView) fragment.findCachedViewById(R.id.textView_estimated_remaining_time);
         Resources resources2 = fragment.getResources();
-        textView2.setText(resources2.getString(2131755430, Long.valueOf(MathKt.roundToLong(((double) tmpTime) / ((double) 1)))));
+        textView2.setText(resources2.getString(R.string.data_check_remaining_seconds, Long.valueOf(MathKt.roundToLong(((double) tmpTime) / ((double) 1)))));
     }
 
     private final void updateDummyViews(int phoneViewLastPosition, int sdCardViewLastPosition) {
