@@ -206,7 +206,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
     /** On the storage screen, whether the SD card's media are chosen; elsewhere, Next itself. */
     override fun setNextEnabled(enabled: Boolean) {
         if (current is StorageSelectFragment) {
-            Logger.logDebug(ExternalStorageSelectedLog2(enabled))
+            Logger.logDebug(ExternalStorageSelectedLog(enabled))
             externalSelected = enabled
         }
         findViewById<Button>(R.id.button_next).isEnabled = enabled || (current is StorageSelectFragment && internalSelected)
@@ -229,7 +229,7 @@ class DataMigrationActivity : BaseActivity(), SelectOsFragment.OsSelectionListen
 
     /** The receiving phone: its server, then its group, whose owner info the QR code shows. */
     private fun startPairing() {
-        Logger.logDebug(StartPairingLog2)
+        Logger.logDebug(StartPairingLog)
         show(PairingFragment())
         setNextEnabled(false)
         bind(ServerService::class.java)

@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
 /**
- * Counterpart of ExternalStorageSelectedLog2; the flag is fixed when the instance is created.
+ * Counterpart of ExternalStorageSelectedLog; the flag is fixed when the instance is created.
  */
 internal class InternalStorageSelectedLog(private val selected: Boolean) :
     () -> String {

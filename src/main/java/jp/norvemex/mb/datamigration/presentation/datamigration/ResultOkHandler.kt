@@ -1,6 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
-import fi.iki.elonen.NanoHTTPD as HttpResponseSupport
+import fi.iki.elonen.NanoHTTPD
 
 import app.media.ContentItemHolder
 
@@ -10,7 +10,7 @@ internal class ResultOkHandler(private val activity: DataMigrationActivity) :
     // Background setup starts only when source() is non-null and its status equals the OK level;
     // otherwise nothing happens.
     it.source()?.takeIf { response ->
-      response.code() == HttpResponseSupport.Response.Status.OK.requestStatus
+      response.code() == NanoHTTPD.Response.Status.OK.requestStatus
     }?.also {
       DataMigrationActivity.callStartBackgroundSetup(activity)
     }

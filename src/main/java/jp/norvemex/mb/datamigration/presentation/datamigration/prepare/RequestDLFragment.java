@@ -5,6 +5,7 @@ import app.util.Logger;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 /**
  * Offers install guides for the other device. The "key_os" argument decides which option layout is
  * hidden and which button responds. A successful return from the guide is passed on to the host
@@ -81,18 +82,18 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
      * Opens the guide only when key_os is the Integer 2. A value of 0 is only logged. Any other
      * value, or missing arguments, does nothing.
      */
-    private static final void onIosButtonClick(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment this$0, android.view.View clicked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.getArguments() != null) {
-            android.os.Bundle bundle = this$0.getArguments();
+    private static final void onIosButtonClick(RequestDLFragment fragment, android.view.View clicked) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        if (fragment.getArguments() != null) {
+            android.os.Bundle bundle = fragment.getArguments();
             Intrinsics.checkNotNull(bundle);
             java.lang.Object os = bundle.get("key_os");
             // areEqual uses equals, so a Long 2 or the string "2" stored under key_os would not
             // match.
             if (Intrinsics.areEqual(os, 2)) {
-                this$0.openIosGuide();
+                fragment.openIosGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnIos.INSTANCE);
+                Logger.companion.logDebug(OsNotSelectedOnIos.INSTANCE);
             }
         }
     }
@@ -101,44 +102,44 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
      * The Android, NFP and Kids buttons all open their guide only when key_os is the Integer 1,
      * and only log when it is 0.
      */
-    private static final void onAndroidButtonClick(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment this$0, android.view.View clicked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.getArguments() != null) {
-            android.os.Bundle bundle = this$0.getArguments();
+    private static final void onAndroidButtonClick(RequestDLFragment fragment, android.view.View clicked) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        if (fragment.getArguments() != null) {
+            android.os.Bundle bundle = fragment.getArguments();
             Intrinsics.checkNotNull(bundle);
             java.lang.Object os = bundle.get("key_os");
             if (Intrinsics.areEqual(os, 1)) {
-                this$0.openAndroidGuide();
+                fragment.openAndroidGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnAndroid.INSTANCE);
+                Logger.companion.logDebug(OsNotSelectedOnAndroid.INSTANCE);
             }
         }
     }
 
-    private static final void onNfpButtonClick(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment this$0, android.view.View clicked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.getArguments() != null) {
-            android.os.Bundle bundle = this$0.getArguments();
+    private static final void onNfpButtonClick(RequestDLFragment fragment, android.view.View clicked) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        if (fragment.getArguments() != null) {
+            android.os.Bundle bundle = fragment.getArguments();
             Intrinsics.checkNotNull(bundle);
             java.lang.Object os = bundle.get("key_os");
             if (Intrinsics.areEqual(os, 1)) {
-                this$0.openNfpGuide();
+                fragment.openNfpGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnNfp.INSTANCE);
+                Logger.companion.logDebug(OsNotSelectedOnNfp.INSTANCE);
             }
         }
     }
 
-    private static final void onKidsButtonClick(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment this$0, android.view.View clicked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.getArguments() != null) {
-            android.os.Bundle bundle = this$0.getArguments();
+    private static final void onKidsButtonClick(RequestDLFragment fragment, android.view.View clicked) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        if (fragment.getArguments() != null) {
+            android.os.Bundle bundle = fragment.getArguments();
             Intrinsics.checkNotNull(bundle);
             java.lang.Object os = bundle.get("key_os");
             if (Intrinsics.areEqual(os, 1)) {
-                this$0.openKidsGuide();
+                fragment.openKidsGuide();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedOnKids.INSTANCE);
+                Logger.companion.logDebug(OsNotSelectedOnKids.INSTANCE);
             }
         }
     }
@@ -187,7 +188,7 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
             } else if (Intrinsics.areEqual(os, 2)) {
                 hideSecondOption();
             } else if (Intrinsics.areEqual(os, 0)) {
-                Logger.companion.logDebug(jp.norvemex.mb.datamigration.presentation.datamigration.prepare.RequestDLFragment$OsNotSelectedInViewCreated.INSTANCE);
+                Logger.companion.logDebug(OsNotSelectedInViewCreated.INSTANCE);
             }
             if (Intrinsics.areEqual("sp", "nfp")) {
                 android.os.Bundle bundle2 = getArguments();
@@ -258,6 +259,87 @@ public final class RequestDLFragment extends jp.norvemex.mb.datamigration.presen
         }
 
         private Companion() {
+        }
+    }
+
+    /**
+     * Supplies the debug message lazily when onViewCreated finds key_os 0. One shared instance
+     * suffices since nothing is captured.
+     */
+    static final class OsNotSelectedInViewCreated extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
+        public static final OsNotSelectedInViewCreated INSTANCE = new OsNotSelectedInViewCreated();
+
+        OsNotSelectedInViewCreated() {
+            super(0);
+        }
+
+        @Override
+        public final java.lang.String invoke() {
+            return "OS is not selected.";
+        }
+    }
+
+    /**
+     * Lazy debug message for a tap on the Android button while key_os is 0. It captures nothing.
+     */
+    static final class OsNotSelectedOnAndroid extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
+        public static final OsNotSelectedOnAndroid INSTANCE = new OsNotSelectedOnAndroid();
+
+        OsNotSelectedOnAndroid() {
+            super(0);
+        }
+
+        @Override
+        public final java.lang.String invoke() {
+            return "OS is not selected.";
+        }
+    }
+
+    /**
+     * Lazy debug message for a tap on the iOS button while key_os is 0. It captures nothing.
+     */
+    static final class OsNotSelectedOnIos extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
+        public static final OsNotSelectedOnIos INSTANCE = new OsNotSelectedOnIos();
+
+        OsNotSelectedOnIos() {
+            super(0);
+        }
+
+        @Override
+        public final java.lang.String invoke() {
+            return "OS is not selected.";
+        }
+    }
+
+    /**
+     * Lazy debug message for a tap on the Kids button while key_os is 0. It captures nothing.
+     */
+    static final class OsNotSelectedOnKids extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
+        public static final OsNotSelectedOnKids INSTANCE = new OsNotSelectedOnKids();
+
+        OsNotSelectedOnKids() {
+            super(0);
+        }
+
+        @Override
+        public final java.lang.String invoke() {
+            return "OS is not selected.";
+        }
+    }
+
+    /**
+     * Lazy debug message for a tap on the NFP button while key_os is 0. It captures nothing.
+     */
+    static final class OsNotSelectedOnNfp extends Lambda<java.lang.String> implements kotlin.jvm.functions.Function0<java.lang.String> {
+        public static final OsNotSelectedOnNfp INSTANCE = new OsNotSelectedOnNfp();
+
+        OsNotSelectedOnNfp() {
+            super(0);
+        }
+
+        @Override
+        public final java.lang.String invoke() {
+            return "OS is not selected.";
         }
     }
 }

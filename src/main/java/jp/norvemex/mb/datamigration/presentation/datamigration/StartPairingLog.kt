@@ -3,6 +3,6 @@ package jp.norvemex.mb.datamigration.presentation.datamigration
 /**
  * Constant text, so a single shared instance suffices.
  */
-internal object StartPairingLog2 : () -> String {
+internal object StartPairingLog : () -> String {
   override fun invoke(): String = "startPairing()"
 }
