@@ -1,4 +1,4 @@
-package app.util2
+package app.util
 
 /**
  * Shared zero-length result, so empty input allocates nothing.
