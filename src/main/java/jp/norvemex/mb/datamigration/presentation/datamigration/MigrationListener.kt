@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.datamigration
 
 import app.util.Logger.companion as Logger
-import app.util.MigrationSettings.companion as SettingsStore
+import app.util.MigrationSettings.companion as MigrationSettings
 
 import jp.norvemex.mb.datamigration.presentation.client.ClientService
 
@@ -20,7 +20,7 @@ class MigrationListener internal constructor(
 
   override fun onDone() {
     Logger.logDebug(StartMigrationCallbackLog)
-    SettingsStore.logProcessTime(activity, DismissProgressTimingLog)
+    MigrationSettings.logProcessTime(activity, DismissProgressTimingLog)
     activity.onReset()
     DataMigrationActivity.callShowConnectedDialog(activity)
     // Removed last, so the connected dialog is requested before this listener stops receiving

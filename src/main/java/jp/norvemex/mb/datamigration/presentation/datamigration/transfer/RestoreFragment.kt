@@ -17,7 +17,7 @@ import app.backup.request.DataCategory
 import app.backup.request.MigrationState
 import app.progress.ProgressListener
 import app.util.Logger.companion as Logger
-import app.util.MigrationSettings.companion as SettingsStore
+import app.util.MigrationSettings.companion as MigrationSettings
 
 import jp.norvemex.mb.datamigration.R
 import jp.norvemex.mb.datamigration.presentation.datamigration.BaseFragment
@@ -61,7 +61,7 @@ class RestoreFragment : BaseFragment() {
             Logger.logDebug { "check callback restore progress:" + progress }
             if (progress >= 100L) {
                 val now = System.currentTimeMillis()
-                SettingsStore.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
+                MigrationSettings.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
                 // listener is null after onDetach, so a late callback reaches no host.
                 listener?.onRestoreComplete()
             }
@@ -189,7 +189,7 @@ class RestoreFragment : BaseFragment() {
                     // afterwards.
                     if (serverInstance.isPlatformSupported() && serverInstance.isRestoreDone()) {
                         val now = System.currentTimeMillis()
-                        SettingsStore.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
+                        MigrationSettings.logProcessTime(activity) { "Time to display RestoreFragment: ${now - startTime}" }
                         listener?.onRestoreComplete()
                     }
                 }
