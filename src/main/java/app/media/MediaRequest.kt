@@ -18,7 +18,7 @@ class MediaRequest(
     : ApiRequest(context, destAddr, api, token, connectionType) {
 
     var externalToInternal = false
-    var progress2 = FileBatch(mutableListOf(), mutableListOf(), 0L, 0)
+    var batch = FileBatch(mutableListOf(), mutableListOf(), 0L, 0)
 
     init {
 

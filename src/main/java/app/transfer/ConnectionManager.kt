@@ -732,15 +732,15 @@ class ConnectionManager(private val context: Context) {
                     apiCode = "000009"
                     mediaType = DataCategory.AUDIO
                     manager as MediaRequest
-                    dataCount = manager.progress2.count
+                    dataCount = manager.batch.count
                     val args = StringBuilder()
-                    for (i in 0..<manager.progress2.names.size) {
-                        files.add(manager.progress2.names[i])
-                        totalSize += manager.progress2.sizes[i]
+                    for (i in 0..<manager.batch.names.size) {
+                        files.add(manager.batch.names[i])
+                        totalSize += manager.batch.sizes[i]
                         if (i != 0) {
                             args.append(",")
                         }
-                        args.append(manager.progress2.names[i]).append(":").append(manager.progress2.sizes[i])
+                        args.append(manager.batch.names[i]).append(":").append(manager.batch.sizes[i])
                     }
                     fileList = args.toString()
                     fromExternal = manager.fromExternal
@@ -750,15 +750,15 @@ class ConnectionManager(private val context: Context) {
                     apiCode = "000004"
                     mediaType = DataCategory.IMAGE
                     manager as MediaRequest
-                    dataCount = manager.progress2.count
+                    dataCount = manager.batch.count
                     val args = StringBuilder()
-                    for (i in 0..<manager.progress2.names.size) {
-                        files.add(manager.progress2.names[i])
-                        totalSize += manager.progress2.sizes[i]
+                    for (i in 0..<manager.batch.names.size) {
+                        files.add(manager.batch.names[i])
+                        totalSize += manager.batch.sizes[i]
                         if (i != 0) {
                             args.append(",")
                         }
-                        args.append(manager.progress2.names[i]).append(":").append(manager.progress2.sizes[i])
+                        args.append(manager.batch.names[i]).append(":").append(manager.batch.sizes[i])
                     }
                     fileList = args.toString()
                     fromExternal = manager.fromExternal
@@ -768,15 +768,15 @@ class ConnectionManager(private val context: Context) {
                     apiCode = "000005"
                     mediaType = DataCategory.VIDEO
                     manager as MediaRequest
-                    dataCount = manager.progress2.count
+                    dataCount = manager.batch.count
                     val args = StringBuilder()
-                    for (i in 0..<manager.progress2.names.size) {
-                        files.add(manager.progress2.names[i])
-                        totalSize += manager.progress2.sizes[i]
+                    for (i in 0..<manager.batch.names.size) {
+                        files.add(manager.batch.names[i])
+                        totalSize += manager.batch.sizes[i]
                         if (i != 0) {
                             args.append(",")
                         }
-                        args.append(manager.progress2.names[i]).append(":").append(manager.progress2.sizes[i])
+                        args.append(manager.batch.names[i]).append(":").append(manager.batch.sizes[i])
                     }
                     fileList = args.toString()
                     fromExternal = manager.fromExternal
@@ -794,16 +794,16 @@ class ConnectionManager(private val context: Context) {
                     apiCode = "000004"
                     mediaType = DataCategory.EXTERNAL_IMAGE
                     manager as MediaRequest
-                    dataCount = manager.progress2.count
+                    dataCount = manager.batch.count
                     val args = StringBuilder()
-                    for (i in 0..<manager.progress2.names.size) {
+                    for (i in 0..<manager.batch.names.size) {
                         // These external variants fill totalSize and fileList but add no names to
                         // files, so sendFiles writes no file bytes for them.
-                        totalSize += manager.progress2.sizes[i]
+                        totalSize += manager.batch.sizes[i]
                         if (i != 0) {
                             args.append(",")
                         }
-                        args.append(manager.progress2.names[i]).append(":").append(manager.progress2.sizes[i])
+                        args.append(manager.batch.names[i]).append(":").append(manager.batch.sizes[i])
                     }
                     fileList = args.toString()
                     fromExternal = manager.fromExternal
@@ -813,14 +813,14 @@ class ConnectionManager(private val context: Context) {
                     apiCode = "000005"
                     mediaType = DataCategory.EXTERNAL_VIDEO
                     manager as MediaRequest
-                    dataCount = manager.progress2.count
+                    dataCount = manager.batch.count
                     val args = StringBuilder()
-                    for (i in 0..<manager.progress2.names.size) {
-                        totalSize += manager.progress2.sizes[i]
+                    for (i in 0..<manager.batch.names.size) {
+                        totalSize += manager.batch.sizes[i]
                         if (i != 0) {
                             args.append(",")
                         }
-                        args.append(manager.progress2.names[i]).append(":").append(manager.progress2.sizes[i])
+                        args.append(manager.batch.names[i]).append(":").append(manager.batch.sizes[i])
                     }
                     fileList = args.toString()
                     fromExternal = manager.fromExternal
@@ -830,14 +830,14 @@ class ConnectionManager(private val context: Context) {
                     apiCode = "000009"
                     mediaType = DataCategory.EXTERNAL_AUDIO
                     manager as MediaRequest
-                    dataCount = manager.progress2.count
+                    dataCount = manager.batch.count
                     val args = StringBuilder()
-                    for (i in 0..<manager.progress2.names.size) {
-                        totalSize += manager.progress2.sizes[i]
+                    for (i in 0..<manager.batch.names.size) {
+                        totalSize += manager.batch.sizes[i]
                         if (i != 0) {
                             args.append(",")
                         }
-                        args.append(manager.progress2.names[i]).append(":").append(manager.progress2.sizes[i])
+                        args.append(manager.batch.names[i]).append(":").append(manager.batch.sizes[i])
                     }
                     fileList = args.toString()
                     fromExternal = manager.fromExternal

@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation;
 
+import jp.norvemex.mb.datamigration.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -81,7 +82,7 @@ public final class DialogActivity extends BaseActivity {
                     if (Intrinsics.areEqual("sp", "nfp")) {
                         DialogFragment dialogFragment2 = this.dialog;
                         if (dialogFragment2 != null) {
-                            dialogFragment2.setStyle(0, 2131820829);
+                            dialogFragment2.setStyle(0, R.style.DialogTheme);
                         }
                     }
                     DialogFragment dialogFragment3 = this.dialog;
@@ -98,7 +99,7 @@ public final class DialogActivity extends BaseActivity {
                     if (Intrinsics.areEqual("sp", "nfp")) {
                         DialogFragment dialogFragment4 = this.dialog;
                         if (dialogFragment4 != null) {
-                            dialogFragment4.setStyle(0, 2131820829);
+                            dialogFragment4.setStyle(0, R.style.DialogTheme);
                         }
                     }
                     DialogFragment dialogFragment5 = this.dialog;
@@ -115,7 +116,7 @@ public final class DialogActivity extends BaseActivity {
         if (Intrinsics.areEqual("sp", "nfp")) {
             DialogFragment dialogFragment6 = this.dialog;
             if (dialogFragment6 != null) {
-                dialogFragment6.setStyle(0, 2131820829);
+                dialogFragment6.setStyle(0, R.style.DialogTheme);
             }
         }
         DialogFragment dialogFragment7 = this.dialog;

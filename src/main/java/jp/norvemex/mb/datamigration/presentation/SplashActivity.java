@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation;
 
+import jp.norvemex.mb.datamigration.R;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -45,7 +46,7 @@ public final class SplashActivity extends BaseActivity {
         // started after 2500 ms. From API 31 on, the system splash is held for the same time
         // instead.
         if (Build.VERSION.SDK_INT <= 30) {
-            setContentView(2131492900);
+            setContentView(R.layout.activity_splash);
             final SplashActivity splashActivity = this;
             splashHandler = new Handler();
             splashHandler.postDelayed(new Runnable() {

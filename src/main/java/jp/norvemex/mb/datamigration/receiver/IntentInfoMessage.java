@@ -12,9 +12,9 @@ import android.content.Intent;
 final class IntentInfoMessage extends Lambda<String> implements Function0<String> {
     final Intent intent;
 
-    IntentInfoMessage(Intent intent2) {
+    IntentInfoMessage(Intent intent) {
         super(0);
-        this.intent = intent2;
+        this.intent = intent;
     }
 
     @Override

@@ -31,14 +31,13 @@ public final class MailBroadCastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        String tag2 = tag;
-        Intrinsics.checkNotNullExpressionValue(tag2, "TAG");
-        Logger.companion.logDebugWithTag(tag2, new IntentInfoMessage(intent));
+        Intrinsics.checkNotNullExpressionValue(tag, "TAG");
+        Logger.companion.logDebugWithTag(tag, new IntentInfoMessage(intent));
         // Re-broadcast the received intent locally within the app
-        Intent intent2 = new Intent(intent.getAction());
+        Intent localIntent = new Intent(intent.getAction());
         // The copy keeps only the action and the extras. The data URI, type, categories and flags
         // of the original are not carried over.
-        intent2.putExtras(intent);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+        localIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
 }

@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.data.account;
 
+import jp.norvemex.mb.datamigration.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public final class AuthenticatorPreferenceActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle bundle, String str) {
-            setPreferencesFromResource(2131951616, str);
+            setPreferencesFromResource(R.xml.authenticator_preferences, str);
         }
     }
 

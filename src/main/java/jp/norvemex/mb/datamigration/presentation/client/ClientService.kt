@@ -516,7 +516,7 @@ class ClientService : Service() {
                             request.setPlatform(deviceType)
                             request.setProtocolVersion(appVersionCode)
                             val listener = createProgressListener()
-                            request.progress2 = batches[i]
+                            request.batch = batches[i]
                             request.externalToInternal = singleFile
                             if (cancelled) {
                                 val status = NanoHTTPD.Response.Status.OK.requestStatus

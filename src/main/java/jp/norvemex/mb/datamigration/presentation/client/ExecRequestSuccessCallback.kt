@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
 import app.media.ContentItemHolder
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.Response
 
 /**
  * [ContentItemHolder]を処理するコールバック
@@ -14,7 +14,7 @@ class ExecRequestSuccessCallback(private val service: ClientService) : (ContentI
      */
     fun handleResult(it: ContentItemHolder) {
         val code = it.source?.code() ?: -1
-        if (code == HttpResponse.Status.OK.requestStatus) {
+        if (code == Response.Status.OK.requestStatus) {
             // ステータスがOKならコールバックを呼び出す
             service.requestExchangeApps()
         }

@@ -1,7 +1,7 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
 import app.media.SpeedTestTask
-import fi.iki.elonen.NanoHTTPD.Response as HttpResponse
+import fi.iki.elonen.NanoHTTPD.Response
 import speedtest.SpeedTest
 import app.util.Logger.companion as Logger
 import app.util.MigrationSettings.companion as MigrationSettings
@@ -25,7 +25,7 @@ class SpeedTestCoroutine(
             // request. A missing response maps to -1, which counts as failure.
             service.execRequestTask("speed-test") {
                 (source?.code() ?: -1).let { code ->
-                    if (code == HttpResponse.Status.OK.requestStatus) {
+                    if (code == Response.Status.OK.requestStatus) {
                         val endTime = System.currentTimeMillis()
                         Logger.logDebug { "SpeedTest[pattern:$pattern] end time: $endTime" }
                         val time = endTime - startTime

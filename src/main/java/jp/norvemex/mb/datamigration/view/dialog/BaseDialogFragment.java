@@ -21,10 +21,10 @@ public class BaseDialogFragment extends DialogFragment {
      * Entry point for default arguments. Bit 8 in the mask means the fourth action item was left
      * out, and it becomes null. A non-null last argument is rejected.
      */
-    public static void initDialogFragmentSoftKey$default(BaseDialogFragment baseDialogFragment, Pair actionItem, Pair actionItem2, Dialog dialog, Pair actionItem3, int i3, Object obj) {
-        if (obj != null) {
+    public static void initDialogFragmentSoftKey$default(BaseDialogFragment baseDialogFragment, Pair actionItem, Pair actionItem2, Dialog dialog, Pair actionItem3, int mask, Object marker) {
+        if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: initDialogFragmentSoftKey");
-        } else if ((i3 & 8) != 0) {
+        } else if ((mask & 8) != 0) {
             actionItem3 = null;
         }
         baseDialogFragment.initDialogFragmentSoftKey(actionItem, actionItem2, dialog, actionItem3);
@@ -42,11 +42,11 @@ public class BaseDialogFragment extends DialogFragment {
         return this.rightSoftKeyId;
     }
 
-    public final void setSoftKeyEnabled(int i3, boolean z3) {
+    public final void setSoftKeyEnabled(int softKeyId, boolean enabled) {
     }
 
-    public final void setSoftKeyLabel(int i3, String str) {
-        Intrinsics.checkNotNullParameter(str, "softKeyLabel");
+    public final void setSoftKeyLabel(int softKeyId, String label) {
+        Intrinsics.checkNotNullParameter(label, "softKeyLabel");
     }
 
     public final void initDialogFragmentSoftKey(Pair actionItem, Pair actionItem2, Dialog dialog, Pair actionItem3) {

@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.view.dialog;
 
+import jp.norvemex.mb.datamigration.R;
 import app.util.Logger;
 
 import kotlin.Pair;
@@ -60,21 +61,21 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
     // no adapter, so neither button gets a click handler.
     private final android.view.View createDialogView(android.view.LayoutInflater inflater) {
         PagerAdapter adapter = null;
-        View dialogLayout = inflater.inflate(2131492919, null);
-        TextView titleView = (TextView) dialogLayout.findViewById(2131297065);
-        ViewPager pager = (ViewPager) dialogLayout.findViewById(2131296773);
-        Button nextButton = (Button) dialogLayout.findViewById(2131296350);
-        Button backButton = (Button) dialogLayout.findViewById(2131296349);
+        View dialogLayout = inflater.inflate(R.layout.dialog_description, null);
+        TextView titleView = (TextView) dialogLayout.findViewById(R.id.description_title);
+        ViewPager pager = (ViewPager) dialogLayout.findViewById(R.id.description_pager);
+        Button nextButton = (Button) dialogLayout.findViewById(R.id.description_next_button);
+        Button backButton = (Button) dialogLayout.findViewById(R.id.description_back_button);
         // ダイアログ種別に応じてタイトルとページを設定
         int type = dialogType;
         if (type == 10) {
-            titleView.setText(2131755625);
+            titleView.setText(R.string.title_description_saf);
             adapter = new ZenroVioPagerAdapter(getChildFragmentManager(), device, sourceCode);
         } else if (type == 11) {
-            titleView.setText(2131755629);
+            titleView.setText(R.string.title_description_sd);
             adapter = new PrisaRioPagerAdapter(getChildFragmentManager());
         } else if (type == DIALOG_TYPE_QR_CODE) {
-            titleView.setText(2131755623);
+            titleView.setText(R.string.title_description_qr);
             adapter = new BridaLiaPagerAdapter(getChildFragmentManager());
         } else {
             titleView.setVisibility(View.GONE);
@@ -94,7 +95,7 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
                 goBack(pager);
                 return Unit.INSTANCE;
             });
-            String nextLabel = getString(2131755071);
+            String nextLabel = getString(R.string.button_description_next);
             Pair<String, Function0<Unit>> rightKey = new Pair<>(nextLabel, () -> {
                 goNext(pager, pagerAdapter);
                 return Unit.INSTANCE;
@@ -121,7 +122,7 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
                 if (position == 0) {
                     if (!"sp".equals("nfp")) {
                         backButton.setVisibility(View.INVISIBLE);
-                        nextButton.setText(2131755071);
+                        nextButton.setText(R.string.button_description_next);
                         return;
                     }
                     leftKeyId = getLeftSoftKeyId();
@@ -134,12 +135,12 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
                         // 最終ページ
                         int nextButtonTextResId;
                         if (dialogType == DIALOG_TYPE_QR_CODE) {
-                            nextButtonTextResId = 2131755069;
+                            nextButtonTextResId = R.string.button_description_close_qr;
                         } else {
-                            nextButtonTextResId = 2131755070;
+                            nextButtonTextResId = R.string.button_description_close;
                         }
                         if ("sp".equals("nfp")) {
-                            setSoftKeyLabel(getLeftSoftKeyId(), getString(2131755068));
+                            setSoftKeyLabel(getLeftSoftKeyId(), getString(R.string.button_description_back));
                             setSoftKeyLabel(getRightSoftKeyId(), getString(nextButtonTextResId));
                             return;
                         }
@@ -149,30 +150,30 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
                     }
                     if (!"sp".equals("nfp")) {
                         backButton.setVisibility(View.VISIBLE);
-                        nextButton.setText(2131755071);
+                        nextButton.setText(R.string.button_description_next);
                         return;
                     }
                     leftKeyId = getLeftSoftKeyId();
-                    leftLabel = getString(2131755068);
+                    leftLabel = getString(R.string.button_description_back);
                 }
                 setSoftKeyLabel(leftKeyId, leftLabel);
-                setSoftKeyLabel(getRightSoftKeyId(), getString(2131755071));
+                setSoftKeyLabel(getRightSoftKeyId(), getString(R.string.button_description_next));
             }
         });
         // Initial labels for page 0. With one page, page 0 is also the last, so it gets the
         // closing label at once.
         if (pagerAdapter.getCount() > 1) {
             if ("sp".equals("nfp")) {
-                setSoftKeyLabel(getRightSoftKeyId(), getString(2131755071));
+                setSoftKeyLabel(getRightSoftKeyId(), getString(R.string.button_description_next));
             } else {
-                nextButton.setText(2131755071);
+                nextButton.setText(R.string.button_description_next);
             }
         } else {
             int nextButtonTextResId;
             if (dialogType == DIALOG_TYPE_QR_CODE) {
-                nextButtonTextResId = 2131755069;
+                nextButtonTextResId = R.string.button_description_close_qr;
             } else {
-                nextButtonTextResId = 2131755070;
+                nextButtonTextResId = R.string.button_description_close;
             }
             if ("sp".equals("nfp")) {
                 setSoftKeyLabel(getRightSoftKeyId(), getString(nextButtonTextResId));
@@ -256,17 +257,17 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
         if ("sp".equals("nfp")) {
             int type = dialogType;
             if (type == 10) {
-                dialog.setTitle(2131755625);
+                dialog.setTitle(R.string.title_description_saf);
             } else if (type == 11) {
-                dialog.setTitle(2131755629);
+                dialog.setTitle(R.string.title_description_sd);
             } else if (type == DIALOG_TYPE_QR_CODE) {
-                dialog.setTitle(2131755623);
+                dialog.setTitle(R.string.title_description_qr);
             }
             Window window = dialog.getWindow();
             if (window != null) {
                 View decorView = window.getDecorView();
                 if (decorView != null) {
-                    decorView.setBackgroundResource(2131099697);
+                    decorView.setBackgroundResource(R.color.dialog_description_background);
                 }
             }
         } else {
@@ -274,7 +275,7 @@ public final class DescriptionDialog extends jp.norvemex.mb.datamigration.view.d
             if (window != null) {
                 View decorView = window.getDecorView();
                 if (decorView != null) {
-                    decorView.setBackgroundResource(2131099953);
+                    decorView.setBackgroundResource(R.color.dialog_background);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package jp.norvemex.mb.datamigration.presentation.view.dialog;
 
+import jp.norvemex.mb.datamigration.R;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -22,7 +23,7 @@ import jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment;
 public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dialog.BaseDialogFragment {
     // Shared by every instance. newInstance overwrites it, and this is the message until the first
     // call.
-    private int messageResId = 2131755369;
+    private int messageResId = R.string.progress_message_default;
     public static final jp.norvemex.mb.datamigration.presentation.view.dialog.ProgressDialog.Companion Companion = new Companion();
     public Map _$_findViewCache = new LinkedHashMap<>();
     
@@ -67,15 +68,15 @@ public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dial
             if (window != null) {
                 window.requestFeature(Window.FEATURE_NO_TITLE);
             }
-            View view = LayoutInflater.from(getActivity()).inflate(2131493039, null);
-            ((TextView) view.findViewById(2131296988)).setText(messageResId);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
+            ((TextView) view.findViewById(R.id.progress_message)).setText(messageResId);
             dialog.setContentView(view);
         }
         Window window = dialog.getWindow();
         if (window != null) {
             View decorView = window.getDecorView();
             if (decorView != null) {
-                decorView.setBackgroundResource(2131099953);
+                decorView.setBackgroundResource(R.color.dialog_background);
             }
         }
         Window dialogWindow = dialog.getWindow();
@@ -99,8 +100,8 @@ public final class ProgressDialog extends jp.norvemex.mb.datamigration.view.dial
     android.os.Bundle savedInstanceState) {
         // Inflated with a null parent, so the root's XML layout params are not applied. The window
         // size set in onCreateDialog governs instead.
-        View view = inflater.inflate(2131493039, null);
-        ((TextView) view.findViewById(2131296988)).setText(messageResId);
+        View view = inflater.inflate(R.layout.dialog_progress, null);
+        ((TextView) view.findViewById(R.id.progress_message)).setText(messageResId);
         if ("sp".equals("nfp")) {
             // ソフトキーは表示のみで操作なし
             Pair<String, Function0<Unit>> leftKey = new Pair<>("", NoOpActionOne.INSTANCE);

@@ -75,11 +75,11 @@ class SelectAccountDialog : DialogFragment() {
         val titleResId: Int
         val messageResId: Int
         if (compactLayout) {
-            titleResId = 2131755630
-            messageResId = 2131755277
+            titleResId = R.string.title_select_account_source
+            messageResId = R.string.select_account_message_source
         } else {
-            titleResId = 2131755631
-            messageResId = 2131755278
+            titleResId = R.string.title_select_account_target
+            messageResId = R.string.select_account_message_target
         }
         // Defaults to the first row, matching setItemChecked(0), so confirming without a tap
         // reports position 0.
@@ -87,7 +87,7 @@ class SelectAccountDialog : DialogFragment() {
         val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(context!!)
         dialogBuilder.setTitle(titleResId)
         val inflater = LayoutInflater.from(context)
-        val view = inflater.inflate(2131492920, null)
+        val view = inflater.inflate(R.layout.dialog_select_account, null)
         val message: TextView = view.findViewById(R.id.select_dialog_message)
         message.setText(messageResId)
         val listView = view.findViewById<ListView>(R.id.select_dialog_account_list)
@@ -106,7 +106,7 @@ class SelectAccountDialog : DialogFragment() {
             }
             selectedItemPosition = position
         }
-        dialogBuilder.setPositiveButton(2131755093) { dialog, _ ->
+        dialogBuilder.setPositiveButton(R.string.button_select_account_ok) { dialog, _ ->
             listener?.onAccountSelected(selectedItemPosition)
         }
         dialogBuilder.setView(view)

@@ -46,21 +46,21 @@ public final class UsageNotesDialog extends BaseDialogFragment {
      * checkbox is already checked, then follows each checkbox click.
      */
     private final View createDialogView(LayoutInflater layoutInflater) {
-        View inflate = layoutInflater.inflate(2131492921, (ViewGroup) null);
-        TextView textView = (TextView) inflate.findViewById(2131297067);
+        View inflate = layoutInflater.inflate(R.layout.dialog_usage_notes, (ViewGroup) null);
+        TextView textView = (TextView) inflate.findViewById(R.id.usage_notes_title);
         if (Intrinsics.areEqual("sp", "nfp")) {
             textView.setVisibility(8);
-            String string = getResources().getString(2131755111);
+            String string = getResources().getString(R.string.button_usage_notes_disagree);
             Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ton_usage_notes_disagree)");
             Pair actionItem = new Pair(string, new DisagreeAction());
-            String string2 = getResources().getString(2131755110);
+            String string2 = getResources().getString(R.string.button_usage_notes_agree);
             Intrinsics.checkNotNullExpressionValue(string2, "resources.getString(R.st…button_usage_notes_agree)");
             Pair actionItem2 = new Pair(string2, new AgreeAction());
             Dialog dialog = getDialog();
             Intrinsics.checkNotNull(dialog);
             BaseDialogFragment.initDialogFragmentSoftKey$default(this, actionItem, actionItem2, dialog, null, 8, null);
             setSoftKeyEnabled(getRightSoftKeyId(), ((CheckBox) inflate.findViewById(R.id.checkbox)).isChecked());
-            ((ScrollView) inflate.findViewById(2131297096)).requestFocus();
+            ((ScrollView) inflate.findViewById(R.id.usage_notes_scroll)).requestFocus();
         }
         ((TextView) inflate.findViewById(R.id.termsLink)).setOnClickListener(view -> onTermsClicked(this, view));
         ((Button) inflate.findViewById(R.id.agreeButton)).setEnabled(((CheckBox) inflate.findViewById(R.id.checkbox)).isChecked());
@@ -162,7 +162,7 @@ public final class UsageNotesDialog extends BaseDialogFragment {
             dialog = onCreateDialog;
         }
         if (Intrinsics.areEqual("sp", "nfp")) {
-            dialog.setTitle(2131755643);
+            dialog.setTitle(R.string.title_usage_notes);
         } else {
             // Sets a background on the decor view, then -1 (MATCH_PARENT) in both directions so
             // the dialog fills the screen.
@@ -170,7 +170,7 @@ public final class UsageNotesDialog extends BaseDialogFragment {
             if (window2 != null) {
                 View decorView = window2.getDecorView();
                 if (decorView != null) {
-                    decorView.setBackgroundResource(2131099953);
+                    decorView.setBackgroundResource(R.color.dialog_background);
                 }
             }
             Window window3 = dialog.getWindow();

@@ -1,13 +1,13 @@
 package jp.norvemex.mb.datamigration.presentation.client
 
-import okhttp3.Response as TaskResult
+import okhttp3.Response
 import kotlin.jvm.internal.Ref
 
 /**
  * decodeSource is read on invoke, so later assignments to it appear in the text.
  */
-class ResultCodeMessage2(
-    private val result: TaskResult?,
+class ResultCodeMessage(
+    private val result: Response?,
     private val decodeSource: Ref.ObjectRef<String>,
 ) : (() -> String) {
     override fun invoke(): String {
