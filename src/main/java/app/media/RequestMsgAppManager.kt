@@ -343,16 +343,16 @@ class RequestMsgAppManager(context: Context, destAddr: String, api: String, toke
     }
 
     fun updateVMessageFlag() {
-        var vMessage = true
+        var useVMessage = true
         // vMessage is false only off the NFP and KIDS platforms, when the configured app differs
         // from the OEM app and packageName is one of the two listed packages.
         if (!(platform == "NFP" || platform == "KIDS" || "sp" == "nfp")) {
             if (MigrationSettings.getMessageApplication(this.context) != MigrationSettings.getOemMessageApplication(this.context)
                 && (this.packageName == "jp.norvemex.mb.plusmessage" || this.packageName == "jp.norvemex.mb.mail")) {
-                vMessage = false
+                useVMessage = false
             }
         }
-        this.vMessage = vMessage
+        this.vMessage = useVMessage
         Logger.logDebugWithTag(RequestMsgAppManager::class.java.simpleName) { "isVMessage: $vMessage" }
     }
 
